@@ -1,0 +1,155 @@
+package jeus.jms.client.facility.consumer;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.Topic;
+
+import jeus.jms.client.facility.session.JeusSession;
+import jeus.jms.common.comm.JMSMulticastReceiveEntry;
+import jeus.jms.common.comm.MulticastMessageListener;
+import jeus.jms.common.destination.JeusTopic;
+import jeus.jms.common.message.ClientMessage;
+import jeus.jms.common.message.MessageContainer;
+import jeus.jms.common.message.admin.AdminMessage;
+import jeus.jms.common.util.AcknowledgeManager;
+import jeus.jms.common.util.JMSExceptionFactory;
+import jeus.jms.common.util.log.JeusMessage_JMS1;
+
+/**
+ * A topic subscriber fed by a multicast receive entry instead of server requests. Acknowledgement
+ * and recovery are local no-ops.
+ */
+public class JeusMulticastSubscriber extends JeusTopicSubscriber implements MulticastMessageListener {
+	private final JMSMulticastReceiveEntry receiveEntry;
+	/**
+	 * Shared by every instance in the JVM. It counts down, so IDs run -1, -2, -3 and are never
+	 * reused.
+	 */
+	private static final AtomicInteger consumerIDGenerator = new AtomicInteger(0);
+	private MulticastSubscribeFailureListener failureListener;
+	
+	public JeusMulticastSubscriber(Session session, Topic dest, String selector) throws JMSException {
+		super(session, dest, selector, false, null);		
+		consumerID = consumerIDGenerator.decrementAndGet();
+		// Registers this subscriber for the topic with its locally generated ID.
+		receiveEntry = JMSMulticastReceiveEntry.getEntry((JeusTopic) dest, consumerID, this);
+	}
+
+	protected void initialize() {
+		ackManager = new MulticastAcknowledgeManager(session, this);
+		status.setInitiated();		
+	}
+
+	/**
+	 * The timeout is ignored; this returns whatever dequeueMessage yields.
+	 */
+	public ClientMessage acquireMessage(long timeout) throws JMSException {
+		return dequeueMessage();
+	}
+	
+	/**
+	 * A handling failure is logged and passed to the failure listener, never thrown back to the
+	 * receive entry.
+	 */
+	public void onMessage(MessageContainer message) {	
+		try {
+			handleMessage(message);
+		} catch (JMSException e) {
+			if (logger.isLoggable(JeusMessage_JMS1._1128_LEVEL)) {
+				logger.log(JeusMessage_JMS1._1128_LEVEL, JeusMessage_JMS1._1128, message, e);
+			}
+			if (failureListener != null) {
+				failureListener.onFailed((Message) message, MulticastSubscribeFailureListener.Reason.FAILURE, e);
+			}
+		}
+	}
+	
+	/**
+	 * Failures not tied to a single message reach the listener with a null message.
+	 */
+	public void onFailed(JMSException e) {
+		if (failureListener != null) {
+			failureListener.onFailed(null, MulticastSubscribeFailureListener.Reason.FAILURE, e);
+		}
+	}
+	
+	public void onMissed(JMSException e) {
+		if (failureListener != null) {
+			failureListener.onFailed(null, MulticastSubscribeFailureListener.Reason.MISSED, JMSExceptionFactory.createJMSException(e));
+		}
+	}
+	
+	protected void handleAdminMessage(AdminMessage packet) throws JMSException {
+	}
+	
+	protected void cancelRequests() {
+	}
+	
+	/**
+	 * No server round trip: the ID assigned in the constructor is reused.
+	 */
+	protected int acquireConsumerID() throws JMSException {
+		return consumerID;
+	}
+
+	/**
+	 * Closing twice is a no-op. The entry is deregistered and shut down before buffered messages
+	 * are cleared.
+	 */
+	public void closeFacility(boolean isSync) throws JMSException {
+		if (status.isClosed())
+			return;
+		
+		receiveEntry.deregister(consumerID);
+		receiveEntry.shutdown();
+		
+		clearMessages();
+		
+		status.setClosed();
+	}
+
+	public void setFailureListener(MulticastSubscribeFailureListener failureListener) {
+		this.failureListener = failureListener;
+	}
+	
+	private class MulticastAcknowledgeManager extends AcknowledgeManager {
+		public MulticastAcknowledgeManager(JeusSession session, ClientMessageQueue source) {
+			super(session.getFacilityID(), source);
+		}
+		/**
+		 * Consumption only removes the message from the local queue; nothing is sent back.
+		 */
+		public void messageConsumed(int ackmode, ClientMessage message) throws JMSException {
+			if (logger.isLoggable(JeusMessage_JMS1._1123_LEVEL)) {
+				logger.log(JeusMessage_JMS1._1123_LEVEL, JeusMessage_JMS1._1123, message.getMessageID(), source, this, ackmode); 
+			}
+			removeConsumed(message);
+		}
+
+		/**
+		 * The listener hears of the exception first. The message is then removed, so it is not
+		 * delivered again.
+		 */
+		public void handleRuntimeException(int ackmode, RuntimeException re, ClientMessage message) throws JMSException {
+			if (logger.isLoggable(JeusMessage_JMS1._1125_LEVEL)) {
+				logger.log(JeusMessage_JMS1._1125_LEVEL, JeusMessage_JMS1._1125, message, re);
+			}
+			if (failureListener != null) {
+				failureListener.onFailed(message, MulticastSubscribeFailureListener.Reason.FAILURE, JMSExceptionFactory.createJMSException(re));
+			}
+			removeConsumed(message);
+		}
+		
+		public boolean acknowledge(boolean mark) throws JMSException {
+			// nothing to do
+			return true;
+		}
+
+		public void recoverRemote() throws JMSException {
+			// nothing to do
+		}
+	}
+}

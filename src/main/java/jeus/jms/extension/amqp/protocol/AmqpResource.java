@@ -1,0 +1,6 @@
+package jeus.jms.extension.amqp.protocol;
+
+public interface AmqpResource {
+    void open();
+    void close();
+}
