@@ -5,15 +5,15 @@ import javax.jms.JMSException;
 import jeus.jms.common.JeusJMSProperties;
 import jeus.jms.server.manager.ThreadPoolManager;
 import jeus.jms.server.message.ServerMessage;
-import jeus.lmax.disruptor.BlockingWaitStrategy;
-import jeus.lmax.disruptor.BusySpinWaitStrategy;
-import jeus.lmax.disruptor.EventFactory;
-import jeus.lmax.disruptor.RingBuffer;
-import jeus.lmax.disruptor.SleepingWaitStrategy;
-import jeus.lmax.disruptor.WaitStrategy;
-import jeus.lmax.disruptor.YieldingWaitStrategy;
-import jeus.lmax.disruptor.dsl.Disruptor;
-import jeus.lmax.disruptor.dsl.ProducerType;
+import com.lmax.disruptor.BlockingWaitStrategy;
+import com.lmax.disruptor.BusySpinWaitStrategy;
+import com.lmax.disruptor.EventFactory;
+import com.lmax.disruptor.RingBuffer;
+import com.lmax.disruptor.SleepingWaitStrategy;
+import com.lmax.disruptor.WaitStrategy;
+import com.lmax.disruptor.YieldingWaitStrategy;
+import com.lmax.disruptor.dsl.Disruptor;
+import com.lmax.disruptor.dsl.ProducerType;
 
 public class DisruptorMessageProduceManager extends MessageProduceManager {
 

@@ -1,7 +1,7 @@
 package jeus.jms.server.manager.produce;
 
 import jeus.jms.common.util.log.JeusMessage_JMS5;
-import jeus.lmax.disruptor.ExceptionHandler;
+import com.lmax.disruptor.ExceptionHandler;
 import jeus.util.logging.JeusLogger;
 
 /**

@@ -17,7 +17,7 @@ import jeus.jms.server.JMSEngine;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.message.ServerMessage;
 import jeus.jms.server.util.EventEmitter;
-import jeus.lmax.disruptor.EventHandler;
+import com.lmax.disruptor.EventHandler;
 import jeus.util.logging.JeusLogger;
 
 /**

@@ -9,7 +9,7 @@ import jeus.jms.common.JeusJMSProperties;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.message.ServerMessage;
-import jeus.lmax.disruptor.EventHandler;
+import com.lmax.disruptor.EventHandler;
 import jeus.util.logging.JeusLogger;
 
 /**
