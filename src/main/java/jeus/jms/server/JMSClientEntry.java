@@ -1,5 +1,6 @@
 package jeus.jms.server;
 
+import jeus.jms.server.manager.ThreadExecuteManager;
 import java.security.Permission;
 import java.util.Collection;
 import java.util.Collections;
@@ -34,7 +35,7 @@ import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.comm.JMSServiceChannel;
 import jeus.jms.server.manager.ConnectionManager;
 import jeus.jms.server.manager.DestinationFactory;
@@ -77,9 +78,9 @@ public abstract class JMSClientEntry extends JMSBaseEntry {
     public JMSClientEntry(JMSServiceChannel channel) {
         // The entry always belongs to the local broker: brokerID is fixed at 0 and the name is
         // taken from that broker.
-        super(JMSBroker.getLocalBroker().getRequestManager(), JMSBroker.getEndpointSerialExecutor(), JMSBroker.getInternalSerialExecutor());
+        super(JMSEngine.getJMSEngine().getRequestManager(), ThreadExecuteManager.getThreadPoolExecutor(), ThreadExecuteManager.getInternalSerialExecutor());
         this.brokerID = 0;
-        this.brokerName = JMSBroker.getLocalBroker().getBrokerName();
+        this.brokerName = JMSEngine.getJMSEngine().getBrokerName();
         this.channel = channel;
         this.connections = Collections.synchronizedMap(new HashMap<>());
         // Starts as true. MessageHandlerImpl.handleMessage sends a reply only while this is false,

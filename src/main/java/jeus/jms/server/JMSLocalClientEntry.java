@@ -15,7 +15,7 @@ import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.message.ServerMessage;
 import jeus.jms.server.message.SubscriptionEvent;
 import jeus.jms.server.message.SubscriptionMessage;
@@ -56,7 +56,7 @@ public class JMSLocalClientEntry extends JMSClientEntry {
 	}
 	
 	public JMSLocalClientEntry(JMSServerEntry serverEntry) throws JMSException {
-		super(JMSBroker.getLocalBroker().getFirstChannel());
+		super(JMSEngine.getJMSServiceChannelManager().getFirstChannel());
 		writer = new MessageHandlerImpl(serverEntry);
 		init();
 		if (LogUtils.isLoggable(logger, JeusMessage_JMS5._6881_LEVEL))

@@ -15,7 +15,7 @@ import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 
 /**
  * Server-side entry for a client in the same VM. setMessagePeer must be called before start or
@@ -30,7 +30,7 @@ public class JMSLocalServerEntry extends JMSServerEntry {
 		// Broker ID 0 is used for the local broker.
 		this.brokerID = 0;
 
-		this.brokerName = JMSBroker.getLocalBroker().getBrokerName();
+		this.brokerName = JMSEngine.getJMSEngine().getBrokerName();
 		if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7191_LEVEL))
 			LogUtils.log(logger, JeusMessage_JMS5._7191_LEVEL, JeusMessage_JMS5._7191, new Object[] {brokerID, brokerName});
 	}

@@ -161,7 +161,7 @@ public class JMSRemoteClientEntry extends JMSClientEntry implements JMSRemoteEnt
 		// With a keep-alive, shutdown is deferred by that many seconds (keep-alive 30 gives 30000
 		// ms) so the client can reconnect through setTransport, which cancels this task.
 		// Otherwise, or if the server is not running, shutdown is immediate.
-		if (channel.getKeepAliveTime() > 0 && JMSServer.getJMSServer() != null && JMSServer.getJMSServer().isRunning()) {
+		if (channel.getKeepAliveTime() > 0 && JMSEngine.getJMSEngine() != null && JMSEngine.getJMSEngine().isRunning()) {
 			shutdownTimerTask = new ScheduleTask() {
 				public void run() {
 					// Locking the entry keeps this check from racing with setTransport or
@@ -374,7 +374,7 @@ public class JMSRemoteClientEntry extends JMSClientEntry implements JMSRemoteEnt
 			if (transport != null && transport.isRunning()) {
 				// During a switchover the transport is stopped with an exception that is passed to
 				// the remote side.
-				if(JMSServer.isSwitchingover()) {
+				if(JMSEngine.isSwitchingover()) {
 					transport.stop(new Object[]{JMSExceptionFactory.createJMSException(JeusMessage_JMS._4007)});
 				}
 				else {

@@ -23,8 +23,7 @@ import jeus.jms.common.util.Utility;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS1;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.JMSServer;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.util.ProtocolUtil;
 import jeus.util.StringUtil;
 import jeus.util.logging.JeusLogger;
@@ -112,9 +111,9 @@ public class FileMessageImpl extends ClientMessage implements FileMessage,
 		DestinationIdentity destId = getHeader().getDestination();
 		String fileName;
 		if (server) {
-			fileName = JMSBroker.getLocalBroker().getBrokerName()
+			fileName = JMSEngine.getJMSEngine().getBrokerName()
 					+ "_"
-					+ JMSServer.getServerStartTime()
+					+ JMSEngine.getEngineStartTime()
 					+ "_"
 					+ destId.getLocalName()
 					+ "_" + getMessageID().getJMSMessageID();

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jeus.jms.server.manager.ThreadPoolManager;
+import jeus.jms.server.manager.ThreadExecuteManager;
 
 /**
  * Runs timed tasks one at a time on the internal serial executor. The running flag allows only one
@@ -28,7 +28,7 @@ public abstract class SerialTimer<T> implements Runnable {
 				// The flag is cleared only when a new loop is about to start, so a cancel during a
 				// live loop still takes effect.
 				canceled = false;
-				ThreadPoolManager.getInternalSerialExecutor().execute(this);
+				ThreadExecuteManager.getInternalSerialExecutor().execute(this);
 			}
 		}
 	}

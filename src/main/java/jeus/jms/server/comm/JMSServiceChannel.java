@@ -1,5 +1,6 @@
 package jeus.jms.server.comm;
 
+import jeus.jms.server.JMSEngine;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -454,10 +455,10 @@ public class JMSServiceChannel implements JMSEntryRegistry, LifeCycle,
 		}
 	}
 
-	private JMSBroker getBroker() {
+	private JMSServiceChannelManager getBroker() {
 		// Entries live in the single local broker, so lookups through this channel are not limited
 		// to its own clients.
-		return JMSBroker.getLocalBroker();
+		return JMSEngine.getJMSServiceChannelManager();
 	}
 	
 	public JMSServiceChannelMo getMBean() {

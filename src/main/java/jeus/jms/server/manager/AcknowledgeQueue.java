@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jeus.jms.common.message.MessageID;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.message.SubscriptionMessage;
 import jeus.util.logging.JeusLogger;
 
@@ -71,7 +71,7 @@ public class AcknowledgeQueue extends ConcurrentHashMap<MessageID, SubscriptionM
 						if (LogUtils.isLoggable(logger, JeusMessage_JMS5._6484_LEVEL))
 							LogUtils.log(logger, JeusMessage_JMS5._6484_LEVEL, JeusMessage_JMS5._6484);
 
-						JMSBroker.getInternalSerialExecutor().execute(queue);
+						ThreadExecuteManager.getInternalSerialExecutor().execute(queue);
 					}
 				}
 			}

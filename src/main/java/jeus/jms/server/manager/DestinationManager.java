@@ -28,12 +28,11 @@ import jeus.jms.extension.grouping.MessageGroupContainerImpl;
 import jeus.jms.extension.ordering.GlobalOrderContainerImpl;
 import jeus.jms.extension.ordering.GlobalOrderStatus;
 import jeus.jms.server.AbstractConsumer;
-import jeus.jms.server.JMSServer;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.cluster.config.ClusterTarget;
 import jeus.jms.server.cluster.config.DestinationInfo;
 import jeus.jms.server.cluster.facility.MessageReceiver;
 import jeus.jms.server.cluster.listener.TransmitEventListener;
-import jeus.jms.server.comm.JMSBroker;
 import jeus.jms.server.mbean.JMSDestinationResource;
 import jeus.jms.server.mbean.JMSResource;
 import jeus.jms.server.mbean.stats.JMSDestinationStatsHolder;
@@ -157,8 +156,8 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
      */
     void initialize() {
         this.distributor = new Distributor();
-        this.internalExecutor = JMSBroker.getInternalSerialExecutor();
-        this.endpointExecutor = JMSBroker.getEndpointSerialExecutor();
+        this.internalExecutor = ThreadExecuteManager.getInternalSerialExecutor();
+        this.endpointExecutor = ThreadExecuteManager.getThreadPoolExecutor();
         this.stats = new DestinationStatsProvider();
         this.closed = new AtomicBoolean(false);
         this.shutdowned = new AtomicBoolean(false);
@@ -987,7 +986,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
                 throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10005, this);
             }
             // Consumption cannot be resumed while the whole server is suspended.
-            if (JMSServer.getJMSServer().isSuspended()) {
+            if (JMSEngine.getJMSEngine().isSuspended()) {
                 throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10006, this);
             }
             this.consumptionSuspended = false;
@@ -1015,7 +1014,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
                 throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10008, this);
             }
             // Production cannot be resumed while the whole server is suspended.
-            if (JMSServer.getJMSServer().isSuspended()) {
+            if (JMSEngine.getJMSEngine().isSuspended()) {
                 throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10009, this);
             }
             this.productionSuspended = false;
@@ -1072,7 +1071,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
      * nothing and returns 0.
      */
     public int importMessage(JMSMessageImporter imported, boolean overwrite) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) {
+        if (JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
         List<ServerMessage> serverMessages = imported.importMessages(this, overwrite);

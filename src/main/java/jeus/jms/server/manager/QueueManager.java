@@ -28,7 +28,7 @@ import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.common.util.JMSMessageExporter;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.JMSServer;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.cluster.JMSClusterProperties;
 import jeus.jms.server.cluster.config.ClusterTarget;
 import jeus.jms.server.cluster.facility.MessageTransmitter;
@@ -180,7 +180,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
         // retrieving message
         List<ServerMessage> result = new LinkedList<ServerMessage>();
         // Nothing is handed out during recovery or while the server is suspended.
-        if (!recoveryLock.get() && !JMSServer.getJMSServer().isSuspended()) {
+        if (!recoveryLock.get() && !JMSEngine.getJMSEngine().isSuspended()) {
             // Makes at most MESSAGES_PER_REQUEST attempts. Null results are skipped, so fewer
             // messages may come back. For example, with a limit of 10 and 3 queued messages, the
             // list holds 3.
@@ -448,7 +448,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
      * and the result counts successes. For example, 3 IDs with one unknown returns 2.
      */
     public int removeMessages(List<String> messageID) throws JMSException {
-        if(JMSServer.getJMSServer().isSuspended()) {
+        if(JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
         int count = 0;
@@ -465,7 +465,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
     }
 
     public int removeAllMessages() throws JMSException {
-        if(JMSServer.getJMSServer().isSuspended()) {
+        if(JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
     	// Consumers and in-progress transactions are checked before anything is removed.
@@ -520,7 +520,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
                 throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10005, this);
             }
             // Consumption cannot resume while the whole server is suspended.
-            if(JMSServer.getJMSServer().isSuspended()) {
+            if(JMSEngine.getJMSEngine().isSuspended()) {
                 throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10006, this);
             }
             // The queue is unsuspended and drained into the distributor before the base resume
@@ -597,7 +597,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
     }
 
     public void moveMessage(String id, String targetDestName) throws JMSException {
-        if(JMSServer.getJMSServer().isSuspended()) {
+        if(JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
         // fails if the target is this destination
@@ -620,7 +620,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
     }
 
     public Collection<String> moveMessages(Collection<String> id, String targetDestName) throws JMSException {
-        if(JMSServer.getJMSServer().isSuspended()) {
+        if(JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
         // fails if the target is this destination
@@ -652,7 +652,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
     }
 
     public Collection<String> moveAllMessages(String targetDestName) throws JMSException {
-        if(JMSServer.getJMSServer().isSuspended()) {
+        if(JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
         // fails if the target is this destination
@@ -715,7 +715,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
      * holds the IDs that were not transmitted, possibly in a new order.
      */
     public void moveMessageWithTransmit(String serverName, Collection<String> messageID, String targetDestName) throws JMSException {
-    	if(JMSServer.getJMSServer().isSuspended()) {
+    	if(JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
     	checkDestination(targetDestName);

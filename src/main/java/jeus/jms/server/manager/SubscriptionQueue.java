@@ -14,7 +14,7 @@ import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.AbstractConsumer;
 import jeus.jms.server.JMSMessageConsumer;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.message.SubscriptionEvent;
 import jeus.jms.server.message.SubscriptionMessage;
 import jeus.util.ScheduleTask;
@@ -161,7 +161,7 @@ class SubscriptionQueue extends DispatchMessageQueue<SubscriptionMessage> {
         if (request != null)
             request.execute(message);
         else
-            JMSBroker.getInternalSerialExecutor().execute(this);
+            ThreadExecuteManager.getInternalSerialExecutor().execute(this);
     }
 
     SubscriptionMessage acknowledge(MessageID messageID) {
@@ -364,7 +364,7 @@ class SubscriptionQueue extends DispatchMessageQueue<SubscriptionMessage> {
             // acknowledge on a separate pooled task
             if (ackMode == -1 && message.getMessageType() != 70) {
                 try {
-                    ThreadPoolManager.execute(new AcknowledgeTask(message.getMessageID()));
+                    ThreadExecuteManager.execute(new AcknowledgeTask(message.getMessageID()));
                 } catch (InterruptedException e) {
                     // If handing off to the pool is interrupted, the message is acknowledged on
                     // this thread so it is not left pending.

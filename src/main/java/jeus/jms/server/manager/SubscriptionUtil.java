@@ -12,7 +12,7 @@ import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.JMSServer;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.cluster.JMSClusterProperties;
 import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
 import jeus.jms.server.config.DurableSubscriptionIdentity;
@@ -67,7 +67,7 @@ public class SubscriptionUtil {
             DestinationManager destinationManager, 
             String selector,
             boolean noLocal) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended())
+        if (JMSEngine.getJMSEngine().isSuspended())
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
 
         DurableSubscriptionStore store = PersistenceStoreManager.getInstance().getDurableSubscriptionStore();
@@ -84,7 +84,7 @@ public class SubscriptionUtil {
      * String when none is set.
      */
     public static TopicDurableSubscriptionManager addDurableSubscription(DurableSubscriberType subscription) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended())
+        if (JMSEngine.getJMSEngine().isSuspended())
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
 
         TopicManager topicManager = DestinationUtil.getLocalTopicManager(subscription.getDestinationName());
@@ -121,7 +121,7 @@ public class SubscriptionUtil {
             String direction, 
             String key,
             String type) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) 
+        if (JMSEngine.getJMSEngine().isSuspended()) 
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
 
         TopicDurableSubscriptionManager subscriptionManager = getDurableSubscriptionManager(clientID, durableName);
@@ -171,7 +171,7 @@ public class SubscriptionUtil {
             TopicManager topicManager, 
             String clientID, 
             String durableName) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) 
+        if (JMSEngine.getJMSEngine().isSuspended()) 
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
 
         TopicDurableSubscription subscription;
@@ -280,7 +280,7 @@ public class SubscriptionUtil {
      * Drops every pending message of one durable subscription but keeps the subscription itself.
      */
     public static synchronized void removeAllMessage(String clientID, String durableName) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended())
+        if (JMSEngine.getJMSEngine().isSuspended())
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
 
         if (LogUtils.isLoggable(logger, JeusMessage_JMS5._6544_LEVEL))
@@ -304,7 +304,7 @@ public class SubscriptionUtil {
      * messages are removed, the record deleted, the manager shut down and both registries cleared.
      */
     public static synchronized SubscriptionManager removeDurableSubscription(long id) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) 
+        if (JMSEngine.getJMSEngine().isSuspended()) 
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
 
         SubscriptionManager subscriptionManager = getSubscriptionManager(id);

@@ -23,7 +23,7 @@ import jeus.jms.common.util.JMSMessageExporter;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.JMSServer;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.cluster.JMSClusterProperties;
 import jeus.jms.server.cluster.config.ClusterTarget;
 import jeus.jms.server.cluster.config.DurableSubscriptionInfo;
@@ -582,7 +582,7 @@ public class TopicDurableSubscriptionManager
 
     public void removeMessage(MessageID messageID) throws JMSException {
         // All administrative changes are refused while the JMS server is suspended.
-        if (JMSServer.getJMSServer().isSuspended()) {
+        if (JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
 
@@ -595,7 +595,7 @@ public class TopicDurableSubscriptionManager
     }
 
     public int removeMessages(List<String> messageID) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) {
+        if (JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
 
@@ -618,7 +618,7 @@ public class TopicDurableSubscriptionManager
     }
 
     public int removeAllMessages() throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) {
+        if (JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
 
@@ -684,7 +684,7 @@ public class TopicDurableSubscriptionManager
     }
 
     public void moveMessage(String id, String targetDestName) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) {
+        if (JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
 
@@ -710,7 +710,7 @@ public class TopicDurableSubscriptionManager
 
     public Collection<String> moveMessages(Collection<String> id, String targetDestName)
             throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) {
+        if (JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
 
@@ -749,7 +749,7 @@ public class TopicDurableSubscriptionManager
     }
 
     public Collection<String> moveAllMessages(String targetDestName) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) {
+        if (JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
 
@@ -812,7 +812,7 @@ public class TopicDurableSubscriptionManager
 
     public void moveMessageWithTransmit(String serverName, Collection<String> messageID,
             String targetDestName) throws JMSException {
-        if (JMSServer.getJMSServer().isSuspended()) {
+        if (JMSEngine.getJMSEngine().isSuspended()) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
 

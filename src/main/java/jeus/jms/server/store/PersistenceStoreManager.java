@@ -1,5 +1,6 @@
 package jeus.jms.server.store;
 
+import jeus.jms.server.manager.ThreadExecuteManager;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
@@ -23,8 +24,7 @@ import jeus.jms.extension.ordering.persistence.AnonymousGlobalOrderStore;
 import jeus.jms.extension.ordering.persistence.GlobalOrderStore;
 import jeus.jms.extension.ordering.persistence.JdbcGlobalOrderStore;
 import jeus.jms.extension.ordering.persistence.JournalGlobalOrderStore;
-import jeus.jms.server.JMSServer;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.config.JMSConfig;
 import jeus.jms.server.manager.QueueManager;
 import jeus.jms.server.manager.QueueSubscriptionManager;
@@ -140,7 +140,7 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
         this.brokerName = brokerName;
         this.dbTablePrefix = brokerName;
         this.descriptor = descriptor;
-        this.deleteQueue = new LazyDeleteQueue(JMSBroker.getInternalSerialExecutor());
+        this.deleteQueue = new LazyDeleteQueue(ThreadExecuteManager.getInternalSerialExecutor());
         journalPersistenceStoreMap = new HashMap<Integer, JournalPersistenceStore>();
         if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7361_LEVEL)) {
             LogUtils.log(logger, JeusMessage_JMS5._7361_LEVEL, JeusMessage_JMS5._7361, brokerName);
@@ -149,10 +149,10 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
 
     private PersistenceStoreManager() {
         this.isLocal = true;
-        this.brokerName = JMSBroker.getLocalBroker().getBrokerName();
+        this.brokerName = JMSEngine.getJMSEngine().getBrokerName();
         this.dbTablePrefix = brokerName;
         this.descriptor = JMSConfig.getPersistenceStoreType(brokerName);
-        this.deleteQueue = new LazyDeleteQueue(JMSBroker.getInternalSerialExecutor());
+        this.deleteQueue = new LazyDeleteQueue(ThreadExecuteManager.getInternalSerialExecutor());
         journalPersistenceStoreMap = new HashMap<Integer, JournalPersistenceStore>();
         if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7361_LEVEL)) {
             LogUtils.log(logger, JeusMessage_JMS5._7361_LEVEL, JeusMessage_JMS5._7361, brokerName);
@@ -196,7 +196,7 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
      * takes the new manager's name. Returns false, changing nothing, when the map is empty.
      */
     public static synchronized boolean switchStore() {
-        String old = JMSBroker.getLocalBroker().getBrokerName();
+        String old = JMSEngine.getJMSEngine().getBrokerName();
         Iterator<PersistenceStoreManager> iterator = storeManagerMap.values().iterator();
         if (!iterator.hasNext()) {
             return false;
@@ -208,7 +208,7 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
         manager.isLocal = true;
         storeManager = manager;
         storeManagerMap.put(old, oldManager);
-        JMSBroker.getLocalBroker().setBrokerName(manager.brokerName);
+        JMSEngine.getJMSEngine().setBrokerName(manager.brokerName);
         return true;
     }
 
@@ -904,7 +904,7 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
         }
         try {
             try {
-                JMSServer.getJMSServer().suspend();
+                JMSEngine.getJMSEngine().suspend();
             } catch (Throwable ignore) {
             }
             if (logger.isLoggable(JeusMessage_JMS5._7378_LEVEL)) {
@@ -956,7 +956,7 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
             reconnecting.set(false);
         }
         try {
-            JMSServer.getJMSServer().resume();
+            JMSEngine.getJMSEngine().resume();
         } catch (JMSException e) {
             if (logger.isLoggable(JeusMessage_JMS5._7381_LEVEL)) {
                 logger.log(JeusMessage_JMS5._7381_LEVEL, JeusMessage_JMS5._7381, e);

@@ -8,7 +8,7 @@ import javax.jms.JMSException;
 import jeus.jms.common.destination.JeusDestination;
 import jeus.jms.common.util.log.JeusMessage_JMS1;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.JMSServer;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.config.JMSConfig;
 import jeus.jms.server.manager.DestinationFactory;
 import jeus.jms.server.manager.DestinationManager;
@@ -125,6 +125,6 @@ public class DestinationAddRemoveHandler implements ListHandler<DestinationType>
 	 * this JMS server is activated.
 	 */
 	private boolean isActive() {
-		return !JMSConfig.isClusterEnabled() || JMSServer.getJMSServer().isActivated();
+		return !JMSConfig.isClusterEnabled() || JMSEngine.getJMSResource().isActivated();
 	}
 }

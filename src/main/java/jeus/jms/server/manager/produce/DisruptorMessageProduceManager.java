@@ -3,7 +3,7 @@ package jeus.jms.server.manager.produce;
 import javax.jms.JMSException;
 
 import jeus.jms.common.JeusJMSProperties;
-import jeus.jms.server.manager.ThreadPoolManager;
+import jeus.jms.server.manager.ThreadExecuteManager;
 import jeus.jms.server.message.ServerMessage;
 import com.lmax.disruptor.BlockingWaitStrategy;
 import com.lmax.disruptor.BusySpinWaitStrategy;
@@ -47,7 +47,7 @@ public class DisruptorMessageProduceManager extends MessageProduceManager {
 	protected void initInternal() {
 		// MULTI is used because handleMessage may be called from many threads at once. The
 		// internal pool supplies one thread per handler.
-		disruptor = new Disruptor<>(FACTORY, BUFFER_SIZE, ThreadPoolManager.getInternalThreadPool(), ProducerType.MULTI, getWaitStrategy());
+		disruptor = new Disruptor<>(FACTORY, BUFFER_SIZE, ThreadExecuteManager.getInternalThreadPool(), ProducerType.MULTI, getWaitStrategy());
 		// Exceptions thrown by either handler are only logged, and the ring keeps going.
 		disruptor.handleExceptionsWith(new MessageProduceExceptionHandler());
 		// MessageProduceHandler sees an event only after MessageStoreHandler has processed it, so

@@ -5,7 +5,7 @@ import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
-import jeus.jms.server.manager.ThreadPoolManager;
+import jeus.jms.server.manager.ThreadExecuteManager;
 import jeus.jms.server.message.ServerMessage;
 import jeus.util.AppendedLinkedHashMap;
 import jeus.util.collection.queue.ExecutableQueue;
@@ -28,7 +28,7 @@ public class MessageProduceQueue {
 	public void enqueue(ServerMessage message) {
 		storeQueue.enqueue(message);
 		// Schedules the store queue to process what is pending.
-		ThreadPoolManager.getInternalSerialExecutor().execute(storeQueue);
+		ThreadExecuteManager.getInternalSerialExecutor().execute(storeQueue);
 	}
 
 	private class InnerStoreQueue extends ExecutableQueue<MessageID, ServerMessage> implements QueueProcessor<ServerMessage> {
@@ -98,7 +98,7 @@ public class MessageProduceQueue {
 			}
 			// Delivery is scheduled after the store, so persisted messages are written before they
 			// are distributed. This also runs when nothing was forwarded.
-			ThreadPoolManager.getInternalSerialExecutor().execute(deliveryQueue);
+			ThreadExecuteManager.getInternalSerialExecutor().execute(deliveryQueue);
 		}
 	}
 

@@ -27,7 +27,7 @@ import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
 import jeus.jms.server.cluster.facility.impl.MultiSyncAggregator;
 import jeus.jms.server.cluster.facility.message.BrowseQueueOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.RequestBrowseMessageOnClusterMessage;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.manager.QueueManager;
 import jeus.jms.server.message.ServerMessage;
 import jeus.util.logging.JeusLogger;
@@ -217,7 +217,7 @@ public class QueueBrowserView {
         }
 
         if (logger.isLoggable(JeusMessage_JMSQueueBrowser._7_LEVEL)) {
-            logger.log(JeusMessage_JMSQueueBrowser._7_LEVEL, JeusMessage_JMSQueueBrowser._7, browsedList, JMSBroker.getLocalBroker().getBrokerName());
+            logger.log(JeusMessage_JMSQueueBrowser._7_LEVEL, JeusMessage_JMSQueueBrowser._7, browsedList, JMSEngine.getJMSEngine().getBrokerName());
         }
 
         return browsedList;

@@ -35,7 +35,7 @@ import jeus.jms.server.cluster.facility.message.TransmitReplyMessage;
 import jeus.jms.server.cluster.facility.message.TransmitRequestMessage;
 import jeus.jms.server.cluster.facility.policy.DemandPolicy;
 import jeus.jms.server.cluster.facility.policy.DemandToMaxMessageCountPolicy;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.config.ConnectionFactoryUtil;
 import jeus.jms.server.config.JMSConfig;
 import jeus.jms.server.manager.DestinationManager;
@@ -196,7 +196,7 @@ public class JMSClusterManager implements
         }
         // The boot notice carries true as its request flag, so each peer's reportBoot answers with
         // its own factory config.
-        entry.sendNotifyMessage(new NotifyBrokerBootMessage(JMSBroker.getLocalBroker().getBrokerName(), connectionFactoryConfig, true));
+        entry.sendNotifyMessage(new NotifyBrokerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, true));
         entry.registerAvailabilityEventListener(this);
         protocol.executePendingResolveTasks();
         // Set last. Until then reportBoot only records status and refreshes tasks; it skips the
@@ -388,7 +388,7 @@ public class JMSClusterManager implements
     public void reportJoin(final String serverName) {
         // Sent with false as the request flag, so the joining broker does not answer it. Depends
         // on connectionFactoryConfig, which start() builds.
-        NotifyBrokerBootMessage helloMessage = new NotifyBrokerBootMessage(JMSBroker.getLocalBroker().getBrokerName(), connectionFactoryConfig, false);
+        NotifyBrokerBootMessage helloMessage = new NotifyBrokerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, false);
         try {
             entry.sendNotifyMessage(MessageWrapper.wrapForServer(helloMessage, serverName));
         } catch (JMSException e) {
@@ -455,7 +455,7 @@ public class JMSClusterManager implements
         // Only boot notices sent from a peer's start() are requests. Replies carry false, so two
         // brokers never answer each other in a loop.
         if (bootMessage.isRequest()) {
-            AdminMessage reply = new NotifyBrokerBootMessage(JMSBroker.getLocalBroker().getBrokerName(), connectionFactoryConfig, false);
+            AdminMessage reply = new NotifyBrokerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, false);
             // reply to the booted broker, trying twice with a pause between attempts
             for (int i = 0; i < 2; i++) {
                 try {
@@ -667,7 +667,7 @@ public class JMSClusterManager implements
                     }
                     // Put after the loop, so the local broker ends up BOOTED even if the loop
                     // added it as NOT_BOOTED.
-                    brokerStatusMap.put(JMSBroker.getLocalBroker().getBrokerName(), BrokerStatus.BOOTED);
+                    brokerStatusMap.put(JMSEngine.getJMSEngine().getBrokerName(), BrokerStatus.BOOTED);
                 }
             }
         }

@@ -36,7 +36,7 @@ import jeus.jms.server.cluster.facility.message.TransmitDemandMessage;
 import jeus.jms.server.cluster.facility.message.TransmitReplyMessage;
 import jeus.jms.server.cluster.facility.message.TransmitRequestMessage;
 import jeus.jms.server.cluster.facility.policy.DemandPolicy;
-import jeus.jms.server.comm.JMSBroker;
+import jeus.jms.server.JMSEngine;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.manager.QueueManager;
@@ -346,7 +346,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 */
 	public AdminMessage handleClusterTargetStatusQuery(String brokerName, ClusterTarget target) {
 		ReplyMessage reply = new ReplyMessage(target);
-		reply.setBrokerName(JMSBroker.getLocalBroker().getBrokerName());
+		reply.setBrokerName(JMSEngine.getJMSEngine().getBrokerName());
 
 		if (LogUtils.isLoggable(logger, JeusMessage_JMSCluster._4005_LEVEL)) {
 			LogUtils.log(logger, JeusMessage_JMSCluster._4005_LEVEL, JeusMessage_JMSCluster._4005, target);
@@ -471,7 +471,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 			QueueBrowserView view = QueueBrowserView.getQueueBrowserView(selector,queueManager);
 			List<String> localBrowsedMessageList = view.getLocalBrowsedList();
 			reply.addMessages(localBrowsedMessageList);
-			reply.setBrokerName(JMSBroker.getLocalBroker().getBrokerName());
+			reply.setBrokerName(JMSEngine.getJMSEngine().getBrokerName());
 		} catch (JMSException e) {
 			reply.setException(e);
 		}
