@@ -34,6 +34,12 @@ public abstract class JMSRequestableBaseEntry extends JMSBaseEntry implements JM
         this.replyMessageHandler = new ReplyMessageHandler();
     }
 
+    protected JMSRequestableBaseEntry(JMSRequestManager requestManager, SerialExecutor endpointExecutor, SerialExecutor internalExecutor) {
+        super(endpointExecutor, internalExecutor);
+        this.requestManager = requestManager;
+        this.replyMessageHandler = new ReplyMessageHandler();
+    }
+
   public void sendRequestMessage(MessageContainer mc) throws JMSException {
 
     // The receiver uses this flag to tell requests from replies, for example in isValidRequest and

@@ -85,7 +85,7 @@ public class JMSConnectionConsumer extends AbstractConsumer implements
 		super.destroyMBean();
 	}
 
-	void sendData(MessageContainer message) throws JMSException {
+	public void sendData(MessageContainer message) throws JMSException {
 		// Target 23 and the consumer ID mark the message for this consumer. The connection then
 		// adds its own ID.
 		message.setTargetID((byte) 23);

@@ -105,7 +105,7 @@ public class JMSMessageConsumer extends JMSConsumer {
 	}
 	
 	@Override
-	void sendData(MessageContainer message) throws JMSException {
+	public void sendData(MessageContainer message) throws JMSException {
 		// Outgoing messages carry target 31 and this consumer's ID, and always go through the
 		// session.
 		message.setTargetID((byte) 31);

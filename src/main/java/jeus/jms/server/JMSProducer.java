@@ -13,7 +13,7 @@ import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.message.ServerMessage;
-import jeus.jms.server.util.EventEmitter;
+import jeus.jms.common.util.EventEmitter;
 import jeus.management.j2ee.J2EEManagedObject;
 
 /**
@@ -85,7 +85,7 @@ public class JMSProducer extends AbstractProducer implements FailoverListener {
 		}
 	}
 
-	void clientRouting(ServerMessage message) throws JMSException {
+	protected void clientRouting(ServerMessage message) throws JMSException {
 		if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7253_LEVEL))
 			LogUtils.log(logger, JeusMessage_JMS5._7253_LEVEL, JeusMessage_JMS5._7253, message);
 		prepareClientRouting(message);

@@ -16,6 +16,15 @@ import jeus.util.logging.JeusLogger;
 public class StaleJMSProducer implements MessageHandler {
 	private static final JeusLogger logger = LogUtils.getLogger(StaleJMSProducer.class);
 
+	private static final StaleJMSProducer instance = new StaleJMSProducer();
+
+	/**
+	 * It keeps no state, so one instance serves every unknown producer.
+	 */
+	public static StaleJMSProducer getInstance() {
+		return instance;
+	}
+
 	@Override
 	public void handleMessage(MessageContainer packet) throws JMSException {
 		// Admin packets are dropped without producing anything.

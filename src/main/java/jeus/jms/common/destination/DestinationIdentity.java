@@ -9,7 +9,7 @@ import javax.jms.Destination;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 
-import jeus.jms.common.message.ISerializable;
+import jeus.jms.ISerializable;
 import jeus.util.ProtocolUtil;
 
 /**

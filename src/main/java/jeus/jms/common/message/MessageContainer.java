@@ -1,5 +1,6 @@
 package jeus.jms.common.message;
 
+import jeus.jms.ISerializable;
 import java.io.IOException;
 
 import jeus.io.buffer.Buffer;

@@ -1,5 +1,6 @@
 package jeus.jms.common.message;
 
+import jeus.jms.ISerializable;
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;

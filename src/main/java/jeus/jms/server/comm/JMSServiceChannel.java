@@ -488,8 +488,9 @@ public class JMSServiceChannel implements JMSEntryRegistry, LifeCycle,
 	}
 
 	public void checkAvailable() throws JMSException {
-		// Uses greater-than: with a limit of 10, a count of 10 passes and only 11 or more throws.
-		if (numOfClients.get() > getClientLimit()) {
+		// Called before the new client is counted: with a limit of 10, the eleventh client is
+		// refused.
+		if (numOfClients.get() >= getClientLimit()) {
 			throw JMSExceptionFactory.createJMSException(
 					JeusMessage_JMS._2226, 11);
 		}

@@ -23,7 +23,7 @@ import jeus.xml.binding.jeusDD.JmsServiceConfigType;
 /**
  * Keeps service channels by name in insertion order and client entries by numeric id.
  */
-public class JMSServiceChannelManager {
+public class JMSServiceChannelManager implements JMSEntryRegistry {
     private final ConcurrentHashMap<Long,JMSClientEntry> clients;
     private final LinkedHashMap<String,JMSServiceChannel> channels;
     private Iterator<Map.Entry<String,JMSServiceChannel>> iter = null;
@@ -85,6 +85,21 @@ public class JMSServiceChannelManager {
     
     public boolean deregisterClientEntry(JMSClientEntry client) {
         return this.clients.remove(client.getId()) != null;
+    }
+
+    public boolean registerRemoteClientEntry(JMSRemoteClientEntry entry) {
+        return registerClientEntry(entry);
+    }
+
+    public boolean deregisterRemoteClientEntry(JMSRemoteClientEntry entry) {
+        return deregisterClientEntry(entry);
+    }
+
+    /**
+     * Returns null when no entry has the id.
+     */
+    public JMSClientEntry findClientEntry(long entryID) {
+        return this.clients.get(entryID);
     }
 
     /**

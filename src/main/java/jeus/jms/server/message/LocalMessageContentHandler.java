@@ -24,6 +24,9 @@ class LocalMessageContentHandler extends BufferMessageContentHandler {
 
     @Override
     public void init(ServerMessage container) throws IOException {
+        // Already serialized: the AMQP receiver inits the message before its producer does.
+        if (message == null)
+            return;
         buffer = MessageFactory.serializeForWrite(message);
 
         // write 가 끝나도 Buffer 가 자동으로 해제되지 않도록 한다.

@@ -272,6 +272,16 @@ public class ServerMessage extends UserMessage implements PersistenceStoreData<M
     }
 
     /**
+     * A readable copy has its body and properties read-only, as a received message has.
+     */
+    public ClientMessage getClientMessageCopy(boolean readable) throws IOException {
+        ClientMessage message = getClientMessageCopy();
+        if (readable)
+            message.prepareMessage();
+        return message;
+    }
+
+    /**
      * Returns the content length to the destination's memory accounting. It also empties the
      * subscription set, which every shallow copy shares.
      */

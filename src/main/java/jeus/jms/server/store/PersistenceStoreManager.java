@@ -44,12 +44,14 @@ import jeus.jms.server.store.jdbc.JdbcDurableSubscriptionStore;
 import jeus.jms.server.store.jdbc.JdbcMessageStatusStoreWrapper;
 import jeus.jms.server.store.jdbc.JdbcMessageStore;
 import jeus.jms.server.store.jdbc.JdbcTransactionStore;
+import jeus.jms.server.store.jdbc.JdbcXASynchronization;
 import jeus.jms.server.store.journal.DeleteUnrecognizedRecordWork;
 import jeus.jms.server.store.journal.JournalMessageStatusStore;
 import jeus.jms.server.store.journal.JournalMessageStore;
 import jeus.jms.server.store.journal.JournalPersistenceStore;
 import jeus.jms.server.store.journal.JournalSubscriptionMessageStore;
 import jeus.jms.server.store.journal.JournalTransactionStore;
+import jeus.jms.server.store.journal.JournalXASynchronization;
 import jeus.server.JeusEnvironment;
 import jeus.server.Server;
 import jeus.server.ServerContext;
@@ -259,7 +261,6 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
                             destinationTableName,
                             durableSubscriptionTableName,
                             messageTableName,
-                            messageStatusTableName,
                             subscriptionMessageTableName,
                             transactionTableName});
         }
@@ -495,8 +496,6 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
                             destinationTableName,
                             durableSubscriptionTableName,
                             messageTableName,
-                            messageStatusTableName,
-                            globalOrderTableName,
                             subscriptionMessageTableName,
                             transactionTableName});
         }
@@ -669,6 +668,21 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
     public TransactionStoreAdaptor createTransactionStoreAdaptor() {
         checkMinState(State.INITIALIZED);
         return new TransactionStoreAdaptor(transactionStore);
+    }
+
+    /**
+     * Collects the writes the stores defer during one XA phase. Null for anonymous stores, which
+     * defer nothing.
+     */
+    public XASynchronization createXASynchronization() {
+        checkMinState(State.INITIALIZED);
+        if (journalConnection != null) {
+            return new JournalXASynchronization(journalConnection);
+        }
+        if (descriptor != null && descriptor.isSetJdbc()) {
+            return new JdbcXASynchronization(jdbcSource);
+        }
+        return null;
     }
 
     public void start() throws Exception {

@@ -505,4 +505,72 @@ public class JeusMessage_JMS extends JeusMessage {
     public static int _13020;
     public static final String _13020_MSG = "An exception occurred while initiating the recovery procedure for [{0}].";
 
+	public static int _27;
+	public static final String _27_MSG = "The message has no body that receiveBody can return.";
+
+	public static int _28;
+	public static final String _28_MSG = "A message of {0} has no body that receiveBody can return.";
+
+	public static int _29;
+	public static final String _29_MSG = "This method cannot be called from {0}.";
+
+	public static int _30;
+	public static final String _30_MSG = "A multicast receive entry cannot send messages.";
+
+	public static int _31;
+	public static final String _31_MSG = "A multicast send entry cannot receive messages.";
+
+	public static int _32;
+	public static final String _32_MSG = "Received an unknown multicast packet: {0}.";
+
+	public static int _33;
+	public static final String _33_MSG = "{0} missed a multicast message: {1}";
+
+	public static int _1001;
+	public static final String _1001_MSG = "{0} is not the kind of resource information this creator handles.";
+
+	public static int _1101;
+	public static final String _1101_MSG = "Only admin messages and wrapped messages can be sent to another broker.";
+
+	public static int _1102;
+	public static final String _1102_MSG = "The master did not confirm the shared cache write in time.";
+
+	public static int _1103;
+	public static final String _1103_MSG = "The shared cache stayed locked past the timeout.";
+
+	public static int _2569;
+	public static final String _2569_MSG = "The JMSContext has no connection or session (connection ID {0}, session ID {1}).";
+
+	public static int _2601;
+	public static final String _2601_MSG = "The JDBC store was written by version {0}, but this broker is version {1}.";
+
+	public static int _4247;
+	public static final String _4247_MSG = "The consumer no longer exists.";
+
+	public static int _4248;
+	public static final String _4248_MSG = "The transaction {0} was rolled back because it was marked rollback-only.";
+
+	public static int _4280;
+	public static final String _4280_MSG = "Getting the current transaction failed.";
+
+	public static int _4281;
+	public static final String _4281_MSG = "Creating the JNDI initial context failed.";
+
+	public static int _4282;
+	public static final String _4282_MSG = "Looking up the connection factory {0} failed.";
+
+	public static int _4283;
+	public static final String _4283_MSG = "This method is not allowed on an injected JMSContext.";
+
+	public static int _6001;
+	public static final String _6001_MSG = "Storing the produced message failed.";
+
+	public static int _6002;
+	public static final String _6002_MSG = "Delivering the produced message failed.";
+
+	public static int _6406;
+	public static final String _6406_MSG = "The message to send is null.";
+
+	public static int _9002;
+	public static final String _9002_MSG = "Removing the durable subscription {0} failed.";
 }

@@ -1233,6 +1233,131 @@ public final class JeusMessage_JMS5 extends JeusMessage {
 	 */
 	public static final String _12122_MSG = "The total number of connections in the connection pool: {0}. Connections to be closed: {1}.";
 
+
+	public static int _5067;
+	public static final Level _5067_LEVEL = Level.WARNING;
+	public static final String _5067_MSG = "Adding the service channel failed.";
+
+	public static int _5068;
+	public static final Level _5068_LEVEL = Level.WARNING;
+	public static final String _5068_MSG = "Starting the added service channel failed.";
+
+	public static int _5069;
+	public static final Level _5069_LEVEL = Level.WARNING;
+	public static final String _5069_MSG = "Adding the durable subscription failed.";
+
+	public static int _5070;
+	public static final Level _5070_LEVEL = Level.WARNING;
+	public static final String _5070_MSG = "Removing the durable subscription failed.";
+
+	public static int _5781;
+	public static final Level _5781_LEVEL = Level.WARNING;
+	public static final String _5781_MSG = "Producing the event {0} failed.";
+
+	public static int _5782;
+	public static final Level _5782_LEVEL = Level.WARNING;
+	public static final String _5782_MSG = "Starting the message produce handlers failed.";
+
+	public static int _5783;
+	public static final Level _5783_LEVEL = Level.WARNING;
+	public static final String _5783_MSG = "Shutting down the message produce handlers failed.";
+
+	public static int _5811;
+	public static final Level _5811_LEVEL = Level.WARNING;
+	public static final String _5811_MSG = "Running {0} on {1} failed.";
+
+	public static int _5814;
+	public static final Level _5814_LEVEL = Level.FINEST;
+	public static final String _5814_MSG = "Passing a task to the event thread (listener {0}) from {1}.";
+
+	public static int _5815;
+	public static final Level _5815_LEVEL = Level.FINEST;
+	public static final String _5815_MSG = "Running {0} on the event thread.";
+
+	public static int _5816;
+	public static final Level _5816_LEVEL = Level.FINEST;
+	public static final String _5816_MSG = "Running the queued task {0} (hash {1}, {2}).";
+
+	public static int _5817;
+	public static final Level _5817_LEVEL = Level.FINEST;
+	public static final String _5817_MSG = "Ran {0} on the event thread.";
+
+	public static int _5818;
+	public static final Level _5818_LEVEL = Level.FINEST;
+	public static final String _5818_MSG = "Ran the queued task {0}.";
+
+	public static int _5912;
+	public static final Level _5912_LEVEL = Level.WARNING;
+	public static final String _5912_MSG = "Handling {0} failed.";
+
+	public static int _6071;
+	public static final Level _6071_LEVEL = Level.FINE;
+	public static final String _6071_MSG = "Added {0} to {1}.";
+
+	public static int _6072;
+	public static final Level _6072_LEVEL = Level.FINE;
+	public static final String _6072_MSG = "Removed {0} from {1}.";
+
+	public static int _6073;
+	public static final Level _6073_LEVEL = Level.FINE;
+	public static final String _6073_MSG = "Unsubscribing {0} from {1}.";
+
+	public static int _6104;
+	public static final Level _6104_LEVEL = Level.FINE;
+	public static final String _6104_MSG = "Recovering the message {0} in {1}.";
+
+	public static int _6105;
+	public static final Level _6105_LEVEL = Level.INFO;
+	public static final String _6105_MSG = "The message {0} in {1} reached its redelivery limit ({2}).";
+
+	public static int _6828;
+	public static final Level _6828_LEVEL = Level.WARNING;
+	public static final String _6828_MSG = "Taking over the store of another server failed.";
+
+	public static int _6829;
+	public static final Level _6829_LEVEL = Level.WARNING;
+	public static final String _6829_MSG = "Switching over failed.";
+
+	public static int _6830;
+	public static final Level _6830_LEVEL = Level.INFO;
+	public static final String _6830_MSG = "Activating {0} ({1}).";
+
+	public static int _6852;
+	public static final Level _6852_LEVEL = Level.WARNING;
+	public static final String _6852_MSG = "Starting the multicast dispatcher {0} failed.";
+
+	public static int _6853;
+	public static final Level _6853_LEVEL = Level.WARNING;
+	public static final String _6853_MSG = "Handling {0} in {1} failed.";
+
+	public static int _7260;
+	public static final Level _7260_LEVEL = Level.FINEST;
+	public static final String _7260_MSG = "Producing the message {0}.";
+
+	public static int _7261;
+	public static final Level _7261_LEVEL = Level.FINEST;
+	public static final String _7261_MSG = "Storing the message {0}.";
+
+	public static int _7262;
+	public static final Level _7262_LEVEL = Level.FINEST;
+	public static final String _7262_MSG = "Distributing the message {0} to {1}.";
+
+	public static int _7263;
+	public static final Level _7263_LEVEL = Level.FINEST;
+	public static final String _7263_MSG = "Acknowledging the produced message {0}.";
+
+	public static int _7264;
+	public static final Level _7264_LEVEL = Level.FINEST;
+	public static final String _7264_MSG = "Firing the batched events of {0}.";
+
+	public static int _7701;
+	public static final Level _7701_LEVEL = Level.WARNING;
+	public static final String _7701_MSG = "Handling {0} in the transaction failed.";
+
+	public static int _7702;
+	public static final Level _7702_LEVEL = Level.WARNING;
+	public static final String _7702_MSG = "The transaction participant {0} failed.";
+
 	// Runs after all field initializers so the message table sees the levels and texts.
 	static {
 		// This is the last static initializer, so it runs once, when the class is first

@@ -131,6 +131,67 @@ public final class JeusMessage_JMSCluster extends JeusMessage {
     public static final Level _5001_LEVEL = Level.FINE;
     public static final String _5001_MSG = "Dispatching {0} to {1}.";
 
+
+	public static int _2001;
+	public static final Level _2001_LEVEL = Level.INFO;
+	public static final String _2001_MSG = "Removed the client IDs of the server {0}.";
+
+	public static int _2002;
+	public static final Level _2002_LEVEL = Level.FINE;
+	public static final String _2002_MSG = "Notifying the master {1} of the client ID {0}.";
+
+	public static int _2901;
+	public static final Level _2901_LEVEL = Level.WARNING;
+	public static final String _2901_MSG = "Sending the client ID {0} to the server {1} failed.";
+
+	public static int _2902;
+	public static final Level _2902_LEVEL = Level.WARNING;
+	public static final String _2902_MSG = "Sending the client ID cache to the server {0} failed.";
+
+	public static int _2903;
+	public static final Level _2903_LEVEL = Level.WARNING;
+	public static final String _2903_MSG = "Sending the client ID to the master {0} failed.";
+
+	public static int _3002;
+	public static final Level _3002_LEVEL = Level.FINE;
+	public static final String _3002_MSG = "The subscription {0} is {1} on the server {2}.";
+
+	public static int _3004;
+	public static final Level _3004_LEVEL = Level.FINEST;
+	public static final String _3004_MSG = "Subscription {0} on the server {1}: active {2}.";
+
+	public static int _3901;
+	public static final Level _3901_LEVEL = Level.WARNING;
+	public static final String _3901_MSG = "Sending the status {1} of {0} to the server {2} failed.";
+
+	public static int _3902;
+	public static final Level _3902_LEVEL = Level.WARNING;
+	public static final String _3902_MSG = "Sending the subscription cache to the server {0} failed.";
+
+	public static int _3903;
+	public static final Level _3903_LEVEL = Level.WARNING;
+	public static final String _3903_MSG = "Adding the subscriptions of the server {0} failed.";
+
+	public static int _3904;
+	public static final Level _3904_LEVEL = Level.WARNING;
+	public static final String _3904_MSG = "Sending the subscription status to the master {0} failed.";
+
+	public static int _5011;
+	public static final Level _5011_LEVEL = Level.WARNING;
+	public static final String _5011_MSG = "Sending a transmit request failed.";
+
+	public static int _5012;
+	public static final Level _5012_LEVEL = Level.WARNING;
+	public static final String _5012_MSG = "Sending a transmit request failed with an unexpected error.";
+
+	public static int _7001;
+	public static final Level _7001_LEVEL = Level.FINE;
+	public static final String _7001_MSG = "Registered the target server {2} for the {0} {1}.";
+
+	public static int _7002;
+	public static final Level _7002_LEVEL = Level.FINE;
+	public static final String _7002_MSG = "Deregistered the target server {2} for the {0} {1}.";
+
 	// runs after the _LEVEL fields above have been assigned
 	static {
 		// Moving this block above the _LEVEL fields would run it while they are still null.

@@ -43,13 +43,10 @@ import org.apache.qpid.proton.codec.EncoderImpl;
 public final class OutboundTransformer {
     private static final DecoderImpl decoder = new DecoderImpl();
     private static final EncoderImpl encoder = new EncoderImpl(decoder);
-    private static final UTF8BufferType utf8BufferEncoding = new UTF8BufferType(encoder, decoder);
 
     static {
-        // Registration has to finish before the first transform. UTF8BufferType is registered
-        // after the standard AMQP types.
+        // Registration has to finish before the first transform.
         AMQPDefinedTypes.registerAllTypes(decoder, encoder);
-        encoder.register(utf8BufferEncoding);
     }
 
     /**
@@ -119,7 +116,7 @@ public final class OutboundTransformer {
             if (properties == null) {
                 properties = new Properties();
             }
-            properties.setTo(to.getName());
+            properties.setTo(to.getLocalName());
         }
 
         JeusDestination replyTo = (JeusDestination)message.getJMSReplyTo();
@@ -127,7 +124,7 @@ public final class OutboundTransformer {
             if (properties == null) {
                 properties = new Properties();
             }
-            properties.setReplyTo(replyTo.getName());
+            properties.setReplyTo(replyTo.getLocalName());
         }
 
         String correlationId = message.getJMSCorrelationID();
@@ -316,7 +313,7 @@ public final class OutboundTransformer {
         byte messageType = message.getMessageType();
         ClientMessage clientMessage = null;
         try {
-            clientMessage = message.getClientMessageCopy(true);
+            clientMessage = message.getClientMessageCopy();
         } catch (Exception e) {
             // Message read error is ignored.
         }

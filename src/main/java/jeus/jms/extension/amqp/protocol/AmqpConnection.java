@@ -1,9 +1,11 @@
 package jeus.jms.extension.amqp.protocol;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import jeus.jms.extension.amqp.AmqpServer;
 import jeus.jms.extension.amqp.JeusMessage_JMSAmqp;
+import jeus.jms.extension.amqp.driver.AmqpChannelHandler;
 import jeus.util.AtomicBoundedInteger;
 import jeus.util.logging.JeusLogger;
 
@@ -99,13 +101,16 @@ public final class AmqpConnection implements AmqpResource {
         Transport protonTransport = protonConnection.getTransport();
         ByteBuffer toWrite = protonTransport.getOutputBuffer();
         // getOutputBuffer may return null when nothing is pending, so null is checked before
-        // hasRemaining.
-        while (toWrite != null && toWrite.hasRemaining()) {
+        // hasRemaining. The pending bytes go out through the socket's channel handler.
+        if (toWrite != null && toWrite.hasRemaining()) {
             if(logger.isLoggable(JeusMessage_JMSAmqp._1003_LEVEL)) {
                 logger.log(JeusMessage_JMSAmqp._1003_LEVEL, JeusMessage_JMSAmqp._1003, toWrite.limit());
             }
-            protonTransport.outputConsumed();
-            toWrite = protonTransport.getOutputBuffer();
+            try {
+                ((AmqpChannelHandler) protonTransport.getContext()).write();
+            } catch (IOException e) {
+                protonTransport.close_head();
+            }
         }
     }
 

@@ -57,7 +57,7 @@ public final class AmqpReceiver extends AmqpAbstractLink<Receiver> {
 
     private MessageID getNextMessageID() {
         AmqpConnection amqpConn = getSession().getConnection();
-        return new MessageID(AmqpServer.getAmqpEntryId(), amqpConn.getConnectionId(), amqpConn.getNextMessageNum());
+        return new MessageID((short) 0, AmqpServer.getAmqpEntryId(), amqpConn.getConnectionId(), amqpConn.getNextMessageNum());
     }
 
     private void setFacilityTarget(MessageContainer message) {
@@ -96,7 +96,7 @@ public final class AmqpReceiver extends AmqpAbstractLink<Receiver> {
             }
         } else {
             message.setJMSDestination(
-                    new DestinationIdentity((byte) 81, destinationName).getDestination());
+                    new DestinationIdentity((byte) 81, null, destinationName).getDestination());
         }
 
         boolean isEventDriven = message.isEventDrivenEnabled();

@@ -148,7 +148,9 @@ public final class AmqpSession extends AbstractSession implements AmqpResource {
                 }
             }
 
-            source.setFilter(supportedFilters.isEmpty() ? null : supportedFilters);
+            if (source != null) {
+                source.setFilter(supportedFilters.isEmpty() ? null : supportedFilters);
+            }
             String destinationName = AmqpSupport.createDestination(source);
             amqpSender.setDestinationName(destinationName);
 
@@ -172,6 +174,7 @@ public final class AmqpSession extends AbstractSession implements AmqpResource {
             consumer.activate();
             amqpSender.open();
         } catch (JMSException e) {
+            amqpSender.close(new ErrorCondition(AmqpError.INTERNAL_ERROR, e.getMessage()));
         } catch (AmqpProtocolException e) {
             amqpSender.close(new ErrorCondition(Symbol.getSymbol(e.getSymbolicName()), e.getMessage()));
         }

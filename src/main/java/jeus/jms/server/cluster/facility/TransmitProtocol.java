@@ -8,7 +8,7 @@ import javax.jms.JMSException;
 import jeus.jms.common.message.MessageID;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.extension.ordering.VectorClock;
-import jeus.jms.server.cluster.config.ClusterTarget;
+import jeus.jms.server.cluster.config.ClusterTargetInfo;
 import jeus.jms.server.message.ServerMessage;
 
 /**
@@ -24,10 +24,10 @@ public interface TransmitProtocol {
      * @param brokerName target to which messages are transmitted
      * @param target queue or durable subscriber that these messages are transmitted from
      * @param messages messages to transmit
-     * @return whether this transmitter is registered to {@link ClusterProvider}
+     * @return whether a transmitter for the target exists and the request was sent
      *
      */
-    boolean startTransmit(String brokerName, ClusterTarget target, List<ServerMessage> messages);
+    boolean startTransmit(String brokerName, ClusterTargetInfo target, List<ServerMessage> messages);
 
     /**
      * This is called from broker dispatching request or HA state transfer
@@ -36,7 +36,7 @@ public interface TransmitProtocol {
      * @param datas messages to transmit
      *
      */
-    void handleTransmitRequest(String brokerName, ClusterTarget target, Map<ServerMessage, VectorClock> datas);
+    void handleTransmitRequest(String brokerName, ClusterTargetInfo target, Map<ServerMessage, VectorClock> datas);
 
     /**
      * This is called from broker transmission receive completion reply
@@ -48,7 +48,7 @@ public interface TransmitProtocol {
      * @return container of messages to be stored on receiver broker
      *
      */
-    AdminMessage handleTransmitReply(String brokerName, ClusterTarget target, List<MessageID> messageIDs, boolean success);
+    AdminMessage handleTransmitReply(String brokerName, ClusterTargetInfo target, List<MessageID> messageIDs, boolean success);
 
     /**
      * This is called from broker transmission receive completion reply
@@ -59,19 +59,19 @@ public interface TransmitProtocol {
      * otherwise, rollback
      *
      */
-    void handleTransmitConfirm(String brokerName, ClusterTarget target, List<MessageID> messageIDs, boolean success);
+    void handleTransmitConfirm(String brokerName, ClusterTargetInfo target, List<MessageID> messageIDs, boolean success);
 
     /**
      * Local counterpart of handleDemand; unlike the handlers, this call can fail with a
      * JMSException.
      */
-    void demand(ClusterTarget target, long timeout) throws JMSException;
+    void demand(ClusterTargetInfo target, long timeout) throws JMSException;
 
     /**
      * Invoked by the cluster manager when a demand arrives from brokerName; nothing is sent back
      * to that broker.
      */
-    void handleDemand(String brokerName, ClusterTarget target, long timeout);
+    void handleDemand(String brokerName, ClusterTargetInfo target, long timeout);
 
     void cancelDemand(MessageReceiver receiver);
 
@@ -79,22 +79,22 @@ public interface TransmitProtocol {
      * The caller sets an observer ID on the result and replies with it without a null check, so
      * this must never return null.
      */
-    AdminMessage handleClusterTargetStatusQuery(String brokerName, ClusterTarget target);
+    AdminMessage handleClusterTargetStatusQuery(String brokerName, ClusterTargetInfo target);
 
     /**
      * A null result means the caller sends no reply.
      */
-    AdminMessage handleTransmitAskReply(String brokerName, ClusterTarget target, List<MessageID> transmitted);
+    AdminMessage handleTransmitAskReply(String brokerName, ClusterTargetInfo target, List<MessageID> transmitted);
 
     /**
      * A null result means the caller sends no reply.
      */
-    AdminMessage handleRequestBrowseMessage(String brokerName, ClusterTarget target, String selector, String messageID);
+    AdminMessage handleRequestBrowseMessage(String brokerName, ClusterTargetInfo target, String selector, String messageID);
 
     /**
      * A null result means the caller sends no reply.
      */
-    AdminMessage handleBrowseQueue(String brokerName, ClusterTarget target, String selector);
+    AdminMessage handleBrowseQueue(String brokerName, ClusterTargetInfo target, String selector);
 
     void registerPendingReceived(MessageReceiver receiver);
 
@@ -106,11 +106,24 @@ public interface TransmitProtocol {
      */
     void executePendingResolveTasks();
 
-    void scheduleDemand(ClusterTarget target, long timeout);
+    void scheduleDemand(ClusterTargetInfo target, long timeout);
 
     /**
      * Run on every peer boot report, including those received before the cluster manager has
      * started.
      */
     void refreshTask();
+
+    /**
+     * Asks the other servers to push the target's messages to this server as they come.
+     */
+    void demandAsyncTransmitRequest(ClusterTargetInfo target);
+
+    void cancelAsyncTransmitRequest(ClusterTargetInfo target);
+
+    /**
+     * Invoked by the cluster manager when brokerName asks (demand true) or stops asking for the
+     * target's messages to be pushed to it.
+     */
+    void handleAsyncTransmitRequest(String brokerName, ClusterTargetInfo target, boolean demand);
 }

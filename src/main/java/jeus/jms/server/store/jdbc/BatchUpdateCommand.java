@@ -140,6 +140,9 @@ public class BatchUpdateCommand<T extends IntegerUpdateCommand, S extends JdbcPe
 
 	@Override
 	public final void executeFailed(Throwable error) {
+		// Every joined command fails with the batch, so no caller waits on it for ever.
+		for (T command : commands)
+			command.executeFailed(error);
 		this.commands.clear();
 		super.executeFailed(error);
 		// After a failure the batch never accepts commands again.

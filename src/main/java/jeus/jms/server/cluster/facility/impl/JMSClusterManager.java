@@ -4,9 +4,11 @@ import static jeus.jms.common.util.log.JeusMessage_JMSCluster.*;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.JMSException;
@@ -17,17 +19,26 @@ import jeus.jms.server.availability.AvailabilityEntry;
 import jeus.jms.server.availability.AvailabilityEventListener;
 import jeus.jms.server.availability.AvailabilityMessageCallback;
 import jeus.jms.server.availability.message.MessageWrapper;
-import jeus.jms.server.availability.message.NotifyBrokerBootMessage;
+import jeus.jms.server.availability.message.NotifyServerBootMessage;
 import jeus.jms.server.cluster.JMSClusterProperties;
 import jeus.jms.server.cluster.config.ConnectionFactoryConfig;
 import jeus.jms.server.cluster.config.ConnectionFactoryInfo;
-import jeus.jms.server.cluster.facility.BrokerStatus;
 import jeus.jms.server.cluster.facility.ClusterMembershipListener;
-import jeus.jms.server.cluster.facility.ClusterProvider;
+import jeus.jms.server.cluster.facility.ConnectionProtocol;
+import jeus.jms.server.cluster.facility.ServerStatus;
+import jeus.jms.server.cluster.facility.SubscriptionProtocol;
 import jeus.jms.server.cluster.facility.TransmitProtocol;
+import jeus.jms.server.cluster.facility.message.BrowseMessageOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.BrowseQueueOnClusterMessage;
+import jeus.jms.server.cluster.facility.message.ClientIdAddRemoveMessage;
+import jeus.jms.server.cluster.facility.message.ClientIdSyncCacheMessage;
 import jeus.jms.server.cluster.facility.message.ClusterTargetStatusQueryMessage;
-import jeus.jms.server.cluster.facility.message.RequestBrowseMessageOnClusterMessage;
+import jeus.jms.server.cluster.facility.message.SharedSubscriptionUnsubscribeMessage;
+import jeus.jms.server.cluster.facility.message.SubscriptionInfoSyncCacheMessage;
+import jeus.jms.server.cluster.facility.message.SubscriptionReplyMessage;
+import jeus.jms.server.cluster.facility.message.SubscriptionRequestMessage;
+import jeus.jms.server.cluster.facility.message.SubscriptionStatusUpdateMessage;
+import jeus.jms.server.cluster.facility.message.TransmitAsyncMessage;
 import jeus.jms.server.cluster.facility.message.TransmitAskReplyMessage;
 import jeus.jms.server.cluster.facility.message.TransmitConfirmMessage;
 import jeus.jms.server.cluster.facility.message.TransmitDemandMessage;
@@ -54,20 +65,20 @@ import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.ServerType;
 
 /**
- * Process-wide singleton that tracks the boot status of cluster brokers. It routes cluster admin
- * messages by operation ID, either to the TransmitProtocol or to a callback in processorMap.
- * Membership events are forwarded to the registered listeners.
+ * The engine's one cluster manager, also returned by getInstance(); it tracks the boot status of
+ * cluster servers. It routes cluster admin messages by operation ID, to the transmit, subscription
+ * or connection protocol, or to a callback in processorMap. Membership events are forwarded to the
+ * registered listeners, the subscription and connection protocols among them.
  */
 public class JMSClusterManager implements
-                                  AvailabilityEventListener,
-                                  ClusterProvider {
+                                  AvailabilityEventListener {
     private static final JeusLogger logger = LogUtils.getLogger(JMSClusterManager.class);
 
     /**
      * Keyed by server name, which is also used as the broker name. Writes happen only inside
      * synchronized (brokerStatusMap).
      */
-    private final Map<String, BrokerStatus> brokerStatusMap = new HashMap<String, BrokerStatus>();
+    private final Map<String, ServerStatus> brokerStatusMap = new HashMap<String, ServerStatus>();
 
     private final Map<Byte, AvailabilityMessageCallback>
             processorMap = new HashMap<Byte, AvailabilityMessageCallback>();
@@ -89,9 +100,16 @@ public class JMSClusterManager implements
 
     private TransmitProtocol protocol = new JMSTransmitManager();
 
+    private final JMSClusterSubscriptionManager subscriptionProtocol = new JMSClusterSubscriptionManager();
+
+    private final JMSClusterConnectionManager connectionProtocol = new JMSClusterConnectionManager();
+
     private final List<ClusterMembershipListener> listeners = new LinkedList<ClusterMembershipListener>();
 
-    private JMSClusterManager() {
+    public JMSClusterManager() {
+        instance = this;
+        listeners.add(subscriptionProtocol);
+        listeners.add(connectionProtocol);
     }
 
     /**
@@ -144,8 +162,12 @@ public class JMSClusterManager implements
      *
      * @return the transmit protocol
      */
-    public TransmitProtocol getProtocol() {
+    public TransmitProtocol getTransmitProtocol() {
         return protocol;
+    }
+
+    public SubscriptionProtocol getSubscriptionProtocol() {
+        return subscriptionProtocol;
     }
 
     /**
@@ -196,8 +218,13 @@ public class JMSClusterManager implements
         }
         // The boot notice carries true as its request flag, so each peer's reportBoot answers with
         // its own factory config.
-        entry.sendNotifyMessage(new NotifyBrokerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, true));
+        entry.sendNotifyMessage(new NotifyServerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, true));
         entry.registerAvailabilityEventListener(this);
+        // An empty sync message asks the master for its client ID and subscription tables.
+        if (!entry.isMaster()) {
+            entry.sendRequestMessage(MessageWrapper.wrapForServer(new ClientIdSyncCacheMessage(), entry.getMaster()));
+            entry.sendRequestMessage(MessageWrapper.wrapForServer(new SubscriptionInfoSyncCacheMessage(), entry.getMaster()));
+        }
         protocol.executePendingResolveTasks();
         // Set last. Until then reportBoot only records status and refreshes tasks; it skips the
         // listeners, the config merge, subscription setup and the reply.
@@ -328,7 +355,7 @@ public class JMSClusterManager implements
                 }
             case 125:
                 {
-                    RequestBrowseMessageOnClusterMessage requestBrowseMessage = (RequestBrowseMessageOnClusterMessage)message;
+                    BrowseMessageOnClusterMessage requestBrowseMessage = (BrowseMessageOnClusterMessage)message;
                     AdminMessage result = protocol.handleRequestBrowseMessage(brokerName, requestBrowseMessage.getTarget(), requestBrowseMessage.getSelector(), requestBrowseMessage.getMessageID());
                     if (result == null)
                         break;
@@ -366,6 +393,38 @@ public class JMSClusterManager implements
                     }
                     break;
                 }
+            case 126:
+                {
+                    TransmitAsyncMessage asyncMessage = (TransmitAsyncMessage)message;
+                    protocol.handleAsyncTransmitRequest(brokerName, asyncMessage.getTarget(), asyncMessage.isDemand());
+                    break;
+                }
+            case -81:
+                {
+                    SubscriptionReplyMessage reply = subscriptionProtocol.handleSubscriptionRequest(brokerName, (SubscriptionRequestMessage)message);
+                    reply.setObserverID(message.getObserverID());
+                    try {
+                        entry.sendReplyMessage(MessageWrapper.wrapForServer(reply, brokerName));
+                    } catch (JMSException e) {
+                        // the requester runs into its timeout
+                    }
+                    break;
+                }
+            case -83:
+                subscriptionProtocol.handleSubscriptionStatusUpdate((SubscriptionStatusUpdateMessage)message);
+                break;
+            case -84:
+                subscriptionProtocol.handleSharedSubscriptionUnsubscribe(brokerName, (SharedSubscriptionUnsubscribeMessage)message);
+                break;
+            case -85:
+                subscriptionProtocol.handleSubscriptionInfoSyncCache(brokerName, (SubscriptionInfoSyncCacheMessage)message);
+                break;
+            case -97:
+                connectionProtocol.handleClientIdSyncCache(brokerName, (ClientIdSyncCacheMessage)message);
+                break;
+            case -98:
+                connectionProtocol.handleClientIdAddRemove(brokerName, (ClientIdAddRemoveMessage)message);
+                break;
             default:
                 final AvailabilityMessageCallback processor;
                 // processMessage runs while the processorMap lock is held, so a slow processor
@@ -388,7 +447,7 @@ public class JMSClusterManager implements
     public void reportJoin(final String serverName) {
         // Sent with false as the request flag, so the joining broker does not answer it. Depends
         // on connectionFactoryConfig, which start() builds.
-        NotifyBrokerBootMessage helloMessage = new NotifyBrokerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, false);
+        NotifyServerBootMessage helloMessage = new NotifyServerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, false);
         try {
             entry.sendNotifyMessage(MessageWrapper.wrapForServer(helloMessage, serverName));
         } catch (JMSException e) {
@@ -420,8 +479,8 @@ public class JMSClusterManager implements
         connectionFactoryConfig.merge(standbyServerName);
     }
 
-    public synchronized void reportBoot(final NotifyBrokerBootMessage bootMessage) {
-        final String brokerName = bootMessage.getSenderBrokerName();
+    public synchronized void reportBoot(final NotifyServerBootMessage bootMessage) {
+        final String brokerName = bootMessage.getSenderServerName();
         synchronized (brokerStatusMap) {
             if (LogUtils.isLoggable(logger, _2010_LEVEL)) {
                 LogUtils.log(
@@ -430,9 +489,9 @@ public class JMSClusterManager implements
                         _2010,
                         brokerName);
             }
-            // Recorded before the started check, so getBrokerStatus reflects a peer's boot even
+            // Recorded before the started check, so getServerStatus reflects a peer's boot even
             // during startup.
-            brokerStatusMap.put(brokerName, BrokerStatus.BOOTED);
+            brokerStatusMap.put(brokerName, ServerStatus.BOOTED);
             // Only re-enables dispatch on subscription managers that already exist; new ones are
             // created further down, once started.
             setDispatchable(brokerName, true);
@@ -455,7 +514,7 @@ public class JMSClusterManager implements
         // Only boot notices sent from a peer's start() are requests. Replies carry false, so two
         // brokers never answer each other in a loop.
         if (bootMessage.isRequest()) {
-            AdminMessage reply = new NotifyBrokerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, false);
+            AdminMessage reply = new NotifyServerBootMessage(JMSEngine.getJMSEngine().getBrokerName(), connectionFactoryConfig, false);
             // reply to the booted broker, trying twice with a pause between attempts
             for (int i = 0; i < 2; i++) {
                 try {
@@ -492,7 +551,7 @@ public class JMSClusterManager implements
             }
             // A leaving broker is NOT_BOOTED and loses its distributed subscriptions on every
             // topic. A failed broker keeps them, only paused.
-            brokerStatusMap.put(serverName, BrokerStatus.NOT_BOOTED);
+            brokerStatusMap.put(serverName, ServerStatus.NOT_BOOTED);
             deregisterDistributedTopicSubscriprionManager(serverName);
         }
         synchronized (listeners) {
@@ -518,7 +577,7 @@ public class JMSClusterManager implements
             }
             // Subscriptions stay registered but stop dispatching; a later boot report turns
             // dispatch back on.
-            brokerStatusMap.put(serverName, BrokerStatus.FAILED);
+            brokerStatusMap.put(serverName, ServerStatus.FAILED);
             setDispatchable(serverName, false);
         }
         synchronized (listeners) {
@@ -557,15 +616,32 @@ public class JMSClusterManager implements
     /**
      * Gets the broker status of a specific broker system.
      * <p/>
-     * <p>If there is no information about given broker in this {@code ClusterProvider},
+     * <p>If there is no information about given broker in this manager,
      * this broker is considered as it has not booted yet.</p>
      *
      * @param brokerName the name of the broker to check status
      * @return the broker status
      */
-    public BrokerStatus getBrokerStatus(String brokerName) {
-        final BrokerStatus status = brokerStatusMap.get(brokerName);
-        return status != null ? status : BrokerStatus.NOT_BOOTED;
+    public ServerStatus getServerStatus(String brokerName) {
+        final ServerStatus status = brokerStatusMap.get(brokerName);
+        return status != null ? status : ServerStatus.NOT_BOOTED;
+    }
+
+    /**
+     * Gets the names of the servers booted now, in a new set the caller may change.
+     *
+     * @return the names of the booted servers
+     */
+    public Set<String> getBootedServers() {
+        Set<String> booted = new HashSet<String>();
+        synchronized (brokerStatusMap) {
+            for (Map.Entry<String, ServerStatus> status : brokerStatusMap.entrySet()) {
+                if (status.getValue() == ServerStatus.BOOTED) {
+                    booted.add(status.getKey());
+                }
+            }
+        }
+        return booted;
     }
 
     private synchronized void setDispatchable(String brokerName, boolean dispatchable) {
@@ -662,12 +738,12 @@ public class JMSClusterManager implements
                         ServerType serverType = (ServerType)Utils.read(domainType, QueryFactory.getServer(serverName));
                         if (serverType.isSetJmsEngine()) {
                             // Servers without a JMS engine are left out of the map entirely.
-                            brokerStatusMap.put(serverName, BrokerStatus.NOT_BOOTED);
+                            brokerStatusMap.put(serverName, ServerStatus.NOT_BOOTED);
                         }
                     }
                     // Put after the loop, so the local broker ends up BOOTED even if the loop
                     // added it as NOT_BOOTED.
-                    brokerStatusMap.put(JMSEngine.getJMSEngine().getBrokerName(), BrokerStatus.BOOTED);
+                    brokerStatusMap.put(JMSEngine.getJMSEngine().getBrokerName(), ServerStatus.BOOTED);
                 }
             }
         }

@@ -19,18 +19,17 @@ import jeus.jms.extension.ordering.VectorClock;
 import jeus.jms.server.availability.AvailabilityEntry;
 import jeus.jms.server.availability.message.MessageWrapper;
 import jeus.jms.server.cluster.JMSClusterProperties;
-import jeus.jms.server.cluster.config.ClusterTarget;
-import jeus.jms.server.cluster.config.DestinationInfo;
-import jeus.jms.server.cluster.config.DurableSubscriptionInfo;
-import jeus.jms.server.cluster.facility.ClusterProvider;
+import jeus.jms.server.cluster.config.ClusterTargetInfo;
 import jeus.jms.server.cluster.facility.MessageReceiver;
 import jeus.jms.server.cluster.facility.MessageTransmitter;
+import jeus.jms.server.cluster.facility.TransmissionUtil;
 import jeus.jms.server.cluster.facility.TransmitProtocol;
 import jeus.jms.server.cluster.facility.message.BrowseQueueOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.ClusterTargetMessage;
 import jeus.jms.server.cluster.facility.message.ClusterTargetStatusQueryMessage;
+import jeus.jms.server.cluster.facility.message.BrowseMessageOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.ReplyMessage;
-import jeus.jms.server.cluster.facility.message.RequestBrowseMessageOnClusterMessage;
+import jeus.jms.server.cluster.facility.message.TransmitAsyncMessage;
 import jeus.jms.server.cluster.facility.message.TransmitConfirmMessage;
 import jeus.jms.server.cluster.facility.message.TransmitDemandMessage;
 import jeus.jms.server.cluster.facility.message.TransmitReplyMessage;
@@ -39,36 +38,40 @@ import jeus.jms.server.cluster.facility.policy.DemandPolicy;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
+import jeus.jms.server.manager.DistributedTopicSubscriptionManager;
 import jeus.jms.server.manager.QueueManager;
 import jeus.jms.server.manager.SubscriptionUtil;
+import jeus.jms.server.manager.ThreadExecuteManager;
 import jeus.jms.server.manager.TopicDurableSubscriptionManager;
 import jeus.jms.server.manager.TopicManager;
 import jeus.jms.server.message.ServerMessage;
 import jeus.jms.server.util.queuebrowser.QueueBrowserView;
-import jeus.util.ScheduleTask;
-import jeus.util.ScheduledExecutor;
+import jeus.util.pool.ScheduleTask;
+import jeus.util.pool.ScheduledExecutor;
 import jeus.util.logging.JeusLogger;
 
 /**
  * Runs the transmit protocol between brokers for one cluster target: a transmit request is
  * answered by a reply, and the reply by a confirm. It also handles demands, status queries and
- * queue browsing. The tasks map holds at most one repeating task per target, shared by reply
- * resending and demanding.
+ * queue browsing. The tasks map holds at most one repeating task per target key, shared by reply
+ * resending and demanding. Incoming targets carry only their type and key: a target's local
+ * broker is found by key through TransmissionUtil, and a topic's transmitter towards one server is
+ * the transmit broker of the topic's distributed subscription for that server.
  */
 public class JMSTransmitManager implements TransmitProtocol{
 	private static final JeusLogger logger = 
 			LogUtils.getLogger(JMSTransmitManager.class);
 	private final List<ResolveTask> pendingResolveTasks =
 			new LinkedList<ResolveTask>();
-	private final Map<ClusterTarget, ScheduleTask> tasks =
-			new HashMap<ClusterTarget, ScheduleTask>();
-	private final Map<ClusterTarget, String> lastReceivedBrokers =
-			new HashMap<ClusterTarget, String>();
-	private final Map<ClusterTarget, AtomicBoolean> demandLock =
-			new HashMap<ClusterTarget, AtomicBoolean>();
+	private final Map<String, ScheduleTask> tasks =
+			new HashMap<String, ScheduleTask>();
+	private final Map<String, String> lastReceivedBrokers =
+			new HashMap<String, String>();
+	private final Map<String, AtomicBoolean> demandLock =
+			new HashMap<String, AtomicBoolean>();
 
-	private ClusterProvider getProvider() {
-		return JMSClusterManager.getInstance();
+	private JMSClusterManager getProvider() {
+		return JMSEngine.getJMSClusterManager();
 	}
 
 	private AvailabilityEntry getEntry() {
@@ -80,7 +83,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 	}
 
 	private SerialExecutor getSerialExecutor() {
-		return getEntry().getInternalSerialExecutor();
+		return ThreadExecuteManager.getInternalSerialExecutor();
 	}
 
 	/**
@@ -88,32 +91,8 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * empty. Messages are marked with prepareTransmit before sending and rolled back with
 	 * recoverTransmit if the send fails.
 	 */
-	public boolean startTransmit(String brokerName, ClusterTarget target, List<ServerMessage> messages) {
-		MessageTransmitter transmitter = null;
-
-		switch (target.getType()) {
-		case QUEUE:
-			try {
-				DestinationInfo.TargetKey targetKey =
-						(DestinationInfo.TargetKey) target;
-				transmitter = (QueueManager) DestinationUtil.getDestinationManager(targetKey.getName());
-			} catch (JMSException e) {}
-			break;
-		case DURABLE_SUBSCRIPTION:
-			DurableSubscriptionInfo.TargetKey dsKey =
-					(DurableSubscriptionInfo.TargetKey) target;
-			transmitter = SubscriptionUtil.getDurableSubscriptionManager(dsKey.getClientID(), dsKey.getDurableName());
-			break;
-		// For a topic, the transmitter is the durable subscription whose client ID is the peer
-		// broker name and whose name is the prefix plus the topic name.
-		case TOPIC:
-			DestinationInfo.TargetKey targetKey =
-					(DestinationInfo.TargetKey) target;
-			transmitter = SubscriptionUtil.getDurableSubscriptionManager(brokerName, JMSClusterProperties.DISTRIBUTED_TOPIC_SUBSCRIPTION_DURABLE_NAME_PREFIX + targetKey.getName());
-			break;
-		default:
-			break;
-		}
+	public boolean startTransmit(String brokerName, ClusterTargetInfo target, List<ServerMessage> messages) {
+		MessageTransmitter transmitter = getMessageTransmitter(brokerName, target);
 
 		if (transmitter == null)
 			return false;
@@ -142,7 +121,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 	/**
 	 * Replies even when there is no local receiver or receiving throws; the result is then false.
 	 */
-	public void handleTransmitRequest(final String brokerName, final ClusterTarget target, Map<ServerMessage, VectorClock> datas) {
+	public void handleTransmitRequest(final String brokerName, final ClusterTargetInfo target, Map<ServerMessage, VectorClock> datas) {
 		boolean result = false;
 		MessageReceiver receiver = getMessageReceiver(target);
 
@@ -187,7 +166,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 		ScheduledExecutor.getInstance().scheduleAtFixedRate(task, JMSClusterProperties.CONFIRM_TIMEOUT, JMSClusterProperties.CONFIRM_TIMEOUT);
 
 		// Replaces any pending reply or demand task for the same target.
-		ScheduleTask old = tasks.put(target, task);
+		ScheduleTask old = tasks.put(target.getTargetKey(), task);
 		if (old != null)
 			old.cancel();
 	}
@@ -196,32 +175,8 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * The confirm's flag reports whether a local transmitter was found, not the success value
 	 * received.
 	 */
-	public AdminMessage handleTransmitReply(String brokerName, ClusterTarget target, List<MessageID> messages, boolean success) {
-		MessageTransmitter transmitter = null;
-
-		try {
-			switch (target.getType()) {
-			case QUEUE:
-				DestinationInfo.TargetKey queueKey =
-						(DestinationInfo.TargetKey) target;
-				transmitter = (QueueManager) DestinationUtil.getDestinationManager(queueKey.getName());
-				break;
-			case DURABLE_SUBSCRIPTION:
-				DurableSubscriptionInfo.TargetKey dsKey =
-						(DurableSubscriptionInfo.TargetKey) target;
-				transmitter =
-						SubscriptionUtil.getDurableSubscriptionManager(dsKey.getClientID(), dsKey.getDurableName());
-				break;
-			case TOPIC:
-				DestinationInfo.TargetKey topicKey = (DestinationInfo.TargetKey) target;
-				TopicManager topicManager = (TopicManager) DestinationUtil.getDestinationManager(topicKey.getName());
-				transmitter = topicManager.getDistributedTopicSubscriptionManager(brokerName);
-				break;
-			default:
-				break;
-			}
-		} catch (JMSException e) {
-		}
+	public AdminMessage handleTransmitReply(String brokerName, ClusterTargetInfo target, List<MessageID> messages, boolean success) {
+		MessageTransmitter transmitter = getMessageTransmitter(brokerName, target);
 
 		if (transmitter != null) {
 			if (LogUtils.isLoggable(logger, JeusMessage_JMSCluster._4003_LEVEL)) {
@@ -233,7 +188,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 		return new TransmitConfirmMessage(target, messages, transmitter != null);
 	}
 
-	public void handleTransmitConfirm(String brokerName, ClusterTarget target, List<MessageID> messages, boolean success) {
+	public void handleTransmitConfirm(String brokerName, ClusterTargetInfo target, List<MessageID> messages, boolean success) {
 		MessageReceiver receiver = getMessageReceiver(target);
 
 		if(receiver ==null){
@@ -249,7 +204,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 			receiver.transmitConfirm(messages);
 			// Remembers the sender so the next demand for this target goes straight to it without
 			// a status query.
-			this.lastReceivedBrokers.put(target, brokerName);
+			this.lastReceivedBrokers.put(target.getTargetKey(), brokerName);
 			cancelTask(target);
 		} else
 			receiver.cancelTransmit(messages);
@@ -259,8 +214,8 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * With no remembered broker, the whole cluster is asked for target status and the demand
 	 * policy chooses among the replies. Returns quietly when no broker answers.
 	 */
-	public void demand(ClusterTarget target, final long timeout) throws JMSException {
-		String whereToDemand = this.lastReceivedBrokers.get(target);
+	public void demand(ClusterTargetInfo target, final long timeout) throws JMSException {
+		String whereToDemand = this.lastReceivedBrokers.get(target.getTargetKey());
 
 		if (whereToDemand == null) {
 			ClusterTargetMessage transmitMessage = new ClusterTargetStatusQueryMessage(target);
@@ -281,34 +236,17 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * Pulls up to the requested messages for the demanding broker and sends them like
 	 * startTransmit. A failed send is rolled back and not reported to the caller.
 	 */
-	public void handleDemand(String brokerName, ClusterTarget target, long timeout) {
-		MessageTransmitter transmitter = null;
-
-		switch (target.getType()) {
-		case QUEUE:
-			try {
-				DestinationInfo.TargetKey targetKey =
-						(DestinationInfo.TargetKey) target;
-				transmitter = (QueueManager) DestinationUtil.getDestinationManager(targetKey.getName());
-			} catch (JMSException e) {}
-			break;
-		case DURABLE_SUBSCRIPTION:
-			DurableSubscriptionInfo.TargetKey dsKey =
-					(DurableSubscriptionInfo.TargetKey) target;
-			transmitter = SubscriptionUtil.getDurableSubscriptionManager(dsKey.getClientID(), dsKey.getDurableName());
-			break;
+	public void handleDemand(String brokerName, ClusterTargetInfo target, long timeout) {
 		// Topics are never served by demand.
-		case TOPIC:
+		if (target.getType() == ClusterTargetInfo.Type.TOPIC)
 			return;
-		default:
-			break;
-		}
+		MessageTransmitter transmitter = getMessageTransmitter(brokerName, target);
 
 		if (transmitter == null)
 			return;
 
 		List<ServerMessage> messages = transmitter.retrieveMessage(brokerName,target,timeout);
-		if (messages.size() == 0)
+		if (messages == null || messages.size() == 0)
 			return;
 
 		transmitter.prepareTransmit(messages);
@@ -333,9 +271,9 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * scheduleDemand start again.
 	 */
 	public void cancelDemand(MessageReceiver receiver) {
-		ClusterTarget target = receiver.getClusterTarget();
+		ClusterTargetInfo target = receiver.getClusterTargetInfo();
 
-		AtomicBoolean lock = demandLock.get(target);
+		AtomicBoolean lock = demandLock.get(target.getTargetKey());
 		if (lock != null && lock.compareAndSet(true, false)) {
 			cancelTask(target);
 		}
@@ -344,7 +282,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 	/**
 	 * Always names the local broker. Counts stay unset when the target's manager cannot be found.
 	 */
-	public AdminMessage handleClusterTargetStatusQuery(String brokerName, ClusterTarget target) {
+	public AdminMessage handleClusterTargetStatusQuery(String brokerName, ClusterTargetInfo target) {
 		ReplyMessage reply = new ReplyMessage(target);
 		reply.setBrokerName(JMSEngine.getJMSEngine().getBrokerName());
 
@@ -356,9 +294,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 		case QUEUE:
 		case TOPIC:
 			try {
-				DestinationInfo.TargetKey targetKey =
-						(DestinationInfo.TargetKey) target;
-				DestinationManager manager = DestinationUtil.getDestinationManager(targetKey.getName());
+				DestinationManager manager = DestinationUtil.getDestinationManager(target.getTargetKey());
 				reply.setMessageCount(manager.getRemainingMessages());
 				reply.setConsumerCount(manager.getJMSConsumers().size());
 			} catch (JMSException e) {
@@ -366,9 +302,12 @@ public class JMSTransmitManager implements TransmitProtocol{
 			}
 			break;
 		case DURABLE_SUBSCRIPTION:
-			DurableSubscriptionInfo.TargetKey dsKey =
-					(DurableSubscriptionInfo.TargetKey) target;
-			TopicDurableSubscriptionManager subscriptionManager = SubscriptionUtil.getDurableSubscriptionManager(dsKey.getClientID(), dsKey.getDurableName());
+			// The key is the client ID and the durable name joined by the delimiter.
+			String key = target.getTargetKey();
+			int index = key.indexOf(ClusterTargetInfo.DELIMITER);
+			String clientID = key.substring(0, index);
+			TopicDurableSubscriptionManager subscriptionManager = SubscriptionUtil.getDurableSubscriptionManager(
+					"null".equals(clientID) ? null : clientID, key.substring(index + ClusterTargetInfo.DELIMITER.length()));
 			if (subscriptionManager != null) {
 				reply.setMessageCount(subscriptionManager.getMessageNumber());
 			}
@@ -384,25 +323,8 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * Answers with the subset of the asked IDs that the receiver reports from checkTransmit,
 	 * flagged as a success. Returns null when the target has no local receiver.
 	 */
-	public AdminMessage handleTransmitAskReply(String brokerName, ClusterTarget target, List<MessageID> messages) {
-		MessageReceiver receiver = null;
-		switch (target.getType()) {
-		case QUEUE:
-		case TOPIC:
-			try {
-				DestinationInfo.TargetKey targetKey =
-						(DestinationInfo.TargetKey) target;
-				receiver = DestinationUtil.getDestinationManager(targetKey.getName());
-			} catch (JMSException e) {}
-			break;
-		case DURABLE_SUBSCRIPTION:
-			DurableSubscriptionInfo.TargetKey dsKey =
-					(DurableSubscriptionInfo.TargetKey) target;
-			receiver = SubscriptionUtil.getDurableSubscriptionManager(dsKey.getClientID(), dsKey.getDurableName());
-			break;
-		default:
-			break;
-		}
+	public AdminMessage handleTransmitAskReply(String brokerName, ClusterTargetInfo target, List<MessageID> messages) {
+		MessageReceiver receiver = getMessageReceiver(target);
 
 		if (receiver == null)
 			return null;
@@ -424,11 +346,11 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * Only queues can be browsed, and only against the local queue manager. A lookup error is
 	 * returned inside the reply instead of being thrown.
 	 */
-	public AdminMessage handleRequestBrowseMessage(String brokerName, ClusterTarget target, String selector,
+	public AdminMessage handleRequestBrowseMessage(String brokerName, ClusterTargetInfo target, String selector,
 			String messageID) {
-		RequestBrowseMessageOnClusterMessage reply = new RequestBrowseMessageOnClusterMessage(target, selector, messageID);
+		BrowseMessageOnClusterMessage reply = new BrowseMessageOnClusterMessage(target, selector, messageID);
 
-		if (target.getType() != ClusterTarget.Type.QUEUE){
+		if (target.getType() != ClusterTargetInfo.Type.QUEUE){
 			return null;
 		}
 
@@ -437,9 +359,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 		}
 
 		try {
-			DestinationInfo.TargetKey targetKey =
-					(DestinationInfo.TargetKey) target;
-			QueueBrowserView view = QueueBrowserView.getQueueBrowserView(selector,DestinationUtil.getLocalQueueManager(targetKey.getName()));
+			QueueBrowserView view = QueueBrowserView.getQueueBrowserView(selector,DestinationUtil.getLocalQueueManager(target.getTargetKey()));
 			reply.setMessage(view.getMessage(messageID));
 		} catch (JMSException e) {
 			reply.setException(e);
@@ -452,20 +372,18 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * Lists the messages of the local queue only, tagged with the local broker name so the caller
 	 * can tell replies apart.
 	 */
-	public AdminMessage handleBrowseQueue(String brokerName, ClusterTarget target, String selector) {
+	public AdminMessage handleBrowseQueue(String brokerName, ClusterTargetInfo target, String selector) {
 		BrowseQueueOnClusterMessage reply = new BrowseQueueOnClusterMessage(target, selector);
 
-		if (target.getType() != ClusterTarget.Type.QUEUE){
+		if (target.getType() != ClusterTargetInfo.Type.QUEUE){
 			return null;
 		}
 
 		try {
-			DestinationInfo.TargetKey targetKey =
-					(DestinationInfo.TargetKey) target;
-			QueueManager queueManager = DestinationUtil.getLocalQueueManager(targetKey.getName());
+			QueueManager queueManager = DestinationUtil.getLocalQueueManager(target.getTargetKey());
 
 			if (logger.isLoggable(JeusMessage_JMSCluster._4008_LEVEL)){
-				logger.log(JeusMessage_JMSCluster._4008_LEVEL, JeusMessage_JMSCluster._4008,targetKey.getName(),brokerName);
+				logger.log(JeusMessage_JMSCluster._4008_LEVEL, JeusMessage_JMSCluster._4008,target.getTargetKey(),brokerName);
 			}
 
 			QueueBrowserView view = QueueBrowserView.getQueueBrowserView(selector,queueManager);
@@ -508,10 +426,10 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * Each target has one demand schedule at a time. The flag stays true until cancelDemand resets
 	 * it, so repeated calls do nothing in between.
 	 */
-	public void scheduleDemand(final ClusterTarget target, final long timeout) {
-		if (demandLock.get(target) == null)
-			demandLock.put(target, new AtomicBoolean(false));
-		if (!demandLock.get(target).compareAndSet(false, true))
+	public void scheduleDemand(final ClusterTargetInfo target, final long timeout) {
+		if (demandLock.get(target.getTargetKey()) == null)
+			demandLock.put(target.getTargetKey(), new AtomicBoolean(false));
+		if (!demandLock.get(target.getTargetKey()).compareAndSet(false, true))
 			return;
 
 		// For example, timeout 0 waits 30000 ms, -1 waits 2000 ms and 5000 waits 5000 ms.
@@ -523,7 +441,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 					demand(target, timeToWait);
 					// After every round the remembered broker is forgotten, so the next round
 					// queries the cluster again.
-					lastReceivedBrokers.remove(target);
+					lastReceivedBrokers.remove(target.getTargetKey());
 				} catch (JMSException e) {
 					if (LogUtils.isLoggable(logger, JeusMessage_JMSCluster._3001_LEVEL)) {
 						LogUtils.log(logger, JeusMessage_JMSCluster._3001_LEVEL, JeusMessage_JMSCluster._3001, e);
@@ -534,14 +452,14 @@ public class JMSTransmitManager implements TransmitProtocol{
 		// Starts at once and repeats every timeToWait milliseconds until cancelled.
 		ScheduledExecutor.getInstance().scheduleAtFixedRate(task, 0, timeToWait);
 		
-		ScheduleTask old = tasks.put(target, task);
+		ScheduleTask old = tasks.put(target.getTargetKey(), task);
 		if (old != null) {
 			old.cancel();
 		}
 	}
 
-	private void cancelTask(ClusterTarget target) {
-		ScheduleTask task = tasks.remove(target);
+	private void cancelTask(ClusterTargetInfo target) {
+		ScheduleTask task = tasks.remove(target.getTargetKey());
 		if (task != null) {
 			task.cancel();
 		}
@@ -558,23 +476,52 @@ public class JMSTransmitManager implements TransmitProtocol{
 	}
 	
 	/**
-	 * Returns null for other target types or when the destination lookup fails.
+	 * Returns null when no broker is registered for the target's key.
 	 */
-	private MessageReceiver getMessageReceiver(ClusterTarget target){
-		MessageReceiver receiver = null;
-		switch (target.getType()) {
-		case QUEUE:
-		case TOPIC:
-			try {
-				receiver = DestinationUtil.getDestinationManager(((DestinationInfo.TargetKey) target).getName());
-			} catch (JMSException e) {}
-			break;
-		case DURABLE_SUBSCRIPTION:
-			DurableSubscriptionInfo.TargetKey dsKey =
-					(DurableSubscriptionInfo.TargetKey) target;
-			receiver = SubscriptionUtil.getDurableSubscriptionManager(dsKey.getClientID(), dsKey.getDurableName());
-			break;
+	private MessageReceiver getMessageReceiver(ClusterTargetInfo target){
+		return TransmissionUtil.getTransmitBroker(target.getTargetKey());
+	}
+
+	/**
+	 * A topic's messages go to a server through the topic's distributed subscription for that
+	 * server; every other target transmits through its registered broker. Returns null when there
+	 * is none.
+	 */
+	private MessageTransmitter getMessageTransmitter(String brokerName, ClusterTargetInfo target) {
+		if (target.getType() != ClusterTargetInfo.Type.TOPIC) {
+			return TransmissionUtil.getTransmitBroker(target.getTargetKey());
 		}
-		return receiver;
+		try {
+			TopicManager topicManager = (TopicManager) DestinationUtil.getDestinationManager(target.getTargetKey());
+			DistributedTopicSubscriptionManager subscriptionManager = topicManager.getDistributedTopicSubscriptionManager(brokerName);
+			return subscriptionManager == null ? null : subscriptionManager.getTransmitBroker();
+		} catch (JMSException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The sender of a TransmitAsyncMessage wants the target's messages pushed to it (demand) or no
+	 * longer (cancel); the local transmitter adds or drops it as a target server.
+	 */
+	public void handleAsyncTransmitRequest(String brokerName, ClusterTargetInfo target, boolean demand) {
+		MessageTransmitter transmitter = TransmissionUtil.getTransmitBroker(target.getTargetKey());
+		if (transmitter == null)
+			return;
+		if (demand)
+			transmitter.registerTargetServer(brokerName);
+		else
+			transmitter.unregisterTargetServer(brokerName);
+	}
+
+	/**
+	 * Asks every other server to push the target's messages to this server as they come.
+	 */
+	public void demandAsyncTransmitRequest(ClusterTargetInfo target) {
+		getEntry().broadcastClusterWithoutException(new TransmitAsyncMessage(target, true));
+	}
+
+	public void cancelAsyncTransmitRequest(ClusterTargetInfo target) {
+		getEntry().broadcastClusterWithoutException(new TransmitAsyncMessage(target, false));
 	}
 }

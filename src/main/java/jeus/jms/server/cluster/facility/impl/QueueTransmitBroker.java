@@ -75,7 +75,7 @@ public class QueueTransmitBroker extends DestinationTransmitBroker {
 			for (ServerMessage message : messages) {
 				message.setClusterTransmitted();
 				statusStoreAdaptor.transmit(message.getStatus());
-				transmittedQueue.enqueue(messages);
+				transmittedQueue.enqueue(message);
 			}
 		}
 	}

@@ -34,21 +34,28 @@ public class ResolveReceivedMessageTask extends ResolveTask{
 			
 			// Sent as a successful reply, so each sender answers with a confirm for the IDs it
 			// knows.
-			MessageContainer requestMessage = new TransmitReplyMessage(receiver.getClusterTarget(), messageIDs, true);
+			MessageContainer requestMessage = new TransmitReplyMessage(receiver.getClusterTargetInfo(), messageIDs, true);
 			Collection<MessageContainer> results = getEntry().broadcastClusterAndWaitAsyncRequest(requestMessage, JMSClusterProperties.STATUS_QUERY_TIMEOUT).getAggregated();
 
-			// With no answers, the loop starts over at once.
-			if (results == null || results.size() == 0)
+			// With no answers, the loop starts over after the query timeout.
+			if (results == null || results.size() == 0) {
+				try {
+					Thread.sleep(JMSClusterProperties.STATUS_QUERY_TIMEOUT);
+				} catch (InterruptedException e) {
+					break;
+				}
 				continue;
+			}
 
 			for (MessageContainer message : results) {
 				TransmitConfirmMessage confirmMessage = (TransmitConfirmMessage) message;
 				receiver.transmitConfirm(confirmMessage.getMessageIDs());
 			}
 
-			// Stops once nothing is pending or every broker has answered. Any messages still
-			// unconfirmed are then cancelled before recovery is marked complete.
-			if (receiver.getPendingReceived().size() == 0 || results.size() == JMSClusterManager.getInstance().getWholeClusterSize()) {
+			// Stops once nothing is pending or every other broker has answered (the cluster size
+			// counts this broker too). Any messages still unconfirmed are then cancelled before
+			// recovery is marked complete.
+			if (receiver.getPendingReceived().size() == 0 || results.size() == JMSClusterManager.getInstance().getWholeClusterSize() - 1) {
 				receiver.cancelAllTransmit();
 				receiver.completeRecovery();
 				break;

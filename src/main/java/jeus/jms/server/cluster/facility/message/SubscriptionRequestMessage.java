@@ -57,11 +57,11 @@ public class SubscriptionRequestMessage extends AdminMessage {
 
         clientId = ProtocolUtil.readString(in);
 
-        // The inner message's class is not sent on the wire. It is chosen from this message's
-        // operation ID: 7 gives UnsubscribeMessage, anything else CreateConsumerMessage. Senders
-        // must keep the two consistent.
-        this.internalMessage = (getOperationID() == 7) ? new UnsubscribeMessage(
-                new MetaHeader()) : new CreateConsumerMessage(new MetaHeader(), (byte) 11);
+        // The inner message's operation ID precedes its body: 7 gives UnsubscribeMessage,
+        // anything else CreateConsumerMessage.
+        byte opcode = in.readByte();
+        this.internalMessage = (opcode == 7) ? new UnsubscribeMessage(
+                new MetaHeader()) : new CreateConsumerMessage(new MetaHeader(), opcode);
 
         // The inner body follows the client ID with no length prefix, so its readBody must consume
         // exactly what its writeBody wrote.
@@ -77,6 +77,7 @@ public class SubscriptionRequestMessage extends AdminMessage {
         ProtocolUtil.writeString(clientId, out);
 
         // internalMessage must be set here, or this throws NullPointerException.
+        out.writeByte(this.internalMessage.getOperationID());
         this.internalMessage.writeBody(out);
     }
 

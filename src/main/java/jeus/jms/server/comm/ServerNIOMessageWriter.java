@@ -2,12 +2,12 @@ package jeus.jms.server.comm;
 
 import java.io.IOException;
 
+import jeus.jms.common.JMSRemoteEntry;
 import jeus.jms.common.comm.MessageWriter;
 import jeus.jms.common.message.FileMessageImpl;
 import jeus.jms.common.message.IntermediateSendMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.util.SerialExecutor;
-import jeus.jms.server.JMSRemoteClientEntry;
 import jeus.jms.server.manager.ThreadExecuteManager;
 import jeus.jms.server.message.ServerMessage;
 import jeus.jms.server.message.SubscriptionEvent;
@@ -15,8 +15,12 @@ import jeus.jms.server.message.SubscriptionMessage;
 import jeus.jms.server.message.SubscriptionMessageEventListener;
 import jeus.transport.MessageTransport;
 
-public class ServerMessageWriter extends MessageWriter<JMSRemoteClientEntry> {
-    public ServerMessageWriter(JMSRemoteClientEntry entry, MessageTransport transport) {
+/**
+ * The writer of a remote client on a non-blocking channel: writes run on the event-driven
+ * executor.
+ */
+public class ServerNIOMessageWriter extends MessageWriter<JMSRemoteEntry> {
+    public ServerNIOMessageWriter(JMSRemoteEntry entry, MessageTransport transport) {
         super(entry, transport);
     }
 
@@ -26,6 +30,14 @@ public class ServerMessageWriter extends MessageWriter<JMSRemoteClientEntry> {
     @Override
     public void executionFailed(MessageContainer message, Throwable t) {
         recover(message);
+    }
+
+    /**
+     * Serialized into NIO buffers.
+     */
+    @Override
+    public IntermediateSendMessage getWritableMessage(MessageContainer packet) throws IOException {
+        return packet.getWritableMessage(true);
     }
 
     @Override

@@ -1,0 +1,53 @@
+package jeus.jms.server.availability;
+
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import jeus.jms.server.availability.scf.SCFAvailabilityAgent;
+
+/**
+ * The configuration handed to AvailabilityAgentFactory and then to the agent's init. The factory
+ * instantiates the class named under AGENT_CLASS.
+ */
+public class AvailabilityAgentConfig extends Properties {
+	public static final String AGENT_CLASS = "javax.availability.management.AvailabilityAgent";
+
+	public static enum Type {
+		ACTIVE, STANDBY
+	}
+
+	private Type agentType;
+	private int failoverCheckCount;
+	private long responseTimeout;
+
+	public AvailabilityAgentConfig() {
+		setProperty(AGENT_CLASS, SCFAvailabilityAgent.class.getName());
+	}
+
+	public Type getAgentType() {
+		return agentType;
+	}
+
+	public void setAgentType(Type agentType) {
+		this.agentType = agentType;
+	}
+
+	public int getFailoverCheckCount() {
+		return failoverCheckCount;
+	}
+
+	public void setFailoverCheckCount(int failoverCheckCount) {
+		this.failoverCheckCount = failoverCheckCount;
+	}
+
+	/**
+	 * @return the timeout of one failover check, in milliseconds
+	 */
+	public long getResponseTimeout() {
+		return responseTimeout;
+	}
+
+	public void setResponseTimeout(int timeout, TimeUnit unit) {
+		this.responseTimeout = unit.toMillis(timeout);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host application server's element of an ExecutableQueue: keyed by its id.
+package jeus.util.collection.queue;
+
+public interface ProcessableMessage<K> {
+	K getID();
+}
