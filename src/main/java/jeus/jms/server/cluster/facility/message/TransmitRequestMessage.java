@@ -4,6 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.jms.JMSException;
@@ -26,6 +27,13 @@ public class TransmitRequestMessage extends ClusterTargetMessage {
 	public TransmitRequestMessage(ClusterTargetInfo target, ServerMessage message) {
 		super((byte) 118, target);
 		addMessage(message);
+	}
+
+	public TransmitRequestMessage(ClusterTargetInfo target, List<ServerMessage> messages) {
+		super((byte) 118, target);
+		for (ServerMessage message : messages) {
+			addMessage(message);
+		}
 	}
 
 	public TransmitRequestMessage(MetaHeader metaHeader) {
