@@ -29,6 +29,7 @@ import jeus.jms.common.comm.IntermediateMessageAssembler;
 import jeus.jms.common.comm.MessageFabricator;
 import jeus.jms.common.comm.MessageWriter;
 import jeus.jms.common.message.BatchMessage;
+import jeus.jms.common.message.ClientMessageFabricator;
 import jeus.jms.common.message.IntermediateSendMessage;
 import jeus.jms.common.message.LinkedAdminMessage;
 import jeus.jms.common.message.MessageContainer;
@@ -124,6 +125,13 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 	private EntryCancelConnectListener entryCancelConnectListener = null;
 
 	private final RemoteEntryLock entryLock;
+
+	private final Object createEntryLock = new Object();
+
+	/**
+	 * The broker's answer to the last create-entry request, null until it comes.
+	 */
+	private CreateEntryMessage createEntryReply;
 
 	public void setEntryCancelConnectListener(EntryCancelConnectListener entryCancelConnectListener) {
 		this.entryCancelConnectListener = entryCancelConnectListener;
@@ -278,7 +286,11 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 			if (current.isAdminMessage()) {
 				byte opcode = ((AdminMessage) current).getOperationID();
 				if (opcode == 16) {
-					onCreateEntryReply((CreateEntryMessage) current);
+					synchronized (createEntryLock) {
+						onCreateEntryReply((CreateEntryMessage) current);
+						createEntryReply = (CreateEntryMessage) current;
+						createEntryLock.notifyAll();
+					}
 					return;
 				}
 			}
@@ -347,7 +359,7 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 						return;
 				}
 
-				exceptionOccurred(JMSExceptionFactory.createJMSException(JeusMessage_JMS._10, this));
+				exceptionOccurred(JMSExceptionFactory.createJMSException(JeusMessage_JMS._10, JMSRemoteServerEntry.this));
 				writer.shutdown();
 				cancelOutBoundRequests();
 				closed.set(true);
@@ -410,7 +422,26 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 		}
 	}
 
+	/**
+	 * Waits until the broker answered the create-entry request that a connector sent, so that the
+	 * entry ID and the recovered flag are known before the facilities are recovered.
+	 */
+	private void waitCreateEntryReply(Timer timer) throws Exception {
+		synchronized (createEntryLock) {
+			long remaining;
+			while (createEntryReply == null && (remaining = timer.remaining()) > 0 && transport.isConnected())
+				createEntryLock.wait(Math.min(remaining, 100L));
+			if (createEntryReply == null)
+				throw new IOException("no reply to the create-entry request");
+			if (createEntryReply.getException() != null)
+				throw createEntryReply.getException();
+		}
+	}
+
 	private AdminMessage getCreateEntryMessage(long entryID) {
+		synchronized (createEntryLock) {
+			createEntryReply = null;
+		}
 		CreateEntryMessage createEntryMessage = MessageUtil.createEstablishMessage((byte) 13, brokerName, entryID, xaRecovery, uuid);
 		createEntryMessage.setLongFlag(Version.PROVIDER_VERSION.toLong());
 		createEntryMessage.setBrokerID(brokerID);
@@ -1036,6 +1067,7 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 			} else {
 				connect(timer);
 			}
+			waitCreateEntryReply(timer);
 
 			if (!reconnect) {
 				if (USE_NIO) {
@@ -1094,10 +1126,11 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 
 	@SuppressWarnings("unchecked")
 	private void connect(Timer timer) throws Exception {
-		final Enumeration<TransportConnector> connectorEnum = entryContext.getConnectorEnumeration();
 		// An entry ID of -1 asks for a new entry on the first connect.
 		final AdminMessage createEntryMessage = getCreateEntryMessage(-1L);
 		while (timer.remaining() > 0) {
+			// every round tries each connector again
+			final Enumeration<TransportConnector> connectorEnum = entryContext.getConnectorEnumeration();
 			while (connectorEnum.hasMoreElements()) {
 				@SuppressWarnings("resource")
 				final TransportConnector connector = connectorEnum.nextElement();

@@ -71,7 +71,12 @@ public abstract class AbstractConsumer extends MessageDispatcher implements Mess
 		destroyMBean();
 	}
 
-	public abstract void closeConsumer();
+	/**
+	 * The client closes the consumer.
+	 */
+	public void closeConsumer() {
+		shutdown();
+	}
 
 	public abstract void sendData(MessageContainer message) throws JMSException;
 
@@ -115,6 +120,13 @@ public abstract class AbstractConsumer extends MessageDispatcher implements Mess
 			}
 		} catch (JMSException ignored) {
 		}
+	}
+
+	/**
+	 * The client's transport failed. Nothing to do: the entry keeps the consumer for the client to
+	 * reconnect.
+	 */
+	public void onException(Exception e) {
 	}
 
 	public long getEntryID() {
@@ -191,8 +203,8 @@ public abstract class AbstractConsumer extends MessageDispatcher implements Mess
 	 */
 	@Override
 	public void handleException(MessageContainer packet, JMSException e) {
-		if (LogUtils.isLoggable(logger, JeusMessage_JMS5._6852_LEVEL)) {
-			LogUtils.log(logger, JeusMessage_JMS5._6852_LEVEL, JeusMessage_JMS5._6852, packet, this, e);
+		if (LogUtils.isLoggable(logger, JeusMessage_JMS5._6853_LEVEL)) {
+			LogUtils.log(logger, JeusMessage_JMS5._6853_LEVEL, JeusMessage_JMS5._6853, packet, this, e);
 		}
 		if (packet.isRequestMessage()) {
 			try {

@@ -51,7 +51,7 @@ public abstract class AbstractProducer implements MessageHandler {
 	/**
 	 * Admin packets stop or close the producer, or carry the owner's answer to a message routed to
 	 * a temporary destination, which goes back to the sender. Any other packet is a message to
-	 * produce.
+	 * produce: a transacted one is enlisted in the session's transaction.
 	 */
 	@Override
 	public void handleMessage(MessageContainer packet) throws JMSException {
@@ -80,9 +80,23 @@ public abstract class AbstractProducer implements MessageHandler {
 		checkMessageRouting(message);
 		if (message.isClientRouting()) {
 			clientRouting(message);
-		} else {
+		} else if (message.isTransacted()) {
 			deliverDestination(message);
+		} else {
+			produce(message);
 		}
+	}
+
+	/**
+	 * Hands the message to the produce pipeline, which stores it, produces it to its destination
+	 * and acknowledges it to the sender through this producer.
+	 */
+	private void produce(ServerMessage message) throws JMSException {
+		DestinationManager manager = DestinationUtil.getDestinationManager(message.getDestination());
+		message.setId(manager.createUniqueID());
+		message.setDestinationManager(manager);
+		message.setMessageHandler(this);
+		JMSEngine.getMessageProduceManager().handleMessage(message);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import javax.management.InstanceAlreadyExistsException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 
-import jeus.jms.common.JMSBaseEntry;
+import jeus.jms.common.JMSRequestableBaseEntry;
 import jeus.jms.common.destination.JeusDestination;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageUtil;
@@ -56,7 +56,7 @@ import jeus.util.logging.JeusLogger;
 /**
  * JMSClientEntry represents a client that relays to interact with the JMS MB.
  */
-public abstract class JMSClientEntry extends JMSBaseEntry {
+public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
     protected final JMSServiceChannel channel;
     private AtomicBoundedInteger sequencer;
     private MessageSerialExecutable<MessageContainer> messageHandler;

@@ -51,9 +51,4 @@ public abstract class JMSConsumer extends AbstractConsumer implements FailoverLi
 	public void suspend() throws JMSException {
 		sendSuspendRequest();
 	}
-
-	@Override
-	public void onException(Exception e) {
-		// nothing to do: the entry keeps the consumer for the client to reconnect
-	}
 }

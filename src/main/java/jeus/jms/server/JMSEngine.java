@@ -40,6 +40,7 @@ import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
 import jeus.jms.server.comm.JMSServiceChannelManager;
 import jeus.jms.server.config.JMSConfig;
 import jeus.jms.server.manager.ThreadExecuteManager;
+import jeus.jms.server.manager.produce.MessageProduceManager;
 import jeus.jms.server.mbean.JMSResource;
 import jeus.jms.server.xa.JMSTransactionManager;
 import jeus.security.base.SecurityCommonService;
@@ -71,6 +72,7 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 	private final JMSRequestManager manager;
 	private final JMSServiceChannelManager serviceChannelManager;
 	private final ReadWriteLock lock;
+	private MessageProduceManager produceManager;
 	
 	private AvailabilityEntry entry;
 	private AvailabilityAgentService availabilityAgentService;
@@ -79,6 +81,12 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 	
 	private static JMSEngine engine;
 	private static long engineStartTime;
+
+	/**
+	 * The name this engine's store and entries go by; the server's name until a switch-over
+	 * takes another server's store (PersistenceStoreManager.switchStore).
+	 */
+	private volatile String brokerName;
 
 	public static JMSEngine getJMSEngine() {
 		return engine;
@@ -102,6 +110,14 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 
 	public static JMSServiceChannelManager getJMSServiceChannelManager() {
 		return engine.serviceChannelManager;
+	}
+
+	/**
+	 * Stores, produces and acknowledges the messages of the producers, on a Disruptor ring or on
+	 * serial queues (JeusJMSProperties.DISRUPTOR_ENABLE).
+	 */
+	public static MessageProduceManager getMessageProduceManager() {
+		return engine.produceManager;
 	}
 
 	public static boolean isSwitchingover() {
@@ -206,6 +222,8 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 		}
 		this.serviceChannelManager.initialize();
 		this.resource.start();
+		this.produceManager = MessageProduceManager.createManager();
+		this.produceManager.init();
 		this.serviceChannelManager.start();
 		if (JeusJMSProperties.USE_AMQP_LISTENER) {
 			AmqpServer.getInstance().start();
@@ -455,6 +473,9 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 	}
 
 	public synchronized void destroyEngine() {
+		if (produceManager != null) {
+			produceManager.shutdown();
+		}
 		resource.destroyMBean();
 		ThreadExecuteManager.shutdown();
 	}
@@ -502,8 +523,8 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 	public synchronized void suspend() throws JMSException {
 		try {
 			SecurityCommonService.loginCodeSubjectWithRuntimeException();
-			// Skipped when there is no resource or its state is 1.
-			if (resource == null || resource.getstate() == 1) {
+			// Only a running (state 1) resource is suspended.
+			if (resource == null || resource.getstate() != 1) {
 				return;
 			}
 			resource.suspendEngine();
@@ -522,6 +543,14 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 		} finally {
 			SecurityCommonService.logoutWithRuntimeException();
 		}
+	}
+
+	public String getBrokerName() {
+		return brokerName == null ? JMSConfig.getServerName() : brokerName;
+	}
+
+	public void setBrokerName(String brokerName) {
+		this.brokerName = brokerName;
 	}
 
 	public JMSRequestManager getRequestManager() {

@@ -10,6 +10,7 @@ import jeus.jms.common.message.MessageID;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.MultipleMessageHandleEvent;
 import jeus.jms.common.message.admin.SingleMessageHandleEvent;
+import jeus.jms.common.message.admin.SyncMessageRequestMessage;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.manager.SubscriptionGroupManager;
@@ -35,7 +36,7 @@ public abstract class MessageDispatcher {
 	}
 
 	protected void syncRequest(AdminMessage request) {
-		manager.syncRequest(request);
+		manager.syncRequest((SyncMessageRequestMessage) request);
 		// compareAndSet lets only one caller leave async mode, so the group count drops once.
 		if (async.compareAndSet(true, false) && listener != null) {
 			this.listener.removeAsyncConsumer();

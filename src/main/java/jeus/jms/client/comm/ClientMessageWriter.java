@@ -10,7 +10,7 @@ import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS2;
 import jeus.transport.MessageTransport;
 
-public class ClientMessageWriter extends MessageWriter<JMSRemoteServerEntry> {
+public abstract class ClientMessageWriter extends MessageWriter<JMSRemoteServerEntry> {
 
 	public ClientMessageWriter(JMSRemoteServerEntry entry, MessageTransport transport) {
 		super(entry, transport);

@@ -8,6 +8,7 @@ import jeus.jms.common.message.BatchMessage;
 import jeus.jms.common.message.FileMessageImpl;
 import jeus.jms.common.message.IntermediateSendMessage;
 import jeus.jms.common.message.MessageContainer;
+import jeus.jms.common.message.MessageEventListener;
 import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS1;
@@ -138,11 +139,19 @@ public abstract class MessageWriter<E extends JMSRemoteEntry> extends MessageSer
 	}
 
 	/**
-	 * Expired or ignored messages are dropped without being written.
+	 * Expired or ignored messages are dropped without being written. A failed write is told to the
+	 * message's event listener before it reaches executionFailed.
 	 */
 	public boolean process(MessageContainer message) throws Exception {
 		if (!message.isExpired() && !message.isIgnored()) {
-			this.sendMessage(message);
+			try {
+				this.sendMessage(message);
+			} catch (Exception e) {
+				MessageEventListener listener = message.getEventListener();
+				if (listener != null)
+					listener.onFailed(message, e);
+				throw e;
+			}
 			return true;
 		} else {
 			return true;

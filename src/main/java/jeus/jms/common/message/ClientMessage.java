@@ -7,14 +7,22 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import javax.jms.BytesMessage;
 import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.MessageFormatException;
 import javax.jms.MessageListener;
+import javax.jms.ObjectMessage;
+import javax.jms.StreamMessage;
+import javax.jms.TextMessage;
 
 import jeus.deploy.deployer.EJBModuleDeployer;
 import jeus.io.buffer.Buffer;
@@ -162,6 +170,25 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
         setReadOnlyProperty(true);
     }
 
+    /**
+     * Readable, the message is prepared for reading as a received one is; otherwise body and
+     * properties may be written again.
+     */
+    public void setReadable(boolean readable) {
+        if (readable) {
+            prepareMessage();
+            if (this instanceof BytesMessage) {
+                try {
+                    ((BytesMessage) this).reset();
+                } catch (JMSException ignore) {
+                }
+            }
+        } else {
+            setReadOnlyBody(false);
+            setReadOnlyProperty(false);
+        }
+    }
+
     public void setExecutionContext(AcknowledgeManager handler) {
         ackManager = handler;
     }
@@ -272,6 +299,39 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
 
     public abstract Object clone();
 
+    /**
+     * The body of a text, map, bytes or object message; a stream message has none that getBody
+     * may return.
+     */
+    protected Object getBodyObject() throws JMSException {
+        if (this instanceof TextMessage)
+            return ((TextMessage) this).getText();
+        if (this instanceof ObjectMessage)
+            return ((ObjectMessage) this).getObject();
+        if (this instanceof MapMessage) {
+            MapMessage map = (MapMessage) this;
+            Map<String, Object> body = new HashMap<String, Object>();
+            for (Enumeration<?> names = map.getMapNames(); names.hasMoreElements();) {
+                String name = (String) names.nextElement();
+                body.put(name, map.getObject(name));
+            }
+            return body.isEmpty() ? null : body;
+        }
+        if (this instanceof BytesMessage) {
+            BytesMessage bytes = (BytesMessage) this;
+            if (bytes.getBodyLength() == 0)
+                return null;
+            byte[] body = new byte[(int) bytes.getBodyLength()];
+            bytes.reset();
+            bytes.readBytes(body);
+            bytes.reset();
+            return body;
+        }
+        if (this instanceof StreamMessage)
+            throw new MessageFormatException("StreamMessage");
+        return null;
+    }
+
     public String toString() {
         return (getJMSRedelivered() ? "R:" : "F:") + super.toString();
     }
@@ -311,7 +371,7 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
         header.setJmsDestination(msgHeader.getDestination().getLocalName());
         header.setJmsExpiration(msgHeader.getTimeToLive());
         header.setJmsPriority(msgHeader.getJMSPriority());
-        header.setJmsTimestamp(msgHeader.getJMSExpiration());
+        header.setJmsTimestamp(msgHeader.getJMSTimestamp());
         header.setJmsRedelivered(metaHeader.isRedelivered());
         header.setRedeliveryLimit(redeliveryLimit);
         DestinationIdentity replyTo = (DestinationIdentity) msgHeader.getJMSReplyTo();

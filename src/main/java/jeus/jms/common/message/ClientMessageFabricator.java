@@ -3,6 +3,7 @@ package jeus.jms.common.message;
 import java.io.IOException;
 
 import jeus.jms.client.message.ClientMessageFactory;
+import jeus.jms.common.JMSRemoteEntry;
 import jeus.jms.common.MessageAssembler;
 import jeus.jms.common.comm.FileMessageAssembler;
 import jeus.jms.common.comm.MessageFabricator;
@@ -13,6 +14,10 @@ import jeus.jms.common.comm.MessageFabricator;
 public class ClientMessageFabricator extends MessageFabricator {
 
 	public ClientMessageFabricator(MessageAssembler entry) {
+		super(entry);
+	}
+
+	public ClientMessageFabricator(JMSRemoteEntry entry) {
 		super(entry);
 	}
 

@@ -27,11 +27,12 @@ import jeus.jms.common.message.admin.GlobalTransactionMessage;
 import jeus.jms.common.message.admin.GlobalTransactionRecoverMessage;
 import jeus.jms.common.message.admin.MessageManagementMessage;
 import jeus.jms.common.message.admin.MultipleMessageHandleEvent;
-import jeus.jms.common.message.admin.ReportErrorMessage;
 import jeus.jms.common.message.admin.RequestMessageBrowseMessage;
 import jeus.jms.common.message.admin.SetClientIDMessage;
 import jeus.jms.common.message.admin.SingleMessageHandleEvent;
 import jeus.jms.common.message.admin.SwitchoverMessage;
+import jeus.jms.common.message.admin.SyncMessageRequestMessage;
+import jeus.jms.common.message.admin.CreateContextMessage;
 import jeus.jms.common.message.admin.UnsubscribeMessage;
 import jeus.jms.extension.grouping.AskMessageGroupFragmentMessage;
 import jeus.jms.extension.grouping.MessageGroupExistenceReplyMessage;
@@ -46,16 +47,24 @@ import jeus.jms.server.availability.message.DecideCacheWriteMessage;
 import jeus.jms.server.availability.message.FailoverResultMessage;
 import jeus.jms.server.availability.message.InformEntryReadyMessage;
 import jeus.jms.server.availability.message.MasterCallMessage;
-import jeus.jms.server.availability.message.NotifyBrokerBootMessage;
+import jeus.jms.server.availability.message.NotifyServerBootMessage;
 import jeus.jms.server.availability.message.PrepareCacheWriteMessage;
 import jeus.jms.server.availability.message.ReplyStatusMessage;
+import jeus.jms.server.availability.message.ReportErrorMessage;
 import jeus.jms.server.availability.message.RequestCacheWriteMessage;
 import jeus.jms.server.availability.message.ResultMessage;
 import jeus.jms.server.availability.message.SyncCacheMessage;
 import jeus.jms.server.cluster.facility.message.BrowseQueueOnClusterMessage;
+import jeus.jms.server.cluster.facility.message.ClientIdAddRemoveMessage;
+import jeus.jms.server.cluster.facility.message.ClientIdSyncCacheMessage;
 import jeus.jms.server.cluster.facility.message.ClusterTargetStatusQueryMessage;
 import jeus.jms.server.cluster.facility.message.ReplyMessage;
 import jeus.jms.server.cluster.facility.message.RequestBrowseMessageOnClusterMessage;
+import jeus.jms.server.cluster.facility.message.SharedSubscriptionUnsubscribeMessage;
+import jeus.jms.server.cluster.facility.message.SubscriptionInfoSyncCacheMessage;
+import jeus.jms.server.cluster.facility.message.SubscriptionReplyMessage;
+import jeus.jms.server.cluster.facility.message.SubscriptionRequestMessage;
+import jeus.jms.server.cluster.facility.message.SubscriptionStatusUpdateMessage;
 import jeus.jms.server.cluster.facility.message.TransmitAskReplyMessage;
 import jeus.jms.server.cluster.facility.message.TransmitConfirmMessage;
 import jeus.jms.server.cluster.facility.message.TransmitDemandMessage;
@@ -214,6 +223,20 @@ public abstract class MessageFactory {
      */
     private static AdminMessage createAdminMessage(MetaHeader metaHeader, byte opcode) throws IOException {
         switch (opcode) {
+        case -98:
+            return new ClientIdAddRemoveMessage(metaHeader);
+        case -97:
+            return new ClientIdSyncCacheMessage(metaHeader);
+        case -85:
+            return new SubscriptionInfoSyncCacheMessage(metaHeader);
+        case -84:
+            return new SharedSubscriptionUnsubscribeMessage(metaHeader);
+        case -83:
+            return new SubscriptionStatusUpdateMessage(metaHeader);
+        case -82:
+            return new SubscriptionReplyMessage(metaHeader);
+        case -81:
+            return new SubscriptionRequestMessage(metaHeader);
         case -68:
             return new SyncCacheMessage(metaHeader);
         case -67:
@@ -247,7 +270,7 @@ public abstract class MessageFactory {
         case -22:
             return new CheckStatusMessage(metaHeader);
         case -21:
-            return new NotifyBrokerBootMessage(metaHeader);
+            return new NotifyServerBootMessage(metaHeader);
         case -20:
             return new InformEntryReadyMessage(metaHeader);
         case -19:
@@ -262,15 +285,18 @@ public abstract class MessageFactory {
             return new CleanUpDurableSubscriberMessage(metaHeader);
         case -2:
             return new CleanUpQueueMessage(metaHeader);
+        case 0:
+            return new AdminMessage(metaHeader, opcode);
         case 1:
         case 4:
         case 5:
         case 6:
-        case 32:
         case 33:
         case 81:
         case 82:
             return new ClientFacilityStatusMessage(metaHeader, opcode);
+        case 32:
+            return new SyncMessageRequestMessage(metaHeader);
         case 7:
             return new UnsubscribeMessage(metaHeader);
         case 8:
@@ -286,6 +312,8 @@ public abstract class MessageFactory {
         case 14:
         case 16:
             return new CreateEntryMessage(metaHeader, opcode);
+        case 15:
+            return new CreateContextMessage(metaHeader);
         case 17:
             return new CreateDestinationMessage(metaHeader);
         case 22:
@@ -340,7 +368,7 @@ public abstract class MessageFactory {
             return new BrowseQueueOnClusterMessage(metaHeader);
         case 125:
             return new RequestBrowseMessageOnClusterMessage(metaHeader);
-        // Any value without a case is rejected here, including gaps such as 2, 3 and 15. The body
+        // Any value without a case is rejected here, including gaps such as 2 and 3. The body
         // has not been read at this point, so the stream is left in the middle of a message.
         default:
             throw new IOException("Unknown or deprecated message type: " + opcode);

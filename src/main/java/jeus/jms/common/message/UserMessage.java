@@ -9,6 +9,7 @@ import java.util.Map;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageFormatException;
 
 import jeus.jms.common.JeusJMSProperties;
 import jeus.jms.common.destination.DestinationIdentity;
@@ -475,6 +476,45 @@ public abstract class UserMessage extends MessageContainer implements Message, P
     @Override
     public void setJMSPriority(int priority) {
         msgHeader.setJMSPriority(priority);
+    }
+
+    @Override
+    public long getJMSDeliveryTime() {
+        return isScheduled() ? getScheduledTime() : getJMSTimestamp();
+    }
+
+    /**
+     * The delivery time follows from the producer's delivery delay when the message is sent; a
+     * value set here is not used, as JMS requires.
+     */
+    @Override
+    public void setJMSDeliveryTime(long deliveryTime) {
+    }
+
+    @Override
+    public <T> T getBody(Class<T> c) throws JMSException {
+        Object body = getBodyObject();
+        if (body != null && !c.isInstance(body))
+            throw new MessageFormatException(c.getName());
+        return c.cast(body);
+    }
+
+    @Override
+    @SuppressWarnings("rawtypes")
+    public boolean isBodyAssignableTo(Class c) throws JMSException {
+        try {
+            Object body = getBodyObject();
+            return body == null || c.isInstance(body);
+        } catch (MessageFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The body as getBody returns it; null when there is none.
+     */
+    protected Object getBodyObject() throws JMSException {
+        return null;
     }
 
     // methods for message property.

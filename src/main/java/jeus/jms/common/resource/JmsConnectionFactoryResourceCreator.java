@@ -38,21 +38,21 @@ public class JmsConnectionFactoryResourceCreator extends JMSResourceCreator {
             // of type strings chosen by isXA.
             if (interfaceName.equals("javax.jms.QueueConnectionFactory")) {
                 if(isXA) {
-                    type = "xa";
-                } else {
-                    type = "nonxa";
-                }
-            } else if (interfaceName.equals("javax.jms.TopicConnectionFactory")) {
-                if(isXA) {
                     type = "xaqueue";
                 } else {
                     type = "queue";
                 }
-            } else if (interfaceName.equals("javax.jms.ConnectionFactory")) {
+            } else if (interfaceName.equals("javax.jms.TopicConnectionFactory")) {
                 if(isXA) {
                     type = "xatopic";
                 } else {
                     type = "topic";
+                }
+            } else if (interfaceName.equals("javax.jms.ConnectionFactory")) {
+                if(isXA) {
+                    type = "xa";
+                } else {
+                    type = "nonxa";
                 }
             } else {
                 // Any other interface name ends the call with no factory added.

@@ -35,7 +35,7 @@ import jeus.util.ErrorMsgManager;
  * Builds JMSExceptions from the message catalogues. The arguments fill the placeholders of the
  * code's text. One argument more than the text has placeholders, given as an int or a short,
  * picks the kind of exception:
- * 1 IllegalState, 2 TransactionInProgress, 3 InvalidDestination, 5 MessageNotReadable,
+ * 1 IllegalState, 2 TransactionInProgress, 3 InvalidDestination, 4 InvalidSelector, 5 MessageNotReadable,
  * 6 MessageNotWriteable, 7 MessageEOF, 8 MessageFormat, 11 ResourceAllocation, 12 JMSSecurity;
  * any other kind gives a plain JMSException. A Throwable among the arguments becomes the linked
  * exception.
@@ -116,6 +116,8 @@ public class JMSExceptionFactory {
 			return new TransactionInProgressException(message, code);
 		case 3:
 			return new InvalidDestinationException(message, code);
+		case 4:
+			return new InvalidSelectorException(message, code);
 		case 5:
 			return new MessageNotReadableException(message, code);
 		case 6:

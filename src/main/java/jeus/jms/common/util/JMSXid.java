@@ -27,6 +27,12 @@ public class JMSXid implements Xid, ISerializable, Serializable {
 		this.branchQualifier = xid.getBranchQualifier().clone();
 	}
 
+	public JMSXid(byte[] globalTransactionId, byte[] branchQualifier, int formatId) {
+		this.formatId = formatId;
+		this.globalTransactionId = globalTransactionId;
+		this.branchQualifier = branchQualifier;
+	}
+
 	public JMSXid(DataInput in) throws IOException {
 		readExternal(in);
 	}

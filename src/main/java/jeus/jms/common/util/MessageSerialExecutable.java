@@ -194,11 +194,10 @@ public abstract class MessageSerialExecutable<T> implements Runnable {
 		}
 	}
 
-	public T enqueueMessage(T message) {
+	public void enqueueMessage(T message) {
 		synchronized (executingLock) {
 			messages.addLast(message);
 		}
-		return message;
 	}
 
 	public void enqueueMessages(Collection<T> list) {

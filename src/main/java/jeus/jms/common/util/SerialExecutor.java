@@ -18,23 +18,25 @@ public class SerialExecutor implements Executor {
 	 * working on it already; that thread will take the queued messages too.
 	 */
 	public void execute(Runnable task) {
-		if (task instanceof MessageSerialExecutable) {
-			execute((MessageSerialExecutable<?>) task, true);
-		} else {
-			executor.execute(task);
-		}
+		execute(task, true);
 	}
 
 	/**
-	 * With delegated set the queue is drained on the executor's thread, otherwise on the calling
-	 * thread.
+	 * With delegated set the task, or the queue of a MessageSerialExecutable, runs on the
+	 * executor's thread, otherwise on the calling thread.
 	 */
-	public void execute(MessageSerialExecutable<?> executable, boolean delegated) {
-		executable.setSerialExecutor(this);
-		if (!delegated) {
-			executable.startExecution();
-		} else if (executable.needsExecution()) {
-			executor.execute(executable);
+	public void execute(Runnable task, boolean delegated) {
+		if (task instanceof MessageSerialExecutable) {
+			MessageSerialExecutable<?> executable = (MessageSerialExecutable<?>) task;
+			executable.setSerialExecutor(this);
+			if (!delegated)
+				executable.startExecution();
+			else if (executable.needsExecution())
+				executor.execute(executable);
+		} else if (delegated) {
+			executor.execute(task);
+		} else {
+			task.run();
 		}
 	}
 

@@ -3,15 +3,15 @@ package jeus.jms.server.availability;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.availability.management.AvailabilityAgentFactory;
+
 import jeus.jms.server.availability.scf.SCFAvailabilityAgent;
 
 /**
- * The configuration handed to AvailabilityAgentFactory and then to the agent's init. The factory
- * instantiates the class named under AGENT_CLASS.
+ * The configuration handed to AvailabilityAgentFactory and then to the agent's init. It names the
+ * SCF agent as the class the factory instantiates.
  */
 public class AvailabilityAgentConfig extends Properties {
-	public static final String AGENT_CLASS = "javax.availability.management.AvailabilityAgent";
-
 	public static enum Type {
 		ACTIVE, STANDBY
 	}
@@ -21,7 +21,7 @@ public class AvailabilityAgentConfig extends Properties {
 	private long responseTimeout;
 
 	public AvailabilityAgentConfig() {
-		setProperty(AGENT_CLASS, SCFAvailabilityAgent.class.getName());
+		setProperty(AvailabilityAgentFactory.AGENT_CLASS, SCFAvailabilityAgent.class.getName());
 	}
 
 	public Type getAgentType() {

@@ -36,7 +36,7 @@ import jeus.transport.jeus.JEUSTransportConfig;
 import jeus.transport.unification.UnifiedTransportIoType;
 import jeus.transport.unification.UnifiedTransportServer;
 import jeus.util.logging.JeusLogger;
-import jeus.xml.binding.jeusDD.ServiceConfig;
+import jeus.xml.binding.jeusDD.JmsServiceConfigType;
 
 /**
  * This is a gateway for accepting remote client.
@@ -64,10 +64,10 @@ public class JMSServiceChannel implements JMSEntryRegistry, LifeCycle,
 	private final JMSServiceChannelAddress address;
 
 	/**
-	 * The <tt>ServiceConfig</tt> instance which containts this channel's
+	 * The <tt>JmsServiceConfigType</tt> instance which containts this channel's
 	 * configurations
 	 */
-	private final ServiceConfig descriptor;
+	private final JmsServiceConfigType descriptor;
 
 	/**
 	 * A transport server of this channel
@@ -101,12 +101,12 @@ public class JMSServiceChannel implements JMSEntryRegistry, LifeCycle,
 	 *            reference of the <tt>JMSResource</tt> to have this service
 	 *            channel
 	 * @param descriptor
-	 *            <tt>ServiceConfig</tt> instance having the configuration for a
+	 *            <tt>JmsServiceConfigType</tt> instance having the configuration for a
 	 *            channel
 	 * @throws IOException
 	 *             if fails to find address of this channel
 	 */
-	JMSServiceChannel(JMSResource engine, ServiceConfig descriptor)
+	JMSServiceChannel(JMSResource engine, JmsServiceConfigType descriptor)
 			throws IOException {
 		this.descriptor = descriptor;
 		this.jmsResource = engine;

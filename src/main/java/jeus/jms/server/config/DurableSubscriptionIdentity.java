@@ -1,42 +1,16 @@
 package jeus.jms.server.config;
 
 /**
- * Names a durable subscription by client ID and durable name. Used as a map key.
+ * Names a durable subscription by client ID and durable name. It is a SubscriptionIdentity, equal
+ * to one with the same client ID and name, so either finds the subscription in a map.
  */
-public class DurableSubscriptionIdentity {
-    private final String clientID;
-    private final String durableName;
+public class DurableSubscriptionIdentity extends SubscriptionIdentity {
 
     public DurableSubscriptionIdentity(String clientID, String durableName) {
-        this.clientID = clientID;
-        this.durableName = durableName;
-    }
-
-    public String getClientID() {
-        return clientID;
+        super(clientID, durableName);
     }
 
     public String getDurableName() {
-        return durableName;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof DurableSubscriptionIdentity)) {
-            return false;
-        }
-        DurableSubscriptionIdentity other = (DurableSubscriptionIdentity) obj;
-        return (clientID == null ? other.clientID == null : clientID.equals(other.clientID))
-                && (durableName == null ? other.durableName == null : durableName.equals(other.durableName));
-    }
-
-    @Override
-    public int hashCode() {
-        return (clientID == null ? 0 : clientID.hashCode() * 31) + (durableName == null ? 0 : durableName.hashCode());
-    }
-
-    @Override
-    public String toString() {
-        return clientID + ":" + durableName;
+        return getName();
     }
 }

@@ -29,9 +29,10 @@ import jeus.jms.extension.ordering.GlobalOrderContainerImpl;
 import jeus.jms.extension.ordering.GlobalOrderStatus;
 import jeus.jms.server.AbstractConsumer;
 import jeus.jms.server.JMSEngine;
-import jeus.jms.server.cluster.config.ClusterTarget;
+import jeus.jms.server.cluster.config.ClusterTargetInfo;
 import jeus.jms.server.cluster.config.DestinationInfo;
 import jeus.jms.server.cluster.facility.MessageReceiver;
+import jeus.jms.server.cluster.facility.impl.DestinationTransmitBroker;
 import jeus.jms.server.cluster.listener.TransmitEventListener;
 import jeus.jms.server.mbean.JMSDestinationResource;
 import jeus.jms.server.mbean.JMSResource;
@@ -47,7 +48,7 @@ import jeus.jms.server.store.MessageStatusStoreAdaptor;
 import jeus.jms.server.store.MessageStore;
 import jeus.jms.server.store.MessageStoreAdaptor;
 import jeus.jms.server.store.PersistenceStoreManager;
-import jeus.jms.server.util.EventEmitter;
+import jeus.jms.common.util.EventEmitter;
 import jeus.jms.server.util.ServerMessageSerialExecutable;
 import jeus.jms.server.xa.XAParticipant;
 import jeus.jms.server.xa.XAProduction;
@@ -81,6 +82,8 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
     protected BoundedRangeStatisticHolder usingBytes;
 
     protected JMSDestinationResource resource;
+
+    protected DestinationTransmitBroker transmitBroker;
 
     protected final S storeAdaptor;
 
@@ -556,8 +559,8 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
     }
 
     @Override
-    public ClusterTarget getClusterTarget() {
-        return new DestinationInfo(this.getDestination()).getClusterTarget();
+    public ClusterTargetInfo getClusterTargetInfo() {
+        return new DestinationInfo(this.getDestination());
     }
 
     public void removeStoreMessage(ServerMessage message) {
@@ -766,7 +769,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
 
     public abstract boolean distribute(ServerMessage message);
 
-    abstract boolean needPersistent(ServerMessage message);
+    public abstract boolean needPersistent(ServerMessage message);
 
     abstract SubscriptionManager addSubscriber(long consumerId, String selector, boolean noLocal) throws JMSException;
 
@@ -904,14 +907,14 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
         return (usingBytes.getCurrent() + size) > this.destination.getLimit();
     }
 
-    void checkClosed() throws JMSException {
+    public void checkClosed() throws JMSException {
         if (this.closed.get() == true) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._2231, this.getDestinationName(),
                     3);
         }
     }
 
-    void checkCapacity(int size) throws JMSException {
+    public void checkCapacity(int size) throws JMSException {
         if (this.exceedLimit(size)) {
             throw JMSExceptionFactory
                     .createJMSException(JeusMessage_JMS._2232, this, this.destination.getLimit(), 11);
@@ -928,6 +931,22 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
 
     public long getId() {
         return this.destination.getId();
+    }
+
+    public S getMessageStore() {
+        return storeAdaptor;
+    }
+
+    public DestinationTransmitBroker getTransmitBroker() {
+        return transmitBroker;
+    }
+
+    public void registerTargetServer(String targetServer) {
+        transmitBroker.registerTargetServer(targetServer);
+    }
+
+    public void unregisterTargetServer(String targetServer) {
+        transmitBroker.unregisterTargetServer(targetServer);
     }
 
     public ObjectName getObjectName() {

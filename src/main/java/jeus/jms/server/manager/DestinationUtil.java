@@ -316,6 +316,21 @@ public class DestinationUtil implements DestinationConstant {
 	}
 
 	/**
+	 * Same as getDestinationManager(String), but null instead of an exception.
+	 */
+	public static DestinationManager getDestinationManagerWithoutException(String localName) {
+		return findLocalDestinationManager(localName);
+	}
+
+	/**
+	 * True for the names the server keeps for itself (the dead letter queue), which no
+	 * configured destination may take.
+	 */
+	public static boolean isSpecifiedDest(String name) {
+		return "JEUSMQ_DLQ".equals(name);
+	}
+
+	/**
 	 * Returns the DestinationManager registered with the given id.
 	 * 
 	 * @param id It's indexMap's key

@@ -29,7 +29,7 @@ import jeus.util.logging.JeusLogger;
 public abstract class DispatchMessageQueue<T extends ServerMessage> extends ExecutableQueue<MessageID, T> implements QueueProcessor<T> {
     protected static final JeusLogger logger = LogUtils.getLogger(DispatchMessageQueue.class);
 
-    private final List<SyncMessageRequest<T>> syncRequests = new LinkedList<SyncMessageRequest<T>>();
+    protected final List<SyncMessageRequest<T>> syncRequests = new LinkedList<SyncMessageRequest<T>>();
     private boolean suspended;
 
     public DispatchMessageQueue() {

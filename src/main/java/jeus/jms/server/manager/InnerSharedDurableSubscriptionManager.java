@@ -52,8 +52,8 @@ public class InnerSharedDurableSubscriptionManager extends TopicNonDurableSubscr
 						// Asks the cluster for messages only when the parent also had none and the
 						// cluster manager is initialized. The request's timeout is passed along.
 						if(JMSClusterManager.isInitialized())
-							JMSEngine.getJMSClusterManager().getProtocol().scheduleDemand(
-									this.manager.getClusterTarget(), request.getTimeout());
+							JMSEngine.getJMSClusterManager().getTransmitProtocol().scheduleDemand(
+									this.manager.getClusterTargetInfo(), request.getTimeout());
 					}
 				}
 			} finally {

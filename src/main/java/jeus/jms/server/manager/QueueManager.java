@@ -30,11 +30,11 @@ import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.cluster.JMSClusterProperties;
-import jeus.jms.server.cluster.config.ClusterTarget;
+import jeus.jms.server.cluster.config.ClusterTargetInfo;
 import jeus.jms.server.cluster.facility.MessageTransmitter;
 import jeus.jms.server.cluster.facility.TransmitProtocol;
 import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
-import jeus.jms.server.cluster.facility.impl.RemoteQueueSyncMessageRequest;
+import jeus.jms.server.cluster.facility.impl.RemoteSyncMessageRequest;
 import jeus.jms.server.mbean.JMSQueueDestinationResource;
 import jeus.jms.server.mbean.JMSResource;
 import jeus.jms.server.mbean.stats.JMSDestinationStatsHolder;
@@ -158,7 +158,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
     }
 
     @Override
-    boolean needPersistent(ServerMessage message) {
+    public boolean needPersistent(ServerMessage message) {
         // Non-persistent messages are also stored once current byte usage exceeds the
         // destination's high mark.
         return message.isPersistent() || usingBytes.getCurrent() > destination.getHighMark();
@@ -172,11 +172,11 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
 
     void demandMessages(long timeout) {
         if (!consumptionSuspended && JMSClusterManager.isInitialized()) {
-            JMSClusterManager.getInstance().getProtocol().scheduleDemand(getClusterTarget(), timeout);
+            JMSClusterManager.getInstance().getTransmitProtocol().scheduleDemand(getClusterTargetInfo(), timeout);
         }
     }
 
-    public List<ServerMessage> retrieveMessage(String demandingBrokerName, ClusterTarget target, long timeout) {
+    public List<ServerMessage> retrieveMessage(String demandingBrokerName, ClusterTargetInfo target, long timeout) {
         // retrieving message
         List<ServerMessage> result = new LinkedList<ServerMessage>();
         // Nothing is handed out during recovery or while the server is suspended.
@@ -194,7 +194,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
         // An empty answer leaves a sync request behind, so the demanding broker can be served when
         // a message arrives. removeSubscriber can later cancel it.
         if (result.size() == 0) {
-            undistributedQueue.addSyncRequest(new RemoteQueueSyncMessageRequest(demandingBrokerName, target, timeout));
+            undistributedQueue.addSyncRequest(new RemoteSyncMessageRequest<ServerMessage>(demandingBrokerName, target, timeout));
         }
         return result;
     }
@@ -229,13 +229,13 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
     public void handleTransmit(List<ServerMessage> messages) throws JMSException {
         super.handleTransmit(messages);
         // Receiving a transmit ends this destination's outstanding demand.
-        JMSClusterManager.getInstance().getProtocol().cancelDemand(this);
+        JMSClusterManager.getInstance().getTransmitProtocol().cancelDemand(this);
     }
 
     public void triggerRecovery() {
         if (!JMSClusterManager.isInitialized())
             return;
-        TransmitProtocol protocol = JMSClusterManager.getInstance().getProtocol();
+        TransmitProtocol protocol = JMSClusterManager.getInstance().getTransmitProtocol();
         // Only non-empty queues are registered for recovery with the protocol.
         if (transmittedQueue.getSize() > 0)
             protocol.registerPendingTransmitted(this);
@@ -721,7 +721,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
     	checkDestination(targetDestName);
         // The cluster target of the target destination is resolved before any IDs are removed from
         // the collection.
-        ClusterTarget clusterTarget = ((DestinationManager) DestinationUtil.getDestinationManager(targetDestName)).getClusterTarget();
+        ClusterTargetInfo clusterTarget = ((DestinationManager) DestinationUtil.getDestinationManager(targetDestName)).getClusterTargetInfo();
         List<ServerMessage> messages = new ArrayList<ServerMessage>();
         Iterator<String> iter = messageID.iterator();
         while (iter.hasNext()) {
@@ -733,7 +733,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
             }
         }
         // Messages leave the undistributed queue only when the protocol accepts the transmit.
-        if (JMSClusterManager.getInstance().getProtocol().startTransmit(serverName, clusterTarget, messages)) {
+        if (JMSClusterManager.getInstance().getTransmitProtocol().startTransmit(serverName, clusterTarget, messages)) {
             for (ServerMessage message : messages) {
                 undistributedQueue.removeMessage(message.getMessageID());
             }

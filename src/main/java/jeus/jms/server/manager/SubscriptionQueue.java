@@ -24,7 +24,7 @@ import jeus.util.ScheduledExecutor;
  * Keeps each delivered but unacknowledged message in the ack queue, with one semaphore permit per
  * entry, so pending deliveries never exceed the subscription's max pending limit.
  */
-class SubscriptionQueue extends DispatchMessageQueue<SubscriptionMessage> {
+public class SubscriptionQueue extends DispatchMessageQueue<SubscriptionMessage> {
 
     private final AcknowledgeQueue ackQueue;
     private final SubscriptionManager manager;
@@ -156,7 +156,7 @@ class SubscriptionQueue extends DispatchMessageQueue<SubscriptionMessage> {
      * Hands the message straight to a waiting synchronous request if one is available. Otherwise
      * it schedules this queue on the serial executor.
      */
-    void dispatchMessage(SubscriptionMessage message, EnqueueReason reason) {
+    public void dispatchMessage(SubscriptionMessage message, EnqueueReason reason) {
         SyncMessageRequest<SubscriptionMessage> request = acquireSyncRequest(message, reason);
         if (request != null)
             request.execute(message);

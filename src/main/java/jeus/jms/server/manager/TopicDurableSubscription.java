@@ -6,7 +6,7 @@ import jeus.jms.server.config.DurableSubscriptionIdentity;
  * The DurableSubscription class represents the durable subscription for the
  * clientID and the durable name pair that is unique.
  */
-public class TopicDurableSubscription extends jeus.jms.server.manager.TopicSubscription {
+public class TopicDurableSubscription extends TopicIdentifiedSubscription {
     private DurableSubscriptionIdentity identity;
 
     /**
@@ -33,7 +33,7 @@ public class TopicDurableSubscription extends jeus.jms.server.manager.TopicSubsc
     public TopicDurableSubscription(long uniqueID, TopicManager topicManager,
                                     String clientID, String durableName, String selector,
                                     boolean noLocal, boolean valid, long leastValidID, boolean recovered) {
-        super(uniqueID, topicManager, selector, noLocal);
+        super(uniqueID, topicManager, clientID, durableName, selector, true, false, true, noLocal);
 
         identity = new DurableSubscriptionIdentity(clientID, durableName);
 
@@ -50,7 +50,7 @@ public class TopicDurableSubscription extends jeus.jms.server.manager.TopicSubsc
                                     String clientID, String durableName, String selector,
                                     boolean noLocal, boolean valid, long leastValidID, boolean recovered,
                                     boolean ascending, String key, String type) {
-        super(uniqueID, topicManager, selector, noLocal);
+        super(uniqueID, topicManager, clientID, durableName, selector, true, false, true, noLocal);
 
         identity = new DurableSubscriptionIdentity(clientID, durableName);
 

@@ -16,7 +16,7 @@ import jeus.jms.common.JeusJMSProperties;
 import jeus.jms.common.message.MessageID;
 import jeus.jms.common.message.MessageInfo;
 import jeus.jms.common.message.MessageView;
-import jeus.jms.common.message.admin.AdminMessage;
+import jeus.jms.common.message.admin.SyncMessageRequestMessage;
 import jeus.jms.common.message.selector.MessageCheck;
 import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.common.util.JMSMessageExporter;
@@ -25,15 +25,15 @@ import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.cluster.JMSClusterProperties;
-import jeus.jms.server.cluster.config.ClusterTarget;
-import jeus.jms.server.cluster.config.DurableSubscriptionInfo;
+import jeus.jms.server.cluster.config.ClusterTargetInfo;
+import jeus.jms.server.cluster.config.SubscriptionInfo;
 import jeus.jms.server.cluster.facility.MessageReceiver;
 import jeus.jms.server.cluster.facility.MessageTransmitter;
 import jeus.jms.server.cluster.facility.TransmitProtocol;
 import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
-import jeus.jms.server.cluster.facility.impl.RemoteSubscriptionSyncMessageRequest;
+import jeus.jms.server.cluster.facility.impl.RemoteSyncMessageRequest;
 import jeus.jms.server.cluster.listener.TransmitEventListener;
-import jeus.jms.server.mbean.JMSDurableSubscriberResource;
+import jeus.jms.server.mbean.JMSDurableSubscriptionResource;
 import jeus.jms.server.message.MessageEvent;
 import jeus.jms.server.message.ServerMessage;
 import jeus.jms.server.message.SubscriptionEvent;
@@ -62,7 +62,7 @@ public class TopicDurableSubscriptionManager
 
     protected AtomicBoolean recoveryLock;
 
-    public JMSDurableSubscriberResource resource;
+    public JMSDurableSubscriptionResource resource;
 
     protected static TransmitEventListener transmitEventListener;
 
@@ -176,7 +176,7 @@ public class TopicDurableSubscriptionManager
 
         // The pending demand for this subscription is cancelled because the demanded messages have
         // arrived.
-        JMSClusterManager.getInstance().getProtocol().cancelDemand(this);
+        JMSClusterManager.getInstance().getTransmitProtocol().cancelDemand(this);
     }
 
     public void transmitConfirm(List<MessageID> messageIDs) {
@@ -296,8 +296,8 @@ public class TopicDurableSubscriptionManager
         return result;
     }
 
-    public ClusterTarget getClusterTarget() {
-        return new DurableSubscriptionInfo(this).getClusterTarget();
+    public ClusterTargetInfo getClusterTargetInfo() {
+        return new SubscriptionInfo(subscription);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class TopicDurableSubscriptionManager
         }
     }
 
-    public void syncRequest(AdminMessage message) {
+    public void syncRequest(SyncMessageRequestMessage message) {
         SyncMessageRequest<SubscriptionMessage> request = new SubscriptionSyncMessageRequest(
                 msgQueue, message);
         ServerMessage dispatchedMessage = msgQueue.handleSyncRequest(request);
@@ -319,13 +319,13 @@ public class TopicDurableSubscriptionManager
         // other brokers, bounded by the request's timeout.
         if (dispatchedMessage == null) {
             if (JMSClusterManager.isInitialized()) {
-                JMSClusterManager.getInstance().getProtocol()
-                        .scheduleDemand(getClusterTarget(), request.getTimeout());
+                JMSClusterManager.getInstance().getTransmitProtocol()
+                        .scheduleDemand(getClusterTargetInfo(), request.getTimeout());
             }
         }
     }
 
-    public List<ServerMessage> retrieveMessage(String demandingBrokerName, ClusterTarget target,
+    public List<ServerMessage> retrieveMessage(String demandingBrokerName, ClusterTargetInfo target,
             long timeout) {
         List<ServerMessage> result = new LinkedList<ServerMessage>();
         // While recovery holds the lock or the manager is suspended, the result is an empty list
@@ -341,7 +341,7 @@ public class TopicDurableSubscriptionManager
             if (result.size() == 0) {
                 // Nothing was available, so the demanding broker's request is queued and served
                 // when a message arrives.
-                msgQueue.addSyncRequest(new RemoteSubscriptionSyncMessageRequest(
+                msgQueue.addSyncRequest(new RemoteSyncMessageRequest<SubscriptionMessage>(
                         demandingBrokerName, target, timeout));
             }
         }
@@ -461,7 +461,7 @@ public class TopicDurableSubscriptionManager
         // as they are.
         if (!JMSClusterManager.isInitialized())
             return;
-        TransmitProtocol protocol = JMSClusterManager.getInstance().getProtocol();
+        TransmitProtocol protocol = JMSClusterManager.getInstance().getTransmitProtocol();
         // Only non-empty queues are registered with the protocol.
         if (transmittedQueue.getSize() > 0) {
             protocol.registerPendingTransmitted(this);
@@ -480,7 +480,7 @@ public class TopicDurableSubscriptionManager
         if (JMSClusterManager.isInitialized()) {
             // Any outstanding cluster demand for this subscription is cancelled when the consumer
             // is reset.
-            JMSClusterManager.getInstance().getProtocol().cancelDemand(this);
+            JMSClusterManager.getInstance().getTransmitProtocol().cancelDemand(this);
         }
     }
 
@@ -507,7 +507,7 @@ public class TopicDurableSubscriptionManager
     public void registerMBean() throws JMSException {
         try {
             ObjectName parent = subscription.getDestinationManager().getObjectName();
-            resource = JMSDurableSubscriberResource.createMBean(subscription.getIdentity()
+            resource = JMSDurableSubscriptionResource.createMBean(subscription.getIdentity()
                     .toString(), parent, this);
         } catch (InstanceAlreadyExistsException e) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._6339, subscription
@@ -818,8 +818,8 @@ public class TopicDurableSubscriptionManager
 
         checkDestination(targetDestName);
 
-        ClusterTarget clusterTarget = DestinationUtil.getDestinationManager(targetDestName)
-                .getClusterTarget();
+        ClusterTargetInfo clusterTarget = DestinationUtil.getDestinationManager(targetDestName)
+                .getClusterTargetInfo();
 
         List<ServerMessage> messages = new ArrayList<ServerMessage>();
 
@@ -834,7 +834,7 @@ public class TopicDurableSubscriptionManager
             }
         }
 
-        if (JMSClusterManager.getInstance().getProtocol()
+        if (JMSClusterManager.getInstance().getTransmitProtocol()
                 .startTransmit(serverName, clusterTarget, messages)) {
             for (ServerMessage message : messages) {
                 msgQueue.removeMessage(message.getMessageID());

@@ -3,7 +3,7 @@ package jeus.jms.server.manager;
 import javax.jms.JMSException;
 
 import jeus.jms.server.message.ServerMessage;
-import jeus.jms.server.util.EventEmitter;
+import jeus.jms.common.util.EventEmitter;
 import jeus.jms.server.xa.XAParticipant;
 import jeus.jms.server.xa.XAProduction;
 

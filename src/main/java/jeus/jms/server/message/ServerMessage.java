@@ -26,6 +26,9 @@ import jeus.jms.common.message.IntermediateSendMessage;
 import jeus.jms.common.message.MessageView;
 import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.UserMessage;
+import jeus.jms.common.util.JMSExceptionFactory;
+import jeus.jms.common.util.MessageHandler;
+import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.extension.ordering.GlobalOrderStatus;
@@ -67,6 +70,12 @@ public class ServerMessage extends UserMessage implements PersistenceStoreData<M
     private transient MessageEventTask scheduleTask;
 
     private transient MessageContentHandler contentHandler;
+
+    /**
+     * The producer that handles this message while the produce pipeline stores and produces it.
+     */
+    private transient MessageHandler messageHandler;
+    private transient boolean batchProduceEnable;
 
     private static ServerMessageEventListener serverMessageEventListener;
     public static ServerMessageEventListener getServerMessageEventListener() {
@@ -420,8 +429,24 @@ public class ServerMessage extends UserMessage implements PersistenceStoreData<M
         messageStatus.setCurrent((short) 32);
     }
 
+    /**
+     * A message received from another broker (32) whose sender confirmed the transmission counts
+     * as arrived here.
+     */
+    public void setReceivedConfirm() {
+        messageStatus.setCurrent((short) 16);
+    }
+
     public void setClusterTransmitted() {
         messageStatus.setCurrent((short) 48);
+    }
+
+    /**
+     * Whether the receiving side may handle this message on its event loop; a produced message is
+     * handled by the internal executor.
+     */
+    public boolean isEventDrivenEnabled() {
+        return false;
     }
 
     public boolean isDistributed() {
@@ -624,6 +649,31 @@ public class ServerMessage extends UserMessage implements PersistenceStoreData<M
 
     public DestinationManager getDestinationManager() {
         return destinationManager;
+    }
+
+    public MessageHandler getMessageHandler() {
+        return messageHandler;
+    }
+
+    public void setMessageHandler(MessageHandler messageHandler) {
+        this.messageHandler = messageHandler;
+    }
+
+    /**
+     * Set when the message is produced in a batch of the produce pipeline.
+     */
+    public void setBatchProduceEnable(boolean batchProduceEnable) {
+        this.batchProduceEnable = batchProduceEnable;
+    }
+
+    /**
+     * The pipeline could not produce the message: its producer answers the sender with the
+     * failure.
+     */
+    public void failed(Throwable cause) {
+        JMSException e = (cause instanceof JMSException) ? (JMSException) cause
+                : JMSExceptionFactory.createJMSException(JeusMessage_JMS._4246, cause);
+        messageHandler.handleException(this, e);
     }
 
     public void setHeaderLength(int headerLength) {

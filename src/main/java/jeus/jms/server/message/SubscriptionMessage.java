@@ -88,6 +88,21 @@ public class SubscriptionMessage extends ServerMessage {
         return subscriptionManager;
     }
 
+    /**
+     * Delivered more often than its redelivery limit allows: it goes to the dead letter queue
+     * instead of back to its subscription.
+     */
+    public boolean isPoisoned() {
+        return getDeliveryCount() > getRedeliveryLimit();
+    }
+
+    /**
+     * A message handed back by a rollback is delivered again as redelivered.
+     */
+    public void onRollback() {
+        setJMSRedelivered(true);
+    }
+
     public void onSubscriptionEvent(SubscriptionEvent event) {
         switch (event) {
             case ARRIVED:

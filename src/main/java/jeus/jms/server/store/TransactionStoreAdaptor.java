@@ -44,12 +44,7 @@ public class TransactionStoreAdaptor {
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		Xid xid = participant.getXid();
-		out.writeInt(xid.getFormatId());
-		out.writeInt(xid.getGlobalTransactionId().length);
-		out.write(xid.getGlobalTransactionId());
-		out.writeInt(xid.getBranchQualifier().length);
-		out.write(xid.getBranchQualifier());
+		new JMSXid(participant.getXid()).writeExternal(out);
 		out.writeInt(keys.size());
 		for (Object key : keys) {
 			if (key instanceof XAProductionKey) {
@@ -79,12 +74,7 @@ public class TransactionStoreAdaptor {
 	 */
 	public static void recover(PersistenceStoreManager storeManager, long participantId, byte[] data) throws IOException {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-		int formatId = in.readInt();
-		byte[] gtrid = new byte[in.readInt()];
-		in.readFully(gtrid);
-		byte[] bqual = new byte[in.readInt()];
-		in.readFully(bqual);
-		Xid xid = new JMSXid(gtrid, bqual, formatId);
+		Xid xid = new JMSXid(in);
 		List<XAObject> objects = new ArrayList<XAObject>();
 		for (int i = in.readInt(); i > 0; i--) {
 			byte kind = in.readByte();

@@ -65,7 +65,7 @@ public class XAProduction implements XAObject {
 
     @Override
     public XAObjectInfo getInfo() {
-        return new XAProductionInfo(message.getJMSMessageID(), destination.getDestination().getName());
+        return new XAProductionInfo(message.getJMSMessageID(), destination.getDestinationName());
     }
 
     @Override

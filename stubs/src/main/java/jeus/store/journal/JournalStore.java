@@ -6,7 +6,8 @@
  * written all-or-nothing. start() replays the segments, cuts a torn or corrupt tail, drops the
  * records that were not persistent, and hands every live record to the recovery listeners in rid
  * order. A segment is rolled at the configured size; the oldest segment goes once nothing in it is
- * live, and when more than the maximum count exist its live records are copied forward.
+ * live, and when more than the maximum count exist its live records are copied into the current
+ * one.
  */
 package jeus.store.journal;
 
@@ -162,19 +163,18 @@ public class JournalStore {
     }
 
     /**
-     * Writes the units as one frame. Every delete must name a live record, or nothing is written.
+     * Writes the units as one frame. Deleting a record that is already gone changes nothing.
      */
     private synchronized void write(DataUnit[] units, boolean sync, boolean persistent) throws StoreException {
+        write(units, sync, persistent, true);
+    }
+
+    private synchronized void write(DataUnit[] units, boolean sync, boolean persistent, boolean roll) throws StoreException {
         if (!open) {
             throw new StoreException("the journal is not started");
         }
         if (units.length == 0) {
             return;
-        }
-        for (DataUnit unit : units) {
-            if (unit instanceof DeleteUnit && !index.containsKey(unit.getRid().getId())) {
-                throw new StoreException("no such record: " + unit.getRid());
-            }
         }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -212,7 +212,7 @@ public class JournalStore {
             int length = frame.length - 8;
             ByteBuffer head = ByteBuffer.wrap(frame, 0, 8);
             head.putInt(length).putInt(crc(Arrays.copyOfRange(frame, 8, frame.length), length));
-            if (current.size > 0 && current.size + frame.length > config.getLogFileSize()) {
+            if (roll && current.size > 0 && current.size + frame.length > config.getLogFileSize()) {
                 current = newSegment(current.seq + 1);
             }
             long pos = current.size;
@@ -254,7 +254,8 @@ public class JournalStore {
                         copies.add(unit);
                     }
                 }
-                write(copies.toArray(new DataUnit[copies.size()]), true, true);
+                // copied into the current segment as it is, so the count goes down by one
+                write(copies.toArray(new DataUnit[copies.size()]), true, true, false);
                 continue;
             }
             if (oldest.live > 0 || oldest == current) {

@@ -57,6 +57,7 @@ import jeus.jms.common.message.admin.SetClientIDMessage;
 import jeus.jms.common.message.admin.SingleMessageHandleEvent;
 import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.common.util.JMSSyncRequest;
+import jeus.jms.common.util.MessageHandler;
 import jeus.jms.common.util.SerialExecutor;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS2;
@@ -84,6 +85,12 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 		TopicConnection {
 	protected static final JeusLogger logger = LogUtils
 			.getLogger(JeusConnection.class);
+
+	/**
+	 * The callbacks named in the error a JMSContext gives when it is used from its own callback.
+	 */
+	public static final String ON_MESSAGE_CONTEXT = "MessageListener.onMessage";
+	public static final String ON_COMPLETE_CONTEXT = "CompletionListener.onCompletion";
 
 	protected final int type; // connection type
 
@@ -178,6 +185,17 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 	public JeusConnection(JMSServerEntry entry, String clientID, boolean fixed) {
 		// The default type 120 is neither the queue type 81 nor the topic type 84.
 		this(entry, clientID, fixed, 120);
+	}
+
+	/**
+	 * Constructor of a JMSContext's connection, which the broker creates with the context's
+	 * session (see createConnection(int)).
+	 */
+	public JeusConnection(JMSServerEntry entry, String clientID, int type,
+			String userName, String password) {
+		this(entry, clientID, true, type);
+		this.userName = userName;
+		this.password = password;
 	}
 
 	/**
@@ -332,6 +350,15 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 		// temporary tables before the entry can reach this connection through registerConnection.
 		// Most other methods use these fields, so they need createFacility() to have succeeded
 		// first.
+		initialize();
+		entry.registerConnection(connectionID, this);
+	}
+
+	/**
+	 * Binds the connection to the ID the broker gave it when it created a JMSContext.
+	 */
+	public void createConnection(int connectionID) {
+		this.connectionID = connectionID;
 		initialize();
 		entry.registerConnection(connectionID, this);
 	}
@@ -1001,7 +1028,7 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 	 */
 	public void consumerClosed(TemporaryDestination dest,
 			JeusLocalMessageConsumer consumer) {
-		TemporaryDestinationManager manager = findTemporaryDestinationManager(dest);
+		TemporaryDestinationManager manager = findTemporaryDestinationManager((DestinationIdentity) dest);
 		if (manager != null) {
 			manager.removeConsumer(consumer);
 		}
@@ -1152,7 +1179,7 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 			throws JMSException {
 		checkClosed();
 
-		TemporaryDestinationManager manager = getTemporaryDestinationManager(dest);
+		TemporaryDestinationManager manager = getTemporaryDestinationManager((DestinationIdentity) dest);
 		// A temporary destination with an attached consumer cannot be removed. It stays in the
 		// table and _3133 is thrown.
 		if (manager.consumerAttatched()) {
@@ -1173,6 +1200,35 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 		ackMode = (! transacted) && ackMode == Session.SESSION_TRANSACTED ? Session.AUTO_ACKNOWLEDGE
 				: ackMode;
 		return createSession(transacted, ackMode, type);
+	}
+
+	public Session createSession(int sessionMode) throws JMSException {
+		return createSession(sessionMode == Session.SESSION_TRANSACTED, sessionMode);
+	}
+
+	public Session createSession() throws JMSException {
+		return createSession(false, Session.AUTO_ACKNOWLEDGE);
+	}
+
+	/**
+	 * The session of a JMSContext, which the broker already created under the given ID.
+	 */
+	public Session createSession(int ackMode, int sessionID) throws JMSException {
+		checkClosed();
+
+		ackMode = checkInvalidAcknowlegeMode(ackMode == Session.SESSION_TRANSACTED, ackMode);
+		JeusSession session = new JeusSession(this, ackMode, type, sessionID);
+		session.createFacility();
+		fixClientID();
+		return session;
+	}
+
+	/**
+	 * Whether no session or connection consumer is left, so that the last JMSContext sharing this
+	 * connection may close it.
+	 */
+	public boolean isEmpty() {
+		return sessions.isEmpty() && consumers.isEmpty();
 	}
 
 	/*
@@ -1285,6 +1341,23 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 		return consumer;
 	}
 
+	/**
+	 * Shared connection consumers (JMS 2.0) are not supported.
+	 */
+	public ConnectionConsumer createSharedConnectionConsumer(Topic topic,
+			String subscriptionName, String messageSelector,
+			ServerSessionPool sessionPool, int maxMessages)
+			throws JMSException {
+		throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._4243);
+	}
+
+	public ConnectionConsumer createSharedDurableConnectionConsumer(Topic topic,
+			String subscriptionName, String messageSelector,
+			ServerSessionPool sessionPool, int maxMessages)
+			throws JMSException {
+		throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._4243);
+	}
+
 	private void checkArgument(Topic topic, ServerSessionPool sessionPool,
 			String subscriptionName) throws JMSException {
 		if (topic == null || sessionPool == null || subscriptionName == null) {
@@ -1369,6 +1442,15 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 			throws JMSException {
 		packet.setConnectionID(connectionID);
 		return entry.sendSyncRequest(packet);
+	}
+
+	/**
+	 * Sends a request whose reply goes to the handler (an asynchronous send).
+	 */
+	public void sendAsyncRequest(MessageHandler handler, MessageContainer packet)
+			throws JMSException {
+		packet.setConnectionID(connectionID);
+		entry.sendAsyncRequest(handler, packet);
 	}
 
 	public void cancelSyncRequest(JMSSyncRequest request) {

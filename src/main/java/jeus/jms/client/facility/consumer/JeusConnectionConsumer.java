@@ -129,7 +129,7 @@ public class JeusConnectionConsumer extends ClientMessageQueue implements Connec
 	}
 
 	CreateConsumerMessage getCreateConsumerMessage(boolean direct) {
-		CreateConsumerMessage message = new CreateConsumerMessage(destination.getLocalName());
+		CreateConsumerMessage message = newCreateConsumerMessage(destination.getLocalName());
 		
 		message.setTargetID(direct ? (byte) 23 : (byte) 7);
 		message.setBooleanFlag(connection.isStarted());
@@ -141,6 +141,10 @@ public class JeusConnectionConsumer extends ClientMessageQueue implements Connec
 		return message;
 	}
 	
+	CreateConsumerMessage newCreateConsumerMessage(String destinationName) {
+		return new CreateConsumerMessage(destinationName);
+	}
+
 	public void handleMessage(MessageContainer packet) {
 		// Admin packets are ignored here and only client messages are queued.
 		if (packet.isAdminMessage())
@@ -206,7 +210,7 @@ public class JeusConnectionConsumer extends ClientMessageQueue implements Connec
 	}
 	
 	public void stopFacility(boolean justStop) throws JMSException {
-		if (!justStop && !status.isStopped())
+		if (!justStop && !status.isStarted())
 			return;
 
 		try {

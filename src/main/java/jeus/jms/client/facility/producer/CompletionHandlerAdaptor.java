@@ -39,8 +39,9 @@ public class CompletionHandlerAdaptor implements MessageHandler {
             listener.onCompletion(sent);
         } catch (final JMSRuntimeException e) {
             listener.onException(sent, e);
+        } finally {
+            JMSThreadContext.exitOnCompletion();
         }
-        JMSThreadContext.exitOnCompletion();
     }
 
     public void handleException(MessageContainer mc, JMSException ex) {

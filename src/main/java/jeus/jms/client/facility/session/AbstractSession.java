@@ -561,6 +561,51 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
         return subscriber;
     }
 
+    public MessageConsumer createDurableConsumer(Topic topic, String name) throws JMSException {
+        return createDurableSubscriber(topic, name);
+    }
+
+    public MessageConsumer createDurableConsumer(Topic topic, String name, String selector, boolean noLocal) throws JMSException {
+        return createDurableSubscriber(topic, name, selector, noLocal);
+    }
+
+    public MessageConsumer createSharedConsumer(Topic topic, String sharedSubscriptionName) throws JMSException {
+        return createSharedConsumer(topic, sharedSubscriptionName, null);
+    }
+
+    /**
+     * Every consumer of the shared subscription of that name gets a part of its messages (JMS
+     * 2.0).
+     */
+    public MessageConsumer createSharedConsumer(Topic topic, String sharedSubscriptionName, String selector) throws JMSException {
+        checkClosed();
+        confirmTopic();
+        DestinationIdentity dest = checkConsumerDestination(topic);
+        JeusTopicSubscriber consumer = new JeusTopicSubscriber(this, (Topic) dest, selector, sharedSubscriptionName);
+        consumer.createFacility();
+        return consumer;
+    }
+
+    public MessageConsumer createSharedDurableConsumer(Topic topic, String name) throws JMSException {
+        return createSharedDurableConsumer(topic, name, null);
+    }
+
+    /**
+     * Like a durable subscriber, but several may share the subscription and no client ID is
+     * needed (JMS 2.0).
+     */
+    public MessageConsumer createSharedDurableConsumer(Topic topic, String name, String selector) throws JMSException {
+        checkClosed();
+        confirmTopic();
+        DestinationIdentity dest = checkConsumerDestination(topic);
+        if ( dest.isTemporary() ) {
+            throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._2580);
+        }
+        DurableTopicSubscriber subscriber = new DurableTopicSubscriber(this, (Topic) dest, name, selector, false, true);
+        subscriber.createFacility();
+        return subscriber;
+    }
+
     public Queue createQueue(String queueName) throws JMSException {
         checkClosed();
         confirmQueue();
@@ -760,16 +805,16 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
 
     /**
      * Anything that is not a DestinationIdentity, null included, is rejected. A temporary
-     * destination must belong to this connection, matched either by its entry ID or by its
-     * temporary connection ID.
+     * destination must belong to this connection: both its entry ID and its temporary connection
+     * ID must be this connection's.
      */
     private DestinationIdentity checkConsumerDestination(Destination destination) throws JMSException {
         if (!(destination instanceof DestinationIdentity)) {
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._3127, destination, 3);
         }
         DestinationIdentity dest = (DestinationIdentity) destination;
-        if (dest.isTemporary() && connection.getEntryID() != dest.getEntryID()
-                && connection.getEntryID() != dest.getTemporaryConnectionID()) {
+        if (dest.isTemporary() && (connection.getEntryID() != dest.getEntryID()
+                || connection.getConnectionID() != dest.getTemporaryConnectionID())) {
             throw new InvalidDestinationException("temporary destination " + destination + " is not belong to current connection");
         }
         return dest;

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
+import javax.jms.CompletionListener;
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -23,6 +24,8 @@ import jeus.jms.client.facility.consumer.ConnectionConsumerFacility;
 import jeus.jms.client.facility.consumer.JeusConnectionConsumer;
 import jeus.jms.client.facility.consumer.JeusMessageConsumer;
 import jeus.jms.client.facility.consumer.MessageConsumerFacility;
+import jeus.jms.client.facility.context.JMSThreadContext;
+import jeus.jms.client.facility.producer.CompletionHandlerAdaptor;
 import jeus.jms.client.facility.producer.MessageProducerFacility;
 import jeus.jms.client.util.ClientMessageSerialExecutable;
 import jeus.jms.common.JeusJMSProperties;
@@ -67,9 +70,23 @@ public class JeusSession extends AbstractSession {
 
 	private int localStartVersion;
 
+	/**
+	 * Asynchronous sends (JMS 2.0) whose completion has not come yet.
+	 */
+	private final Object asyncSendLock = new Object();
+	private int asyncSends;
+
 	public JeusSession(JeusConnection connection, int ackmode, int type) {
 		super(connection, ackmode, type);
 		initialize();
+	}
+
+	/**
+	 * A session that the broker already created under the given ID, as for a JMSContext.
+	 */
+	public JeusSession(JeusConnection connection, int ackmode, int type, int sessionID) {
+		this(connection, ackmode, type);
+		this.sessionID = sessionID;
 	}
 
 	/**
@@ -106,8 +123,11 @@ public class JeusSession extends AbstractSession {
 	public void createFacility() throws JMSException {
 		AdminMessage msg = getCreateSessionMessage(false);
 		try {
-			msg = sendAndWaitReply(msg);
-			sessionID = msg.getSessionID();
+			// a session made with its ID is already on the broker
+			if (sessionID == -1) {
+				msg = sendAndWaitReply(msg);
+				sessionID = msg.getSessionID();
+			}
 			setFacilityName();
 			registerSession();
 			// LPQ is decided only after the server assigned sessionID and the session is
@@ -305,6 +325,7 @@ public class JeusSession extends AbstractSession {
 			LogUtils.log(logger, JeusMessage_JMS2._2325_LEVEL, JeusMessage_JMS2._2325, packet, ackmode);
 		// consuming must run before the listener and consumed only after it returns normally.
 		packet.consuming(ackmode);
+		JMSThreadContext.enterOnMessage(connection.getConnectionID(), sessionID);
 		try {
 			packet.onMessage();
 			packet.consumed(ackmode);
@@ -317,6 +338,8 @@ public class JeusSession extends AbstractSession {
 				throw e;
 			}
 			throw re;
+		} finally {
+			JMSThreadContext.exitOnMessage();
 		}
 	}
 
@@ -594,6 +617,7 @@ public class JeusSession extends AbstractSession {
 	}
 
 	public void close() throws JMSException {
+		waitAsyncSends();
 		stopMessageSender();
 		closeFacility(true);
 	}
@@ -704,6 +728,55 @@ public class JeusSession extends AbstractSession {
 			}
 
 			messageSender.send(msg, sync);
+		}
+	}
+
+	/**
+	 * Sends the message asynchronously (JMS 2.0): the listener hears of the broker's reply. In a
+	 * transaction the message only joins the transaction, which completes the send.
+	 */
+	public void producedMessage(ClientMessage msg, CompletionListener listener) throws JMSException {
+		if (isTransacted()) {
+			producedMessage(msg);
+			listener.onCompletion(msg);
+			return;
+		}
+		setMessageID(msg);
+		enlistGlobalTransaction();
+		msg.setSessionID(sessionID);
+		synchronized (asyncSendLock) {
+			asyncSends++;
+		}
+		try {
+			connection.sendAsyncRequest(new CompletionHandlerAdaptor(this, listener, msg), msg);
+		} catch (JMSException e) {
+			completeAsyncSend(msg);
+			throw e;
+		}
+	}
+
+	public void completeAsyncSend(ClientMessage msg) {
+		synchronized (asyncSendLock) {
+			asyncSends--;
+			asyncSendLock.notifyAll();
+		}
+	}
+
+	/**
+	 * Waits, at most the request blocking time, until every asynchronous send has completed.
+	 */
+	private void waitAsyncSends() {
+		long due = System.currentTimeMillis() + connection.getRequestBlockingTime();
+		synchronized (asyncSendLock) {
+			long remain;
+			while (asyncSends > 0 && (remain = due - System.currentTimeMillis()) > 0) {
+				try {
+					asyncSendLock.wait(remain);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
 		}
 	}
 

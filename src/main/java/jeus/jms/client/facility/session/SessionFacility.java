@@ -8,6 +8,7 @@ import jeus.jms.client.facility.consumer.MessageConsumerFacility;
 import jeus.jms.client.facility.producer.MessageProducerFacility;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.admin.AdminMessage;
+import jeus.jms.common.util.JMSSyncRequest;
 
 /**
  * A session as its connection, consumers, producers and messages see it.
@@ -32,7 +33,13 @@ public interface SessionFacility extends ClientFacility {
 
 	void recover(AdminMessage message) throws JMSException;
 
+	AdminMessage sendAndWaitReply(MessageContainer message) throws JMSException;
+
 	AdminMessage sendAndWaitReply(MessageContainer message, long timeout) throws JMSException;
+
+	JMSSyncRequest sendSyncRequest(MessageContainer message) throws JMSException;
+
+	void sendNotifyMessage(MessageContainer message) throws JMSException;
 
 	void clientAcknowledge() throws JMSException;
 }

@@ -573,4 +573,22 @@ public class JeusMessage_JMS extends JeusMessage {
 
 	public static int _9002;
 	public static final String _9002_MSG = "Removing the durable subscription {0} failed.";
+
+	public static int _4249;
+	public static final String _4249_MSG = "No persistence store is configured for the server {0}.";
+
+	public static int _4250;
+	public static final String _4250_MSG = "The connection factory type {0} is not valid.";
+
+	public static int _4251;
+	public static final String _4251_MSG = "The connection factory {0} already exists.";
+
+	public static int _4252;
+	public static final String _4252_MSG = "Failed to bind the connection factory {0}.";
+
+	public static int _4253;
+	public static final String _4253_MSG = "The connection factory {0} does not exist.";
+
+	public static int _4260;
+	public static final String _4260_MSG = "The message selector [{0}] is not valid: {1}";
 }

@@ -1358,6 +1358,43 @@ public final class JeusMessage_JMS5 extends JeusMessage {
 	public static final Level _7702_LEVEL = Level.WARNING;
 	public static final String _7702_MSG = "The transaction participant {0} failed.";
 
+
+	public static int _5803;
+	public static final Level _5803_LEVEL = Level.FINE;
+	public static final String _5803_MSG = "Accepted the client entry {0} on {1}.";
+
+	public static int _5804;
+	public static final Level _5804_LEVEL = Level.WARNING;
+	public static final String _5804_MSG = "Refused a client on {0}: {1}";
+
+	public static int _5805;
+	public static final Level _5805_LEVEL = Level.WARNING;
+	public static final String _5805_MSG = "Closed a connection on {0} whose first packet is not a create-entry request: {1}";
+
+	public static int _6305;
+	public static final Level _6305_LEVEL = Level.INFO;
+	public static final String _6305_MSG = "Starting the JMS resources of {0}.";
+
+	public static int _6306;
+	public static final Level _6306_LEVEL = Level.INFO;
+	public static final String _6306_MSG = "The JMS resources of {0} are started.";
+
+	public static int _6307;
+	public static final Level _6307_LEVEL = Level.INFO;
+	public static final String _6307_MSG = "The JMS resources of {0} are stopped.";
+
+	public static int _6308;
+	public static final Level _6308_LEVEL = Level.INFO;
+	public static final String _6308_MSG = "The JMS engine {0} is suspended.";
+
+	public static int _6309;
+	public static final Level _6309_LEVEL = Level.INFO;
+	public static final String _6309_MSG = "The JMS engine {0} is resumed.";
+
+	public static int _6310;
+	public static final Level _6310_LEVEL = Level.WARNING;
+	public static final String _6310_MSG = "Failed to unbind the connection factory {0}: {1}";
+
 	// Runs after all field initializers so the message table sees the levels and texts.
 	static {
 		// This is the last static initializer, so it runs once, when the class is first

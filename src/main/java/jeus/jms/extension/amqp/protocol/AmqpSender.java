@@ -144,7 +144,7 @@ public final class AmqpSender extends AmqpAbstractLink<Sender> {
                 }
 
                 // ensure message is in readable mode
-                jmsMessage.setReadable(true);
+                jmsMessage.setReadOnlyBody(true);
 
                 EncodedMessage amqpEncodedMessage = OutboundTransformer.transform(jmsMessage);
                 if (amqpEncodedMessage != null && amqpEncodedMessage.getLength() > 0) {

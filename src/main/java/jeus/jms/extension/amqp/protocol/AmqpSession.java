@@ -16,6 +16,7 @@ import jeus.jms.extension.amqp.JeusMessage_JMSAmqp;
 import jeus.jms.server.AbstractSession;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.manager.DispatchableSubscriptionManager;
+import jeus.jms.server.manager.SubscriptionManager;
 import jeus.jms.server.manager.SubscriptionUtil;
 import jeus.jms.server.message.ServerMessage;
 import jeus.util.AtomicBoundedInteger;
@@ -168,6 +169,11 @@ public final class AmqpSession extends AbstractSession implements AmqpResource {
 
             AmqpConsumer consumer = new AmqpConsumer(manager, amqpSender.getSession(), amqpSender, consumerId);
             addConsumer(consumerId, consumer);
+            // Closing or detaching the link closes the consumer.
+            amqpSender.addCloseAction(() -> {
+                consumer.closeConsumer();
+                removeConsumer(consumerId);
+            });
             amqpSender.setConsumer(consumer);
             amqpSender.setDestinationName(destinationName);
 
@@ -202,6 +208,7 @@ public final class AmqpSession extends AbstractSession implements AmqpResource {
 
             AmqpProducer producer = new AmqpProducer(amqpReceiver, producerId, destinationName);
             addProducer(producerId, producer);
+            amqpReceiver.addCloseAction(() -> removeProducer(producerId));
             amqpReceiver.setProducer(producer);
             amqpReceiver.setDestinationName(destinationName);
             amqpReceiver.open();
@@ -219,7 +226,7 @@ public final class AmqpSession extends AbstractSession implements AmqpResource {
 
     }
 
-    public void enlistConsumer(MessageID messageID, DispatchableSubscriptionManager manager) throws JMSException {
+    public void enlistConsumer(MessageID messageID, SubscriptionManager manager) throws JMSException {
 
     }
 

@@ -16,7 +16,7 @@ import jeus.jms.server.JMSClientEntry;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.message.ServerMessage;
-import jeus.jms.server.util.EventEmitter;
+import jeus.jms.common.util.EventEmitter;
 import com.lmax.disruptor.EventHandler;
 import jeus.util.logging.JeusLogger;
 
@@ -24,7 +24,7 @@ import jeus.util.logging.JeusLogger;
  * The maps are not synchronized, so calls to onEvent must not overlap.
  */
 public class MessageProduceHandler implements EventHandler<MessageProduceEvent> {
-	JeusLogger logger = JeusLogger.getLogger(MessageStoreHandler.class);
+	JeusLogger logger = JeusLogger.getLogger(MessageProduceHandler.class);
 	private HashMap<String, EventEmitter> batchDistributeEventEmitter = new HashMap<>();
 	private HashMap<Long, BatchMessage> batchMessages = new HashMap<>();
 
@@ -50,13 +50,13 @@ public class MessageProduceHandler implements EventHandler<MessageProduceEvent> 
 		}
 	}
 
-	private EventEmitter distribute(ServerMessage message, boolean endOfBatch) {
+	private EventEmitter distribute(ServerMessage message, boolean endOfBatch) throws JMSException {
 		message.setBatchProduceEnable(true);
 		DestinationManager manager = message.getDestinationManager();
 		if (logger.isLoggable(JeusMessage_JMS5._7262_LEVEL)) {
 			logger.log(JeusMessage_JMS5._7262_LEVEL, JeusMessage_JMS5._7262, message.getMessageID(), manager);
 		}
-		EventEmitter emitter = manager.produce(message);
+		EventEmitter emitter = manager.produce(message, false);
 		// Non-persistent messages are emitted immediately by the caller. Persistent ones wait
 		// until the end of the batch.
 		if (emitter == null || !message.isPersistent()) {

@@ -577,7 +577,9 @@ public class JdbcMessageStore extends JdbcPersistenceStore implements
 	}
 
 	public void update(SubscriptionMessage[] messages, short next) {
-
+		for (SubscriptionMessage message : messages) {
+			update(true, message, next);
+		}
 	}
 
 	public void update(boolean sync, SubscriptionMessage message, short next) {
@@ -718,10 +720,14 @@ public class JdbcMessageStore extends JdbcPersistenceStore implements
 	}
 
 	public void delete(boolean sync, SubscriptionMessage message) {
-
+		// The queue subscription status lives in the message row, so deleting it clears it there.
+		if ((message != null) && message.getStoreReference() != null) {
+			new UpdateQueueSubscriptionMessageCommand(this, message.getSubscriptionStatus().getMessageId(), (short) 0)
+					.executeAndWaitIfErrorSuspend();
+		}
 	}
 
 	public void delete(SubscriptionMessage message) {
-
+		delete(true, message);
 	}
 }

@@ -26,7 +26,7 @@ import jeus.jms.server.cluster.JMSClusterProperties;
 import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
 import jeus.jms.server.cluster.facility.impl.MultiSyncAggregator;
 import jeus.jms.server.cluster.facility.message.BrowseQueueOnClusterMessage;
-import jeus.jms.server.cluster.facility.message.RequestBrowseMessageOnClusterMessage;
+import jeus.jms.server.cluster.facility.message.BrowseMessageOnClusterMessage;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.manager.QueueManager;
 import jeus.jms.server.message.ServerMessage;
@@ -444,14 +444,14 @@ public class QueueBrowserView {
             return null;
         }
 
-        RequestBrowseMessageOnClusterMessage message =
-                new RequestBrowseMessageOnClusterMessage(localDestinationManager.getClusterTarget(),
+        BrowseMessageOnClusterMessage message =
+                new BrowseMessageOnClusterMessage(localDestinationManager.getClusterTarget(),
                                                          selector, messageID);
         AvailabilityEntry entry = JMSClusterManager.getInstance().getEntry();
         JMSSyncRequest request = entry.sendSyncRequest(MessageWrapper.wrapForServer(message, brokerName));
         // This waits half the default blocking time, e.g. 15000 ms when it is 30000.
-        RequestBrowseMessageOnClusterMessage reply =
-                (RequestBrowseMessageOnClusterMessage) request.waitReply(JeusJMSProperties.DEFAULT_REQUEST_BLOCKING_TIME / 2);
+        BrowseMessageOnClusterMessage reply =
+                (BrowseMessageOnClusterMessage) request.waitReply(JeusJMSProperties.DEFAULT_REQUEST_BLOCKING_TIME / 2);
 
         JMSException ex = reply.getException();
         // An exception raised on the remote broker is rethrown as it is.

@@ -257,7 +257,7 @@ public abstract class AbstractTransmitBroker<T extends ServerMessage>
 	
 	@Override
 	public void recoverAsTransmitted(ServerMessage message) {
-		transmittedQueue.enqueue(message);
+		transmittedQueue.enqueue((T) message);
 		recoveryLock.compareAndSet(false, true);
 	}
 	

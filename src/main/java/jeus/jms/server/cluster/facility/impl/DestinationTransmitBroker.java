@@ -6,6 +6,7 @@ import java.util.List;
 import jeus.jms.common.message.MessageID;
 import jeus.jms.server.cluster.config.ClusterTargetInfo;
 import jeus.jms.server.cluster.config.DestinationInfo;
+import jeus.jms.server.cluster.facility.TransmissionUtil;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.GlobalOrderContainer;
 import jeus.jms.server.manager.MessageStatus;
@@ -16,7 +17,7 @@ import jeus.jms.server.store.MessageStatusStoreAdaptor;
 
 /**
  * Broker for a queue or topic destination. Its target info is built from the manager's destination
- * at construction.
+ * at construction, and it is registered in TransmissionUtil under the destination's name.
  */
 public abstract class DestinationTransmitBroker extends AbstractTransmitBroker<ServerMessage> {
 	
@@ -33,6 +34,8 @@ public abstract class DestinationTransmitBroker extends AbstractTransmitBroker<S
 		this.stats = stats;
 		
 		this.clusterTargetInfo = new DestinationInfo(destManager.getDestination());
+		// Incoming transmissions find this broker by the destination's name.
+		TransmissionUtil.registerTransmitBroker(clusterTargetInfo.getTargetKey(), this);
 	}
 	
 	@Override

@@ -170,6 +170,10 @@ public class JMSClusterManager implements
         return subscriptionProtocol;
     }
 
+    public ConnectionProtocol getConnectionProtocol() {
+        return connectionProtocol;
+    }
+
     /**
      * Registers a cluster membership listener.
      *

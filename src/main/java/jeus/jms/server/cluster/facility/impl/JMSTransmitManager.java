@@ -246,7 +246,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 			return;
 
 		List<ServerMessage> messages = transmitter.retrieveMessage(brokerName,target,timeout);
-		if (messages == null || messages.size() == 0)
+		if (messages.size() == 0)
 			return;
 
 		transmitter.prepareTransmit(messages);

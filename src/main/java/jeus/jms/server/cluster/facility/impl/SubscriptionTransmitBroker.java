@@ -9,6 +9,7 @@ import jeus.jms.common.message.MessageID;
 import jeus.jms.server.cluster.config.ClusterTargetInfo;
 import jeus.jms.server.cluster.config.DestinationInfo;
 import jeus.jms.server.cluster.config.SubscriptionInfo;
+import jeus.jms.server.cluster.facility.TransmissionUtil;
 import jeus.jms.server.manager.MessageStatus;
 import jeus.jms.server.manager.SubscriptionQueue;
 import jeus.jms.server.manager.TopicSubscriptionManager;
@@ -49,6 +50,8 @@ public class SubscriptionTransmitBroker<T extends TopicSubscriptionManager>
             clusterTargetInfo = new DestinationInfo(manager.getDestinationManager().getDestination());
         } else {
             clusterTargetInfo = new SubscriptionInfo(manager.getSubscription());
+            // Incoming transmissions find this broker by the subscription's identity.
+            TransmissionUtil.registerTransmitBroker(manager.getSubscription().getIdentity(), this);
         }
     }
 

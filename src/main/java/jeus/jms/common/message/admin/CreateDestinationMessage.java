@@ -1,0 +1,76 @@
+package jeus.jms.common.message.admin;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+import jeus.jms.common.message.MetaHeader;
+import jeus.util.ProtocolUtil;
+
+/**
+ * Creates a destination on the broker (17): its broker, name, export name, whether a queue may
+ * have several receivers, and its type (81 queue, 84 topic).
+ */
+public class CreateDestinationMessage extends AdminMessage {
+	private String brokerName;
+	private String destName;
+	private String exportName;
+	private boolean multipleReceiver;
+	private byte destinationType;
+
+	public CreateDestinationMessage(String brokerName, String destName, String exportName, boolean multipleReceiver) {
+		super((byte) 17);
+		this.brokerName = brokerName;
+		this.destName = destName;
+		this.exportName = exportName;
+		this.multipleReceiver = multipleReceiver;
+	}
+
+	public CreateDestinationMessage(MetaHeader metaHeader) {
+		super(metaHeader, (byte) 17);
+	}
+
+	public String getBrokerName() {
+		return brokerName;
+	}
+
+	public String getDestName() {
+		return destName;
+	}
+
+	public String getExportName() {
+		return exportName;
+	}
+
+	public boolean getMultipleReceiver() {
+		return multipleReceiver;
+	}
+
+	public void setDestinationType(byte destinationType) {
+		this.destinationType = destinationType;
+	}
+
+	public boolean isQueue() {
+		return destinationType == 81;
+	}
+
+	@Override
+	public void readBody(DataInput in) throws IOException {
+		super.readBody(in);
+		brokerName = ProtocolUtil.readString(in);
+		destName = ProtocolUtil.readString(in);
+		exportName = ProtocolUtil.readString(in);
+		multipleReceiver = in.readBoolean();
+		destinationType = in.readByte();
+	}
+
+	@Override
+	public void writeBody(DataOutput out) throws IOException {
+		super.writeBody(out);
+		ProtocolUtil.writeString(brokerName, out);
+		ProtocolUtil.writeString(destName, out);
+		ProtocolUtil.writeString(exportName, out);
+		out.writeBoolean(multipleReceiver);
+		out.writeByte(destinationType);
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host application server's JAXB binding of an exported JMS message (the
+// export and import of messages): only the members that the JMS code reads.
+package jeus.xml.binding.jeusDD;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class JmsPropertiesType implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@XmlElement(name = "property")
+	protected List<JmsEntryType> property;
+
+	public List<JmsEntryType> getProperty() {
+		if (property == null)
+			property = new ArrayList<JmsEntryType>();
+		return property;
+	}
+}
