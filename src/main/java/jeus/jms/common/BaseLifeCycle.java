@@ -12,7 +12,7 @@ public abstract class BaseLifeCycle {
 	 * INITIALIZING, and so on.
 	 */
 	public enum State {
-		SHUTDOWN, FAILED, INITIALIZING, INITIALIZED, STARTING, STARTED, SHUTTING_DOWN
+		FAILED, SHUTDOWN, SHUTTING_DOWN, INITIALIZING, INITIALIZED, STARTING, STARTED
 	}
 
 	private volatile State state = State.SHUTDOWN;

@@ -22,6 +22,8 @@ public abstract class JMSBaseEntry implements JMSEntry, LifeCycle {
 	protected String name;
 	protected short brokerID;
 	protected String brokerName;
+	/** Counts the transports of the entry: a reconnect begins a new packet version. */
+	protected volatile int packetVersion;
 
 	/** Serial executor for internal work such as replies and writes; null for multicast entries. */
 	protected final SerialExecutor internalExecutor;
@@ -76,10 +78,10 @@ public abstract class JMSBaseEntry implements JMSEntry, LifeCycle {
 	/**
 	 * Hands a message that arrived from the peer to this entry.
 	 */
-	protected abstract void receiveData(MessageContainer mc) throws IOException;
+	public abstract void receiveData(MessageContainer mc) throws IOException;
 
 	public int getPacketVersion() {
-		return 0;
+		return packetVersion;
 	}
 
 	public int getPacketVersion(long timeout) {

@@ -8,13 +8,9 @@ import jeus.jms.common.message.IntermediateSendMessage;
 
 /**
  * Walks the packets of one outgoing message: one for most messages, several for a message sent
- * in parts such as a file message. Each packet is framed by BYTE_MAGIC_BYTE and the length of
- * what follows.
+ * in parts such as a file message.
  */
 public abstract class BasePacketIterator implements PacketIterator {
-	/** The byte that opens every JMS frame on the stream; the length of the frame follows. */
-	public static final byte BYTE_MAGIC_BYTE = 0x4A;
-
 	protected final IntermediateSendMessage message;
 	/** The buffers of the packet next() returns; null once it was taken. */
 	protected Buffer[] jeusBuffers;

@@ -178,7 +178,7 @@ public class JMSMulticastReceiveEntry extends JMSMulticastBaseEntry implements M
     /**
      * A listener that throws gets onFailed, and delivery to the remaining listeners continues.
      */
-    protected void receiveData(MessageContainer packet) throws IOException {
+    public void receiveData(MessageContainer packet) throws IOException {
         for (MulticastMessageListener messageListener : listeners.values()) {
             try {
                 messageListener.onMessage(packet);

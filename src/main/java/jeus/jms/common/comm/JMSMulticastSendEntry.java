@@ -72,7 +72,7 @@ public class JMSMulticastSendEntry extends JMSMulticastBaseEntry {
 		}
     }
 
-    protected void receiveData(MessageContainer packet) throws IOException {
+    public void receiveData(MessageContainer packet) throws IOException {
 		throw new UnsupportedOperationException(ErrorMsgManager.getErrorStringMessage(JeusMessage_JMS._31));
     }
 

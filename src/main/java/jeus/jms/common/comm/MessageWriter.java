@@ -11,6 +11,7 @@ import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageEventListener;
 import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.util.MessageSerialExecutable;
+import jeus.jms.common.util.SerialExecutor;
 import jeus.jms.common.util.log.JeusMessage_JMS1;
 import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.message.ServerMessage;
@@ -66,7 +67,7 @@ public abstract class MessageWriter<E extends JMSRemoteEntry> extends MessageSer
 			this.sendDirect(packet);
 		} else {
 			this.enqueue(packet);
-			this.entry.getInternalSerialExecutor().execute(this);
+			this.getWriteExecutor().execute(this);
 		}
 
 	}
@@ -128,6 +129,13 @@ public abstract class MessageWriter<E extends JMSRemoteEntry> extends MessageSer
 	public abstract IntermediateSendMessage getWritableMessage(MessageContainer packet) throws IOException;
 
 	/**
+	 * The executor that drains the queue: the entry's internal serial executor.
+	 */
+	protected SerialExecutor getWriteExecutor() {
+		return this.entry.getInternalSerialExecutor();
+	}
+
+	/**
 	 * A batch is disabled just before it is written. Later additions then fail in getToBeEnqueued
 	 * and start a new batch.
 	 */
@@ -186,7 +194,7 @@ public abstract class MessageWriter<E extends JMSRemoteEntry> extends MessageSer
 	 * Throws when closed or without a transport, so the failure reaches executionFailed instead of
 	 * being lost.
 	 */
-	void sendMessage(MessageContainer message) throws IOException {
+	protected void sendMessage(MessageContainer message) throws IOException {
 		if (!this.isClosed() && this.transport != null) {
 			if (LogUtils.isLoggable(logger, JeusMessage_JMS1._1001_LEVEL)) {
 				LogUtils.log(logger, JeusMessage_JMS1._1001_LEVEL, JeusMessage_JMS1._1001, message, this);

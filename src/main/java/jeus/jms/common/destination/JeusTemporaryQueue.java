@@ -1,38 +1,24 @@
 package jeus.jms.common.destination;
 
-import javax.jms.JMSException;
 import javax.jms.TemporaryQueue;
 
 import jeus.jms.client.facility.connection.JeusConnection;
-import jeus.jms.client.facility.consumer.JeusLocalMessageConsumer;
 
 /**
- * A temporary queue. It carries the entry and connection IDs of its creator, so the broker can
- * route its messages back to that connection; the creating side also holds the connection itself.
+ * A temporary queue.
  */
-public class JeusTemporaryQueue extends JeusQueue implements TemporaryQueue, TemporaryDestination {
+public class JeusTemporaryQueue extends TemporaryDestination implements TemporaryQueue {
 	private static final long serialVersionUID = 1L;
 
-	private transient JeusConnection connection;
-
 	public JeusTemporaryQueue(String brokerName, String name, JeusConnection connection) {
-		this(brokerName, name, connection.getEntryID(), connection.getConnectionID());
-		this.connection = connection;
+		super((byte) 113, brokerName, name, connection);
 	}
 
 	public JeusTemporaryQueue(String brokerName, String name, long temporaryID, int temporaryConnectionID) {
-		super((byte) 113, brokerName, name);
-		setTemporaryID(temporaryID);
-		setTemporaryConnctionID(temporaryConnectionID);
+		super((byte) 113, brokerName, name, temporaryID, temporaryConnectionID);
 	}
 
-	public void delete() throws JMSException {
-		if (connection != null)
-			connection.removeTemporaryDestination(this);
-	}
-
-	public void consumerClosed(JeusLocalMessageConsumer consumer) {
-		if (connection != null)
-			connection.consumerClosed(this, consumer);
+	public String getQueueName() {
+		return getLocalName();
 	}
 }

@@ -410,7 +410,7 @@ public class BytesMessageImpl extends ClientMessage implements BytesMessage, Clo
 			checkInputStream();
 			return in.read(value, 0, length);
 		} catch (IOException ex) {
-			throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._4222, ex);
+			throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._4221, ex);
 		}
 	}
 

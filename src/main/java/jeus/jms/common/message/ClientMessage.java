@@ -171,21 +171,19 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
     }
 
     /**
-     * Readable, the message is prepared for reading as a received one is; otherwise body and
-     * properties may be written again.
+     * Readable, the message is prepared for reading as a received one is.
      */
     public void setReadable(boolean readable) {
-        if (readable) {
-            prepareMessage();
-            if (this instanceof BytesMessage) {
-                try {
-                    ((BytesMessage) this).reset();
-                } catch (JMSException ignore) {
-                }
+        if (!readable) {
+            super.setReadable(false);
+            return;
+        }
+        prepareMessage();
+        if (this instanceof BytesMessage) {
+            try {
+                ((BytesMessage) this).reset();
+            } catch (JMSException ignore) {
             }
-        } else {
-            setReadOnlyBody(false);
-            setReadOnlyProperty(false);
         }
     }
 
@@ -231,8 +229,11 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
             ClassLoader currentClassLoader = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(listener.getClass()
                     .getClassLoader());
-            listener.onMessage(ClientMessage.this);
-            currentThread.setContextClassLoader(currentClassLoader);
+            try {
+                listener.onMessage(ClientMessage.this);
+            } finally {
+                currentThread.setContextClassLoader(currentClassLoader);
+            }
         } else {
             // in MDB context
             listener.onMessage(ClientMessage.this);

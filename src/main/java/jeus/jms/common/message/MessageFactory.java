@@ -54,18 +54,19 @@ import jeus.jms.server.availability.message.ReportErrorMessage;
 import jeus.jms.server.availability.message.RequestCacheWriteMessage;
 import jeus.jms.server.availability.message.ResultMessage;
 import jeus.jms.server.availability.message.SyncCacheMessage;
+import jeus.jms.server.cluster.facility.message.BrowseMessageOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.BrowseQueueOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.ClientIdAddRemoveMessage;
 import jeus.jms.server.cluster.facility.message.ClientIdSyncCacheMessage;
 import jeus.jms.server.cluster.facility.message.ClusterTargetStatusQueryMessage;
 import jeus.jms.server.cluster.facility.message.ReplyMessage;
-import jeus.jms.server.cluster.facility.message.RequestBrowseMessageOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.SharedSubscriptionUnsubscribeMessage;
 import jeus.jms.server.cluster.facility.message.SubscriptionInfoSyncCacheMessage;
 import jeus.jms.server.cluster.facility.message.SubscriptionReplyMessage;
 import jeus.jms.server.cluster.facility.message.SubscriptionRequestMessage;
 import jeus.jms.server.cluster.facility.message.SubscriptionStatusUpdateMessage;
 import jeus.jms.server.cluster.facility.message.TransmitAskReplyMessage;
+import jeus.jms.server.cluster.facility.message.TransmitAsyncMessage;
 import jeus.jms.server.cluster.facility.message.TransmitConfirmMessage;
 import jeus.jms.server.cluster.facility.message.TransmitDemandMessage;
 import jeus.jms.server.cluster.facility.message.TransmitReplyMessage;
@@ -367,7 +368,9 @@ public abstract class MessageFactory {
         case 124:
             return new BrowseQueueOnClusterMessage(metaHeader);
         case 125:
-            return new RequestBrowseMessageOnClusterMessage(metaHeader);
+            return new BrowseMessageOnClusterMessage(metaHeader);
+        case 126:
+            return new TransmitAsyncMessage(metaHeader);
         // Any value without a case is rejected here, including gaps such as 2 and 3. The body
         // has not been read at this point, so the stream is left in the middle of a message.
         default:

@@ -93,7 +93,7 @@ public class MessageGroupMessageImpl extends ClientMessage implements ObjectMess
     @Override
     public Serializable getObject() throws JMSException {
         // Returns the internal list itself, not a copy. It is null after clearBody.
-        return (ArrayList) list;
+        return (Serializable) list;
     }
 
     /* ClientMessage Interface for Client Only */

@@ -50,7 +50,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
      * An absent property reads as false. A string is true only if it equals "true" ignoring case.
      * Any other type throws JMSException.
      */
-    boolean getBooleanProperty(String name) throws JMSException {
+    public boolean getBooleanProperty(String name) throws JMSException {
         Object temp = get(name);
         if (temp == null) {
             return false;
@@ -68,7 +68,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
      * An absent property throws NumberFormatException, as parsing a null string would. Strings are
      * parsed and may throw NumberFormatException directly. Other types throw JMSException.
      */
-    byte getByteProperty(String name) throws JMSException {
+    public byte getByteProperty(String name) throws JMSException {
         Object temp = get(name);
         if (temp == null) {
             throw new NumberFormatException("null");
@@ -82,7 +82,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
         }
     }
 
-    short getShortProperty(String name) throws JMSException {
+    public short getShortProperty(String name) throws JMSException {
         Object temp = get(name);
         if (temp == null) {
             throw new NumberFormatException("null");
@@ -102,7 +102,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
      * Only widening conversions are accepted. Integer, Byte or Short are returned, but a stored
      * Long is rejected rather than narrowed.
      */
-    int getIntProperty(String name) throws JMSException {
+    public int getIntProperty(String name) throws JMSException {
         Object temp = get(name);
         if (temp == null) {
             throw new NumberFormatException("null");
@@ -120,7 +120,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
         }
     }
 
-    long getLongProperty(String name) throws JMSException {
+    public long getLongProperty(String name) throws JMSException {
         Object temp = get(name);
         if (temp == null) {
             throw new NumberFormatException("null");
@@ -144,7 +144,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
      * Unlike the integral getters, an absent value throws NullPointerException, as Float.valueOf
      * does on a null string.
      */
-    float getFloatProperty(String name) throws JMSException {
+    public float getFloatProperty(String name) throws JMSException {
         Object temp = get(name);
         if (temp == null) {
             throw new NullPointerException();
@@ -158,7 +158,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
         }
     }
 
-    double getDoubleProperty(String name) throws JMSException {
+    public double getDoubleProperty(String name) throws JMSException {
         Object temp = get(name);
         if (temp == null) {
             throw new NullPointerException();
@@ -179,7 +179,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
      * Any stored type is returned through toString, so a stored int 5 reads as "5". An absent
      * property returns null.
      */
-    String getStringProperty(String name) throws JMSException {
+    public String getStringProperty(String name) throws JMSException {
         Object temp = get(name);
         if (temp == null) {
             return null;
@@ -190,7 +190,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
         return temp.toString();
     }
 
-    Object getObjectProperty(String name) throws JMSException {
+    public Object getObjectProperty(String name) throws JMSException {
         return get(name);
     }
 
@@ -198,38 +198,38 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
         return new EnumerationSet<String>(keySet());
     }
 
-    void setBooleanProperty(String name, boolean value) {
+    public void setBooleanProperty(String name, boolean value) {
         checkArgument(name);
         // Stores the shared Boolean constants rather than new instances.
         put(name, value ? Boolean.TRUE : Boolean.FALSE);
     }
 
-    void setByteProperty(String name, byte value) {
+    public void setByteProperty(String name, byte value) {
         checkArgument(name);
         put(name, value);
     }
 
-    void setShortProperty(String name, short value) {
+    public void setShortProperty(String name, short value) {
         checkArgument(name);
         put(name, value);
     }
 
-    void setIntProperty(String name, int value) {
+    public void setIntProperty(String name, int value) {
         checkArgument(name);
         put(name, value);
     }
 
-    void setLongProperty(String name, long value) {
+    public void setLongProperty(String name, long value) {
         checkArgument(name);
         put(name, value);
     }
 
-    void setFloatProperty(String name, float value) {
+    public void setFloatProperty(String name, float value) {
         checkArgument(name);
         put(name, value);
     }
 
-    void setDoubleProperty(String name, double value) {
+    public void setDoubleProperty(String name, double value) {
         checkArgument(name);
         put(name, value);
     }
@@ -237,7 +237,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
     /**
      * A null value is ignored, leaving any earlier value under that name in place.
      */
-    void setStringProperty(String name, String value) {
+    public void setStringProperty(String name, String value) {
         checkArgument(name);
         if (value == null) {
             return;
@@ -245,7 +245,7 @@ public class MessageProperty extends HashMap<String, Object> implements ISeriali
         put(name, value);
     }
 
-    void setObjectProperty(String name, Object value) throws JMSException {
+    public void setObjectProperty(String name, Object value) throws JMSException {
         checkArgument(name);
         if (value == null) {
             return;

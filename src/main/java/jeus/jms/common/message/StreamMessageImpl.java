@@ -295,13 +295,18 @@ public class StreamMessageImpl extends ClientMessage implements StreamMessage, C
 	/**
 	 * Copies the next segment of the current bytes entry. For a 10-byte entry and a 4-byte buffer,
 	 * successive calls return 4, 4 and then 2, and the short read ends the entry. For an 8-byte
-	 * entry the calls return 4, 4 and then 0.
+	 * entry the calls return 4, 4 and then -1, as JMS requires once no bytes are left.
 	 */
 	private int _readBytes(byte[] value) {
 		// Moves the mark past the bytes entry so a later reset in a typed read cannot rewind into
 		// it.
 		in.mark(0);
 		int remain = (field.length - offset);
+		if (remain == 0) {
+			offset = 0;
+			field = null;
+			return -1;
+		}
 		int length = Math.min(remain, value.length);
 		System.arraycopy(field, offset, value, 0, length);
 		if (length < value.length) {

@@ -511,6 +511,15 @@ public abstract class UserMessage extends MessageContainer implements Message, P
     }
 
     /**
+     * Readable, body and properties are read-only as in a received message; otherwise they may be
+     * written again.
+     */
+    public void setReadable(boolean readable) {
+        setReadOnlyBody(readable);
+        setReadOnlyProperty(readable);
+    }
+
+    /**
      * The body as getBody returns it; null when there is none.
      */
     protected Object getBodyObject() throws JMSException {

@@ -17,7 +17,7 @@ import jeus.util.logging.JeusLogger;
 /**
  * Keeps the messages a consumer has handed to the application and not yet acknowledged, and tells
  * the broker what became of them through events of the consumer (source): 50/66 acknowledge,
- * 49/65 recover (deliver again). With AUTO and DUPS_OK acknowledge a message is acknowledged as
+ * 51/67 recover (deliver again). With AUTO and DUPS_OK acknowledge a message is acknowledged as
  * soon as it is consumed; with CLIENT acknowledge and in transactions the consumed messages wait
  * for acknowledge (commit) or recoverRemote (recover, rollback).
  */
@@ -62,7 +62,7 @@ public class AcknowledgeManager {
 	public void handleRuntimeException(int ackmode, RuntimeException re, ClientMessage message) throws JMSException {
 		if (ackmode == Session.AUTO_ACKNOWLEDGE || ackmode == Session.DUPS_OK_ACKNOWLEDGE) {
 			removeConsumed(message);
-			send(source.createMessageEvent((byte) 49, message));
+			send(source.createMessageEvent((byte) 51, message));
 		}
 	}
 
@@ -86,7 +86,7 @@ public class AcknowledgeManager {
 	public void recoverRemote() throws JMSException {
 		List<ClientMessage> messages = takeConsumed();
 		if (!messages.isEmpty())
-			send(source.createMessageEvent((byte) 65, messages));
+			send(source.createMessageEvent((byte) 67, messages));
 	}
 
 	public void clearConsumed(boolean processFinished) {

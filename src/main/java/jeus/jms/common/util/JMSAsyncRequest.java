@@ -3,6 +3,7 @@ package jeus.jms.common.util;
 import javax.jms.JMSException;
 
 import jeus.jms.common.message.MessageContainer;
+import jeus.jms.common.message.admin.AdminMessage;
 
 /**
  * A request whose reply is handed to a MessageHandler on arrival.
@@ -15,8 +16,15 @@ public class JMSAsyncRequest extends JMSRequest {
 		this.handler = handler;
 	}
 
+	/**
+	 * A reply that carries a failure goes to handleException.
+	 */
 	@Override
 	public boolean messageArrived(MessageContainer reply) {
+		if (reply instanceof AdminMessage && ((AdminMessage) reply).getException() != null) {
+			handler.handleException(reply, ((AdminMessage) reply).getException());
+			return true;
+		}
 		try {
 			handler.handleMessage(reply);
 		} catch (JMSException e) {

@@ -38,7 +38,7 @@ public abstract class SerialTimer<T> implements Runnable {
 			return;
 		while (running.get() && !timeList.isEmpty()) {
 			synchronized (tasks) {
-				long next = timeList.pollLast();
+				long next = timeList.pollFirst();
 				long waitTime = next - System.currentTimeMillis();
 				// An interrupt or early wakeup falls through here and recomputes the wait. Only
 				// cancel() ends the wait early.

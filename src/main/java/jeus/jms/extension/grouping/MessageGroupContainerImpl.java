@@ -87,6 +87,17 @@ public class MessageGroupContainerImpl implements MessageGroupContainer {
 		}
 	}
 
+	/**
+	 * Each group still gathering, with the number of its messages held.
+	 */
+	public synchronized Map<String, Integer> getGroupSizes() {
+		Map<String, Integer> sizes = new HashMap<String, Integer>();
+		for (Map.Entry<String, Group> group : groups.entrySet()) {
+			sizes.put(group.getKey(), group.getValue().messages.size());
+		}
+		return sizes;
+	}
+
 	private static class Group {
 		final TreeMap<Integer, ServerMessage> messages = new TreeMap<Integer, ServerMessage>();
 		final long created = System.currentTimeMillis();

@@ -147,6 +147,18 @@ public class GlobalOrderContainerImpl implements GlobalOrderContainer {
 	}
 
 	/**
+	 * Each key with a message out for distribution, and whether messages of it are held back
+	 * (stacked).
+	 */
+	public synchronized Map<String, Boolean> getStackedStates() {
+		Map<String, Boolean> states = new HashMap<String, Boolean>();
+		for (String key : distributing.keySet()) {
+			states.put(key, waiting.containsKey(key));
+		}
+		return states;
+	}
+
+	/**
 	 * Held messages must wait for their turn, so none is handed to a synchronous request.
 	 */
 	public ServerMessage handleSyncRequest(QueueSyncMessageRequest request) {

@@ -27,7 +27,7 @@ public class DestinationFactory {
             throws JMSException {
         String brokerName = JMSEngine.getJMSEngine().getBrokerName();
         JeusDestination destination = (type == 81) ? new JeusQueue(brokerName, name) : new JeusTopic(brokerName, name);
-        destination.setExportName(exportName);
+        destination.setExportName(exportName == null ? name : exportName);
         return destination;
     }
 

@@ -16,11 +16,13 @@ import jeus.jms.server.JMSEngine;
 import jeus.jms.server.cluster.JMSClusterProperties;
 import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
 import jeus.jms.server.config.DurableSubscriptionIdentity;
+import jeus.jms.server.config.SubscriptionIdentity;
 import jeus.jms.server.store.DurableSubscriptionStore;
 import jeus.jms.server.store.MessageStore;
 import jeus.jms.server.store.PersistenceStoreManager;
 import jeus.util.logging.JeusLogger;
 import jeus.xml.binding.jeusDD.DurableSubscriberType;
+import jeus.xml.binding.jeusDD.DurableSubscriptionType;
 import jeus.xml.binding.jeusDD.JmsServerType;
 import jeus.xml.binding.jeusDD.MessageSortType;
 
@@ -40,10 +42,15 @@ public class SubscriptionUtil {
      * name pair.
      */
     private static ConcurrentMap<DurableSubscriptionIdentity, TopicDurableSubscriptionManager> durables;
+    /**
+     * Shared non-durable subscriptions, keyed by their client ID and subscription name.
+     */
+    private static ConcurrentMap<SubscriptionIdentity, SharedSubscriptionManager> shareds;
 
     static {
         subscribers = new ConcurrentHashMap<>();
         durables = new ConcurrentHashMap<>();
+        shareds = new ConcurrentHashMap<>();
     }
 
     public static void init() {
@@ -56,6 +63,7 @@ public class SubscriptionUtil {
     public static void shutdown() {
         subscribers.clear();
         durables.clear();
+        shareds.clear();
     }
 
     /**
@@ -75,6 +83,93 @@ public class SubscriptionUtil {
 
         addNonDurableSubscription(subscriptionManager);
         return subscriptionManager;
+    }
+
+    /**
+     * A non-shared subscription is made for a consumer as above. A shared one (of a topic) is
+     * the shared subscription of the client ID and name, made unless it exists.
+     */
+    public static DispatchableSubscriptionManager addSubscription(DestinationManager destinationManager, String clientID,
+            String subscriptionName, String selector, boolean shared, boolean noLocal) throws JMSException {
+        if (!shared)
+            return (DispatchableSubscriptionManager) addSubscription(destinationManager, selector, noLocal);
+        if (JMSEngine.getJMSEngine().isSuspended())
+            throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
+        return addSharedSubscription((TopicManager) destinationManager, clientID, subscriptionName, selector, noLocal);
+    }
+
+    private static synchronized SharedSubscriptionManager addSharedSubscription(TopicManager topicManager, String clientID,
+            String subscriptionName, String selector, boolean noLocal) throws JMSException {
+        SubscriptionIdentity identity = new SubscriptionIdentity(clientID, subscriptionName);
+        SharedSubscriptionManager manager = shareds.get(identity);
+        if (manager == null) {
+            long id = PersistenceStoreManager.getInstance().getDurableSubscriptionStore().createUniqueID();
+            manager = new SharedSubscriptionManager<TopicSharedSubscription>(
+                    new TopicSharedSubscription(id, topicManager, clientID, subscriptionName, selector, noLocal));
+            shareds.put(identity, manager);
+            topicManager.addSharedSubscriptionManager(manager);
+            addNonDurableSubscription(manager);
+        }
+        return manager;
+    }
+
+    public static SharedSubscriptionManager getSharedSubscriptionManager(SubscriptionIdentity identity) {
+        return shareds.get(identity);
+    }
+
+    static void removeSharedSubscriptionManager(SharedSubscriptionManager manager) {
+        shareds.remove(((TopicIdentifiedSubscription) manager.getSubscription()).getIdentity());
+    }
+
+    /**
+     * Makes here a durable or shared subscription that another cluster member knows, unless it
+     * exists.
+     */
+    public static void addTopicSubscriptionIfAbsent(TopicIdentifiedSubscription subscription) throws JMSException {
+        TopicManager topicManager = DestinationUtil.getLocalTopicManager(subscription.getTopicName());
+        if (subscription.isDurable()) {
+            if (!checkDurableSubscription(subscription.getClientID(), subscription.getSubscriptionName()))
+                addDurableSubscription(topicManager, subscription.getClientID(), subscription.getSubscriptionName(),
+                        subscription.getSelector(), subscription.isShared(), false, subscription.isNoLocal(), null, null, null);
+        } else if (subscription.isShared()) {
+            addSharedSubscription(topicManager, subscription.getClientID(), subscription.getSubscriptionName(),
+                    subscription.getSelector(), subscription.isNoLocal());
+        }
+    }
+
+    /**
+     * A configured durable subscription (no selector, no sort).
+     */
+    public static TopicDurableSubscriptionManager addDurableSubscription(DurableSubscriptionType subscription) throws JMSException {
+        TopicManager topicManager = DestinationUtil.getLocalTopicManager(subscription.getDestinationName());
+        return addDurableSubscription(topicManager, subscription.getClientId(), subscription.getName(), null, false, null, null, null);
+    }
+
+    /**
+     * A non-shared durable subscription is made or reattached as below. A shared one is made
+     * unless it exists.
+     */
+    public static TopicDurableSubscriptionManager addDurableSubscription(TopicManager topicManager, String clientID,
+            String durableName, String selector, boolean shared, boolean genByClient, boolean noLocal, String direction,
+            String key, String type) throws JMSException {
+        if (!shared)
+            return addDurableSubscription(topicManager, clientID, durableName, selector, noLocal, direction, key, type);
+        if (JMSEngine.getJMSEngine().isSuspended())
+            throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
+        synchronized (SubscriptionUtil.class) {
+            TopicDurableSubscriptionManager subscriptionManager = getDurableSubscriptionManager(clientID, durableName);
+            if (subscriptionManager != null)
+                return subscriptionManager;
+            DurableSubscriptionStore store = PersistenceStoreManager.getInstance().getDurableSubscriptionStore();
+            MessageStore messageStore = PersistenceStoreManager.getInstance().getMessageStore();
+            TopicDurableSubscription subscription = new TopicDurableSubscription(store.createUniqueID(), topicManager,
+                    clientID, durableName, selector, noLocal, true, messageStore.createUniqueID(), false);
+            subscriptionManager = new SharedDurableSubscriptionManager(subscription);
+            store.insert(subscription);
+            topicManager.addDurableSubscriber(subscriptionManager);
+            addDurableSubscriptionManager(subscriptionManager);
+            return subscriptionManager;
+        }
     }
 
     /**
@@ -330,6 +425,18 @@ public class SubscriptionUtil {
     }
 
     /**
+     * With unsubscribe, the durable subscription also leaves its topic.
+     */
+    public static SubscriptionManager removeDurableSubscription(long id, boolean unsubscribe) throws JMSException {
+        SubscriptionManager subscriptionManager = getSubscriptionManager(id);
+        if (unsubscribe && subscriptionManager.isDurable()) {
+            ((TopicManager) subscriptionManager.getDestinationManager()).removeDurableSubscriber(id, true);
+            return subscriptionManager;
+        }
+        return removeDurableSubscription(id);
+    }
+
+    /**
      * An unknown ID raises a JMSException instead of returning null.
      */
     public static synchronized SubscriptionManager getSubscriptionManager(long id) throws JMSException {
@@ -348,7 +455,7 @@ public class SubscriptionUtil {
                 subscribers.putIfAbsent(manager.getId(), manager) == null;
     }
 
-    public static synchronized TopicDurableSubscriptionManager getDurableSubscriptionManager(DurableSubscriptionIdentity identity) {
+    public static synchronized TopicDurableSubscriptionManager getDurableSubscriptionManager(SubscriptionIdentity identity) {
         return durables.get(identity);
     }
 

@@ -93,6 +93,13 @@ public class ThreadExecuteManager {
         return eventDrivenScheduledExecutor;
     }
 
+    /**
+     * Work submitted here runs on the internal thread pool.
+     */
+    public static void execute(Runnable runnable) throws InterruptedException {
+        internalThreadPool.execute(runnable);
+    }
+
     public static void shutdown() {
         // Only the first shutdown after an init acts. The thread pool is stopped with shutdownNow,
         // so queued tasks are dropped.

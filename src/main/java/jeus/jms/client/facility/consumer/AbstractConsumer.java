@@ -81,6 +81,12 @@ public abstract class AbstractConsumer extends ClientMessageQueue implements Mes
 	protected abstract Message receiveMessage(long timeout) throws JMSException;
 
 	/**
+	 * How long a receive that does not wait gives the broker to answer; the broker answers only
+	 * when it has a message.
+	 */
+	private static final long NO_WAIT_REPLY_TIME = 1000L;
+
+	/**
 	 * Waits for one message; 0 waits without limit, a negative timeout takes only what the broker
 	 * has at once. Returns null when no message came or the consumer was closed meanwhile.
 	 */
@@ -90,7 +96,7 @@ public abstract class AbstractConsumer extends ClientMessageQueue implements Mes
 		request.setBooleanFlag(timeout < 0);
 
 		JMSSyncRequest sync = sendSyncRequest(request);
-		MessageContainer result = sync.waitResult(timeout < 0 ? session.getConnection().getRequestBlockingTime() : timeout);
+		MessageContainer result = sync.waitResult(timeout < 0 ? NO_WAIT_REPLY_TIME : timeout);
 		if (result == null) {
 			cancelSyncRequest(sync);
 			return null;

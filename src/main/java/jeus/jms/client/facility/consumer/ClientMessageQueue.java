@@ -8,7 +8,6 @@ import jeus.jms.client.util.ClientMessageSerialExecutable;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.admin.AdminMessage;
-import jeus.jms.common.message.admin.AsyncMessageRequestMessage;
 import jeus.jms.common.message.admin.MessageHandleEvent;
 import jeus.jms.common.util.JMSSyncRequest;
 import jeus.jms.common.util.log.JeusMessage_JMS2;
@@ -18,7 +17,7 @@ import jeus.util.logging.JeusLogger;
 /**
  * The local queue of a consumer: the messages the broker delivered to it that wait to be
  * received or handed to a listener. It also tells the broker how to deliver: op 33 turns pushing
- * to a listener on or off, ops 34 and 35 suspend and resume the delivery to this consumer. The
+ * to a listener on or off (boolean flag), ops 34 and 35 suspend and resume the delivery to this consumer. The
  * acknowledge manager sends its events through it.
  */
 public abstract class ClientMessageQueue extends ClientMessageSerialExecutable {
@@ -64,8 +63,8 @@ public abstract class ClientMessageQueue extends ClientMessageSerialExecutable {
 	 * request.
 	 */
 	public void setAsyncDelivery(boolean async, boolean direct) throws JMSException {
-		AdminMessage request = new AsyncMessageRequestMessage(async);
-		setFacilityTarget(request);
+		AdminMessage request = createAdminMessage((byte) 33);
+		request.setBooleanFlag(async);
 		request.setDirect(direct);
 		sendNotifyMessage(request);
 	}

@@ -60,13 +60,13 @@ public class AdminMessageConstants {
 			return "RETURN_BACK";
 		case 49:
 		case 65:
-			return "RECOVER";
+			return "POISONED";
 		case 50:
 		case 66:
 			return "ACKNOWLEDGE";
 		case 51:
 		case 67:
-			return "FAILURE";
+			return "RECOVER";
 		case 81:
 			return "LOCAL_COMMIT";
 		case 82:

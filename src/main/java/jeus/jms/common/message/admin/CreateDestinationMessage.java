@@ -9,14 +9,14 @@ import jeus.util.ProtocolUtil;
 
 /**
  * Creates a destination on the broker (17): its broker, name, export name, whether a queue may
- * have several receivers, and its type (81 queue, 84 topic).
+ * have several receivers, and whether it is a queue or a topic.
  */
 public class CreateDestinationMessage extends AdminMessage {
 	private String brokerName;
 	private String destName;
 	private String exportName;
 	private boolean multipleReceiver;
-	private byte destinationType;
+	private boolean queue;
 
 	public CreateDestinationMessage(String brokerName, String destName, String exportName, boolean multipleReceiver) {
 		super((byte) 17);
@@ -46,12 +46,12 @@ public class CreateDestinationMessage extends AdminMessage {
 		return multipleReceiver;
 	}
 
-	public void setDestinationType(byte destinationType) {
-		this.destinationType = destinationType;
+	public void setDestinationType(boolean queue) {
+		this.queue = queue;
 	}
 
 	public boolean isQueue() {
-		return destinationType == 81;
+		return queue;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class CreateDestinationMessage extends AdminMessage {
 		destName = ProtocolUtil.readString(in);
 		exportName = ProtocolUtil.readString(in);
 		multipleReceiver = in.readBoolean();
-		destinationType = in.readByte();
+		queue = in.readBoolean();
 	}
 
 	@Override
@@ -71,6 +71,6 @@ public class CreateDestinationMessage extends AdminMessage {
 		ProtocolUtil.writeString(destName, out);
 		ProtocolUtil.writeString(exportName, out);
 		out.writeBoolean(multipleReceiver);
-		out.writeByte(destinationType);
+		out.writeBoolean(queue);
 	}
 }

@@ -7,8 +7,8 @@ import java.io.IOException;
 import jeus.jms.common.message.MetaHeader;
 
 /**
- * An event about delivered messages: return back (48, 64), recover (49, 65), acknowledge (50,
- * 66) or failure (51, 67); the lower codes name one message, the higher ones several. The boolean
+ * An event about delivered messages: return back (48, 64), poisoned (49, 65), acknowledge (50,
+ * 66) or recover (51, 67); the lower codes name one message, the higher ones several. The boolean
  * flag tells whether an acknowledge belongs to a transaction, and whether a produced message was
  * persisted. An event about a connection consumer names it, since a session target does not carry
  * the consumer ID.

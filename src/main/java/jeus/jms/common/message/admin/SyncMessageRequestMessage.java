@@ -3,8 +3,8 @@ package jeus.jms.common.message.admin;
 import jeus.jms.common.message.MetaHeader;
 
 /**
- * A consumer asks for one message (32), waiting up to the timeout in milliseconds; 0 asks
- * without waiting.
+ * A consumer asks for one message (32), waiting up to the timeout in milliseconds in the long
+ * flag; the boolean flag asks without waiting.
  */
 public class SyncMessageRequestMessage extends ClientFacilityStatusMessage {
 

@@ -72,8 +72,8 @@ public class MessageProduceHandler implements EventHandler<MessageProduceEvent> 
 	 * Only the first emitter seen for each destination name within a batch is kept and emitted.
 	 */
 	private void handleBatchArriveEvent(ServerMessage message, boolean endOfBatch, EventEmitter emitter) {
-		if (!batchDistributeEventEmitter.containsKey(message.getDestination().getName())) {
-			batchDistributeEventEmitter.put(message.getDestination().getName(), emitter);
+		if (!batchDistributeEventEmitter.containsKey(message.getDestination().getLocalName())) {
+			batchDistributeEventEmitter.put(message.getDestination().getLocalName(), emitter);
 		}
 		// In MessageProduceQueue endOfBatch is always true, so emission happens per message there.
 		if (endOfBatch) {

@@ -1,0 +1,13 @@
+package jeus.jms.server.mbean;
+
+import javax.management.Description;
+
+import jeus.management.j2ee.J2EEResourceMBean;
+
+@Description("A connection consumer of a JMS connection.")
+public interface JMSConnectionConsumerResourceMBean extends J2EEResourceMBean {
+	public static final String JEUS_TYPE = "JMSConnectionConsumerResource";
+	public static final String J2EE_TYPE = "JeusService";
+	public static final String[] parentKeyMap = {"J2EEServer", "JMSResource", "JMSServiceChannel", "JMSClientResource",
+			"JMSConnectionResource"};
+}

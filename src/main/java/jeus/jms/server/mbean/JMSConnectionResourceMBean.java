@@ -1,0 +1,12 @@
+package jeus.jms.server.mbean;
+
+import javax.management.Description;
+
+import jeus.management.j2ee.J2EEResourceMBean;
+
+@Description("A connection of a JMS client.")
+public interface JMSConnectionResourceMBean extends J2EEResourceMBean {
+	public static final String JEUS_TYPE = "JMSConnectionResource";
+	public static final String J2EE_TYPE = "JeusService";
+	public static final String[] parentKeyMap = {"J2EEServer", "JMSResource", "JMSServiceChannel", "JMSClientResource"};
+}

@@ -1,0 +1,7 @@
+package jeus.jms.server.mbean;
+
+import javax.management.Description;
+
+@Description("A topic of the JMS engine.")
+public interface JMSTopicDestinationResourceMBean extends JMSDestinationResourceMBean {
+}
