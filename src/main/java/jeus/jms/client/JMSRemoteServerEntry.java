@@ -317,7 +317,8 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 						receiveData(i.next());
 					}
 				} else {
-					receiveData(message);
+					// handled like a decoded packet, so that the create-entry reply is seen
+					onMessage(origin, message);
 				}
 			}
 		}

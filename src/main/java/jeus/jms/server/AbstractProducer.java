@@ -18,6 +18,7 @@ import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.mbean.stats.JMSEndpointStatsHolder;
+import jeus.jms.server.mbean.stats.JMSProducerStatsHolder;
 import jeus.jms.server.message.ServerMessage;
 import jeus.util.logging.JeusLogger;
 
@@ -39,13 +40,12 @@ public abstract class AbstractProducer implements MessageHandler {
 		this.destName = destName;
 		this.connectionID = connectionID;
 		this.producerID = producerID;
-		this.stats = new JMSEndpointStatsHolder();
-		this.stats.createMessageCount();
 	}
 
 	protected AbstractProducer(int producerID, String producerName, String destName) {
 		this(destName, -1L, producerID);
 		this.producerName = producerName;
+		this.stats = new JMSProducerStatsHolder(producerName, destName);
 	}
 
 	/**
@@ -205,7 +205,11 @@ public abstract class AbstractProducer implements MessageHandler {
 		stats.getMessageCount().increase();
 	}
 
+	/**
+	 * Producers have no MBean of their own: only their statistics, which the session keeps.
+	 */
 	void registerMBean() throws JMSException {
+		stats = new JMSProducerStatsHolder(producerName, destName);
 	}
 
 	void destroyMBean() {

@@ -22,6 +22,7 @@ import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.UserMessage;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.CreateConnectionMessage;
+import jeus.jms.common.message.admin.CreateContextMessage;
 import jeus.jms.common.message.admin.CreateDestinationMessage;
 import jeus.jms.common.message.admin.GlobalTransactionMessage;
 import jeus.jms.common.message.admin.GlobalTransactionRecoverMessage;
@@ -551,6 +552,21 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
     }
 
     /**
+     * A JMSContext asks for a connection with a fixed client ID and a session at once; the reply
+     * carries both IDs.
+     */
+    private AdminMessage createContext(CreateContextMessage create) throws JMSException {
+        CreateConnectionMessage connect = new CreateConnectionMessage(create.getMetaHeader());
+        connect.setClientID(create.getClientID());
+        connect.setFixedClientID(true);
+        connect.setUserName(create.getUserName());
+        connect.setPassword(create.getPassword());
+        AdminMessage reply = createConnection(connect);
+        reply.setSessionID(getJMSConnection(reply.getConnectionID()).createSession(create.getAckMode()));
+        return reply;
+    }
+
+    /**
      * Creates a temporary or transient destination.
      * @param command
      * @return
@@ -710,6 +726,8 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
             switch (message.getOperationID()) {
                 case 8:
                     return createConnection((CreateConnectionMessage)message);
+                case 15:
+                    return createContext((CreateContextMessage)message);
                 case 6:
                     return shutdownByClient(message);
                 case 48:

@@ -300,6 +300,15 @@ public class JMSConnection implements FailoverListener {
 	 * @param session
 	 *            session to add
 	 */
+	/**
+	 * Opens a session for a JMSContext (CreateContextMessage), which gets its IDs in one reply.
+	 */
+	int createSession(int ackMode) throws JMSException {
+		int sessionID = sequence.getNextValue();
+		addSession(sessionID, new JMSSession(this, sessionID, ackMode));
+		return sessionID;
+	}
+
 	private void addSession(int sessionID, JMSSession session) {
 		// Session counters move only here and in sessionRemoved. The transacted counter follows
 		// isLocalTransacted on both sides, so the two stay paired.

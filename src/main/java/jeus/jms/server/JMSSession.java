@@ -176,6 +176,7 @@ public final class JMSSession implements FailoverListener {
 	public XAParticipant detachCurrentParticipant(GlobalTransactionMessage xaMessage) throws XAException {
 		if (xaMessage.getLocalTargetID() != 15) {
 			WaitForCompletionMessage waitFor = new WaitForCompletionMessage();
+			waitFor.setHandleScope(this);
 			messageHandler.startExecution(waitFor);
 			if (!waitFor.waitFor(xaMessage.getTimeout())) {
 				throw new XAException(XAException.XAER_RMERR);
@@ -294,8 +295,8 @@ public final class JMSSession implements FailoverListener {
 			boolean noLocal = cdt.getNoLocal();
 			boolean started = cdt.getBooleanFlag();
 
-			manager = SubscriptionUtil.addDurableSubscription(tm, clientID, durableName, selector, noLocal, null, null,
-					null);
+			manager = SubscriptionUtil.addDurableSubscription(tm, clientID, durableName, selector, cdt.isShared(), false,
+					noLocal, null, null, null);
 			manager.setSuspend(!started);
 
 			int consumerID;
@@ -353,7 +354,8 @@ public final class JMSSession implements FailoverListener {
 			boolean noLocal = cq.getNoLocal();
 			boolean started = cq.getBooleanFlag();
 
-			manager = SubscriptionUtil.addSubscription(destManager, selector, noLocal);
+			manager = SubscriptionUtil.addSubscription(destManager, connection.getClientID(), cq.getDurableName(), selector,
+					cq.isShared(), noLocal);
 			manager.setSuspend(!started);
 
 			int consumerID;

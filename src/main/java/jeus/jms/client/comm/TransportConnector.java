@@ -1,6 +1,5 @@
 package jeus.jms.client.comm;
 
-import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 

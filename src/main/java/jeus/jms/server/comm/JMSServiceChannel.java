@@ -15,6 +15,7 @@ import javax.management.ObjectName;
 import jeus.jms.common.JMSRemoteEntry;
 import jeus.jms.common.JMSServiceChannelAddress;
 import jeus.jms.common.LifeCycle;
+import jeus.jms.common.comm.JMSServiceChannelUtil;
 import jeus.jms.common.comm.MessageWriter;
 import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.common.util.log.JeusMessage_JMS;
@@ -225,6 +226,8 @@ public class JMSServiceChannel implements JMSEntryRegistry, LifeCycle,
 	 */
 	@Override
 	public void start() throws Exception {
+		// Registered so that an in-VM client of this address gets a local entry instead of a socket.
+		JMSServiceChannelUtil.addJMSServiceChannel(name, address);
 		if(virtual){
 			return;
 		}
@@ -263,6 +266,7 @@ public class JMSServiceChannel implements JMSEntryRegistry, LifeCycle,
 
 	@Override
 	public void shutdown() {
+		JMSServiceChannelUtil.removeJMSServiceChannel(name);
 		if(virtual){
 			return;
 		}

@@ -197,6 +197,8 @@ public class DestinationUtil implements DestinationConstant {
 	 * Returns null when no destination has this local name.
 	 */
 	public static DestinationManager findLocalDestinationManager(String destName) {
+		if (destName == null)
+			return null;
 		lock.readLock().lock();
 		try {
 			return destinations.get(destName);

@@ -30,7 +30,6 @@ public class QueueManagerImpl extends QueueManager {
     void initialize() {
         super.initialize();
         transmitBroker = new QueueTransmitBroker(this, undistributedQueue, statusStoreAdaptor, globalOrderContainer, stats);
-        TransmissionUtil.registerTransmitBroker(getDestinationName(), transmitBroker);
     }
 
     @Override

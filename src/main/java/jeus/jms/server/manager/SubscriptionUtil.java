@@ -86,8 +86,8 @@ public class SubscriptionUtil {
     }
 
     /**
-     * A non-shared subscription is made for a consumer as above. A shared one (of a topic) is
-     * the shared subscription of the client ID and name, made unless it exists.
+     * A consumer's subscription. For a shared one (of a topic) it is the consumer's inner
+     * subscription of the shared subscription of the client ID and name, made unless it exists.
      */
     public static DispatchableSubscriptionManager addSubscription(DestinationManager destinationManager, String clientID,
             String subscriptionName, String selector, boolean shared, boolean noLocal) throws JMSException {
@@ -95,7 +95,18 @@ public class SubscriptionUtil {
             return (DispatchableSubscriptionManager) addSubscription(destinationManager, selector, noLocal);
         if (JMSEngine.getJMSEngine().isSuspended())
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
-        return addSharedSubscription((TopicManager) destinationManager, clientID, subscriptionName, selector, noLocal);
+        TopicManager topicManager = (TopicManager) destinationManager;
+        return addInnerSubscription(addSharedSubscription(topicManager, clientID, subscriptionName, selector, noLocal),
+                topicManager, selector, noLocal);
+    }
+
+    private static InnerSubscriptionManager addInnerSubscription(SubscriptionSharing sharing, TopicManager topicManager,
+            String selector, boolean noLocal) throws JMSException {
+        long id = PersistenceStoreManager.getInstance().getDurableSubscriptionStore().createUniqueID();
+        InnerSubscriptionManager inner = new InnerSubscriptionManager(sharing, id, topicManager, selector, noLocal);
+        sharing.addSubscriptionManager(inner);
+        addNonDurableSubscription(inner);
+        return inner;
     }
 
     private static synchronized SharedSubscriptionManager addSharedSubscription(TopicManager topicManager, String clientID,
@@ -128,9 +139,14 @@ public class SubscriptionUtil {
     public static void addTopicSubscriptionIfAbsent(TopicIdentifiedSubscription subscription) throws JMSException {
         TopicManager topicManager = DestinationUtil.getLocalTopicManager(subscription.getTopicName());
         if (subscription.isDurable()) {
-            if (!checkDurableSubscription(subscription.getClientID(), subscription.getSubscriptionName()))
+            if (checkDurableSubscription(subscription.getClientID(), subscription.getSubscriptionName()))
+                return;
+            if (subscription.isShared())
+                addSharedDurableSubscription(topicManager, subscription.getClientID(), subscription.getSubscriptionName(),
+                        subscription.getSelector(), subscription.isNoLocal());
+            else
                 addDurableSubscription(topicManager, subscription.getClientID(), subscription.getSubscriptionName(),
-                        subscription.getSelector(), subscription.isShared(), false, subscription.isNoLocal(), null, null, null);
+                        subscription.getSelector(), subscription.isNoLocal(), null, null, null);
         } else if (subscription.isShared()) {
             addSharedSubscription(topicManager, subscription.getClientID(), subscription.getSubscriptionName(),
                     subscription.getSelector(), subscription.isNoLocal());
@@ -146,29 +162,37 @@ public class SubscriptionUtil {
     }
 
     /**
-     * A non-shared durable subscription is made or reattached as below. A shared one is made
-     * unless it exists.
+     * A non-shared durable subscription is made or reattached as below. For a shared one it is the
+     * consumer's inner subscription of the shared durable subscription, made unless it exists.
      */
-    public static TopicDurableSubscriptionManager addDurableSubscription(TopicManager topicManager, String clientID,
+    public static DispatchableSubscriptionManager addDurableSubscription(TopicManager topicManager, String clientID,
             String durableName, String selector, boolean shared, boolean genByClient, boolean noLocal, String direction,
             String key, String type) throws JMSException {
         if (!shared)
             return addDurableSubscription(topicManager, clientID, durableName, selector, noLocal, direction, key, type);
         if (JMSEngine.getJMSEngine().isSuspended())
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
+        return addInnerSubscription(addSharedDurableSubscription(topicManager, clientID, durableName, selector, noLocal),
+                topicManager, selector, noLocal);
+    }
+
+    private static SharedDurableSubscriptionManager addSharedDurableSubscription(TopicManager topicManager,
+            String clientID, String durableName, String selector, boolean noLocal) throws JMSException {
         synchronized (SubscriptionUtil.class) {
             TopicDurableSubscriptionManager subscriptionManager = getDurableSubscriptionManager(clientID, durableName);
+            if (subscriptionManager instanceof SharedDurableSubscriptionManager)
+                return (SharedDurableSubscriptionManager) subscriptionManager;
             if (subscriptionManager != null)
-                return subscriptionManager;
+                unsubscribe(clientID, durableName);
             DurableSubscriptionStore store = PersistenceStoreManager.getInstance().getDurableSubscriptionStore();
             MessageStore messageStore = PersistenceStoreManager.getInstance().getMessageStore();
             TopicDurableSubscription subscription = new TopicDurableSubscription(store.createUniqueID(), topicManager,
                     clientID, durableName, selector, noLocal, true, messageStore.createUniqueID(), false);
-            subscriptionManager = new SharedDurableSubscriptionManager(subscription);
+            SharedDurableSubscriptionManager sharedManager = new SharedDurableSubscriptionManager(subscription);
             store.insert(subscription);
-            topicManager.addDurableSubscriber(subscriptionManager);
-            addDurableSubscriptionManager(subscriptionManager);
-            return subscriptionManager;
+            topicManager.addDurableSubscriber(sharedManager);
+            addDurableSubscriptionManager(sharedManager);
+            return sharedManager;
         }
     }
 

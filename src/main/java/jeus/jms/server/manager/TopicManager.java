@@ -52,7 +52,6 @@ public class TopicManager extends DestinationManager<JeusTopic, TopicMessageStor
     void initialize() {
         super.initialize();
         transmitBroker = new TopicTransmitBroker(this, statusStoreAdaptor, globalOrderContainer, stats);
-        TransmissionUtil.registerTransmitBroker(getDestinationName(), transmitBroker);
     }
 
     @Override

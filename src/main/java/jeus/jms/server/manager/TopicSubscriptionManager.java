@@ -28,8 +28,6 @@ public abstract class TopicSubscriptionManager<T extends TopicSubscription, S ex
     public void initialize() {
         super.initialize();
         initializeTransmitBroker();
-        if (getTransmitBroker() != null)
-            TransmissionUtil.registerTransmitBroker(((TopicIdentifiedSubscription) subscription).getIdentity(), getTransmitBroker());
     }
 
     protected void initializeTransmitBroker() {

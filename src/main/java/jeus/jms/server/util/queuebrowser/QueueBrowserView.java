@@ -336,7 +336,7 @@ public class QueueBrowserView {
      */
     private void requestMessageListToClustered() {
         BrowseQueueOnClusterMessage message =
-                new BrowseQueueOnClusterMessage(localDestinationManager.getClusterTarget(), selector);
+                new BrowseQueueOnClusterMessage(localDestinationManager.getClusterTargetInfo(), selector);
         AvailabilityEntry entry = JMSClusterManager.getInstance().getEntry();
 
         // This waits up to STATUS_QUERY_TIMEOUT for the replies of all brokers.
@@ -445,7 +445,7 @@ public class QueueBrowserView {
         }
 
         BrowseMessageOnClusterMessage message =
-                new BrowseMessageOnClusterMessage(localDestinationManager.getClusterTarget(),
+                new BrowseMessageOnClusterMessage(localDestinationManager.getClusterTargetInfo(),
                                                          selector, messageID);
         AvailabilityEntry entry = JMSClusterManager.getInstance().getEntry();
         JMSSyncRequest request = entry.sendSyncRequest(MessageWrapper.wrapForServer(message, brokerName));
