@@ -183,7 +183,7 @@ public class SubscriptionUtil {
             if (subscriptionManager instanceof SharedDurableSubscriptionManager)
                 return (SharedDurableSubscriptionManager) subscriptionManager;
             if (subscriptionManager != null)
-                unsubscribe(clientID, durableName);
+                throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._6339, subscriptionManager.getSubscription().getIdentity());
             DurableSubscriptionStore store = PersistenceStoreManager.getInstance().getDurableSubscriptionStore();
             MessageStore messageStore = PersistenceStoreManager.getInstance().getMessageStore();
             TopicDurableSubscription subscription = new TopicDurableSubscription(store.createUniqueID(), topicManager,

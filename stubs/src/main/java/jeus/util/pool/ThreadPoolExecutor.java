@@ -2,7 +2,6 @@
 // ThreadPoolExecutor with named threads.
 package jeus.util.pool;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -24,6 +23,6 @@ public class ThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecutor 
 	}
 
 	private static BlockingQueue<Runnable> queue(int size) {
-		return size > 0 ? new ArrayBlockingQueue<Runnable>(size) : new LinkedBlockingQueue<Runnable>();
+		return size > 0 ? new LinkedBlockingQueue<Runnable>(size) : new LinkedBlockingQueue<Runnable>();
 	}
 }

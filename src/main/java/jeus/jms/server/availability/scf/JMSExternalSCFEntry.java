@@ -548,7 +548,7 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
      * @param packet data
      */
     @Override
-    protected void receiveData(MessageContainer packet) {
+    public void receiveData(MessageContainer packet) {
         // Replies are handed on unwrapped. Requests keep the wrapper so handleRequestMessage can
         // read the sender.
         if (packet.isReplyMessage() && packet instanceof MessageWrapper) {

@@ -8,6 +8,14 @@ public class BoundedRangeStatisticHolder extends BoundedRangeStatisticImpl imple
 		super(name, unit, description, lowerBound, upperBound);
 	}
 
+	public void increase() {
+		increase(1);
+	}
+
+	public void decrease() {
+		decrease(1);
+	}
+
 	public synchronized void increase(long amount) {
 		setCurrent(current + amount);
 	}

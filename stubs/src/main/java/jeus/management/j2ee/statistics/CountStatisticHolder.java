@@ -21,6 +21,11 @@ public class CountStatisticHolder extends CountStatisticImpl implements Statisti
 		lastSampleTime = System.currentTimeMillis();
 	}
 
+	public synchronized void update(CountStatisticHolder other) {
+		count = other.getCount();
+		lastSampleTime = other.getLastSampleTime();
+	}
+
 	public synchronized CountStatisticImpl toValueObject() {
 		return new CountStatisticImpl(this);
 	}

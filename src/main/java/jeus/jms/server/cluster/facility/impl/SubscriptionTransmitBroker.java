@@ -10,6 +10,7 @@ import jeus.jms.server.cluster.config.ClusterTargetInfo;
 import jeus.jms.server.cluster.config.DestinationInfo;
 import jeus.jms.server.cluster.config.SubscriptionInfo;
 import jeus.jms.server.cluster.facility.TransmissionUtil;
+import jeus.jms.server.manager.TopicIdentifiedSubscription;
 import jeus.jms.server.manager.MessageStatus;
 import jeus.jms.server.manager.SubscriptionQueue;
 import jeus.jms.server.manager.TopicSubscriptionManager;
@@ -49,9 +50,9 @@ public class SubscriptionTransmitBroker<T extends TopicSubscriptionManager>
         if (this instanceof DistributedSubscriptionTransmitBroker) {
             clusterTargetInfo = new DestinationInfo(manager.getDestinationManager().getDestination());
         } else {
-            clusterTargetInfo = new SubscriptionInfo(manager.getSubscription());
+            clusterTargetInfo = new SubscriptionInfo((TopicIdentifiedSubscription) manager.getSubscription());
             // Incoming transmissions find this broker by the subscription's identity.
-            TransmissionUtil.registerTransmitBroker(manager.getSubscription().getIdentity(), this);
+            TransmissionUtil.registerTransmitBroker(((TopicIdentifiedSubscription) manager.getSubscription()).getIdentity(), this);
         }
     }
 
