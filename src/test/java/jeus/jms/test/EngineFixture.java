@@ -1,0 +1,75 @@
+package jeus.jms.test;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.UnaryOperator;
+
+import javax.availability.management.ActivationReason;
+import javax.jms.JMSException;
+
+import jeus.jms.server.JMSEngine;
+import jeus.jms.server.mbean.JMSResource;
+import jeus.server.Server;
+
+/**
+ * Starts the engine behind the licence check, in the tests only: createEngine stops at the
+ * check (its stand-in always refuses), and this does what createEngine does after it.
+ * Each test class runs in its own JVM (surefire reuseForks=false), since the engine is static.
+ */
+public final class EngineFixture {
+	public static final String SERVER = "server1";
+
+	private EngineFixture() {
+	}
+
+	/** The shipped domain.xml with the listener on a free port of 127.0.0.1, edited by the caller. */
+	public static void configure(UnaryOperator<String> edit) throws Exception {
+		String xml;
+		try (InputStream in = EngineFixture.class.getResourceAsStream("/domain.xml")) {
+			xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		xml = xml.replaceAll("<listen-port>\\d+</listen-port>", "<listen-port>0</listen-port>");
+		Path dir = Files.createTempDirectory("jms-test");
+		Path file = dir.resolve("domain.xml");
+		Files.writeString(file, edit.apply(xml));
+		System.setProperty("jeus.config", file.toString());
+		System.setProperty("jeus.domain.home", dir.toString());
+		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
+	}
+
+	public static JMSEngine start() throws Exception {
+		if (System.getProperty("jeus.config") == null) {
+			configure(UnaryOperator.identity());
+		}
+		JMSEngine engine = new JMSEngine();
+		try {
+			engine.createEngine(List.of(SERVER));
+			throw new AssertionError("the licence check let the engine pass");
+		} catch (JMSException refused) {
+			// the licence stand-in refuses: go on behind the check
+		}
+		activate(engine);
+		return engine;
+	}
+
+	/** What createEngine does after the licence check, for an engine outside a cluster. */
+	public static void activate(JMSEngine engine) throws Exception {
+		set(engine, "shutdown", new AtomicBoolean(true));
+		set(engine, "switchingover", new AtomicBoolean(false));
+		set(engine, "resource", new JMSResource(SERVER, Server.getObjectName(), null));
+		engine.activate(ActivationReason.START_UP, new HashMap<String, String>());
+		engine.startEngine();
+	}
+
+	private static void set(Object target, String name, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+}
