@@ -93,6 +93,7 @@ public abstract class AbstractProducer implements MessageHandler {
 	 */
 	private void produce(ServerMessage message) throws JMSException {
 		DestinationManager manager = DestinationUtil.getDestinationManager(message.getDestination());
+		manager.checkProductionSuspended();
 		message.setId(manager.createUniqueID());
 		message.setDestinationManager(manager);
 		message.setMessageHandler(this);
@@ -110,6 +111,7 @@ public abstract class AbstractProducer implements MessageHandler {
 
 	void deliverDestination(ServerMessage message) throws JMSException {
 		DestinationManager manager = DestinationUtil.getDestinationManager(message.getDestination());
+		manager.checkProductionSuspended();
 		message.setId(manager.createUniqueID());
 		EventEmitter emitter = null;
 		if (message.isTransacted()) {

@@ -562,6 +562,7 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
         connect.setUserName(create.getUserName());
         connect.setPassword(create.getPassword());
         AdminMessage reply = createConnection(connect);
+        reply.setTargetID((byte) 15);
         reply.setSessionID(getJMSConnection(reply.getConnectionID()).createSession(create.getAckMode()));
         return reply;
     }

@@ -1,12 +1,14 @@
 package jeus.jms.server;
 
 import java.io.IOException;
+import java.util.Iterator;
 
 import javax.jms.JMSException;
 
 import jeus.jms.client.JMSServerEntry;
 import jeus.jms.common.JMSBaseEntry;
 import jeus.jms.common.comm.FileMessageAssembler;
+import jeus.jms.common.message.BatchMessage;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.FileMessageImpl;
 import jeus.jms.common.message.MessageContainer;
@@ -234,6 +236,12 @@ public class JMSLocalClientEntry extends JMSClientEntry {
 		}
 
 		private void conveyReference(MessageContainer packet) throws IOException {
+			// A batch (the produce pipeline's acknowledgements) is conveyed member by member.
+			if (packet instanceof BatchMessage) {
+				for (Iterator<MessageContainer> i = ((BatchMessage) packet).getIterator(); i.hasNext();)
+					conveyReference(i.next());
+				return;
+			}
 			// Admin messages are passed on unchanged. Every other message must be a ServerMessage
 			// or the cast fails.
 			if (!packet.isAdminMessage()) {

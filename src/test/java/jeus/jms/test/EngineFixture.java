@@ -12,7 +12,12 @@ import java.util.function.UnaryOperator;
 
 import javax.availability.management.ActivationReason;
 import javax.jms.JMSException;
+import javax.naming.InitialContext;
 
+import jeus.jms.client.comm.JMSServerEntryContext;
+import jeus.jms.client.facility.factory.JeusConnectionFactory;
+import jeus.jms.client.facility.factory.JeusXAConnectionFactory;
+import jeus.jms.common.JMSServiceChannelAddress;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.mbean.JMSResource;
 import jeus.server.Server;
@@ -65,6 +70,22 @@ public final class EngineFixture {
 		set(engine, "resource", new JMSResource(SERVER, Server.getObjectName(), null));
 		engine.activate(ActivationReason.START_UP, new HashMap<String, String>());
 		engine.startEngine();
+	}
+
+	/**
+	 * The factory bound under jndiName as a client in another VM uses it: over a socket to the
+	 * service channel on the loopback. The factory picks the in-VM entry for an address that a
+	 * channel of this VM registered, so the loopback is named in a form other than the registered one.
+	 */
+	public static JeusConnectionFactory remoteFactory(String jndiName) throws Exception {
+		JeusConnectionFactory bound = (JeusConnectionFactory) new InitialContext().lookup(jndiName);
+		JMSServerEntryContext context = bound.getEntryContext();
+		JMSServiceChannelAddress a = context.getActiveAddresses().iterator().next();
+		String host = "127.0.0.1".equals(a.getAddress()) ? "localhost" : "127.0.0.1";
+		JMSServerEntryContext remote = new JMSServerEntryContext(bound.getFactoryName(),
+				context.getServerSelectionPolicyType(), List.of(new JMSServiceChannelAddress(host, a.getPort(), a.getVirtualID())));
+		return bound instanceof JeusXAConnectionFactory ? new JeusXAConnectionFactory(bound.getType(), bound.getClientID(), remote)
+				: new JeusConnectionFactory(bound.getType(), bound.getClientID(), remote);
 	}
 
 	private static void set(Object target, String name, Object value) throws Exception {

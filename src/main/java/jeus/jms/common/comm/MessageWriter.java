@@ -140,7 +140,8 @@ public abstract class MessageWriter<E extends JMSRemoteEntry> extends MessageSer
 	 * and start a new batch.
 	 */
 	protected void preProcess(MessageContainer message) {
-		if (message.isBatched()) {
+		// the produce pipeline's batches come as their writable form, already disabled
+		if (message instanceof BatchMessage) {
 			((BatchMessage) message).disable();
 		}
 

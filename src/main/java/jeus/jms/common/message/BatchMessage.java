@@ -158,7 +158,8 @@ public class BatchMessage extends MessageContainer {
 							totalLength += buffer.remaining();
 						}
 					} else {
-						Buffer buffer = MessageFactory.serializeForWrite(nio, packet);
+						// a member is read back with its own meta header, as the writer's members carry one
+						Buffer buffer = MessageFactory.chunkedSerializeForWrite(packet);
 						bufferList.add(buffer);
 						totalLength += buffer.remaining();
 					}

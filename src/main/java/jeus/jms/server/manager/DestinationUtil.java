@@ -400,6 +400,7 @@ public class DestinationUtil implements DestinationConstant {
 
 			destinations.clear();
 			indexMap.clear();
+			exportNames.clear();
 		} finally {
 			lock.writeLock().unlock();
 		}

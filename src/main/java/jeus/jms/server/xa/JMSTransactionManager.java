@@ -62,6 +62,8 @@ public class JMSTransactionManager {
             throw new XAException(XAException.XAER_DUPID);
         }
         participant.setState(XAParticipant.State.ENDED);
+        participants.remove(participant.getXid());
+        participant.setXid(xid);
         participants.put(xid, participant);
     }
 

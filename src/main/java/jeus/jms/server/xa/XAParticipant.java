@@ -31,7 +31,7 @@ public class XAParticipant {
     private static final ThreadLocal<XAParticipant> current = new ThreadLocal<XAParticipant>();
 
     private final long id;
-    private final JMSXid xid;
+    private JMSXid xid;
     private final List<XAObject> objects = new ArrayList<XAObject>();
     private State state;
     private volatile boolean rollbackOnly;
@@ -66,6 +66,10 @@ public class XAParticipant {
 
     public JMSXid getXid() {
         return xid;
+    }
+
+    void setXid(JMSXid xid) {
+        this.xid = xid;
     }
 
     public synchronized List<XAObject> getXAObjects() {

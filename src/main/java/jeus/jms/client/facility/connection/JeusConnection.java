@@ -1518,6 +1518,7 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 		}
 
 		SetClientIDMessage message = new SetClientIDMessage(newClientID);
+		message.setTargetID((byte) 7);
 		// The server is asked first. The local ID and the name from getConnectionName() change
 		// only if the reply carries no exception.
 		sendAndWaitReply(message);

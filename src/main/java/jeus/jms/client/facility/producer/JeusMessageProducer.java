@@ -280,7 +280,7 @@ public class JeusMessageProducer implements MessageProducerFacility, MessageProd
 		clientMessage.setJMSDeliveryMode(deliveryMode);
 		clientMessage.setJMSPriority(priority);
 		clientMessage.setJMSTimestamp(disableMessageTimestamp ? 0 : now);
-		clientMessage.setJMSExpiration(timeToLive > 0 ? now + timeToLive : 0);
+		clientMessage.setJMSExpiration(timeToLive > 0 ? timeToLive : 0);
 		if (deliveryDelay > 0)
 			clientMessage.setScheduledTime(deliveryDelay);
 		clientMessage.checkScheduledTime();

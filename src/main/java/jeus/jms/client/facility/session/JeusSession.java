@@ -893,6 +893,7 @@ public class JeusSession extends AbstractSession {
 	 * Transsional message is send to server.
 	 */
 	private void sendTransactionCommit(LocalTransactionCommitMessage msg) throws JMSException {
+		msg.setTargetID((byte) 15);
 		sendAndWaitReply(msg, connection.getRequestBlockingTime());
 		// After the reply, operation ID 82 on the commit message is treated as a rolled-back
 		// commit.
@@ -906,6 +907,7 @@ public class JeusSession extends AbstractSession {
 	 * from server.
 	 */
 	private void sendTransactionRollback(LocalTransactionRollbackMessage msg) throws JMSException {
+		msg.setTargetID((byte) 15);
 		sendAndWaitReply(msg, connection.getRequestBlockingTime());
 	}
 

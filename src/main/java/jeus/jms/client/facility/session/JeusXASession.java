@@ -507,6 +507,7 @@ public class JeusXASession extends JeusSession implements XAQueueSession, XATopi
 
         GlobalTransactionRecoverMessage recover = new GlobalTransactionRecoverMessage();
         recover.setIntegerFlag(flag);
+        recover.setTargetID(getXARequestTargetID());
         try {
             recover = (GlobalTransactionRecoverMessage) request(recover, xaTimeout);
             return recover.getXidList();
@@ -559,6 +560,8 @@ public class JeusXASession extends JeusSession implements XAQueueSession, XATopi
             Exception le = e.getLinkedException();
             if (le instanceof IOException) {
                 throw new XAException(XAException.XAER_RMFAIL);
+            } else if (le instanceof XAException) {
+                throw (XAException) le;
             }
             throw new XAException(XAException.XAER_RMERR);
         }
