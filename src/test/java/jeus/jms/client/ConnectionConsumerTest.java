@@ -10,6 +10,8 @@ import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.ServerSession;
 import javax.jms.ServerSessionPool;
@@ -22,9 +24,11 @@ import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class ConnectionConsumerTest {
-	static Connection connection;
+	static Connection connection, inVm;
 	static Queue queue;
 	static Topic topic;
 
@@ -66,6 +70,8 @@ class ConnectionConsumerTest {
 		EngineFixture.start();
 		InitialContext ctx = new InitialContext();
 		connection = EngineFixture.remoteFactory("jms/ConnectionFactory").createConnection();
+		inVm = ((ConnectionFactory) ctx.lookup("jms/ConnectionFactory")).createConnection();
+		inVm.start();
 		connection.setClientID("cc");
 		queue = (Queue) ctx.lookup("jms/ExamplesQueue");
 		topic = (Topic) ctx.lookup("jms/ExamplesTopic");
@@ -75,6 +81,7 @@ class ConnectionConsumerTest {
 	@AfterAll
 	static void stop() throws Exception {
 		connection.close();
+		inVm.close();
 	}
 
 	static void send(javax.jms.Destination d, String text) throws JMSException {
@@ -83,10 +90,12 @@ class ConnectionConsumerTest {
 		s.close();
 	}
 
-	@Test
-	void connectionConsumerRunsServerSessions() throws Exception {
-		Pool pool = new Pool(connection);
-		ConnectionConsumer consumer = connection.createConnectionConsumer(queue, null, pool, 1);
+	@ParameterizedTest(name = "remote {0}")
+	@ValueSource(booleans = { false, true })
+	void connectionConsumerRunsServerSessions(boolean remote) throws Exception {
+		Connection c = remote ? connection : inVm;
+		Pool pool = new Pool(c);
+		ConnectionConsumer consumer = c.createConnectionConsumer(queue, null, pool, 1);
 		send(queue, "first");
 		send(queue, "second");
 		assertEquals("first", pool.next());
@@ -94,7 +103,12 @@ class ConnectionConsumerTest {
 		consumer.close();
 		send(queue, "after close");
 		Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		assertEquals("after close", ((TextMessage) s.createConsumer(queue).receive(5000)).getText());
+		MessageConsumer plain = s.createConsumer(queue);
+		Message m = plain.receive(5000);
+		while (m.getJMSRedelivered()) { // one whose acknowledgement was on its way when the consumer closed
+			m = plain.receive(5000);
+		}
+		assertEquals("after close", ((TextMessage) m).getText());
 		assertNull(pool.received.poll(), "a closed connection consumer takes no message");
 		s.close();
 	}

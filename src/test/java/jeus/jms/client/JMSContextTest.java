@@ -17,9 +17,11 @@ import javax.naming.InitialContext;
 import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class JMSContextTest {
-	static ConnectionFactory factory;
+	static ConnectionFactory factory, inVm;
 	static Queue queue;
 
 	@BeforeAll
@@ -27,12 +29,14 @@ class JMSContextTest {
 		EngineFixture.start();
 		InitialContext ctx = new InitialContext();
 		factory = EngineFixture.remoteFactory("jms/ConnectionFactory");
+		inVm = (ConnectionFactory) ctx.lookup("jms/ConnectionFactory");
 		queue = (Queue) ctx.lookup("jms/ExamplesQueue");
 	}
 
-	@Test
-	void producerAndConsumerOfAContext() throws Exception {
-		try (JMSContext context = factory.createContext()) {
+	@ParameterizedTest(name = "remote {0}")
+	@ValueSource(booleans = { false, true })
+	void producerAndConsumerOfAContext(boolean remote) throws Exception {
+		try (JMSContext context = (remote ? factory : inVm).createContext()) {
 			JMSConsumer consumer = context.createConsumer(queue);
 			context.createProducer().setProperty("n", 7).send(queue, "simple");
 			Message m = consumer.receive(5000);
@@ -65,5 +69,34 @@ class JMSContextTest {
 		context.close();
 		assertThrows(IllegalStateRuntimeException.class, () -> context.createConsumer(queue));
 		assertThrows(IllegalStateRuntimeException.class, context::createTextMessage);
+	}
+
+	@Test
+	void contextRefusesCloseAndStopInItsOwnCallbacks() throws Exception {
+		try (JMSContext context = factory.createContext()) {
+			CompletableFuture<Object> fromCompletion = new CompletableFuture<>();
+			context.createProducer().setAsync(new CompletionListener() {
+				public void onCompletion(Message message) {
+					fromCompletion.complete(refused(context::close));
+				}
+
+				public void onException(Message message, Exception exception) {
+					fromCompletion.complete(exception);
+				}
+			}).send(queue, "callback");
+			assertEquals(IllegalStateRuntimeException.class, fromCompletion.get(5, TimeUnit.SECONDS));
+			CompletableFuture<Object> fromMessage = new CompletableFuture<>();
+			context.createConsumer(queue).setMessageListener(m -> fromMessage.complete(refused(context::stop)));
+			assertEquals(IllegalStateRuntimeException.class, fromMessage.get(5, TimeUnit.SECONDS));
+		}
+	}
+
+	static Object refused(Runnable call) {
+		try {
+			call.run();
+			return "allowed";
+		} catch (RuntimeException e) {
+			return e.getClass();
+		}
 	}
 }

@@ -18,9 +18,11 @@ import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class TransactedSessionTest {
-	static Connection connection;
+	static Connection connection, inVm;
 	static Queue queue;
 
 	@BeforeAll
@@ -28,25 +30,29 @@ class TransactedSessionTest {
 		EngineFixture.start();
 		InitialContext ctx = new InitialContext();
 		connection = EngineFixture.remoteFactory("jms/ConnectionFactory").createConnection();
+		inVm = ((ConnectionFactory) ctx.lookup("jms/ConnectionFactory")).createConnection();
 		queue = (Queue) ctx.lookup("jms/ExamplesQueue");
 		connection.setClientID("tx");
 		connection.start();
+		inVm.start();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		connection.close();
+		inVm.close();
 	}
 
-	@Test
-	void commitDeliversAndRollbackRedelivers() throws Exception {
-		Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
+	@ParameterizedTest(name = "remote {0}")
+	@ValueSource(booleans = { false, true })
+	void commitDeliversAndRollbackRedelivers(boolean remote) throws Exception {
+		Session session = (remote ? connection : inVm).createSession(true, Session.SESSION_TRANSACTED);
 		MessageProducer producer = session.createProducer(queue);
 		MessageConsumer consumer = session.createConsumer(queue);
 		producer.send(session.createTextMessage("dropped"));
 		session.rollback();
 		producer.send(session.createTextMessage("kept"));
-		assertNull(consumer.receive(300), "a send is not delivered before commit");
+		assertNull(consumer.receiveNoWait(), "a send is not delivered before commit");
 		session.commit();
 		Message m = consumer.receive(5000);
 		assertEquals("kept", ((TextMessage) m).getText());

@@ -24,10 +24,12 @@ import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class XATest {
 	static final AtomicInteger IDS = new AtomicInteger();
-	static XAConnection xaConnection;
+	static XAConnection xaConnection, inVm;
 	static Connection connection;
 	static Queue queue;
 
@@ -38,6 +40,8 @@ class XATest {
 		EngineFixture.start();
 		InitialContext ctx = new InitialContext();
 		xaConnection = ((XAConnectionFactory) EngineFixture.remoteFactory("jms/XAConnectionFactory")).createXAConnection();
+		inVm = ((XAConnectionFactory) ctx.lookup("jms/XAConnectionFactory")).createXAConnection();
+		inVm.start();
 		connection = EngineFixture.remoteFactory("jms/ConnectionFactory").createConnection();
 		queue = (Queue) ctx.lookup("jms/ExamplesQueue");
 		connection.start();
@@ -47,6 +51,7 @@ class XATest {
 	@AfterAll
 	static void stop() throws Exception {
 		xaConnection.close();
+		inVm.close();
 		connection.close();
 	}
 
@@ -64,9 +69,10 @@ class XATest {
 		return m == null ? null : m.getText();
 	}
 
-	@Test
-	void twoPhaseCommitDeliversAndRecoverListsPrepared() throws Exception {
-		XASession session = xaConnection.createXASession();
+	@ParameterizedTest(name = "remote {0}")
+	@ValueSource(booleans = { false, true })
+	void twoPhaseCommitDeliversAndRecoverListsPrepared(boolean remote) throws Exception {
+		XASession session = (remote ? xaConnection : inVm).createXASession();
 		XAResource xa = session.getXAResource();
 		Session plain = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		MessageConsumer consumer = plain.createConsumer(queue);
@@ -110,10 +116,21 @@ class XATest {
 	}
 
 	@Test
-	void unknownXidIsRefused() throws Exception {
+	void preparedRollbackDiscardsAndUnknownXidIsRefused() throws Exception {
 		XASession session = xaConnection.createXASession();
-		XAException e = assertThrows(XAException.class, () -> session.getXAResource().commit(xid(), false));
+		XAResource xa = session.getXAResource();
+		Xid xid = xid();
+		xa.start(xid, XAResource.TMNOFLAGS);
+		session.getSession().createProducer(queue).send(session.createTextMessage("discarded"));
+		xa.end(xid, XAResource.TMSUCCESS);
+		xa.prepare(xid);
+		xa.rollback(xid);
+		assertEquals(0, xa.recover(XAResource.TMSTARTRSCAN).length);
+		Session plain = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		assertNull(receive(plain.createConsumer(queue), 300));
+		XAException e = assertThrows(XAException.class, () -> xa.commit(xid, false));
 		assertEquals(XAException.XAER_NOTA, e.errorCode);
+		plain.close();
 		session.close();
 	}
 }

@@ -52,10 +52,11 @@ public abstract class TopicSubscriptionManager<T extends TopicSubscription, S ex
     /**
      * Takes the message from the topic when this subscription selects it: its subscription
      * message joins the message and holds a reference. The topic then fires ARRIVED on it.
-     * A noLocal subscription refuses messages of its own connection.
+     * A noLocal subscription refuses messages of its own connection. A durable subscription
+     * (a shared one too) keeps taking messages while it has no consumer.
      */
     public boolean enqueueMessage(ServerMessage message) {
-        if (!isDistributable() || !isSelected(message))
+        if ((isDurable() ? shutdown.get() : !isDistributable()) || !isSelected(message))
             return false;
         if (subscription.isNoLocal() && consumer != null && message.getConnectionID() == connectionID
                 && message.getEntryID() == entryID)

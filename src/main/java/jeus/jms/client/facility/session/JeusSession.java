@@ -547,6 +547,9 @@ public class JeusSession extends AbstractSession {
 	 * Waits attendent. It is used during reconnect
 	 */
 	public void waitFacility(boolean recover) throws JMSException {
+		// On a stop or close, a delivery to a listener in progress ends first, its acknowledgement included.
+		if (!recover)
+			asyncQueue.waitForExecutingCompleted();
 		// A failing attendent is printed and skipped so the remaining ones are still waited for.
 		MessageConsumer[] consumers = getConsumerArray();
 		for (MessageConsumer consumer : consumers) {

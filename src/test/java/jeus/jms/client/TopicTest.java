@@ -1,0 +1,83 @@
+package jeus.jms.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.naming.InitialContext;
+
+import jeus.jms.test.EngineFixture;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** C2: publish/subscribe to a topic, non-durable, through a remote connection. */
+class TopicTest {
+	static ConnectionFactory factory;
+	static Topic topic;
+	static Connection connection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		EngineFixture.start();
+		factory = EngineFixture.remoteFactory("jms/ConnectionFactory");
+		topic = (Topic) new InitialContext().lookup("jms/ExamplesTopic");
+		connection = factory.createConnection();
+		connection.start();
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		connection.close();
+	}
+
+	static String text(Message m) throws Exception {
+		return m == null ? null : ((TextMessage) m).getText();
+	}
+
+	@Test
+	void everySubscriberGetsEachMessage() throws Exception {
+		Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageConsumer a = s.createConsumer(topic), b = s.createConsumer(topic);
+		s.createProducer(topic).send(s.createTextMessage("one"));
+		s.createProducer(topic).send(s.createTextMessage("two"));
+		assertEquals("one", text(a.receive(5000)));
+		assertEquals("two", text(a.receive(5000)));
+		assertEquals("one", text(b.receive(5000)));
+		assertEquals("two", text(b.receive(5000)));
+		s.close();
+	}
+
+	@Test
+	void noLocalSkipsTheOwnConnectionsMessages() throws Exception {
+		Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageConsumer noLocal = s.createConsumer(topic, null, true);
+		s.createProducer(topic).send(s.createTextMessage("own"));
+		try (Connection other = factory.createConnection()) {
+			Session o = other.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			o.createProducer(topic).send(o.createTextMessage("other"));
+		}
+		assertEquals("other", text(noLocal.receive(5000)));
+		assertNull(noLocal.receive(300));
+		s.close();
+	}
+
+	@Test
+	void aSubscriberGetsOnlyWhatIsPublishedWhileItIsSubscribed() throws Exception {
+		Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageConsumer first = s.createConsumer(topic);
+		s.createProducer(topic).send(s.createTextMessage("early"));
+		first.close();
+		s.createProducer(topic).send(s.createTextMessage("gone"));
+		MessageConsumer late = s.createConsumer(topic);
+		s.createProducer(topic).send(s.createTextMessage("late"));
+		assertEquals("late", text(late.receive(5000)));
+		assertNull(late.receive(300));
+		s.close();
+	}
+}
