@@ -1,28 +1,32 @@
 package jeus.jms.client;
 
-import static org.junit.jupiter.api.Assertions.*;
 import javax.jms.*;
-import javax.naming.InitialContext;
 import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.Test;
 
 class R2ScratchTest {
+	static long t0 = System.currentTimeMillis();
+	static void p(String s) { System.out.println("R2: " + (System.currentTimeMillis() - t0) + " " + s); }
 	@Test
 	void t() throws Exception {
 		EngineFixture.start();
 		ConnectionFactory factory = EngineFixture.remoteFactory("jms/ConnectionFactory");
-		Topic topic = (Topic) new InitialContext().lookup("jms/ExamplesTopic");
-		Connection c = factory.createConnection();
-		c.start();
-		Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		MessageConsumer a = s.createSharedDurableConsumer(topic, "sd");
-		s.createProducer(topic).send(s.createTextMessage("x1"));
-		System.out.println("R2: open: " + a.receive(2000));
-		a.close();
-		s.createProducer(topic).send(s.createTextMessage("x2"));
-		Thread.sleep(500); jeus.jms.server.manager.TopicDurableSubscriptionManager m = jeus.jms.server.manager.SubscriptionUtil.getDurableSubscriptionManager(null, "sd"); System.out.println("R2: mgr " + m + " q=" + m.getMessageQueue().getSize());
-		MessageConsumer b = s.createSharedDurableConsumer(topic, "sd");
-		System.out.println("R2: reopened: " + b.receive(2000));
-		c.close();
+		Connection other = factory.createConnection();
+		Session o = other.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		Connection owner = factory.createConnection();
+		Session s = owner.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		TemporaryQueue deleted = s.createTemporaryQueue();
+		MessageConsumer consumer = s.createConsumer(deleted);
+		p("a");
+		try { deleted.delete(); p("deleted while used!"); } catch (JMSException e) { p("refused " + e); }
+		consumer.close();
+		deleted.delete();
+		p("b");
+		try { o.createProducer(deleted).send(o.createTextMessage("x")); p("sent to deleted!"); } catch (JMSException e) { p("refused " + e); }
+		TemporaryQueue closed = s.createTemporaryQueue();
+		owner.close();
+		p("c");
+		try { o.createProducer(closed).send(o.createTextMessage("x")); p("sent to closed!"); } catch (JMSException e) { p("refused " + e); }
+		other.close();
 	}
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -107,5 +108,30 @@ class SharedSubscriptionTest {
 		publish(s, "lost");
 		assertTrue(drain(s.createSharedDurableConsumer(topic, "sd")).isEmpty());
 		c.close();
+	}
+
+	@Test
+	void aSharedSubscriptionEndsWithItsLastConsumer() throws Exception {
+		Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		s.createSharedConsumer(topic, "ends").close();
+		publish(s, "lost");
+		assertTrue(drain(s.createSharedConsumer(topic, "ends")).isEmpty());
+		s.close();
+	}
+
+	@Test
+	void aDurableNameIsEitherSharedOrNotAndIsKeptWhileActive() throws Exception {
+		try (Connection c = factory.createConnection()) {
+			c.setClientID("c4r");
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer plain = s.createDurableSubscriber(topic, "d");
+			assertThrows(JMSException.class, () -> s.createSharedDurableConsumer(topic, "d"));
+			plain.close();
+			s.unsubscribe("d");
+			MessageConsumer shared = s.createSharedDurableConsumer(topic, "d");
+			assertThrows(JMSException.class, () -> s.unsubscribe("d"));
+			shared.close();
+			s.unsubscribe("d");
+		}
 	}
 }
