@@ -288,10 +288,10 @@ public abstract class JMSServerEntry extends JMSRequestableBaseEntry {
 		if (LogUtils.isLoggable(logger, JeusMessage_JMS2._2553_LEVEL))
 			LogUtils.log(logger, JeusMessage_JMS2._2553_LEVEL, JeusMessage_JMS2._2553, packet, this, ex);
 		try {
-			if (!packet.isAdminMessage())
-				sendBackMessage((ClientMessage) packet);
-			else if (packet.isRequestMessage())
+			if (packet.isRequestMessage())
 				sendFailedReply(packet, ex != null ? ex : JMSExceptionFactory.createJMSException(JeusMessage_JMS._4241, Byte.valueOf(packet.getLocalTargetID())));
+			else if (!packet.isAdminMessage())
+				sendBackMessage((ClientMessage) packet);
 		} catch (JMSException e) {
 			if (LogUtils.isLoggable(logger, JeusMessage_JMS2._2568_LEVEL))
 				LogUtils.log(logger, JeusMessage_JMS2._2568_LEVEL, JeusMessage_JMS2._2568, packet, e);

@@ -2,6 +2,8 @@ package jeus.jms.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
@@ -88,7 +90,8 @@ class TemporaryDestinationTest {
 			assertThrows(JMSException.class, () -> o.createProducer(deleted).send(o.createTextMessage("x")));
 			TemporaryQueue closed = s.createTemporaryQueue();
 			owner.close();
-			assertThrows(JMSException.class, () -> o.createProducer(closed).send(o.createTextMessage("x")));
+			assertTimeout(Duration.ofSeconds(5), () -> assertThrows(JMSException.class,
+					() -> o.createProducer(closed).send(o.createTextMessage("x"))), "refused, not left to time out");
 		}
 	}
 }

@@ -704,6 +704,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
         // isDistributed is read under the distribution lock. Distributed messages expire through
         // their subscriptions, and others go to the destination's expiration policy.
         synchronized (this.getDistributionLock()) {
+for (SubscriptionMessage sm : message.getSubscriptionMessages()) System.out.println("R2DBG onExpire " + message + " sub " + System.identityHashCode(sm) + " " + sm.getSubscriptionManager() + " " + sm.getClass());
             if (message.isDistributed()) {
                 for (SubscriptionMessage subscriptionMessage : message.getSubscriptionMessages()) {
                     subscriptionMessage.onSubscriptionEvent(SubscriptionEvent.EXPIRED);
