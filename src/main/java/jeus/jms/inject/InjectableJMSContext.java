@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import javax.annotation.PreDestroy;
 import javax.enterprise.context.ContextNotActiveException;
+import javax.enterprise.context.Dependent;
 import javax.enterprise.inject.spi.InjectionPoint;
 import javax.inject.Inject;
 import javax.jms.BytesMessage;
@@ -46,6 +47,7 @@ import jeus.util.message.JeusMessageBundles;
 /**
  * Ask the correct "internal" context
  */
+@Dependent
 public class InjectableJMSContext implements JMSContext, Serializable {
 
     private static final JeusLogger logger = JeusLogger.getLogger(InjectableJMSContext.class);

@@ -34,19 +34,21 @@ final class JMSSessionMessageHandler extends MessageSerialExecutable<MessageCont
 	private static final JeusLogger logger = LogUtils.getLogger(JMSSessionMessageHandler.class);
 
 	public MessageHandler findMessageHandler(MessageContainer message) throws JMSException {
-		// The handle scope must be a JMSSession. Producer and consumer IDs are read only for their
-		// own target.
-		JMSSession session = (JMSSession) message.getHandleScope();
+		// The handle scope is a JMSSession or an AbstractSession (AMQP). Producer and consumer IDs
+		// are read only for their own target.
+		Object scope = message.getHandleScope();
 		byte targetID = message.getLocalTargetID();
 
 		// 47: producer target, 31: consumer target, anything else is handled by the session itself
 		switch (targetID) {
 		case 47:
 			int producerID = message.getProducerID();
-			return session.getProducer(producerID);
+			return scope instanceof AbstractSession ? ((AbstractSession) scope).getProducer(producerID)
+					: ((JMSSession) scope).getProducer(producerID);
 		case 31:
 			int consumerID = message.getConsumerID();
-			return session.getConsumer(consumerID);
+			return scope instanceof AbstractSession ? ((AbstractSession) scope).getConsumer(consumerID)
+					: ((JMSSession) scope).getConsumer(consumerID);
 		default:
 			return this;
 		}

@@ -70,14 +70,17 @@ class SharedSubscriptionTest {
 		MessageConsumer all = s.createConsumer(topic);
 		Set<String> fromA = ConcurrentHashMap.newKeySet(), fromB = ConcurrentHashMap.newKeySet();
 		CountDownLatch four = new CountDownLatch(4);
-		listen(s.createSharedConsumer(topic, "shared"), fromA, four);
-		listen(connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createSharedConsumer(topic, "shared"), fromB, four);
+		Session sa = connection.createSession(false, Session.AUTO_ACKNOWLEDGE), sb = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		listen(sa.createSharedConsumer(topic, "shared"), fromA, four);
+		listen(sb.createSharedConsumer(topic, "shared"), fromB, four);
 		publish(s, "1", "2", "3", "4");
 		assertTrue(four.await(5, TimeUnit.SECONDS));
 		assertFalse(fromA.isEmpty() || fromB.isEmpty(), fromA + " " + fromB);
 		fromA.addAll(fromB);
 		assertEquals(Set.of("1", "2", "3", "4"), fromA);
 		assertEquals(Set.of("1", "2", "3", "4"), drain(all));
+		sa.close();
+		sb.close();
 		s.close();
 	}
 
@@ -94,20 +97,20 @@ class SharedSubscriptionTest {
 
 	@Test
 	void aSharedDurableSubscriptionKeepsMessagesUntilUnsubscribed() throws Exception {
-		Connection c = factory.createConnection();
-		c.setClientID("c4");
-		c.start();
-		Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		s.createSharedDurableConsumer(topic, "sd").close();
-		publish(s, "kept");
-		MessageConsumer a = s.createSharedDurableConsumer(topic, "sd"), b = s.createSharedDurableConsumer(topic, "sd");
-		assertEquals(Set.of("kept"), drain(a, b));
-		a.close();
-		b.close();
-		s.unsubscribe("sd");
-		publish(s, "lost");
-		assertTrue(drain(s.createSharedDurableConsumer(topic, "sd")).isEmpty());
-		c.close();
+		try (Connection c = factory.createConnection()) {
+			c.setClientID("c4");
+			c.start();
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			s.createSharedDurableConsumer(topic, "sd").close();
+			publish(s, "kept");
+			MessageConsumer a = s.createSharedDurableConsumer(topic, "sd"), b = s.createSharedDurableConsumer(topic, "sd");
+			assertEquals(Set.of("kept"), drain(a, b));
+			a.close();
+			b.close();
+			s.unsubscribe("sd");
+			publish(s, "lost");
+			assertTrue(drain(s.createSharedDurableConsumer(topic, "sd")).isEmpty());
+		}
 	}
 
 	@Test

@@ -72,6 +72,7 @@ class TopicTest {
 		Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		MessageConsumer first = s.createConsumer(topic);
 		s.createProducer(topic).send(s.createTextMessage("early"));
+		assertEquals("early", text(first.receive(5000)));
 		first.close();
 		s.createProducer(topic).send(s.createTextMessage("gone"));
 		MessageConsumer late = s.createConsumer(topic);

@@ -1,5 +1,6 @@
 // Stand-in for the host application server's start: runs one server of the domain configuration
 // (see JEUSConfigurationRoot) with its JMS engine, and stops the engine when the JVM shuts down.
+// With -Djeus.jmx.port=<port> it opens the server's JMX connector on 127.0.0.1 first (see Server).
 // Usage: java jeus.server.JeusServerMain [server-name]
 package jeus.server;
 
@@ -14,6 +15,7 @@ public final class JeusServerMain {
 		final Server server = Server.getInstance();
 		final JeusEngine engine = new JMSEngine();
 		try {
+			server.startJMXConnector();
 			engine.validateEngine();
 			engine.createEngine(Collections.singletonList(server.getServerName()));
 			engine.startEngine();

@@ -1,15 +1,28 @@
 // Stand-in for the host application server's running server: its name (the system property
 // jeus.server.name, or else the first server of the domain configuration), its JSR-77 object name,
 // its runtime context, and its base listener: a UnifiedTransportServer bound to the server's
-// listen-address and listen-port (port 0 picks a free port), made on first use and closed by stop.
+// listen-address and listen-port (port 0 picks a free port), made on first use and closed by stop;
+// and its JMX connector on 127.0.0.1, opened by startJMXConnector when the setting jeus.jmx.port
+// is given (0 picks a free port and the setting is set to it), closed by stop.
 package jeus.server;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
+import javax.management.remote.rmi.RMIJRMPServerImpl;
 
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.j2ee.J2EEManagedObject;
@@ -19,12 +32,16 @@ import jeus.xml.binding.jeusDD.ServerType;
 public class Server {
 	public static final String NAME_PROPERTY = "jeus.server.name";
 	public static final String BASE_LISTENER = "BASE";
+	public static final String JMX_PORT_PROPERTY = "jeus.jmx.port";
+	public static final String JMX_HOST = "127.0.0.1";
 
 	private static Server instance;
 
 	private final String serverName;
 	private final ServerContext runtimeContext;
 	private UnifiedTransportServer baseUnifiedTransportServer;
+	private Registry jmxRegistry;
+	private RMIConnectorServer jmxConnector;
 
 	private Server(String serverName) {
 		this.serverName = serverName;
@@ -82,10 +99,51 @@ public class Server {
 		return baseUnifiedTransportServer;
 	}
 
+	/**
+	 * Opens the JMX connector over the platform MBeanServer, at
+	 * service:jmx:rmi:///jndi/rmi://127.0.0.1:port/jmxrmi, when jeus.jmx.port is set.
+	 */
+	public synchronized void startJMXConnector() throws IOException {
+		String port = System.getProperty(JMX_PORT_PROPERTY);
+		if (port == null || jmxConnector != null)
+			return;
+		if (System.getProperty("java.rmi.server.hostname") == null)
+			System.setProperty("java.rmi.server.hostname", JMX_HOST);
+		final InetAddress loopback = InetAddress.getByName(JMX_HOST);
+		final int[] bound = new int[1];
+		jmxRegistry = LocateRegistry.createRegistry(Integer.parseInt(port), null, new RMIServerSocketFactory() {
+			public ServerSocket createServerSocket(int p) throws IOException {
+				ServerSocket socket = new ServerSocket(p, 0, loopback);
+				bound[0] = socket.getLocalPort();
+				return socket;
+			}
+		});
+		HashMap<String, Object> env = new HashMap<String, Object>();
+		RMIJRMPServerImpl server = new RMIJRMPServerImpl(0, null, new RMIServerSocketFactory() {
+			public ServerSocket createServerSocket(int p) throws IOException {
+				return new ServerSocket(p, 0, loopback);
+			}
+		}, env);
+		jmxConnector = new RMIConnectorServer(new JMXServiceURL("rmi", JMX_HOST, 0), env, server,
+				ManagementFactory.getPlatformMBeanServer());
+		jmxConnector.start();
+		jmxRegistry.rebind("jmxrmi", server.toStub());
+		System.setProperty(JMX_PORT_PROPERTY, String.valueOf(bound[0]));
+	}
+
 	public synchronized void stop() {
 		if (baseUnifiedTransportServer != null) {
 			baseUnifiedTransportServer.close();
 			baseUnifiedTransportServer = null;
+		}
+		if (jmxConnector != null) {
+			try {
+				jmxConnector.stop();
+				UnicastRemoteObject.unexportObject(jmxRegistry, true);
+			} catch (IOException e) {
+				// closing anyway
+			}
+			jmxConnector = null;
 		}
 	}
 }

@@ -33,6 +33,11 @@ public class ServerContext {
 		return getDomainNameDir(getDomainName());
 	}
 
+	/** This stand-in runs no cloud (dynamically provisioned) servers. */
+	public boolean isCloudMode() {
+		return false;
+	}
+
 	public String getEmbeddedDerbyLogDirPath() {
 		return getRootPath() + File.separator + "servers" + File.separator + serverName + File.separator + "logs";
 	}

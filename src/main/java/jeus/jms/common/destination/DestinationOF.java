@@ -50,7 +50,13 @@ public class DestinationOF implements ObjectFactory {
 				}
 
 				if (className.equals(JeusTopic.class.getName())) {
-					return new JeusTopic(brokerName, localName);
+					JeusTopic topic = new JeusTopic(brokerName, localName);
+					RefAddr multicast = ref.get("multicast");
+					if (multicast != null) {
+						Object[] m = (Object[]) multicast.getContent();
+						topic.setMulticast((String) m[0], (Integer) m[1], (Integer) m[2], (Integer) m[3], (Integer) m[4]);
+					}
+					return topic;
 				}
 			}
 

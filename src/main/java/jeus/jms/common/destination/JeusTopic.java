@@ -48,8 +48,22 @@ public class JeusTopic extends JeusDestination implements Topic {
 		return threadPoolMaxSize;
 	}
 
+	/** The multicast settings of the topic's configuration; a null address keeps it off multicast. */
+	public void setMulticast(String address, int port, int bufferSize, int threadPoolMinSize, int threadPoolMaxSize) {
+		this.multicastAddress = address;
+		this.multicastPort = port;
+		this.bufferSize = bufferSize;
+		this.threadPoolMinSize = threadPoolMinSize;
+		this.threadPoolMaxSize = threadPoolMaxSize;
+	}
+
+	/** The multicast settings travel in the reference, so a topic looked up has them. */
 	@Override
 	protected Reference createReference() {
-		return new Reference(JeusTopic.class.getName(), DestinationOF.class.getName(), null);
+		Reference ref = new Reference(JeusTopic.class.getName(), DestinationOF.class.getName(), null);
+		if (multicastAddress != null)
+			ref.add(new JeusQueue.ObjectRefAddr("multicast", new Object[] { multicastAddress, multicastPort, bufferSize,
+					threadPoolMinSize, threadPoolMaxSize }));
+		return ref;
 	}
 }

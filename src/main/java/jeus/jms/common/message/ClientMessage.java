@@ -295,6 +295,7 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
         message.messageID = messageID.getClone();
         message.msgHeader = msgHeader.getClone();
         message.properties = properties == null ? null : properties.getClone();
+        message.redeliveryLimit = redeliveryLimit;
         return message;
     }
 

@@ -23,6 +23,8 @@ public final class AmqpServer extends BaseHandler {
 
     private static AmqpServer instance;
 
+    private AmqpDriver driver;
+
     private static final int port = JeusJMSProperties.AMQP_LISTEN_PORT;
 
     private static final AtomicInteger connectionIdGenerator = new AtomicInteger(0);
@@ -46,17 +48,29 @@ public final class AmqpServer extends BaseHandler {
         return amqpEntryId;
     }
 
-    public void start() {
+    /**
+     * Binds the port and runs the driver once per JVM: the listener outlives an engine restart.
+     * A port that cannot be bound fails the start.
+     */
+    public synchronized void start() throws IOException {
+        if (driver != null) {
+            return;
+        }
         if (logger.isLoggable(JeusMessage_JMSAmqp._1_LEVEL)) {
             logger.log(JeusMessage_JMSAmqp._1_LEVEL, JeusMessage_JMSAmqp._1, Integer.valueOf(port));
         }
-        try {
-            Collector collector = Collector.Factory.create();
-            AmqpDriver amqpDriver = new AmqpDriver(collector, AmqpServer.getInstance());
-            amqpDriver.listen(port);
-            new Thread(amqpDriver).start();
-        } catch (IOException ignored) {
-        }
+        Collector collector = Collector.Factory.create();
+        AmqpDriver amqpDriver = new AmqpDriver(collector, AmqpServer.getInstance());
+        amqpDriver.listen(port);
+        new Thread(amqpDriver).start();
+        driver = amqpDriver;
+    }
+
+    /**
+     * Runs the task on the driver's thread, the only one that touches proton.
+     */
+    public void execute(Runnable task) {
+        driver.execute(task);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.TreeMap;
 
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.MessageGroupContainer;
+import jeus.jms.server.mbean.MessageGroupInfo;
 import jeus.jms.server.message.MessageEvent;
 import jeus.jms.server.message.ServerMessage;
 
@@ -88,14 +89,16 @@ public class MessageGroupContainerImpl implements MessageGroupContainer {
 	}
 
 	/**
-	 * Each group still gathering, with the number of its messages held.
+	 * Each group still gathering: its size once its last message came (else -1), the messages
+	 * held, and when it expires (-1: never).
 	 */
-	public synchronized Map<String, Integer> getGroupSizes() {
-		Map<String, Integer> sizes = new HashMap<String, Integer>();
+	public synchronized List<MessageGroupInfo> getMessageGroupInfo(long expirationTime) {
+		List<MessageGroupInfo> infos = new ArrayList<MessageGroupInfo>();
 		for (Map.Entry<String, Group> group : groups.entrySet()) {
-			sizes.put(group.getKey(), group.getValue().messages.size());
+			Group g = group.getValue();
+			infos.add(new MessageGroupInfo(group.getKey(), g.end, g.messages.size(), expirationTime > 0 ? g.created + expirationTime : -1L));
 		}
-		return sizes;
+		return infos;
 	}
 
 	private static class Group {

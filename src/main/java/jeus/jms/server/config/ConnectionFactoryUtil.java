@@ -39,7 +39,8 @@ public final class ConnectionFactoryUtil {
      * and xatopic; any other throws IllegalArgumentException. Without an export name the factory
      * is bound under its name.
      */
-    public static ConnectionFactoryType createFactoryType(String type, String name, String exportName, String clientID) {
+    public static ConnectionFactoryType createFactoryType(String type, String name, String exportName, String clientID)
+            throws JMSException {
         ConnectionFactoryType factoryType = new ObjectFactory().createConnectionFactoryType();
         factoryType.setType(ConnectionFactoryTypeType.fromValue(type));
         factoryType.setName(name);

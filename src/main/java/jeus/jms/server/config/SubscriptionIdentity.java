@@ -38,6 +38,6 @@ public class SubscriptionIdentity {
 
     @Override
     public String toString() {
-        return clientID + ":" + name;
+        return clientID + "_" + name;
     }
 }

@@ -17,7 +17,11 @@ public class DestinationFactory {
 
     public static JeusDestination createDestination(DestinationType descriptor) throws JMSException {
         byte type = "queue".equals(descriptor.getType().value()) ? (byte) 81 : (byte) 84;
-        return createDestination(type, descriptor.getName(), descriptor.getExportName(), false);
+        JeusDestination destination = createDestination(type, descriptor.getName(), descriptor.getExportName(), false);
+        if (type == 84)
+            ((JeusTopic) destination).setMulticast(descriptor.getMulticastAddress(), descriptor.getMulticastPort(),
+                    descriptor.getBufferSize(), descriptor.getThreadPoolMinSize(), descriptor.getThreadPoolMaxSize());
+        return destination;
     }
 
     /**

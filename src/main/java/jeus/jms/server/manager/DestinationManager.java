@@ -701,11 +701,12 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
     }
 
     void onExpire(ServerMessage message) {
-        // isDistributed is read under the distribution lock. Distributed messages expire through
-        // their subscriptions, and others go to the destination's expiration policy.
+        // Read under the distribution lock. Distributed messages expire through their
+        // subscriptions, and others go to the destination's expiration policy. The message is
+        // already marked expired (80), which ends isDistributed() (64), so the subscriptions that
+        // hold it tell.
         synchronized (this.getDistributionLock()) {
-for (SubscriptionMessage sm : message.getSubscriptionMessages()) System.out.println("R2DBG onExpire " + message + " sub " + System.identityHashCode(sm) + " " + sm.getSubscriptionManager() + " " + sm.getClass());
-            if (message.isDistributed()) {
+            if (!message.getSubscriptionMessages().isEmpty()) {
                 for (SubscriptionMessage subscriptionMessage : message.getSubscriptionMessages()) {
                     subscriptionMessage.onSubscriptionEvent(SubscriptionEvent.EXPIRED);
                 }

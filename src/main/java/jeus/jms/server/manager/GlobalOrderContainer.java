@@ -1,6 +1,7 @@
 package jeus.jms.server.manager;
 
 import java.util.List;
+import java.util.Map;
 
 import jeus.jms.extension.ordering.GlobalOrderStatus;
 import jeus.jms.server.message.ServerMessage;
@@ -28,4 +29,9 @@ public interface GlobalOrderContainer {
     void deleteStatuses(List<GlobalOrderStatus> statuses);
 
     ServerMessage handleSyncRequest(QueueSyncMessageRequest request);
+
+    /**
+     * Each key with a message out for distribution, and whether messages of it are held back.
+     */
+    Map<String, Boolean> getStackedStates();
 }

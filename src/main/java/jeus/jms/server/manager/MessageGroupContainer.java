@@ -1,5 +1,8 @@
 package jeus.jms.server.manager;
 
+import java.util.List;
+
+import jeus.jms.server.mbean.MessageGroupInfo;
 import jeus.jms.server.message.ServerMessage;
 
 /**
@@ -12,4 +15,9 @@ public interface MessageGroupContainer {
     boolean offer(ServerMessage message, long expirationTime);
 
     void expire(ServerMessage message);
+
+    /**
+     * The groups still gathering; a group expires expirationTime ms after it began (none if not positive).
+     */
+    List<MessageGroupInfo> getMessageGroupInfo(long expirationTime);
 }

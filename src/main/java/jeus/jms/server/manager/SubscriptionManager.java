@@ -289,7 +289,6 @@ public abstract class SubscriptionManager {
     }
 
     void onExpire(SubscriptionMessage message) {
-System.out.println("R2DBG sub onExpire " + message + " in " + this);
         msgQueue.remove(message.getMessageID());
         msgQueue.removeAcknowledge(message.getMessageID());
         onRemove(message);

@@ -154,11 +154,26 @@ public class SubscriptionUtil {
     }
 
     /**
-     * A configured durable subscription (no selector, no sort).
+     * A configured durable subscription (no selector, no sort), shared or not.
      */
     public static TopicDurableSubscriptionManager addDurableSubscription(DurableSubscriptionType subscription) throws JMSException {
         TopicManager topicManager = DestinationUtil.getLocalTopicManager(subscription.getDestinationName());
+        if (subscription.isShared())
+            return addSharedDurableSubscription(topicManager, subscription.getClientId(), subscription.getName(), null, false);
         return addDurableSubscription(topicManager, subscription.getClientId(), subscription.getName(), null, false, null, null, null);
+    }
+
+    /**
+     * A durable subscription of the configuration.
+     */
+    public static DurableSubscriptionType createDurableSubscriptionType(String clientID, String name, boolean shared,
+            String destinationName) {
+        DurableSubscriptionType subscription = new DurableSubscriptionType();
+        subscription.setClientId(clientID);
+        subscription.setName(name);
+        subscription.setShared(shared);
+        subscription.setDestinationName(destinationName);
+        return subscription;
     }
 
     /**

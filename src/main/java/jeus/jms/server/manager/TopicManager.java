@@ -101,7 +101,6 @@ public class TopicManager extends DestinationManager<JeusTopic, TopicMessageStor
     @Override
     public boolean distribute(ServerMessage message) {
         synchronized (distributionLock) {
-System.out.println("R2DBG distribute " + message + " " + System.identityHashCode(message));
             boolean taken = false;
             for (TopicSubscriptionManager subscription : getSubscriptions())
                 taken |= subscription.distribute(message);

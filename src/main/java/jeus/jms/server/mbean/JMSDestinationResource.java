@@ -1,5 +1,9 @@
 package jeus.jms.server.mbean;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import javax.jms.JMSException;
 
 import jeus.jms.common.util.JMSMessageImporter;
@@ -46,9 +50,29 @@ public abstract class JMSDestinationResource extends J2EEResource implements JMS
 		return manager.isQueue();
 	}
 
-	public JMSDestinationStats getstats() {
+	/**
+	 * The remaining messages are counted as the snapshot is taken.
+	 */
+	public synchronized JMSDestinationStats getstats() {
 		manager.refresh();
+		long remaining = manager.getRemainingMessages() - stats.getRemainingMessageCount().getCurrent();
+		if (remaining > 0)
+			stats.getRemainingMessageCount().increase(remaining);
+		else
+			stats.getRemainingMessageCount().decrease(-remaining);
 		return stats.toValueObject();
+	}
+
+	public GlobalOrderInfo[] getGlobalOrderInfo() {
+		List<GlobalOrderInfo> infos = new ArrayList<GlobalOrderInfo>();
+		for (Map.Entry<String, Boolean> state : manager.getGlobalOrderContainer().getStackedStates().entrySet())
+			infos.add(new GlobalOrderInfo(state.getKey(), state.getValue()));
+		return infos.toArray(new GlobalOrderInfo[0]);
+	}
+
+	public MessageGroupInfo[] getMessageGroupInfo() {
+		return manager.getMessageGroupContainer().getMessageGroupInfo(manager.getDestination().getMessageGroupExpirationTime())
+				.toArray(new MessageGroupInfo[0]);
 	}
 
 	public boolean isProductionSuspended() {

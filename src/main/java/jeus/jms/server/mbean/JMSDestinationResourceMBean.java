@@ -46,6 +46,12 @@ public interface JMSDestinationResourceMBean extends J2EEResourceMBean {
 	@Description("Resumes consuming from the destination")
 	public void resumeConsumption() throws JMSException;
 
+	@Description("The global order keys of the destination")
+	public GlobalOrderInfo[] getGlobalOrderInfo();
+
+	@Description("The message groups the destination is gathering")
+	public MessageGroupInfo[] getMessageGroupInfo();
+
 	@Description("Imports messages into the destination; returns how many")
 	public int importMessage(@Description("the messages") JMSMessageImporter importer,
 	                         @Description("whether a message replaces one with the same ID") boolean overwrite) throws JMSException;

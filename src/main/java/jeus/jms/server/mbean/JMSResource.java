@@ -33,6 +33,8 @@ import jeus.jms.server.xa.XAParticipantInfo;
 import jeus.management.j2ee.J2EEResource;
 import jeus.security.util.PermissionMaker;
 import jeus.server.config.observer.ListHandler;
+import jeus.server.config.util.QueryFactory;
+import jeus.server.service.internal.ConfigurationManager;
 import jeus.util.grace.GracefulShutdown;
 import jeus.util.logging.JeusLogger;
 import jeus.xml.binding.jeusDD.ConnectionFactoryType;
@@ -266,16 +268,27 @@ public class JMSResource extends J2EEResource implements JMSResourceMBean {
 	}
 
 	/**
-	 * Keeps the handlers of the configuration lists that can change while the engine runs:
-	 * destinations and durable subscriptions of the JMS resource, service channels of the engine.
+	 * Registers with the host's configuration manager the handlers of the configuration lists that
+	 * can change while the engine runs: destinations and durable subscriptions of the JMS resource
+	 * (the cluster's when clustered), service channels of the engine.
 	 */
 	public synchronized void addConfigurationObservers() {
+		String server = QueryFactory.getServer(JMSConfig.getServerName());
+		String resource = JMSConfig.isClusterEnabled() ? QueryFactory.getJmsResourceInCluster(JMSConfig.getClusterName())
+				: server + ".jmsResource";
 		configurationObservers.add(new DestinationAddRemoveHandler());
 		configurationObservers.add(new DurableSubscriptionAddRemoveHandler());
 		configurationObservers.add(new JmsServiceConfigAddRemoveHandler());
+		for (ListHandler<?> handler : configurationObservers) {
+			ConfigurationManager.getInstance().addObserver(
+					handler instanceof JmsServiceConfigAddRemoveHandler ? server + ".jmsEngine" : resource, handler);
+		}
 	}
 
 	public synchronized void removeConfigurationObserver() {
+		for (ListHandler<?> handler : configurationObservers) {
+			ConfigurationManager.getInstance().removeObserver(handler);
+		}
 		configurationObservers.clear();
 	}
 

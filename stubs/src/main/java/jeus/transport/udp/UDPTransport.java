@@ -1,13 +1,12 @@
 // Stand-in for the host application server's UDP transport: a socket for a group address and
-// port. For a multicast address it uses the loopback interface with a time-to-live of 0, so
-// datagrams stay on this machine; any other address gets plain datagrams.
+// port. No datagram goes to a real multicast group: a multicast address is carried on the
+// loopback, to the receiver bound to 127.0.0.1 and that port (one per port on this machine, which
+// the receive entries of one JVM share); any other address gets plain datagrams.
 package jeus.transport.udp;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 
 import jeus.transport.Transport;
 import jeus.transport.TransportException;
@@ -22,24 +21,15 @@ public abstract class UDPTransport implements Transport {
 	UDPTransport(UDPTransportConfig config) throws TransportException {
 		this.config = config;
 		try {
-			this.group = InetAddress.getByName(config.getHost());
+			InetAddress address = InetAddress.getByName(config.getHost());
+			this.group = address.isMulticastAddress() ? InetAddress.getLoopbackAddress() : address;
 		} catch (IOException e) {
 			throw new TransportException("Unknown address " + config.getHost() + ".", e);
 		}
 	}
 
 	protected DatagramSocket open(boolean receive) throws IOException {
-		if (!group.isMulticastAddress())
-			return receive ? new DatagramSocket(config.getPort(), group) : new DatagramSocket();
-		MulticastSocket multicast = receive ? new MulticastSocket(config.getPort()) : new MulticastSocket();
-		NetworkInterface loopback = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
-		if (loopback != null)
-			multicast.setNetworkInterface(loopback);
-		multicast.setTimeToLive(0);
-		multicast.setLoopbackMode(false);
-		if (receive)
-			multicast.joinGroup(group);
-		return multicast;
+		return receive ? new DatagramSocket(config.getPort(), group) : new DatagramSocket();
 	}
 
 	@Override

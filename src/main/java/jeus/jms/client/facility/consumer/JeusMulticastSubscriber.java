@@ -56,7 +56,8 @@ public class JeusMulticastSubscriber extends JeusTopicSubscriber implements Mult
 	 */
 	public void onMessage(MessageContainer message) {	
 		try {
-			handleMessage(message);
+			// the receive entry hands one decoded message to every subscriber: each takes its own copy
+			handleMessage(message instanceof ClientMessage ? (MessageContainer) ((ClientMessage) message).clone() : message);
 		} catch (JMSException e) {
 			if (logger.isLoggable(JeusMessage_JMS1._1128_LEVEL)) {
 				logger.log(JeusMessage_JMS1._1128_LEVEL, JeusMessage_JMS1._1128, message, e);
@@ -86,6 +87,12 @@ public class JeusMulticastSubscriber extends JeusTopicSubscriber implements Mult
 	}
 	
 	protected void cancelRequests() {
+	}
+	
+	/**
+	 * No consumer stands in the broker for this subscriber, so start, stop and delivery notices stay here.
+	 */
+	public void sendNotifyMessage(MessageContainer packet) throws JMSException {
 	}
 	
 	/**

@@ -42,6 +42,7 @@ import jeus.jms.client.facility.consumer.JeusLocalQueueReceiver;
 import jeus.jms.client.facility.consumer.JeusLocalTopicSubscriber;
 import jeus.jms.client.facility.consumer.JeusMessageConsumer;
 import jeus.jms.client.facility.consumer.JeusQueueReceiver;
+import jeus.jms.client.facility.consumer.JeusMulticastSubscriber;
 import jeus.jms.client.facility.consumer.JeusTopicSubscriber;
 import jeus.jms.client.facility.consumer.LocalMessageConsumerFacility;
 import jeus.jms.client.facility.consumer.MessageConsumerFacility;
@@ -463,6 +464,8 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
         if(LogUtils.isLoggable(logger, JeusMessage_JMS2._2397_LEVEL)) {
             LogUtils.log(logger, JeusMessage_JMS2._2397_LEVEL, JeusMessage_JMS2._2397, dest, this);
         }
+        if (dest instanceof JeusTopic && ((JeusTopic) dest).getMulticastAddress() != null)
+            return (MessageConsumerFacility) createRemoteConsumer((Topic) dest, selector, noLocal);
         MessageConsumerFacility consumer = new JeusMessageConsumer(this, dest, selector, noLocal);
         consumer.createFacility();
         return consumer;
@@ -532,7 +535,9 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
         if(LogUtils.isLoggable(logger, JeusMessage_JMS2._2401_LEVEL)) {
             LogUtils.log(logger, JeusMessage_JMS2._2401_LEVEL, JeusMessage_JMS2._2401, dest, this);
         }
-        JeusTopicSubscriber consumer = new JeusTopicSubscriber(this, dest, selector, noLocal);
+        // a topic configured for multicast is received from its multicast address
+        JeusTopicSubscriber consumer = (dest instanceof JeusTopic && ((JeusTopic) dest).getMulticastAddress() != null)
+                ? new JeusMulticastSubscriber(this, dest, selector) : new JeusTopicSubscriber(this, dest, selector, noLocal);
         consumer.createFacility();
         return consumer;
     }

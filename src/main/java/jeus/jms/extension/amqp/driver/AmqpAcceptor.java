@@ -14,6 +14,7 @@ import jeus.util.logging.JeusLogger;
 import org.apache.qpid.proton.engine.Collector;
 import org.apache.qpid.proton.engine.Connection;
 import org.apache.qpid.proton.engine.Sasl;
+import org.apache.qpid.proton.engine.SaslListener;
 import org.apache.qpid.proton.engine.Transport;
 
 public final class AmqpAcceptor implements Selectable {
@@ -30,8 +31,8 @@ public final class AmqpAcceptor implements Selectable {
 
         socket = AmqpDriver.getIoCreator().serverSocketChannel();
         socket.configureBlocking(false);
-        socket.bind(new InetSocketAddress(port));
         socket.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+        socket.bind(new InetSocketAddress(port));
         socket.register(selector, SelectionKey.OP_ACCEPT, this);
     }
 
@@ -54,7 +55,15 @@ public final class AmqpAcceptor implements Selectable {
         Sasl sasl = transport.sasl();
         sasl.setMechanisms("ANONYMOUS");
         sasl.server();
-        sasl.done(Sasl.PN_SASL_OK);
+        // The outcome goes out once the client has chosen its mechanism: a client that gets it
+        // before its init never opens the connection.
+        sasl.setListener(new SaslListener() {
+            public void onSaslInit(Sasl s, Transport t) { s.done(Sasl.PN_SASL_OK); }
+            public void onSaslResponse(Sasl s, Transport t) { }
+            public void onSaslMechanisms(Sasl s, Transport t) { }
+            public void onSaslChallenge(Sasl s, Transport t) { }
+            public void onSaslOutcome(Sasl s, Transport t) { }
+        });
 
         // bind transport to connection
         transport.bind(conn);

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.ArrayList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import jeus.jms.extension.amqp.JeusMessage_JMSAmqp;
 import jeus.util.logging.JeusLogger;
@@ -27,6 +29,7 @@ public final class AmqpDriver extends BaseHandler implements Runnable {
     private final Collector collector;
     private final ArrayList<Handler> handlers;
     private final Selector selector;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public AmqpDriver(Collector collector, Handler handler) throws IOException {
         this.collector = collector;
@@ -46,17 +49,30 @@ public final class AmqpDriver extends BaseHandler implements Runnable {
         new AmqpAcceptor(selector, collector, port);
     }
 
+    /**
+     * Queues the task for the driver's thread and wakes the selector.
+     */
+    public void execute(Runnable task) {
+        tasks.add(task);
+        selector.wakeup();
+    }
+
     @Override
     public void run() {
         //noinspection InfiniteLoopStatement
         while (true) {
+            for (Runnable task; (task = tasks.poll()) != null; ) {
+                task.run();
+            }
             processEvents();
             try {
                 selector.selectNow();
                 if (!selector.keys().isEmpty()) {
-                    // block until something gets ready
+                    // block until something gets ready or a task is queued
                     selector.selectedKeys().clear();
-                    selector.select();
+                    if (tasks.isEmpty()) {
+                        selector.select();
+                    }
 
                     // process keys with IO
                     for (SelectionKey key : selector.selectedKeys()) {

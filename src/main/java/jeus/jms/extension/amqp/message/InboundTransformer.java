@@ -60,10 +60,11 @@ public final class InboundTransformer {
             message.setJMSReplyTo(destination(amqp.getReplyTo(), annotations, AmqpMessageSupport.JMS_REPLY_TO_TYPE));
         }
         message.setJMSTimestamp(amqp.getCreationTime() > 0 ? amqp.getCreationTime() : System.currentTimeMillis());
-        if (amqp.getExpiryTime() > 0) {
-            message.setJMSExpiration(amqp.getExpiryTime());
-        } else if (amqp.getTtl() > 0) {
-            message.setJMSExpiration(System.currentTimeMillis() + amqp.getTtl());
+        // setJMSExpiration takes a time to live, counted from the timestamp.
+        if (amqp.getTtl() > 0) {
+            message.setJMSExpiration(amqp.getTtl());
+        } else if (amqp.getExpiryTime() > 0) {
+            message.setJMSExpiration(Math.max(1L, amqp.getExpiryTime() - message.getJMSTimestamp()));
         }
 
         if (annotations != null) {

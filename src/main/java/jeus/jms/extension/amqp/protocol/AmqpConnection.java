@@ -2,6 +2,8 @@ package jeus.jms.extension.amqp.protocol;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import jeus.jms.extension.amqp.AmqpServer;
 import jeus.jms.extension.amqp.JeusMessage_JMSAmqp;
@@ -61,6 +63,16 @@ public final class AmqpConnection implements AmqpResource {
 
     @Override
     public void close() {
+        // A closed connection ends the sessions the client left open.
+        List<AmqpSession> sessions = new ArrayList<AmqpSession>();
+        for (Session s = protonConnection.sessionHead(null, null); s != null; s = s.next(null, null)) {
+            if (s.getContext() instanceof AmqpSession) {
+                sessions.add((AmqpSession) s.getContext());
+            }
+        }
+        for (AmqpSession session : sessions) {
+            session.close();
+        }
         // The context is cleared before free, so proton no longer refers to this object.
         protonConnection.setContext(null);
         protonConnection.close();

@@ -7,6 +7,7 @@ import javax.jms.JMSException;
 import jeus.jms.common.message.MessageUtil;
 import jeus.jms.common.message.admin.MessageHandleEvent;
 import jeus.jms.common.message.admin.SyncMessageRequestMessage;
+import jeus.jms.extension.amqp.AmqpServer;
 import jeus.jms.extension.amqp.JeusMessage_JMSAmqp;
 import jeus.jms.extension.amqp.message.EncodedMessage;
 import jeus.jms.extension.amqp.message.OutboundTransformer;
@@ -78,13 +79,23 @@ public final class AmqpSender extends AmqpAbstractLink<Sender> {
             consumer.handleMessage(requestMessage);
         }
         pumpOutbound();
+        // A drain asked for is answered at once when nothing is left to send.
+        if (getEndpoint().getDrain() && outbound.isEmpty() && currentBuffer == null) {
+            getEndpoint().drained();
+        }
     }
 
+    /**
+     * Called from the thread that dispatches the message: the driver's thread queues and sends it.
+     */
     public void addToOutbound(ServerMessage message) {
         if (message == null) {
             return;
         }
-        outbound.add(message);
+        AmqpServer.getInstance().execute(() -> {
+            outbound.add(message);
+            pumpOutbound();
+        });
     }
 
     public void pumpOutbound() {

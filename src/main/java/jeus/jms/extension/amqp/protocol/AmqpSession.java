@@ -13,6 +13,7 @@ import jeus.jms.common.message.selector.grammar.SelectorParser;
 import jeus.jms.extension.amqp.AmqpProtocolException;
 import jeus.jms.extension.amqp.AmqpSupport;
 import jeus.jms.extension.amqp.JeusMessage_JMSAmqp;
+import jeus.jms.server.AbstractConsumer;
 import jeus.jms.server.AbstractSession;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.manager.DispatchableSubscriptionManager;
@@ -59,6 +60,10 @@ public final class AmqpSession extends AbstractSession implements AmqpResource {
 
     @Override
     public void close() {
+        // An ended session ends its sender links, so their consumers take no more messages.
+        for (AbstractConsumer consumer : consumerList.values()) {
+            ((AmqpConsumer) consumer).getSender().close();
+        }
         protonSession.setContext(null);
         protonSession.close();
         protonSession.free();
@@ -157,7 +162,7 @@ public final class AmqpSession extends AbstractSession implements AmqpResource {
 
             DispatchableSubscriptionManager manager = null;
             try {
-                manager = SubscriptionUtil.addSubscription(DestinationUtil.getDestinationManagerWithoutException(destinationName),
+                manager = SubscriptionUtil.addSubscription(DestinationUtil.getDestinationManager(destinationName),
                         null, null, selector, false, noLocal);
                 manager.setSuspend(false);
             } catch (JMSException ex) {

@@ -18,4 +18,6 @@ public interface JMSDestinationStats extends JMSEndpointStats {
 	CountStatistic getRemovedMessageCount();
 
 	CountStatistic getPoisonedMessageCount();
+
+	BoundedRangeStatistic getRemainingMessageCount();
 }

@@ -19,6 +19,7 @@ public class JMSDestinationStatsHolder extends JMSEndpointStatsHolder {
 	private static final String MovedMessageCount = "MovedMessageCount";
 	private static final String RemovedMessageCount = "RemovedMessageCount";
 	private static final String PoisonedMessageCount = "PoisonedMessageCount";
+	private static final String RemainingMessageCount = "RemainingMessageCount";
 
 	/**
 	 * Creates no statistics. Every getter depends on the statistics being set later.
@@ -38,6 +39,7 @@ public class JMSDestinationStatsHolder extends JMSEndpointStatsHolder {
 		createMovedMessageCount();
 		createRemovedMessageCount();
 		createPoisonedMessageCount();
+		createRemainingMessageCount();
 	}
 
 	/**
@@ -86,6 +88,13 @@ public class JMSDestinationStatsHolder extends JMSEndpointStatsHolder {
 		return messageCount;
 	}
 
+	public BoundedRangeStatisticHolder createRemainingMessageCount() {
+		BoundedRangeStatisticHolder stat = new BoundedRangeStatisticHolder(RemainingMessageCount, "message",
+				"the number of remaining message", 0, Long.MAX_VALUE);
+		this.setStatistic(stat);
+		return stat;
+	}
+
 	public BoundedRangeStatisticHolder getConsumerCount() {
 		return (BoundedRangeStatisticHolder) this.getStatistic(ConsumerCount);
 	}
@@ -108,6 +117,10 @@ public class JMSDestinationStatsHolder extends JMSEndpointStatsHolder {
 
 	public CountStatisticHolder getPoisonedMessageCount() {
 		return (CountStatisticHolder) this.getStatistic(PoisonedMessageCount);
+	}
+
+	public BoundedRangeStatisticHolder getRemainingMessageCount() {
+		return (BoundedRangeStatisticHolder) this.getStatistic(RemainingMessageCount);
 	}
 
 	/**

@@ -23,6 +23,7 @@ public class JMSDestinationStatsImpl extends JMSEndpointStatsImpl implements JMS
 	public final String MovedMessageCount = "MovedMessageCount";
 	public final String RemovedMessageCount = "RemovedMessageCount";
 	public final String PoisonedMessageCount = "PoisonedMessageCount";
+	public final String RemainingMessageCount = "RemainingMessageCount";
 
 	public JMSDestinationStatsImpl() {
 	}
@@ -63,5 +64,10 @@ public class JMSDestinationStatsImpl extends JMSEndpointStatsImpl implements JMS
 	@Override
 	public CountStatistic getPoisonedMessageCount() {
 		return (CountStatistic) this.getStatistic(PoisonedMessageCount);
+	}
+
+	@Override
+	public BoundedRangeStatistic getRemainingMessageCount() {
+		return (BoundedRangeStatistic) this.getStatistic(RemainingMessageCount);
 	}
 }

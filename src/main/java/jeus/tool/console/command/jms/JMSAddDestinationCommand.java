@@ -5,6 +5,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import javax.jms.JMSException;
+
 import jeus.config.ConfigurationType;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.server.config.Utils;
@@ -186,6 +188,8 @@ public class JMSAddDestinationCommand extends JMSAbstractServerCommand {
 			ConfigurationChange change = changeMap.get(ConfigurationType.DOMAIN_TYPE);
 			result.setMessage(getMessageForResult(change));
 			result.setPostMessage(JeusMessage_JMSCommands.CreateDest_5009, new Object[] { isCluster ? "cluster" : "server", target, name });
+		} catch (JMSException e) {
+			throw new CommandException(JeusMessage_JMSCommands.Common_27, new Object[] { e });
 		} finally {
 			try {
 				// Exceptions from cancel are swallowed so they never replace the result or an

@@ -96,8 +96,8 @@ public class JMSMoveMessageCommand extends JMSAbstractServerCommand {
     	Result result = new Result();
     	Map<String, MBeanServerConnection> mBeanServerConnectionMap;
 
-    	// The cluster is spanned only on the admin server without -server.
-    	boolean clustered = !cli.hasOption("server") && isAdminServer();
+    	// The cluster is spanned only with -cluster, as getTargetName reads it.
+    	boolean clustered = isClustered(cli);
     	String target = getTargetName(cli);
     	boolean isQueue = cli.hasOption(DEST_NAME);
     	String src;

@@ -14,6 +14,17 @@ public class DestinationType {
 	protected String exportName;
 	@XmlElement(name = "type")
 	protected DestinationTypeType type;
+	/** A topic with a multicast address is delivered over UDP to that address and port too. */
+	@XmlElement(name = "multicast-address")
+	protected String multicastAddress;
+	@XmlElement(name = "multicast-port")
+	protected int multicastPort;
+	@XmlElement(name = "buffer-size")
+	protected int bufferSize;
+	@XmlElement(name = "thread-pool-min-size")
+	protected int threadPoolMinSize;
+	@XmlElement(name = "thread-pool-max-size")
+	protected int threadPoolMaxSize;
 
 	public String getName() {
 		return name;
@@ -41,5 +52,25 @@ public class DestinationType {
 
 	public void setType(DestinationTypeType type) {
 		this.type = type;
+	}
+
+	public String getMulticastAddress() {
+		return multicastAddress;
+	}
+
+	public int getMulticastPort() {
+		return multicastPort;
+	}
+
+	public int getBufferSize() {
+		return bufferSize;
+	}
+
+	public int getThreadPoolMinSize() {
+		return threadPoolMinSize;
+	}
+
+	public int getThreadPoolMaxSize() {
+		return threadPoolMaxSize;
 	}
 }

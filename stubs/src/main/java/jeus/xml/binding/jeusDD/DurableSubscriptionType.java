@@ -16,6 +16,8 @@ public class DurableSubscriptionType {
 	protected String destinationName;
 	@XmlElement(name = "message-selector")
 	protected String messageSelector;
+	@XmlElement(name = "shared")
+	protected Boolean shared;
 
 	public String getClientId() {
 		return clientId;
@@ -31,5 +33,25 @@ public class DurableSubscriptionType {
 
 	public String getMessageSelector() {
 		return messageSelector;
+	}
+
+	public boolean isShared() {
+		return shared != null && shared;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setDestinationName(String destinationName) {
+		this.destinationName = destinationName;
+	}
+
+	public void setShared(Boolean shared) {
+		this.shared = shared;
 	}
 }

@@ -1,0 +1,96 @@
+package jeus.jms.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+import javax.naming.InitialContext;
+
+import jeus.jms.client.facility.consumer.JeusMulticastSubscriber;
+import jeus.jms.client.facility.factory.JeusConnectionFactory;
+import jeus.jms.test.EngineFixture;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** C16: a topic configured for multicast, its datagrams carried on the loopback. */
+class MulticastTest {
+	static JeusConnectionFactory factory;
+	static Topic topic;
+	static int port;
+
+	@BeforeAll
+	static void start() throws Exception {
+		try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		EngineFixture.configure(xml -> xml.replace("<type>topic</type>", "<type>topic</type><multicast-address>"
+				+ InetAddress.getLoopbackAddress().getHostAddress() + "</multicast-address><multicast-port>" + port + "</multicast-port>"));
+		EngineFixture.start();
+		factory = EngineFixture.remoteFactory("jms/ConnectionFactory");
+		topic = (Topic) new InitialContext().lookup("jms/ExamplesTopic");
+	}
+
+	static BlockingQueue<String> listen(TopicSubscriber subscriber) throws Exception {
+		assertInstanceOf(JeusMulticastSubscriber.class, subscriber);
+		BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		subscriber.setMessageListener(m -> received.add(text(m)));
+		return received;
+	}
+
+	static String text(Message m) {
+		try {
+			return m.getBody(String.class);
+		} catch (Exception e) {
+			return e.toString();
+		}
+	}
+
+	@Test
+	void eachMulticastSubscriberReceivesAPublishedMessage() throws Exception {
+		try (TopicConnection connection = factory.createTopicConnection()) {
+			TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			BlockingQueue<String> first = listen(session.createSubscriber(topic));
+			BlockingQueue<String> second = listen(connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic));
+			connection.start();
+			session.createPublisher(topic).publish(session.createTextMessage("to all"));
+			assertEquals("to all", first.poll(5, TimeUnit.SECONDS));
+			assertEquals("to all", second.poll(5, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	void aClosedSubscriberStopsAndTheSharedEntryShutsDownAfterItsDelay() throws Exception {
+		try (TopicConnection connection = factory.createTopicConnection()) {
+			TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			TopicSubscriber closed = session.createSubscriber(topic);
+			BlockingQueue<String> left = listen(closed);
+			TopicSubscriber open = session.createSubscriber(topic);
+			BlockingQueue<String> staying = listen(open);
+			connection.start();
+			closed.close();
+			session.createPublisher(topic).publish(session.createTextMessage("after close"));
+			assertEquals("after close", staying.poll(5, TimeUnit.SECONDS));
+			assertNull(left.poll(200, TimeUnit.MILLISECONDS));
+
+			open.close();
+			assertThrows(BindException.class, MulticastTest::bindPort);
+			Thread.sleep(1500);
+			bindPort();
+		}
+	}
+
+	static void bindPort() throws Exception {
+		new DatagramSocket(port, InetAddress.getLoopbackAddress()).close();
+	}
+}

@@ -1,0 +1,28 @@
+package jeus.tool.console;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import jeus.jms.test.EngineFixture;
+import jeus.server.Server;
+
+/** The engine behind the licence check with the server's JMX connector on 127.0.0.1 (a free port), and the console. */
+final class Console {
+	private Console() {
+	}
+
+	static void start() throws Exception {
+		System.setProperty("jeus.jmx.port", "0");
+		Server.getInstance().startJMXConnector();
+		EngineFixture.start();
+	}
+
+	/** The console's output; a command that fails is marked "FAILED" at its end. */
+	static String run(String... args) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int code = ConsoleMain.run(new PrintStream(out, true, StandardCharsets.UTF_8), args);
+		String text = out.toString(StandardCharsets.UTF_8);
+		return code == 0 ? text : text + "FAILED";
+	}
+}
