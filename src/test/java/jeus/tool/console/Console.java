@@ -3,6 +3,7 @@ package jeus.tool.console;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.UnaryOperator;
 
 import jeus.jms.test.EngineFixture;
 import jeus.server.Server;
@@ -13,6 +14,8 @@ final class Console {
 	}
 
 	static void start() throws Exception {
+		if (System.getProperty("jeus.config") == null)
+			EngineFixture.configure(UnaryOperator.identity());
 		System.setProperty("jeus.jmx.port", "0");
 		Server.getInstance().startJMXConnector();
 		EngineFixture.start();

@@ -20,6 +20,7 @@ import javax.naming.InitialContext;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
+import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,8 +88,16 @@ class RuntimeCommandsTest {
 	@Test
 	void listJmsDestinations() throws Exception {
 		send("ListQ", "a", "b");
+		DestinationUtil.getDestinationManager("ListQ").getDestination().setMessageGroupPass(false);
+		TextMessage held = session.createTextMessage("second of two");
+		held.setStringProperty("JMS_JEUS_MSG_GROUP_NAME", "pair");
+		held.setIntProperty("JMS_JEUS_MSG_GROUP_NUMBERING", 2);
+		held.setBooleanProperty("JMS_JEUS_MSG_GROUP_END", true);
+		session.createProducer(lookup("ListQ")).send(held);
 		assertTrue(Console.run("list-jms-destinations").contains("| ExamplesTopic | jms/ExamplesTopic | Topic | 0"));
-		assertTrue(Console.run("dest", "-name", "ListQ").contains("| Remaining Messages (current)   | 2"));
+		String detail = Console.run("dest", "-name", "ListQ");
+		assertTrue(detail.contains("| Remaining Messages (current)   | 2"), detail);
+		assertTrue(detail.matches("(?s).*\\| pair +\\| 2 +\\| 1 .*"), detail);
 	}
 
 	@Test
@@ -115,6 +124,7 @@ class RuntimeCommandsTest {
 	void listJmsDurableSubscriptions() throws Exception {
 		send("ExamplesTopic", "kept");
 		assertTrue(Console.run("list-jms-durable-subscriptions").contains("| durable1     | client1   | false  | null             | 1 "));
+		assertTrue(Console.run("list-jms-messages", "-durable", "client1_durable1").contains("| ID:"));
 	}
 
 	@Test

@@ -76,12 +76,16 @@ abstract class StoreRestartCase {
 			Queue made = s.createQueue("MadeQueue?create");
 			Topic topic = s.createTopic("ExamplesTopic");
 			s.createDurableSubscriber(topic, "kept").close();
+			send(s, made, "consumed", DeliveryMode.PERSISTENT);
+			c.start();
+			MessageConsumer consumer = s.createConsumer(made);
+			assertEquals("consumed", ((TextMessage) consumer.receive(3000)).getText());
+			consumer.close();
 			for (Destination d : new Destination[] { s.createQueue("ExamplesQueue"), made, topic }) {
 				send(s, d, "persistent", DeliveryMode.PERSISTENT);
 				send(s, d, "non-persistent", DeliveryMode.NON_PERSISTENT);
 			}
 			// received and not acknowledged: the subscription holds both when the engine stops
-			c.start();
 			Session unacknowledged = c.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 			assertEquals(List.of("persistent", "non-persistent"), drain(unacknowledged.createDurableSubscriber(topic, "kept")));
 		}
@@ -92,7 +96,7 @@ abstract class StoreRestartCase {
 			c.start();
 			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			assertEquals(List.of("persistent"), drain(s.createConsumer(s.createQueue("ExamplesQueue"))));
-			assertEquals(List.of("persistent"), drain(s.createConsumer(s.createQueue("MadeQueue"))));
+			assertEquals(List.of("persistent"), drain(s.createConsumer(s.createQueue("MadeQueue"))), "a consumed message is not recovered");
 			assertEquals(List.of("persistent"), drain(s.createDurableSubscriber(s.createTopic("ExamplesTopic"), "kept")));
 		}
 	}

@@ -10,6 +10,7 @@ import jeus.jms.extension.amqp.JeusMessage_JMSAmqp;
 import jeus.util.logging.JeusLogger;
 
 import org.apache.qpid.proton.engine.Transport;
+import org.apache.qpid.proton.engine.TransportException;
 
 /**
  * Moves bytes between one accepted socket and its proton transport: what the socket holds goes
@@ -48,7 +49,8 @@ public final class AmqpChannelHandler implements Selectable {
                 }
             }
             write();
-        } catch (IOException e) {
+        } catch (IOException | TransportException e) {
+            // a broken socket, or input that the transport refuses (a malformed frame)
             if (logger.isLoggable(JeusMessage_JMSAmqp._901_LEVEL)) {
                 logger.log(JeusMessage_JMSAmqp._901_LEVEL, JeusMessage_JMSAmqp._901, e.getMessage());
             }
@@ -62,6 +64,16 @@ public final class AmqpChannelHandler implements Selectable {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    /**
+     * Runs the transport's idle timer and sends what it produced; returns its next deadline, 0 for
+     * none.
+     */
+    long tick(long now) {
+        long deadline = transport.tick(now);
+        selected();
+        return deadline;
     }
 
     /**

@@ -7,6 +7,7 @@ import jeus.util.logging.JeusLogger;
 
 import org.apache.qpid.proton.amqp.transport.ErrorCondition;
 import org.apache.qpid.proton.engine.Link;
+import org.apache.qpid.proton.engine.Sender;
 
 /**
  * The common part of the sender and receiver links of a session. The link is the proton link's
@@ -61,6 +62,13 @@ public abstract class AmqpAbstractLink<T extends Link> implements AmqpLink {
 
     @Override
     public void close(ErrorCondition condition) {
+        // The links close with a condition only when their attach is refused: the attach that
+        // answers then carries no terminus, which tells the peer that the link was not made.
+        if (protonLink instanceof Sender) {
+            protonLink.setSource(null);
+        } else {
+            protonLink.setTarget(null);
+        }
         protonLink.setCondition(condition);
         close();
     }
