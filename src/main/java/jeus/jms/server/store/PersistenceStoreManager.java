@@ -132,17 +132,15 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
 
     private final Map<Integer, JournalPersistenceStore> journalPersistenceStoreMap;
 
-    private final LazyDeleteQueue deleteQueue;
+    private LazyDeleteQueue deleteQueue;
 
     /**
-     * Table names use the broker name as prefix. The delete queue runs on the broker's internal
-     * serial executor.
+     * Table names use the broker name as prefix.
      */
     private PersistenceStoreManager(String brokerName, JmsPersistenceStoreType descriptor) {
         this.brokerName = brokerName;
         this.dbTablePrefix = brokerName;
         this.descriptor = descriptor;
-        this.deleteQueue = new LazyDeleteQueue(ThreadExecuteManager.getInternalSerialExecutor());
         journalPersistenceStoreMap = new HashMap<Integer, JournalPersistenceStore>();
         if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7361_LEVEL)) {
             LogUtils.log(logger, JeusMessage_JMS5._7361_LEVEL, JeusMessage_JMS5._7361, brokerName);
@@ -154,7 +152,6 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
         this.brokerName = JMSEngine.getJMSEngine().getBrokerName();
         this.dbTablePrefix = brokerName;
         this.descriptor = JMSConfig.getPersistenceStoreType(brokerName);
-        this.deleteQueue = new LazyDeleteQueue(ThreadExecuteManager.getInternalSerialExecutor());
         journalPersistenceStoreMap = new HashMap<Integer, JournalPersistenceStore>();
         if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7361_LEVEL)) {
             LogUtils.log(logger, JeusMessage_JMS5._7361_LEVEL, JeusMessage_JMS5._7361, brokerName);
@@ -247,6 +244,9 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
      * descriptor, the in-memory anonymous stores are used.
      */
     private void initInternal() throws Exception {
+        // The delete queue runs on the internal serial executor of the engine that starts the
+        // stores (made here, not when the manager is made: an engine started again has new ones).
+        deleteQueue = new LazyDeleteQueue(ThreadExecuteManager.getInternalSerialExecutor());
         // create table names.
         destinationTableName = createTableName("_DEST");
         durableSubscriptionTableName = createTableName("_DSUB");

@@ -13,6 +13,7 @@ import javax.jms.Session;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
+import jeus.jms.test.EngineFixture;
 import jeus.store.jdbc.platform.DerbyPlatform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,5 +44,15 @@ class JdbcStoreTest extends StoreRestartCase {
 			}
 			assertNull(s.createConsumer(queue).receive(500), "a message that was not stored is not delivered");
 		}
+	}
+
+	/** A message still being distributed when the engine stops asks for the store manager again (ServerMessage.getStore). */
+	@Test
+	void aStoreManagerAskedForBetweenStopAndStartServesTheNextStart() throws Exception {
+		engine.stopEngine(-1L);
+		PersistenceStoreManager.getInstance();
+		engine.destroyEngine();
+		engine = EngineFixture.start();
+		assertTrue(engine.isRunning());
 	}
 }

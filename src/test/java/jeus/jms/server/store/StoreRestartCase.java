@@ -15,13 +15,11 @@ import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
 import javax.jms.XAConnection;
 import javax.jms.XAConnectionFactory;
 import javax.jms.XASession;
-import javax.jms.Topic;
-import javax.naming.InitialContext;
 import javax.transaction.xa.XAResource;
-import javax.transaction.xa.Xid;
 
 import jeus.jms.common.util.JMSXid;
 import jeus.jms.server.JMSEngine;
@@ -46,7 +44,11 @@ abstract class StoreRestartCase {
 	}
 
 	static ConnectionFactory factory() throws Exception {
-		return (ConnectionFactory) new InitialContext().lookup("jms/ConnectionFactory");
+		return EngineFixture.remoteFactory("jms/ConnectionFactory");
+	}
+
+	static XAConnection xaConnection() throws Exception {
+		return ((XAConnectionFactory) EngineFixture.remoteFactory("jms/XAConnectionFactory")).createXAConnection();
 	}
 
 	static JMSEngine restart() throws Exception {
@@ -103,12 +105,12 @@ abstract class StoreRestartCase {
 
 	@Test
 	void aPreparedTransactionIsPendingAfterARestartAndCommits() throws Exception {
-		Xid xid = new JMSXid(new byte[] { 7, 7 }, new byte[] { 1 }, 4660);
+		JMSXid xid = new JMSXid(new byte[] { 7, 7 }, new byte[] { 1 }, 4660);
 		try (Connection c = factory().createConnection()) {
 			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			send(s, s.createQueue("ExamplesQueue"), "consumed", DeliveryMode.PERSISTENT);
 		}
-		try (XAConnection c = ((XAConnectionFactory) new InitialContext().lookup("jms/XAConnectionFactory")).createXAConnection()) {
+		try (XAConnection c = xaConnection()) {
 			c.start();
 			XASession s = c.createXASession();
 			XAResource xa = s.getXAResource();
@@ -121,10 +123,10 @@ abstract class StoreRestartCase {
 			assertEquals(XAResource.XA_OK, xa.prepare(xid));
 		}
 		restart();
-		try (XAConnection c = ((XAConnectionFactory) new InitialContext().lookup("jms/XAConnectionFactory")).createXAConnection();
+		try (XAConnection c = xaConnection();
 				Connection plain = factory().createConnection()) {
 			XAResource xa = c.createXASession().getXAResource();
-			assertEquals(List.of(new JMSXid(xid)), List.of(xa.recover(XAResource.TMSTARTRSCAN)));
+			assertEquals(List.of(xid), List.of(xa.recover(XAResource.TMSTARTRSCAN)));
 			plain.start();
 			Session s = plain.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageConsumer consumer = s.createConsumer(s.createQueue("ExamplesQueue"));
@@ -132,6 +134,12 @@ abstract class StoreRestartCase {
 			xa.commit(xid, false);
 			assertEquals(List.of("in-doubt"), drain(consumer));
 			assertEquals(0, xa.recover(XAResource.TMSTARTRSCAN).length);
+		}
+		restart();
+		try (Connection c = factory().createConnection()) {
+			c.start();
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			assertNull(s.createConsumer(s.createQueue("ExamplesQueue")).receive(500), "the commit is kept");
 		}
 	}
 }

@@ -67,16 +67,6 @@ public final class AmqpChannelHandler implements Selectable {
     }
 
     /**
-     * Runs the transport's idle timer and sends what it produced; returns its next deadline, 0 for
-     * none.
-     */
-    long tick(long now) {
-        long deadline = transport.tick(now);
-        selected();
-        return deadline;
-    }
-
-    /**
      * Writes the transport's pending output as far as the socket takes it; the rest waits until
      * the socket is writable.
      */

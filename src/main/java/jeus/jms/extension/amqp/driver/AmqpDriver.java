@@ -71,7 +71,7 @@ public final class AmqpDriver extends BaseHandler implements Runnable {
                     // block until something gets ready or a task is queued
                     selector.selectedKeys().clear();
                     if (tasks.isEmpty()) {
-                        selector.select(tick());
+                        selector.select();
                     }
 
                     // process keys with IO
@@ -90,24 +90,6 @@ public final class AmqpDriver extends BaseHandler implements Runnable {
                 }
             }
         }
-    }
-
-    /**
-     * Runs the idle timer of each transport, which sends the empty frames that keep a peer's idle
-     * timeout: returns how long the selector may wait for them, 0 for no limit.
-     */
-    private long tick() {
-        long now = System.currentTimeMillis();
-        long wait = 0;
-        for (SelectionKey key : selector.keys()) {
-            if (key.attachment() instanceof AmqpChannelHandler) {
-                long deadline = ((AmqpChannelHandler) key.attachment()).tick(now);
-                if (deadline > 0) {
-                    wait = Math.max(1, wait == 0 ? deadline - now : Math.min(wait, deadline - now));
-                }
-            }
-        }
-        return wait;
     }
 
     private void processEvents() {

@@ -150,15 +150,6 @@ public class JdbcMessageStore extends JdbcPersistenceStore implements
 			DestinationManager destinationManager = DestinationUtil
 					.getDestinationManager(destinationId);
 			message.setDestinationManager(destinationManager);
-			// low nibble: queue subscription status, high nibble: message status
-			if (destinationManager.isQueue()
-					&& (status & 0xf) != 0) {
-				recoveredQueueSubscriptionMessages
-						.put(new XAQueueConsumptionKey(id),
-								new SubscriptionMessage(message,
-										new QueueSubscriptionStatus(id, status,
-												storeRef)));
-			}
 			MessageStatus messageStatus;
 			// Only the high nibble is kept as the message status, so the values it yields are
 			// multiples of 16, such as 32 (0x20) and 48 (0x30). A zero high nibble gets a
@@ -173,6 +164,16 @@ public class JdbcMessageStore extends JdbcPersistenceStore implements
 						vectorClock, id));
 			}
 			message.setStatus(messageStatus);
+			// low nibble: queue subscription status, high nibble: message status. Made after
+			// setStatus, since the subscription message shares the message's status.
+			if (destinationManager.isQueue()
+					&& (status & 0xf) != 0) {
+				recoveredQueueSubscriptionMessages
+						.put(new XAQueueConsumptionKey(id),
+								new SubscriptionMessage(message,
+										new QueueSubscriptionStatus(id, status,
+												storeRef)));
+			}
 			recovered.put(id, message);
 		} catch (InvalidDestinationException e) {
 			if (storeManager.getDestinationStore().isInvalid(
