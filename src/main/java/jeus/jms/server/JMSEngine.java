@@ -204,6 +204,8 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 			if (logger.isLoggable(JeusMessage_JMS5._6823_LEVEL)) {
 				logger.log(JeusMessage_JMS5._6823_LEVEL, JeusMessage_JMS5._6823, ex);
 			}
+			// stopEngine closes what the activation opened, though startEngine never ran
+			this.shutdown.set(false);
 			this.shutdown();
 			throw new AvailabilityException(ex);
 		} finally {

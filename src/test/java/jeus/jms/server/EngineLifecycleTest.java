@@ -6,7 +6,9 @@ import java.io.DataOutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.List;
 
+import javax.availability.management.AvailabilityException;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
@@ -19,6 +21,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import jeus.jms.server.comm.JMSServiceChannel;
+import jeus.jms.server.config.JMSConfig;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.manager.QueueManager;
@@ -28,6 +31,7 @@ import jeus.jms.server.manager.TopicManager;
 import jeus.jms.test.EngineFixture;
 import jeus.server.Server;
 import jeus.transport.jeus.JEUSTransport;
+import jeus.xml.binding.jeusDD.ConnectionFactoryType;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -127,5 +131,18 @@ class EngineLifecycleTest {
 		assertEquals(0, channelAnswer());
 		assertNull(DestinationUtil.getDestinationManagerWithoutException("ExamplesQueue"));
 		assertFalse(registered("JMSResource"));
+	}
+
+	@Test
+	@Order(5)
+	void aFailedActivationRemovesTheChannelItAdded() throws Exception {
+		List<ConnectionFactoryType> factories = JMSConfig.getJmsServerType().getConnectionFactory();
+		factories.add(factories.get(0)); // a second factory of the same name fails the resources' start
+		try {
+			assertThrows(AvailabilityException.class, () -> EngineFixture.activate(engine));
+		} finally {
+			factories.remove(factories.size() - 1);
+		}
+		assertNull(JMSEngine.getJMSServiceChannelManager().getServiceChannel("jms"), "a later start may add it again");
 	}
 }

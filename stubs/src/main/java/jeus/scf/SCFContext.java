@@ -1,15 +1,31 @@
 /*
  * Stand-in for the host's service-cluster framework (group membership, leader election and group
- * messaging). The members of a group are the contexts joined in this JVM; the leader is the
- * oldest living member. Messages and membership events are delivered on a pool of daemon threads.
+ * messaging), for the servers of one machine. A member listens on a free port of the loopback and
+ * writes that port into a file named after itself in the group's directory; a newcomer connects to
+ * each member found there, so members see each other over TCP whether they run in other JVMs or
+ * under other class loaders. The leader is the oldest living member. A member that leaves says so
+ * before it closes its connections; a connection that ends without that is the member's failure.
+ * Messages and membership events are delivered on a pool of daemon threads.
  */
 package jeus.scf;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,12 +34,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jeus.net.SocketID;
+import jeus.scf.event.Fail;
 import jeus.scf.event.Join;
+import jeus.scf.event.LeaderChange;
+import jeus.scf.event.Leave;
 import jeus.scf.listener.FinegrainedMembershipListener;
 import jeus.scf.listener.MessageListener;
 
 public class SCFContext {
-	private static final Map<String, Map<String, SCFContext>> groups = new HashMap<String, Map<String, SCFContext>>();
+	private static final byte MESSAGE = 1;
+	private static final byte LEAVE = 2;
+	private static final int TIMEOUT = 3000;
+	private static final Map<String, SCFContext> joined = new HashMap<String, SCFContext>();
 
 	private static final ExecutorService delivery = Executors.newCachedThreadPool(r -> {
 		Thread thread = new Thread(r, "SCF-delivery");
@@ -32,59 +54,281 @@ public class SCFContext {
 	});
 
 	private final String group;
+	private final long since = System.currentTimeMillis();
+	private final ServerSocket server;
 	private final MemberInfo myInfo;
+	private final File file;
 	private final List<Object> listeners = new CopyOnWriteArrayList<Object>();
+	/** The other living members by name, each with the connection this one writes to. */
+	private final Map<String, Link> members = new HashMap<String, Link>();
+	/** Every connection, a second one of a pair that connected at once included. */
+	private final Set<Link> links = new HashSet<Link>();
+	private MemberInfo leader;
+	private boolean left;
 
-	private SCFContext(String group, String member) {
+	/** A connection to a member, and what the member told of itself when it connected. */
+	private final class Link {
+		final Socket socket;
+		final DataOutputStream out;
+		MemberInfo info;
+		long since;
+		boolean leaving;
+
+		Link(Socket socket) throws IOException {
+			this.socket = socket;
+			this.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+		}
+
+		synchronized void write(byte type, String component, byte[] data) throws IOException {
+			out.writeByte(type);
+			if (type == MESSAGE) {
+				out.writeUTF(component);
+				out.writeInt(data.length);
+				out.write(data);
+			}
+			out.flush();
+		}
+
+		boolean olderThan(MemberInfo other, long otherSince) {
+			return since < otherSince || since == otherSince && info.getName().compareTo(other.getName()) < 0;
+		}
+	}
+
+	private SCFContext(String group, String member, File directory) throws IOException {
 		this.group = group;
-		this.myInfo = new MemberInfo(member, new SocketID("127.0.0.1", 0, member));
+		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		myInfo = new MemberInfo(member, new SocketID(server.getInetAddress().getHostAddress(), server.getLocalPort(), member));
+		leader = myInfo;
+		file = new File(directory, member);
+		Thread acceptor = new Thread(this::accept, "SCF-acceptor-" + member);
+		acceptor.setDaemon(true);
+		acceptor.start();
+		directory.mkdirs();
+		File written = new File(directory, member + ".new");
+		Files.write(written.toPath(), String.valueOf(server.getLocalPort()).getBytes(StandardCharsets.UTF_8));
+		Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		File[] others = directory.listFiles();
+		for (File other : others == null ? new File[0] : others) {
+			if (!other.getName().equals(member) && !other.getName().endsWith(".new")) {
+				connect(other);
+			}
+		}
 	}
 
 	/**
-	 * The context of the member in the group, joining it on the first call. The members already
-	 * there are told of the newcomer.
+	 * The context of the member in the group, joining it on the first call: the members listed in
+	 * the group's directory under the given one are told of the newcomer.
 	 */
-	public static SCFContext join(String group, String member) {
-		List<SCFContext> others;
-		SCFContext context;
-		synchronized (groups) {
-			Map<String, SCFContext> members = groups.get(group);
-			if (members == null) {
-				members = new LinkedHashMap<String, SCFContext>();
-				groups.put(group, members);
+	public static SCFContext join(String group, String member, File directory) throws IOException {
+		synchronized (joined) {
+			SCFContext context = joined.get(group);
+			if (context == null) {
+				context = new SCFContext(group, member, new File(directory, group));
+				joined.put(group, context);
 			}
-			context = members.get(member);
-			if (context != null) {
-				return context;
-			}
-			others = new ArrayList<SCFContext>(members.values());
-			context = new SCFContext(group, member);
-			members.put(member, context);
+			return context;
 		}
-		Join join = new Join(context.myInfo);
-		for (SCFContext other : others) {
-			for (Object listener : other.listeners) {
-				if (listener instanceof FinegrainedMembershipListener) {
-					delivery.execute(() -> ((FinegrainedMembershipListener) listener).memberJoined(join));
-				}
-			}
-		}
-		return context;
 	}
 
 	/**
 	 * The member of this JVM in the group, or null when none has joined it.
 	 */
 	public static SCFContext find(String group) {
-		synchronized (groups) {
-			Map<String, SCFContext> members = groups.get(group);
-			return members == null || members.isEmpty() ? null : members.values().iterator().next();
+		synchronized (joined) {
+			return joined.get(group);
 		}
 	}
 
-	private Map<String, SCFContext> members() {
-		synchronized (groups) {
-			return new LinkedHashMap<String, SCFContext>(groups.get(group));
+	/**
+	 * Every member of this JVM leaves its group: the others see it leave, not fail.
+	 */
+	public static void leaveAll() {
+		List<SCFContext> contexts;
+		synchronized (joined) {
+			contexts = new ArrayList<SCFContext>(joined.values());
+			joined.clear();
+		}
+		for (SCFContext context : contexts) {
+			context.leave();
+		}
+	}
+
+	private void leave() {
+		List<Link> all;
+		synchronized (this) {
+			left = true;
+			all = new ArrayList<Link>(links);
+			members.clear();
+		}
+		file.delete();
+		close(server);
+		for (Link link : all) {
+			try {
+				link.write(LEAVE, null, null);
+			} catch (IOException e) {
+				// gone already
+			}
+			close(link.socket);
+		}
+	}
+
+	private void connect(File member) {
+		Socket socket = new Socket();
+		try {
+			int port = Integer.parseInt(new String(Files.readAllBytes(member.toPath()), StandardCharsets.UTF_8).trim());
+			socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), TIMEOUT);
+			handshake(socket);
+		} catch (IOException | NumberFormatException e) {
+			// a member that has failed, or a file being written: not a living member
+			close(socket);
+		}
+	}
+
+	private void accept() {
+		while (!server.isClosed()) {
+			try {
+				Socket socket = server.accept();
+				delivery.execute(() -> {
+					try {
+						handshake(socket);
+					} catch (IOException e) {
+						close(socket);
+					}
+				});
+			} catch (IOException e) {
+				// closed by leave
+			}
+		}
+	}
+
+	/** Both ends tell the group, their name, since when they are members and their port. */
+	private void handshake(Socket socket) throws IOException {
+		socket.setSoTimeout(TIMEOUT);
+		Link link = new Link(socket);
+		synchronized (link) {
+			link.out.writeUTF(group);
+			link.out.writeUTF(myInfo.getName());
+			link.out.writeLong(since);
+			link.out.writeInt(server.getLocalPort());
+			link.out.flush();
+		}
+		DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+		if (!group.equals(in.readUTF())) {
+			throw new IOException("not a member of " + group);
+		}
+		String name = in.readUTF();
+		link.since = in.readLong();
+		link.info = new MemberInfo(name, new SocketID(myInfo.getAddress().getHost(), in.readInt(), name));
+		socket.setSoTimeout(0);
+		boolean newcomer;
+		MemberInfo newLeader;
+		synchronized (this) {
+			if (left) {
+				throw new IOException("left");
+			}
+			links.add(link);
+			newcomer = !members.containsKey(name);
+			if (newcomer) {
+				members.put(name, link);
+			}
+			newLeader = electLeader();
+		}
+		Thread reader = new Thread(() -> read(link, in), "SCF-reader-" + name);
+		reader.setDaemon(true);
+		reader.start();
+		if (newcomer && !link.olderThan(myInfo, since)) {
+			Join join = new Join(link.info);
+			notifyMembership(listener -> listener.memberJoined(join), newLeader);
+		} else if (newLeader != null) {
+			notifyMembership(null, newLeader);
+		}
+	}
+
+	private void read(Link link, InputStream input) {
+		DataInputStream in = new DataInputStream(input);
+		try {
+			while (true) {
+				if (in.readByte() == LEAVE) {
+					link.leaving = true;
+					continue;
+				}
+				String component = in.readUTF();
+				byte[] data = new byte[in.readInt()];
+				in.readFully(data);
+				deliver(link.info, component, data);
+			}
+		} catch (IOException e) {
+			close(link.socket);
+		}
+		MemberInfo newLeader;
+		synchronized (this) {
+			links.remove(link);
+			if (left || members.get(link.info.getName()) != link) {
+				return;
+			}
+			members.remove(link.info.getName());
+			newLeader = electLeader();
+		}
+		if (link.leaving) {
+			Leave leave = new Leave(link.info);
+			notifyMembership(listener -> listener.memberLeft(leave), newLeader);
+		} else {
+			Fail fail = new Fail(link.info);
+			notifyMembership(listener -> listener.memberFailed(fail), newLeader);
+		}
+	}
+
+	/** The oldest living member becomes the leader; returns it when it has changed, else null. */
+	private MemberInfo electLeader() {
+		MemberInfo oldest = myInfo;
+		long oldestSince = since;
+		for (Link link : members.values()) {
+			if (link.olderThan(oldest, oldestSince)) {
+				oldest = link.info;
+				oldestSince = link.since;
+			}
+		}
+		if (oldest.getName().equals(leader.getName())) {
+			return null;
+		}
+		leader = oldest;
+		return oldest;
+	}
+
+	private interface MembershipEvent {
+		void notify(FinegrainedMembershipListener listener);
+	}
+
+	/** A new leader is told before the event that made it, in one task, so listeners see them in order. */
+	private void notifyMembership(MembershipEvent event, MemberInfo newLeader) {
+		delivery.execute(() -> {
+			for (Object listener : listeners) {
+				if (listener instanceof FinegrainedMembershipListener) {
+					if (newLeader != null) {
+						((FinegrainedMembershipListener) listener).leaderChanged(new LeaderChange(newLeader));
+					}
+					if (event != null) {
+						event.notify((FinegrainedMembershipListener) listener);
+					}
+				}
+			}
+		});
+	}
+
+	private void deliver(MemberInfo sender, String component, byte[] data) {
+		UserMessage message = new UserMessage(sender, data);
+		for (Object listener : listeners) {
+			if (listener instanceof MessageListener && component.equals(((MessageListener) listener).getComponentName())) {
+				delivery.execute(() -> ((MessageListener) listener).onMessage(message));
+			}
+		}
+	}
+
+	private static void close(java.io.Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// closed anyway
 		}
 	}
 
@@ -95,21 +339,26 @@ public class SCFContext {
 	 * @throws IOException when the target is not a living member
 	 */
 	public void sendMessage(String component, String target, byte[] data) throws IOException {
-		Map<String, SCFContext> members = members();
-		List<SCFContext> targets = new ArrayList<SCFContext>();
-		if (target == null) {
-			members.remove(myInfo.getName());
-			targets.addAll(members.values());
-		} else if (members.containsKey(target)) {
-			targets.add(members.get(target));
-		} else {
-			throw new IOException("The member '" + target + "' is not alive.");
+		if (myInfo.getName().equals(target)) {
+			deliver(myInfo, component, data);
+			return;
 		}
-		UserMessage message = new UserMessage(myInfo, data);
-		for (SCFContext context : targets) {
-			for (Object listener : context.listeners) {
-				if (listener instanceof MessageListener && component.equals(((MessageListener) listener).getComponentName())) {
-					delivery.execute(() -> ((MessageListener) listener).onMessage(message));
+		List<Link> targets = new ArrayList<Link>();
+		synchronized (this) {
+			if (target == null) {
+				targets.addAll(members.values());
+			} else if (members.containsKey(target)) {
+				targets.add(members.get(target));
+			} else {
+				throw new IOException("The member '" + target + "' is not alive.");
+			}
+		}
+		for (Link link : targets) {
+			try {
+				link.write(MESSAGE, component, data);
+			} catch (IOException e) {
+				if (target != null) {
+					throw e;
 				}
 			}
 		}
@@ -126,26 +375,26 @@ public class SCFContext {
 	/**
 	 * @return the living members, this one included, in a new set
 	 */
-	public Set<String> getCurrentAliveMemberNames() {
-		return new HashSet<String>(members().keySet());
+	public synchronized Set<String> getCurrentAliveMemberNames() {
+		Set<String> names = new HashSet<String>(members.keySet());
+		names.add(myInfo.getName());
+		return names;
 	}
 
 	public MemberInfo getMyInfo() {
 		return myInfo;
 	}
 
-	public boolean isCurrentGroupLeader() {
-		MemberInfo leader = getCurrentGroupLeader();
-		return leader != null && leader.getName().equals(myInfo.getName());
+	public synchronized boolean isCurrentGroupLeader() {
+		return leader == myInfo;
 	}
 
-	public MemberInfo getCurrentGroupLeader() {
-		Map<String, SCFContext> members = members();
-		return members.isEmpty() ? null : members.values().iterator().next().myInfo;
+	public synchronized MemberInfo getCurrentGroupLeader() {
+		return leader;
 	}
 
-	public MemberInfo getCurrentMemberInfo(String name) {
-		SCFContext context = members().get(name);
-		return context == null ? null : context.myInfo;
+	public synchronized MemberInfo getCurrentMemberInfo(String name) {
+		Link link = members.get(name);
+		return myInfo.getName().equals(name) ? myInfo : link == null ? null : link.info;
 	}
 }

@@ -3,7 +3,8 @@
 // its runtime context, and its base listener: a UnifiedTransportServer bound to the server's
 // listen-address and listen-port (port 0 picks a free port), made on first use and closed by stop;
 // and its JMX connector on 127.0.0.1, opened by startJMXConnector when the setting jeus.jmx.port
-// is given (0 picks a free port and the setting is set to it), closed by stop.
+// is given (0 picks a free port and the setting is set to it), closed by stop. Stop also leaves the
+// server's cluster group (jeus.scf.SCFContext), so the other members see it leave, not fail.
 package jeus.server;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ import javax.management.remote.rmi.RMIJRMPServerImpl;
 
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.j2ee.J2EEManagedObject;
+import jeus.scf.SCFContext;
 import jeus.transport.unification.UnifiedTransportServer;
 import jeus.xml.binding.jeusDD.ServerType;
 
@@ -132,6 +134,7 @@ public class Server {
 	}
 
 	public synchronized void stop() {
+		SCFContext.leaveAll();
 		if (baseUnifiedTransportServer != null) {
 			baseUnifiedTransportServer.close();
 			baseUnifiedTransportServer = null;

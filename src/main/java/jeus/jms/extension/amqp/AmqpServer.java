@@ -106,6 +106,18 @@ public final class AmqpServer extends BaseHandler {
         }
     }
 
+    /**
+     * A connection lost without a close (a broken socket, a malformed frame) is closed here, so
+     * its consumers take no more messages.
+     */
+    @Override
+    public void onTransportClosed(Event event) {
+        Connection protonConnection = event.getConnection();
+        if (protonConnection != null && protonConnection.getContext() instanceof AmqpConnection) {
+            ((AmqpConnection) protonConnection.getContext()).close();
+        }
+    }
+
     @Override
     public void onSessionRemoteOpen(Event event) {
         Object context = event.getConnection().getContext();

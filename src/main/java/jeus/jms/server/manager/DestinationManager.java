@@ -660,6 +660,8 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
      * distributed count drops last, just before resources are cleared.
      */
     void onComplete(ServerMessage message) {
+        // Read first: completing the message in a journal store drops its store reference.
+        MessageStore store = message.getStore();
         ServerMessageEventListener eventListener = ServerMessage.getServerMessageEventListener();
         if (eventListener != null) {
             eventListener.onBeforeComplete(message);
@@ -677,7 +679,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
             eventListener.onAfterComplete(message);
         }
 
-        this.decreaseDistributed(message);
+        this.decreaseDistributed(store);
         message.clearResource();
     }
 
@@ -1136,8 +1138,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
         }
     }
 
-    void decreaseDistributed(ServerMessage message) {
-        MessageStore store = message.getStore();
+    void decreaseDistributed(MessageStore store) {
         String brokerName = store.getBrokerName();
         // This only applies to messages from a non-local store, and increaseDistributed must have
         // counted the message first; otherwise get returns null and decrementAndGet throws

@@ -3,12 +3,16 @@ package jeus.jms.extension.amqp;
 import static javax.jms.Session.AUTO_ACKNOWLEDGE;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
@@ -16,6 +20,7 @@ import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -80,15 +85,75 @@ class AmqpListenerTest {
 	}
 
 	@Test
+	void anOpenConsumerTakesNoMoreThanItsCredit() throws Exception {
+		Queue jeusQueue = (Queue) new InitialContext().lookup("jms/ExamplesQueue");
+		try (Connection limited = new JmsConnectionFactory("amqp://127.0.0.1:" + port + "?jms.prefetchPolicy.all=2").createConnection()) {
+			limited.start();
+			Session s = limited.createSession(false, AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = s.createConsumer(s.createQueue("ExamplesQueue"));
+			for (String text : new String[] { "1", "2", "3", "held", "held" }) {
+				send(jeus, jeusQueue, text);
+				if (!text.equals("held")) // each one taken tops the credit up to 2 again
+					assertEquals(text, ((TextMessage) consumer.receive(3000)).getText());
+			}
+			send(jeus, jeusQueue, "free");
+			assertEquals("free", receive(jeus, jeusQueue, 3000), "the credit of 2 holds only the two before");
+			assertNotNull(consumer.receive(3000));
+			assertNotNull(consumer.receive(3000));
+		}
+	}
+
+	@Test
+	void aConnectionLostWithoutACloseTakesNoMoreMessages() throws Exception {
+		Queue jeusQueue = (Queue) new InitialContext().lookup("jms/ExamplesQueue");
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			List<Socket> sockets = new CopyOnWriteArrayList<>();
+			new Thread(() -> { // a proxy to the listener whose sockets the test breaks
+				try {
+					Socket client = proxy.accept(), server = new Socket(InetAddress.getLoopbackAddress(), port);
+					sockets.addAll(List.of(client, server));
+					new Thread(() -> pipe(client, server)).start();
+					pipe(server, client);
+				} catch (IOException ignored) {
+				}
+			}).start();
+			Connection lost = new JmsConnectionFactory("amqp://127.0.0.1:" + proxy.getLocalPort()).createConnection();
+			lost.setExceptionListener(e -> { });
+			lost.start();
+			Session s = lost.createSession(false, AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = s.createConsumer(s.createQueue("ExamplesQueue"));
+			send(jeus, jeusQueue, "taken");
+			assertEquals("taken", ((TextMessage) consumer.receive(3000)).getText());
+			for (Socket socket : sockets)
+				socket.close();
+			Thread.sleep(500);
+			send(jeus, jeusQueue, "after the loss");
+			List<String> left = new ArrayList<>(); // with "taken" when its acknowledgement was lost too
+			for (String text; (text = receive(jeus, jeusQueue, 1000)) != null;)
+				left.add(text);
+			assertTrue(left.contains("after the loss"), left.toString());
+		}
+	}
+
+	static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException ignored) {
+		}
+	}
+
+	@Test
 	void topicSubscriberGetsAPublishedMessage() throws Exception {
-		try (Session s = amqp.createSession(false, AUTO_ACKNOWLEDGE)) {
+		try (Session s = amqp.createSession(false, AUTO_ACKNOWLEDGE); Session js = jeus.createSession(false, AUTO_ACKNOWLEDGE)) {
 			Topic topic = s.createTopic("ExamplesTopic");
+			MessageConsumer jeusSubscriber = js.createConsumer((Topic) new InitialContext().lookup("jms/ExamplesTopic"));
 			BlockingQueue<Message> got = new ArrayBlockingQueue<>(1);
 			// a listener: the message, dispatched on another thread, must wake the driver
 			s.createConsumer(topic).setMessageListener(got::add);
 			send(amqp, topic, "published");
 			Message m = got.poll(3, TimeUnit.SECONDS);
 			assertEquals("published", m == null ? null : ((TextMessage) m).getText());
+			assertInstanceOf(Topic.class, jeusSubscriber.receive(3000).getJMSDestination(), "a named producer's topic stays a topic");
 		}
 	}
 

@@ -74,8 +74,9 @@ public final class AmqpSender extends AmqpAbstractLink<Sender> {
 
     @Override
     public void flow() throws Exception {
+        // The credit is the link's total: only what no receive request asks for yet is asked for.
         int credit = getEndpoint().getCredit();
-        while (credit-- > 0) {
+        for (; currentCreditRequest < credit; currentCreditRequest++) {
             consumer.handleMessage(requestMessage);
         }
         pumpOutbound();
@@ -93,6 +94,8 @@ public final class AmqpSender extends AmqpAbstractLink<Sender> {
             return;
         }
         AmqpServer.getInstance().execute(() -> {
+            // the message answers one receive request
+            currentCreditRequest--;
             outbound.add(message);
             pumpOutbound();
         });

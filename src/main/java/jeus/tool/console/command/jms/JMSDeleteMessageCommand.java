@@ -186,11 +186,11 @@ public class JMSDeleteMessageCommand extends JMSAbstractServerCommand {
                     }
                 }
             }
-            // Reports how many requested IDs were not removed; for example, 5 requested and 3
-            // removed gives 2 of 5. Removing all always reports plain success.
+            // Reports the requested count, then how many of them were not removed; for example,
+            // 5 requested and 3 removed gives 5 and 2. Removing all always reports plain success.
             if (!all && messageCount != removedMessageCount) {
                 result.setMessage(JeusMessage_JMSCommands.RemoveMessage_12009,//
-                        new Object[] { (messageCount - removedMessageCount), messageCount });
+                        new Object[] { messageCount, (messageCount - removedMessageCount) });
             } else {
                 result.setMessage(JeusMessage_JMSCommands.Common_13);
             }

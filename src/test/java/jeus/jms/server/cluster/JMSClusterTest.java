@@ -1,0 +1,50 @@
+package jeus.jms.server.cluster;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.Test;
+
+/** K1: two brokers of a cluster, each in its own JVM, share a distributed queue and topic. */
+class JMSClusterTest {
+	static String server(String name) {
+		return "<server><name>" + name + "</name><listen-address>127.0.0.1</listen-address><listen-port>0</listen-port>"
+				+ "<jms-engine><service-config><name>jms</name></service-config>"
+				+ "<connection-factory><name>ConnectionFactory</name></connection-factory></jms-engine></server>";
+	}
+
+	static final String DOMAIN = "<domain><name>domain1</name><servers>" + server("s1") + server("s2") + "</servers>"
+			+ "<clusters><cluster><name>cluster1</name><servers><server-name>s1</server-name><server-name>s2</server-name></servers>"
+			+ "<jms-resource><destination><name>DQ</name><type>queue</type></destination>"
+			+ "<destination><name>DT</name><type>topic</type></destination></jms-resource></cluster></clusters></domain>";
+
+	@Test
+	void aDistributedQueueAndTopicSpanTheBrokers() throws Exception {
+		Path home = ClusterBroker.domain(DOMAIN);
+		ClusterBroker s1 = ClusterBroker.start(home, "s1");
+		ClusterBroker s2 = ClusterBroker.start(home, "s2");
+		try (Connection c1 = s1.factory().createConnection(); Connection c2 = s2.factory().createConnection()) {
+			Session session1 = c1.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Session session2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer queueOn2 = session2.createConsumer(session2.createQueue("DQ"));
+			MessageConsumer topicOn1 = session1.createConsumer(session1.createTopic("DT"));
+			MessageConsumer topicOn2 = session2.createConsumer(session2.createTopic("DT"));
+			c1.start();
+			c2.start();
+			session1.createProducer(session1.createQueue("DQ")).send(session1.createTextMessage("to the queue"));
+			session1.createProducer(session1.createTopic("DT")).send(session1.createTextMessage("to the topic"));
+			assertEquals("to the queue", ((TextMessage) queueOn2.receive(10000)).getText());
+			assertEquals("to the topic", ((TextMessage) topicOn1.receive(10000)).getText());
+			assertEquals("to the topic", ((TextMessage) topicOn2.receive(10000)).getText());
+		} finally {
+			s2.stop();
+			s1.stop();
+		}
+	}
+}
