@@ -341,6 +341,10 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 			requestManager.onExceptionWhileReconnecting(exception);
 		}
 
+		// Before the writer exists the entry is still being made, and establish reports the failure.
+		if (writer == null)
+			return;
+
 		// Writes already in progress finish before the writer drops its transport.
 		writer.waitForExecutingCompleted();
 		writer.resetTransport();

@@ -282,10 +282,11 @@ public abstract class JMSServerEntry extends JMSRequestableBaseEntry {
 
 	/**
 	 * A message nobody takes, such as the answer to a receive that gave up waiting, goes back to
-	 * the broker; a request nobody takes is answered with the error.
+	 * the broker; a request nobody takes is answered with the error. A reply that nobody waits for
+	 * any more (ex null: a timeout, or a reply the broker sent again after a reconnect) is no failure.
 	 */
 	public void handleMissingMessage(MessageContainer packet, JMSException ex) {
-		if (LogUtils.isLoggable(logger, JeusMessage_JMS2._2553_LEVEL))
+		if (ex != null && LogUtils.isLoggable(logger, JeusMessage_JMS2._2553_LEVEL))
 			LogUtils.log(logger, JeusMessage_JMS2._2553_LEVEL, JeusMessage_JMS2._2553, packet, this, ex);
 		try {
 			if (packet.isRequestMessage())

@@ -145,8 +145,11 @@ class RuntimeCommandsTest {
 	@Test
 	void deleteJmsMessages() throws Exception {
 		send("DeleteQ", "gone", "stays");
-		assertEquals("Executed Successfully\n", Console.run("delete-jms-messages", "-dest", "DeleteQ", "-id", ids("DeleteQ")[0]));
-		assertEquals("stays", receive("DeleteQ"));
+		String gone = ids("DeleteQ")[0];
+		assertEquals("Executed Successfully\n", Console.run("delete-jms-messages", "-dest", "DeleteQ", "-id", gone));
+		assertTrue(Console.run("rmmsg", "-dest", "DeleteQ", "-id", gone + "," + ids("DeleteQ")[0])
+				.startsWith("Deleting 2 messages failed for 1 messages."), "the requested count, then the failed one");
+		assertEquals(0, ids("DeleteQ").length);
 	}
 
 	@Test

@@ -697,6 +697,8 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
     }
 
     void onRemove(ServerMessage message) {
+        // a removed (or expired) message of a global order key lets the next one go, as completion does
+        this.globalOrderContainer.acknowledge(message);
         this.storeAdaptor.removed(message, false);
         this.statusStoreAdaptor.removed(message.getStatus());
         message.clearResource();

@@ -102,8 +102,11 @@ public class TopicManager extends DestinationManager<JeusTopic, TopicMessageStor
     public boolean distribute(ServerMessage message) {
         synchronized (distributionLock) {
             boolean taken = false;
+            // A message received from another broker has already reached the others, and the
+            // subscriptions of the cluster (durable, shared) where it was published.
             for (TopicSubscriptionManager subscription : getSubscriptions())
-                taken |= subscription.distribute(message);
+                if (!message.isClusterReceived() || !(subscription instanceof TopicDurableSubscriptionManager || subscription instanceof SubscriptionSharing))
+                    taken |= subscription.distribute(message);
             if (multicastManager != null && multicastManager.isDistributable()) {
                 SubscriptionMessage subscriptionMessage = new SubscriptionMessage(message, multicastManager);
                 message.addSubscriptionMessage(subscriptionMessage);

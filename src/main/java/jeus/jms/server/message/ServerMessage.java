@@ -76,6 +76,8 @@ public class ServerMessage extends UserMessage implements PersistenceStoreData<M
      */
     private transient MessageHandler messageHandler;
     private transient boolean batchProduceEnable;
+    // received from another broker of the cluster, which has already sent it to the others
+    private transient boolean clusterReceived;
 
     private static ServerMessageEventListener serverMessageEventListener;
     public static ServerMessageEventListener getServerMessageEventListener() {
@@ -427,6 +429,11 @@ public class ServerMessage extends UserMessage implements PersistenceStoreData<M
 
     public void setReceived() {
         messageStatus.setCurrent((short) 32);
+        clusterReceived = true;
+    }
+
+    public boolean isClusterReceived() {
+        return clusterReceived;
     }
 
     /**

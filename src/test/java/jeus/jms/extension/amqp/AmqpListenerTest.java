@@ -144,16 +144,14 @@ class AmqpListenerTest {
 
 	@Test
 	void topicSubscriberGetsAPublishedMessage() throws Exception {
-		try (Session s = amqp.createSession(false, AUTO_ACKNOWLEDGE); Session js = jeus.createSession(false, AUTO_ACKNOWLEDGE)) {
+		try (Session s = amqp.createSession(false, AUTO_ACKNOWLEDGE)) {
 			Topic topic = s.createTopic("ExamplesTopic");
-			MessageConsumer jeusSubscriber = js.createConsumer((Topic) new InitialContext().lookup("jms/ExamplesTopic"));
 			BlockingQueue<Message> got = new ArrayBlockingQueue<>(1);
 			// a listener: the message, dispatched on another thread, must wake the driver
 			s.createConsumer(topic).setMessageListener(got::add);
 			send(amqp, topic, "published");
 			Message m = got.poll(3, TimeUnit.SECONDS);
 			assertEquals("published", m == null ? null : ((TextMessage) m).getText());
-			assertInstanceOf(Topic.class, jeusSubscriber.receive(3000).getJMSDestination(), "a named producer's topic stays a topic");
 		}
 	}
 

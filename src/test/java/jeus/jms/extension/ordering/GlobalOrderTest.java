@@ -3,6 +3,7 @@ package jeus.jms.extension.ordering;
 import static org.junit.jupiter.api.Assertions.*;
 
 import javax.jms.Connection;
+import javax.jms.DeliveryMode;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -45,6 +46,19 @@ class GlobalOrderTest {
 			first.close();
 			assertEquals("2", text(second.receive(3000)));
 			assertEquals("3", text(second.receive(3000)));
+
+			// a message of the key that expires instead of being acknowledged lets the next one go
+			second.close();
+			producer.send(keyed(s, "expires"), DeliveryMode.NON_PERSISTENT, 4, 100);
+			producer.send(keyed(s, "next"));
+			Thread.sleep(300);
+			assertEquals("next", text(s.createConsumer(queue).receive(3000)));
 		}
+	}
+
+	static TextMessage keyed(Session s, String text) throws Exception {
+		TextMessage m = s.createTextMessage(text);
+		((UserMessage) m).setGlobalOrderKey("order");
+		return m;
 	}
 }

@@ -33,17 +33,21 @@ import jeus.server.service.internal.JEUSGroupManagementService;
 
 /**
  * One broker of a cluster, in a JVM of its own: main starts it behind the licence check and does
- * what createEngine's cluster branch does after the check, prints the port of its listener and,
- * on the line "stop", stops as its host does (the server leaves the group). The test side starts
- * it with the domain file, the shared domain home and the server's name, and connects to it.
+ * what createEngine's cluster branch does after the check, prints the port of its listener, reads
+ * and writes its availability cache on the lines "get scope key" and "put scope key value", and on
+ * the line "stop" stops as its host does (the server leaves the group). The test side starts it
+ * with the domain file, the shared domain home and the server's name, and talks to it.
  */
 public final class ClusterBroker {
 	final Process process;
 	final int port;
+	private final File log;
+	private int answers;
 
-	private ClusterBroker(Process process, int port) {
+	private ClusterBroker(Process process, int port, File log) {
 		this.process = process;
 		this.port = port;
+		this.log = log;
 	}
 
 	/** Writes the domain file into a new domain home. */
@@ -64,7 +68,7 @@ public final class ClusterBroker {
 		while (process.isAlive() && System.currentTimeMillis() < end) {
 			for (String line : Files.readAllLines(log.toPath())) {
 				if (line.startsWith("READY ")) {
-					return new ClusterBroker(process, Integer.parseInt(line.substring(6).trim()));
+					return new ClusterBroker(process, Integer.parseInt(line.substring(6).trim()), log);
 				}
 			}
 			Thread.sleep(100);
@@ -79,13 +83,30 @@ public final class ClusterBroker {
 				List.of(new JMSServiceChannelAddress("127.0.0.1", port, JMSServiceChannel.NAME_PREFIX + "jms"))));
 	}
 
+	/** The value in the broker's availability cache after the get or put command. */
+	String cache(String command) throws Exception {
+		send(command);
+		answers++;
+		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+			List<String> values = Files.readAllLines(log.toPath()).stream().filter(l -> l.startsWith("CACHE ")).toList();
+			if (values.size() >= answers) {
+				return values.get(answers - 1).substring(6);
+			}
+		}
+		throw new AssertionError("no answer to " + command);
+	}
+
 	/** A planned stop: the broker leaves the cluster. */
 	void stop() throws Exception {
-		process.getOutputStream().write("stop\n".getBytes());
-		process.getOutputStream().flush();
+		send("stop");
 		if (!process.waitFor(30, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 		}
+	}
+
+	private void send(String command) throws Exception {
+		process.getOutputStream().write((command + "\n").getBytes());
+		process.getOutputStream().flush();
 	}
 
 	/** A failure: the broker's process is killed. */
@@ -125,7 +146,11 @@ public final class ClusterBroker {
 		System.out.println("READY " + Server.getInstance().getBaseUnifiedTransportServer().getAddress().getPort());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null && !line.equals("stop");) {
-			// waits for the stop
+			String[] word = line.split(" ");
+			if (word[0].equals("put")) {
+				entry.addToCache(word[1], word[2], word[3]);
+			}
+			System.out.println("CACHE " + entry.getFromCache(word[1], word[2]));
 		}
 		engine.stopEngine(-1L);
 		engine.destroyEngine();

@@ -5,13 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
 
 import org.junit.jupiter.api.Test;
 
-/** K1: two brokers of a cluster, each in its own JVM, share a distributed queue and topic. */
+/** K1: two brokers of a cluster, each in its own JVM, on the loopback. */
 class JMSClusterTest {
 	static String server(String name) {
 		return "<server><name>" + name + "</name><listen-address>127.0.0.1</listen-address><listen-port>0</listen-port>"
@@ -25,23 +27,40 @@ class JMSClusterTest {
 			+ "<destination><name>DT</name><type>topic</type></destination></jms-resource></cluster></clusters></domain>";
 
 	@Test
-	void aDistributedQueueAndTopicSpanTheBrokers() throws Exception {
+	void theBrokersShareQueuesTopicsSubscriptionsAndClientIDs() throws Exception {
 		Path home = ClusterBroker.domain(DOMAIN);
 		ClusterBroker s1 = ClusterBroker.start(home, "s1");
 		ClusterBroker s2 = ClusterBroker.start(home, "s2");
 		try (Connection c1 = s1.factory().createConnection(); Connection c2 = s2.factory().createConnection()) {
+			c1.setClientID("client1");
+			assertThrows(JMSException.class, () -> c2.setClientID("client1"));
 			Session session1 = c1.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Session session2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Topic topic = session1.createTopic("DT");
+			session1.createDurableSubscriber(topic, "durable1").close();
 			MessageConsumer queueOn2 = session2.createConsumer(session2.createQueue("DQ"));
-			MessageConsumer topicOn1 = session1.createConsumer(session1.createTopic("DT"));
+			MessageConsumer topicOn1 = session1.createConsumer(topic);
 			MessageConsumer topicOn2 = session2.createConsumer(session2.createTopic("DT"));
+			MessageConsumer sharedOn1 = session1.createSharedConsumer(topic, "shared1");
+			MessageConsumer sharedOn2 = session2.createSharedConsumer(session2.createTopic("DT"), "shared1");
 			c1.start();
 			c2.start();
 			session1.createProducer(session1.createQueue("DQ")).send(session1.createTextMessage("to the queue"));
-			session1.createProducer(session1.createTopic("DT")).send(session1.createTextMessage("to the topic"));
+			session1.createProducer(topic).send(session1.createTextMessage("to the topic"));
 			assertEquals("to the queue", ((TextMessage) queueOn2.receive(10000)).getText());
 			assertEquals("to the topic", ((TextMessage) topicOn1.receive(10000)).getText());
 			assertEquals("to the topic", ((TextMessage) topicOn2.receive(10000)).getText());
+			assertNull(topicOn1.receive(500), "a topic message comes back from the other broker");
+			int shared = (sharedOn2.receive(5000) != null ? 1 : 0) + (sharedOn1.receive(500) != null ? 1 : 0);
+			assertEquals(1, shared, "consumers of one shared subscription on both brokers");
+			c1.close();
+			try (Connection again = s2.factory().createConnection()) {
+				again.setClientID("client1");
+				Session session = again.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				MessageConsumer durable = session.createDurableSubscriber(session.createTopic("DT"), "durable1");
+				again.start();
+				assertEquals("to the topic", ((TextMessage) durable.receive(10000)).getText());
+			}
 		} finally {
 			s2.stop();
 			s1.stop();

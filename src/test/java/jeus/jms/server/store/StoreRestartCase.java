@@ -103,6 +103,23 @@ abstract class StoreRestartCase {
 		}
 	}
 
+	/** A restart in the same 100-second window hands out the entry IDs, and so the message IDs, of the run before. */
+	@Test
+	void aMessageSentSoonAfterARestartKeepsTheRecoveredOne() throws Exception {
+		for (String text : new String[] { "recovered", "new" }) {
+			restart();
+			try (Connection c = factory().createConnection()) {
+				Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				send(s, s.createQueue("ExamplesQueue"), text, DeliveryMode.PERSISTENT);
+			}
+		}
+		try (Connection c = factory().createConnection()) {
+			c.start();
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			assertEquals(List.of("recovered", "new"), drain(s.createConsumer(s.createQueue("ExamplesQueue"))));
+		}
+	}
+
 	@Test
 	void aPreparedTransactionIsPendingAfterARestartAndCommits() throws Exception {
 		JMSXid xid = new JMSXid(new byte[] { 7, 7 }, new byte[] { 1 }, 4660);

@@ -114,6 +114,7 @@ public class JeusMulticastSubscriber extends JeusTopicSubscriber implements Mult
 		receiveEntry.shutdown();
 		
 		clearMessages();
+		session.removedConsumer(consumerID);
 		
 		status.setClosed();
 	}

@@ -568,6 +568,9 @@ public class JeusMessage_JMS extends JeusMessage {
 	public static int _6002;
 	public static final String _6002_MSG = "Delivering the produced message failed.";
 
+	public static int _6003;
+	public static final String _6003_MSG = "Writing the changes of the transaction to the persistence store failed: {0}";
+
 	public static int _6406;
 	public static final String _6406_MSG = "The message to send is null.";
 

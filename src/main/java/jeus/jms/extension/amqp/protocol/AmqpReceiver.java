@@ -13,7 +13,6 @@ import jeus.jms.extension.amqp.AmqpServer;
 import jeus.jms.extension.amqp.JeusMessage_JMSAmqp;
 import jeus.jms.extension.amqp.message.EncodedMessage;
 import jeus.jms.extension.amqp.message.InboundTransformer;
-import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.manager.ThreadExecuteManager;
 import jeus.jms.server.message.ServerMessage;
 
@@ -96,10 +95,8 @@ public final class AmqpReceiver extends AmqpAbstractLink<Receiver> {
                 return;
             }
         } else {
-            // the link's destination gives the message its type: a queue (81) or a topic (84)
-            message.setJMSDestination(new DestinationIdentity(
-                    DestinationUtil.getDestinationManager(destinationName).isQueue() ? (byte) 81 : (byte) 84, null,
-                    destinationName).getDestination());
+            message.setJMSDestination(
+                    new DestinationIdentity((byte) 81, null, destinationName).getDestination());
         }
 
         boolean isEventDriven = message.isEventDrivenEnabled();

@@ -146,6 +146,9 @@ public class JdbcMessageStore extends JdbcPersistenceStore implements
 			}
 
 			recovered(id);
+			// entry IDs restart from the clock's 100-second window: new ones stay above the recovered
+			// messages' so that a restart soon after the last one repeats no message ID
+			entryIDGenerator.accumulateAndGet(message.getMessageID().getEntryID(), Math::max);
 
 			DestinationManager destinationManager = DestinationUtil
 					.getDestinationManager(destinationId);

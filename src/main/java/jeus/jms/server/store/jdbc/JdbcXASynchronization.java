@@ -12,7 +12,8 @@ import java.util.Map;
 import javax.jms.JMSException;
 import javax.sql.DataSource;
 
-import jeus.jms.server.store.JMSStoreException;
+import jeus.jms.common.util.JMSExceptionFactory;
+import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.server.store.XASynchronization;
 
 /**
@@ -57,7 +58,7 @@ public class JdbcXASynchronization implements XASynchronization {
 				} catch (SQLException ignore) {
 				}
 			}
-			throw new JMSStoreException("failed to write the transaction's changes: " + e, e);
+			throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._6003, e);
 		} finally {
 			JdbcPersistenceStore.bindConnection(null);
 			commands.clear();

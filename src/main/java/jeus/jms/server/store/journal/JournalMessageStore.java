@@ -112,6 +112,9 @@ public class JournalMessageStore extends JournalPersistenceStore<ServerMessage> 
 			// Runs before the destination lookup, so the id is passed on even when that lookup
 			// throws InvalidDestinationException.
 			recovered(id);
+			// entry IDs restart from the clock's 100-second window: new ones stay above the recovered
+			// messages' so that a restart soon after the last one repeats no message ID
+			entryIDGenerator.accumulateAndGet(message.getMessageID().getEntryID(), Math::max);
 
 			DestinationManager destinationManager;
 			if (deadLetter) {

@@ -7,7 +7,8 @@ import java.util.Map;
 
 import javax.jms.JMSException;
 
-import jeus.jms.server.store.JMSStoreException;
+import jeus.jms.common.util.JMSExceptionFactory;
+import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.server.store.XASynchronization;
 import jeus.store.DataUnit;
 import jeus.store.DeleteUnit;
@@ -80,7 +81,7 @@ public class JournalXASynchronization implements XASynchronization {
 			}
 		}
 		if (failure != null) {
-			throw new JMSStoreException("failed to write the transaction's changes: " + failure, failure);
+			throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._6003, failure);
 		}
 	}
 }
