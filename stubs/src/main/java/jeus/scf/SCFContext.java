@@ -11,6 +11,7 @@ package jeus.scf;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -324,7 +325,7 @@ public class SCFContext {
 		}
 	}
 
-	private static void close(java.io.Closeable closeable) {
+	private static void close(Closeable closeable) {
 		try {
 			closeable.close();
 		} catch (IOException e) {

@@ -13,7 +13,9 @@ import jeus.jms.client.facility.connection.JeusConnection;
 import jeus.jms.client.facility.session.JeusSession;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
+import jeus.jms.common.message.MessageUtil;
 import jeus.jms.common.message.admin.AdminMessage;
+import jeus.jms.common.message.admin.MessageHandleEvent;
 import jeus.jms.common.message.admin.SyncMessageRequestMessage;
 import jeus.jms.common.util.AcknowledgeManager;
 import jeus.jms.common.util.JMSExceptionFactory;
@@ -120,6 +122,42 @@ public abstract class AbstractConsumer extends ClientMessageQueue implements Mes
 			cancelSyncRequest(request);
 			request.messageArrived(null);
 		}
+	}
+
+	/**
+	 * This binds the session and ackManager, so acknowledgment of the message goes through this
+	 * consumer's ackManager.
+	 */
+	protected void prepareMessage(ClientMessage message) {
+		message.prepareMessage();
+		message.setExecutionSession(session);
+		message.setExecutionContext(ackManager);
+	}
+
+	public MessageHandleEvent createMessageEvent(byte consumerOP, ClientMessage message) {
+		MessageHandleEvent packet = MessageUtil.createEventMessage(consumerOP, message);
+		setFacilityTarget(packet);
+		return packet;
+	}
+
+	public MessageHandleEvent createMessageEvent(byte consumerOP, List clientMessages) {
+		MessageHandleEvent packet = MessageUtil.createEventMessage(consumerOP, clientMessages);
+		setFacilityTarget(packet);
+		return packet;
+	}
+
+	public AdminMessage createAdminMessage(byte consumerOP) {
+		AdminMessage message = MessageUtil.createAdminMessage(consumerOP);
+		setFacilityTarget(message);
+		return message;
+	}
+
+	/**
+	 * Every message built by the create methods carries target 31 and this consumer's ID.
+	 */
+	protected void setFacilityTarget(AdminMessage message) {
+		message.setTargetID((byte) 31);
+		message.setConsumerID(consumerID);
 	}
 
 	public void close() throws JMSException {

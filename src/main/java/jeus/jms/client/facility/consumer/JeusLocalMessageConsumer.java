@@ -8,7 +8,6 @@ import static jeus.util.ErrorMsgManager.getLocalizedString;
 
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.InvalidSelectorException;
@@ -20,9 +19,7 @@ import jeus.jms.client.facility.TemporaryDestinationManager;
 import jeus.jms.common.destination.TemporaryDestination;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
-import jeus.jms.common.message.MessageUtil;
 import jeus.jms.common.message.admin.AdminMessage;
-import jeus.jms.common.message.admin.MessageHandleEvent;
 import jeus.jms.common.message.selector.BooleanExpression;
 import jeus.jms.common.message.selector.grammar.SelectorParser;
 import jeus.jms.common.util.JMSSyncRequest;
@@ -269,16 +266,6 @@ public class JeusLocalMessageConsumer extends AbstractConsumer implements LocalM
     }
 
     /**
-     * This binds the session and ackManager, so acknowledgment of the message goes through this
-     * consumer's ackManager.
-     */
-    private void prepareMessage(ClientMessage message) {
-        message.prepareMessage();
-        message.setExecutionSession(session);
-        message.setExecutionContext(ackManager);
-    }
-
-    /**
      * This does nothing when no consumed message is recorded.
      */
     public void recoverConsumed() throws JMSException {
@@ -362,32 +349,6 @@ public class JeusLocalMessageConsumer extends AbstractConsumer implements LocalM
         synchronized (getExecutingLock()) {
             super.cancelRequests();
         }
-    }
-
-    public MessageHandleEvent createMessageEvent(byte consumerOP, ClientMessage message) {
-        MessageHandleEvent packet = MessageUtil.createEventMessage(consumerOP, message);
-        setFacilityTarget(packet);
-        return packet;
-    }
-
-    public MessageHandleEvent createMessageEvent(byte consumerOP, List clientMessages) {
-        MessageHandleEvent packet = MessageUtil.createEventMessage(consumerOP, clientMessages);
-        setFacilityTarget(packet);
-        return packet;
-    }
-
-    public AdminMessage createAdminMessage(byte consumerOP) {
-        AdminMessage message = MessageUtil.createAdminMessage(consumerOP);
-        setFacilityTarget(message);
-        return message;
-    }
-
-    /**
-     * Every message built by the create methods carries target 31 and this consumer's ID.
-     */
-    protected void setFacilityTarget(AdminMessage message) {
-        message.setTargetID((byte) 31);
-        message.setConsumerID(consumerID);
     }
 
     /**

@@ -1,7 +1,5 @@
 package jeus.jms.client.facility.consumer;
 
-import java.util.List;
-
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -10,10 +8,8 @@ import javax.jms.Session;
 import jeus.jms.common.destination.DestinationIdentity;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
-import jeus.jms.common.message.MessageUtil;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.CreateConsumerMessage;
-import jeus.jms.common.message.admin.MessageHandleEvent;
 import jeus.jms.common.util.JMSSyncRequest;
 import jeus.jms.common.util.log.JeusMessage_JMS2;
 import jeus.jms.common.util.log.LogUtils;
@@ -212,12 +208,6 @@ public class JeusMessageConsumer extends AbstractConsumer {
 		return message;
 	}
 
-	private void prepareMessage(ClientMessage message) {
-		message.prepareMessage();
-		message.setExecutionSession(session);
-		message.setExecutionContext(ackManager);
-	}
-
 	public boolean acknowledgeConsumed(boolean processFinished) throws JMSException {
 		return ackManager.acknowledge(processFinished);
 	}
@@ -269,29 +259,6 @@ public class JeusMessageConsumer extends AbstractConsumer {
 			session.removedConsumer(consumerID);
 			status.setClosed();
 		}
-	}
-
-	public MessageHandleEvent createMessageEvent(byte opcode, ClientMessage message) {
-		MessageHandleEvent event = MessageUtil.createEventMessage(opcode, message);
-		setFacilityTarget(event);
-		return event;
-	}
-
-	public MessageHandleEvent createMessageEvent(byte opcode, List works) {
-		MessageHandleEvent event = MessageUtil.createEventMessage(opcode, works);
-		setFacilityTarget(event);
-		return event;
-	}
-
-	public AdminMessage createAdminMessage(byte opcode) {
-		AdminMessage message = MessageUtil.createAdminMessage(opcode);
-		setFacilityTarget(message);
-		return message;
-	}
-
-	protected void setFacilityTarget(AdminMessage message) {
-		message.setTargetID((byte) 31);
-		message.setConsumerID(consumerID);
 	}
 
 	public void sendNotifyMessage(MessageContainer packet) throws JMSException {
