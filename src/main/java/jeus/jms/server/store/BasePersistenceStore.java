@@ -16,127 +16,127 @@ import jeus.util.logging.JeusLogger;
  * last built store down to the destination store, whatever order the stores are started in.
  */
 public abstract class BasePersistenceStore extends BaseLifeCycle implements PersistenceStore {
-	private static final JeusLogger logger = LogUtils.getLogger(BasePersistenceStore.class);
+    private static final JeusLogger logger = LogUtils.getLogger(BasePersistenceStore.class);
 
-	protected final PersistenceStoreManager storeManager;
+    protected final PersistenceStoreManager storeManager;
 
-	private final BasePersistenceStore dependentStore;
+    private final BasePersistenceStore dependentStore;
 
-	private int unresolvedDependants;
+    private int unresolvedDependants;
 
-	private boolean resolved;
+    private boolean resolved;
 
-	private final AtomicLong idGenerator = new AtomicLong();
+    private final AtomicLong idGenerator = new AtomicLong();
 
-	protected BasePersistenceStore(PersistenceStoreManager storeManager, PersistenceStore dependentStore) {
-		this.storeManager = storeManager;
-		if (dependentStore instanceof BasePersistenceStore) {
-			this.dependentStore = (BasePersistenceStore) dependentStore;
-			this.dependentStore.addDependant();
-		} else {
-			this.dependentStore = null;
-		}
-	}
+    protected BasePersistenceStore(PersistenceStoreManager storeManager, PersistenceStore dependentStore) {
+        this.storeManager = storeManager;
+        if (dependentStore instanceof BasePersistenceStore) {
+            this.dependentStore = (BasePersistenceStore) dependentStore;
+            this.dependentStore.addDependant();
+        } else {
+            this.dependentStore = null;
+        }
+    }
 
-	private synchronized void addDependant() {
-		unresolvedDependants++;
-	}
+    private synchronized void addDependant() {
+        unresolvedDependants++;
+    }
 
-	public void init() throws Exception {
-		commitState(new State[] { State.FAILED, State.SHUTDOWN }, State.INITIALIZING);
-		commitState(State.INITIALIZING, State.INITIALIZED);
-	}
+    public void init() throws Exception {
+        commitState(new State[] { State.FAILED, State.SHUTDOWN }, State.INITIALIZING);
+        commitState(State.INITIALIZING, State.INITIALIZED);
+    }
 
-	public void start() throws Exception {
-		commitState(State.INITIALIZED, State.STARTING);
-		try {
-			startInternal();
-			recover();
-			prepareInternal();
-		} catch (Throwable e) {
-			commitState(State.STARTING, State.FAILED);
-			throw (e instanceof Exception) ? (Exception) e : new JMSStoreException(e.toString(), e);
-		}
-		commitState(State.STARTING, State.STARTED);
-		resolve(false);
-	}
+    public void start() throws Exception {
+        commitState(State.INITIALIZED, State.STARTING);
+        try {
+            startInternal();
+            recover();
+            prepareInternal();
+        } catch (Throwable e) {
+            commitState(State.STARTING, State.FAILED);
+            throw (e instanceof Exception) ? (Exception) e : new JMSStoreException(e.toString(), e);
+        }
+        commitState(State.STARTING, State.STARTED);
+        resolve(false);
+    }
 
-	/**
-	 * Called with dependantResolved true when a store built on this one has resolved.
-	 */
-	private void resolve(boolean dependantResolved) throws Exception {
-		synchronized (this) {
-			if (dependantResolved) {
-				unresolvedDependants--;
-			}
-			if (resolved || unresolvedDependants > 0 || !isState(State.STARTED)) {
-				return;
-			}
-			resolved = true;
-		}
-		try {
-			resolveInternal();
-		} catch (Throwable e) {
-			handleException(e);
-			throw (e instanceof Exception) ? (Exception) e : new JMSStoreException(e.toString(), e);
-		}
-		if (dependentStore != null) {
-			dependentStore.resolve(true);
-		}
-	}
+    /**
+     * Called with dependantResolved true when a store built on this one has resolved.
+     */
+    private void resolve(boolean dependantResolved) throws Exception {
+        synchronized (this) {
+            if (dependantResolved) {
+                unresolvedDependants--;
+            }
+            if (resolved || unresolvedDependants > 0 || !isState(State.STARTED)) {
+                return;
+            }
+            resolved = true;
+        }
+        try {
+            resolveInternal();
+        } catch (Throwable e) {
+            handleException(e);
+            throw (e instanceof Exception) ? (Exception) e : new JMSStoreException(e.toString(), e);
+        }
+        if (dependentStore != null) {
+            dependentStore.resolve(true);
+        }
+    }
 
-	public void shutdown() throws Exception {
-		if (isState(State.SHUTDOWN)) {
-			return;
-		}
-		commitState(new State[] { State.FAILED, State.INITIALIZED, State.STARTING, State.STARTED }, State.SHUTTING_DOWN);
-		commitState(State.SHUTTING_DOWN, State.SHUTDOWN);
-	}
+    public void shutdown() throws Exception {
+        if (isState(State.SHUTDOWN)) {
+            return;
+        }
+        commitState(new State[] { State.FAILED, State.INITIALIZED, State.STARTING, State.STARTED }, State.SHUTTING_DOWN);
+        commitState(State.SHUTTING_DOWN, State.SHUTDOWN);
+    }
 
-	public abstract void recover() throws Throwable;
+    public abstract void recover() throws Throwable;
 
-	protected void startInternal() throws Throwable {
-	}
+    protected void startInternal() throws Throwable {
+    }
 
-	protected void prepareInternal() throws Throwable {
-	}
+    protected void prepareInternal() throws Throwable {
+    }
 
-	protected void resolveInternal() throws Throwable {
-	}
+    protected void resolveInternal() throws Throwable {
+    }
 
-	/**
-	 * Raises the ID generator so that IDs handed out later are above id.
-	 */
-	protected void recovered(long id) {
-		long current;
-		while ((current = idGenerator.get()) < id && !idGenerator.compareAndSet(current, id)) {
-		}
-	}
+    /**
+     * Raises the ID generator so that IDs handed out later are above id.
+     */
+    protected void recovered(long id) {
+        long current;
+        while ((current = idGenerator.get()) < id && !idGenerator.compareAndSet(current, id)) {
+        }
+    }
 
-	public long createUniqueID() {
-		return idGenerator.incrementAndGet();
-	}
+    public long createUniqueID() {
+        return idGenerator.incrementAndGet();
+    }
 
-	public void handleException(Throwable e) {
-		if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7991_LEVEL)) {
-			LogUtils.log(logger, JeusMessage_JMS5._7991_LEVEL, JeusMessage_JMS5._7991, e);
-		}
-	}
+    public void handleException(Throwable e) {
+        if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7991_LEVEL)) {
+            LogUtils.log(logger, JeusMessage_JMS5._7991_LEVEL, JeusMessage_JMS5._7991, e);
+        }
+    }
 
-	public String getBrokerName() {
-		return storeManager.getBrokerName();
-	}
+    public String getBrokerName() {
+        return storeManager.getBrokerName();
+    }
 
-	public boolean isLocal() {
-		return storeManager.isLocal();
-	}
+    public boolean isLocal() {
+        return storeManager.isLocal();
+    }
 
-	public PersistenceStoreManager getStoreManager() {
-		return storeManager;
-	}
+    public PersistenceStoreManager getStoreManager() {
+        return storeManager;
+    }
 
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + getBrokerName() + "]";
-	}
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + getBrokerName() + "]";
+    }
 }

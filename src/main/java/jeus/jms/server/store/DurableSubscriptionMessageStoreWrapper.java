@@ -4,12 +4,12 @@ import jeus.jms.server.xa.XATopicDurableConsumptionKey;
 import jeus.jms.server.xa.XATopicDurableSubscription;
 
 public class DurableSubscriptionMessageStoreWrapper extends SubscriptionMessageStoreWrapper<DurableSubscriptionMessageStore>
-		implements DurableSubscriptionMessageStore {
-	public DurableSubscriptionMessageStoreWrapper(DurableSubscriptionMessageStore store) {
-		super(store);
-	}
+        implements DurableSubscriptionMessageStore {
+    public DurableSubscriptionMessageStoreWrapper(DurableSubscriptionMessageStore store) {
+        super(store);
+    }
 
-	public XATopicDurableSubscription recoverXAConsumption(XATopicDurableConsumptionKey key) {
-		return store.recoverXAConsumption(key);
-	}
+    public XATopicDurableSubscription recoverXAConsumption(XATopicDurableConsumptionKey key) {
+        return store.recoverXAConsumption(key);
+    }
 }

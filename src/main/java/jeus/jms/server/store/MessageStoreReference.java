@@ -6,7 +6,7 @@ import jeus.io.buffer.Buffer;
  * Where a stored message's content can be read back from.
  */
 public interface MessageStoreReference {
-	Buffer getContent();
+    Buffer getContent();
 
-	MessageStore getStore();
+    MessageStore getStore();
 }

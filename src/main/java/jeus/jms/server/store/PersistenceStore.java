@@ -5,17 +5,17 @@ package jeus.jms.server.store;
  * part; a part whose broker is not the local one belongs to a store taken over from a failed broker.
  */
 public interface PersistenceStore {
-	void init() throws Exception;
+    void init() throws Exception;
 
-	void start() throws Exception;
+    void start() throws Exception;
 
-	void shutdown() throws Exception;
+    void shutdown() throws Exception;
 
-	long createUniqueID();
+    long createUniqueID();
 
-	String getBrokerName();
+    String getBrokerName();
 
-	boolean isLocal();
+    boolean isLocal();
 
-	PersistenceStoreManager getStoreManager();
+    PersistenceStoreManager getStoreManager();
 }

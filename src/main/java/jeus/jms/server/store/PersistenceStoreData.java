@@ -8,9 +8,9 @@ import jeus.io.buffer.Buffer;
  * Something a store writes. R is the reference the store hands back for it.
  */
 public interface PersistenceStoreData<R> {
-	R getStoreReference();
+    R getStoreReference();
 
-	void setStoreReference(R reference);
+    void setStoreReference(R reference);
 
-	Buffer getContentForStore() throws IOException;
+    Buffer getContentForStore() throws IOException;
 }

@@ -8,19 +8,19 @@ import jeus.jms.server.message.SubscriptionMessage;
  * over from a failed broker.
  */
 public class QueueSubscriptionMessageStoreAdaptor extends SubscriptionMessageStoreAdaptor {
-	private final QueueSubscriptionManager manager;
+    private final QueueSubscriptionManager manager;
 
-	public QueueSubscriptionMessageStoreAdaptor(QueueSubscriptionManager manager) {
-		this.manager = manager;
-	}
+    public QueueSubscriptionMessageStoreAdaptor(QueueSubscriptionManager manager) {
+        this.manager = manager;
+    }
 
-	@Override
-	protected SubscriptionMessageStore getStore(SubscriptionMessage message) {
-		return message.getStore().getStoreManager().getQueueSubscriptionMessageStore();
-	}
+    @Override
+    protected SubscriptionMessageStore getStore(SubscriptionMessage message) {
+        return message.getStore().getStoreManager().getQueueSubscriptionMessageStore();
+    }
 
-	@Override
-	public String toString() {
-		return "QueueSubscriptionMessageStoreAdaptor[" + manager + "]";
-	}
+    @Override
+    public String toString() {
+        return "QueueSubscriptionMessageStoreAdaptor[" + manager + "]";
+    }
 }

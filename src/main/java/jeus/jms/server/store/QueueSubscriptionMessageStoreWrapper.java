@@ -4,12 +4,12 @@ import jeus.jms.server.xa.XAQueueConsumption;
 import jeus.jms.server.xa.XAQueueConsumptionKey;
 
 public class QueueSubscriptionMessageStoreWrapper extends SubscriptionMessageStoreWrapper<QueueSubscriptionMessageStore>
-		implements QueueSubscriptionMessageStore {
-	public QueueSubscriptionMessageStoreWrapper(QueueSubscriptionMessageStore store) {
-		super(store);
-	}
+        implements QueueSubscriptionMessageStore {
+    public QueueSubscriptionMessageStoreWrapper(QueueSubscriptionMessageStore store) {
+        super(store);
+    }
 
-	public XAQueueConsumption recoverXAConsumption(XAQueueConsumptionKey key) {
-		return store.recoverXAConsumption(key);
-	}
+    public XAQueueConsumption recoverXAConsumption(XAQueueConsumptionKey key) {
+        return store.recoverXAConsumption(key);
+    }
 }

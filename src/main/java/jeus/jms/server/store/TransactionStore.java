@@ -7,7 +7,7 @@ import jeus.jms.server.xa.XAParticipant;
  * rebuilt and handed to the transaction manager.
  */
 public interface TransactionStore extends PersistenceStore {
-	void insert(XAParticipant participant, byte[] data);
+    void insert(XAParticipant participant, byte[] data);
 
-	void delete(XAParticipant participant);
+    void delete(XAParticipant participant);
 }

@@ -7,5 +7,5 @@ import javax.jms.JMSException;
  * the phase's end. It is empty again afterwards.
  */
 public interface XASynchronization {
-	void synchronize() throws JMSException;
+    void synchronize() throws JMSException;
 }

@@ -14,30 +14,30 @@ import jeus.jms.server.cluster.config.ClusterTargetInfo;
  * a TransmitReplyMessage.
  */
 public class TransmitAskReplyMessage extends ClusterTargetMessage {
-	private List<MessageID> transmitted;
+    private List<MessageID> transmitted;
 
-	public TransmitAskReplyMessage(ClusterTargetInfo target, List<MessageID> transmitted) {
-		super((byte) 120, target);
-		this.transmitted = transmitted;
-	}
+    public TransmitAskReplyMessage(ClusterTargetInfo target, List<MessageID> transmitted) {
+        super((byte) 120, target);
+        this.transmitted = transmitted;
+    }
 
-	public TransmitAskReplyMessage(MetaHeader metaHeader) {
-		super(metaHeader, (byte) 120);
-	}
+    public TransmitAskReplyMessage(MetaHeader metaHeader) {
+        super(metaHeader, (byte) 120);
+    }
 
-	public List<MessageID> getTransmitted() {
-		return transmitted;
-	}
+    public List<MessageID> getTransmitted() {
+        return transmitted;
+    }
 
-	@Override
-	public void readBody(DataInput in) throws IOException {
-		super.readBody(in);
-		transmitted = readMessageIDs(in);
-	}
+    @Override
+    public void readBody(DataInput in) throws IOException {
+        super.readBody(in);
+        transmitted = readMessageIDs(in);
+    }
 
-	@Override
-	public void writeBody(DataOutput out) throws IOException {
-		super.writeBody(out);
-		writeMessageIDs(transmitted, out);
-	}
+    @Override
+    public void writeBody(DataOutput out) throws IOException {
+        super.writeBody(out);
+        writeMessageIDs(transmitted, out);
+    }
 }

@@ -11,11 +11,11 @@ import jeus.jms.server.cluster.config.ClusterTargetInfo;
  * cancel them.
  */
 public class TransmitConfirmMessage extends TransmitReplyMessage {
-	public TransmitConfirmMessage(ClusterTargetInfo target, List<MessageID> messageIDs, boolean success) {
-		super((byte) 121, target, messageIDs, success);
-	}
+    public TransmitConfirmMessage(ClusterTargetInfo target, List<MessageID> messageIDs, boolean success) {
+        super((byte) 121, target, messageIDs, success);
+    }
 
-	public TransmitConfirmMessage(MetaHeader metaHeader) {
-		super(metaHeader, (byte) 121);
-	}
+    public TransmitConfirmMessage(MetaHeader metaHeader) {
+        super(metaHeader, (byte) 121);
+    }
 }

@@ -13,46 +13,46 @@ import jeus.jms.server.cluster.config.ClusterTargetInfo;
  * The receiver's answer to a transmit request: the message IDs it took and whether it took them.
  */
 public class TransmitReplyMessage extends ClusterTargetMessage {
-	private List<MessageID> messageIDs;
-	private boolean success;
+    private List<MessageID> messageIDs;
+    private boolean success;
 
-	public TransmitReplyMessage(ClusterTargetInfo target, List<MessageID> messageIDs, boolean success) {
-		this((byte) 119, target, messageIDs, success);
-	}
+    public TransmitReplyMessage(ClusterTargetInfo target, List<MessageID> messageIDs, boolean success) {
+        this((byte) 119, target, messageIDs, success);
+    }
 
-	public TransmitReplyMessage(MetaHeader metaHeader) {
-		super(metaHeader, (byte) 119);
-	}
+    public TransmitReplyMessage(MetaHeader metaHeader) {
+        super(metaHeader, (byte) 119);
+    }
 
-	protected TransmitReplyMessage(byte opcode, ClusterTargetInfo target, List<MessageID> messageIDs, boolean success) {
-		super(opcode, target);
-		this.messageIDs = messageIDs;
-		this.success = success;
-	}
+    protected TransmitReplyMessage(byte opcode, ClusterTargetInfo target, List<MessageID> messageIDs, boolean success) {
+        super(opcode, target);
+        this.messageIDs = messageIDs;
+        this.success = success;
+    }
 
-	protected TransmitReplyMessage(MetaHeader metaHeader, byte opcode) {
-		super(metaHeader, opcode);
-	}
+    protected TransmitReplyMessage(MetaHeader metaHeader, byte opcode) {
+        super(metaHeader, opcode);
+    }
 
-	public List<MessageID> getMessageIDs() {
-		return messageIDs;
-	}
+    public List<MessageID> getMessageIDs() {
+        return messageIDs;
+    }
 
-	public boolean isSuccess() {
-		return success;
-	}
+    public boolean isSuccess() {
+        return success;
+    }
 
-	@Override
-	public void readBody(DataInput in) throws IOException {
-		super.readBody(in);
-		messageIDs = readMessageIDs(in);
-		success = in.readBoolean();
-	}
+    @Override
+    public void readBody(DataInput in) throws IOException {
+        super.readBody(in);
+        messageIDs = readMessageIDs(in);
+        success = in.readBoolean();
+    }
 
-	@Override
-	public void writeBody(DataOutput out) throws IOException {
-		super.writeBody(out);
-		writeMessageIDs(messageIDs, out);
-		out.writeBoolean(success);
-	}
+    @Override
+    public void writeBody(DataOutput out) throws IOException {
+        super.writeBody(out);
+        writeMessageIDs(messageIDs, out);
+        out.writeBoolean(success);
+    }
 }

@@ -21,67 +21,67 @@ import jeus.util.ProtocolUtil;
  * are added until the request is closed for sending.
  */
 public class TransmitRequestMessage extends ClusterTargetMessage {
-	private final Map<ServerMessage, VectorClock> datas = new LinkedHashMap<ServerMessage, VectorClock>();
-	private boolean closed;
+    private final Map<ServerMessage, VectorClock> datas = new LinkedHashMap<ServerMessage, VectorClock>();
+    private boolean closed;
 
-	public TransmitRequestMessage(ClusterTargetInfo target, ServerMessage message) {
-		super((byte) 118, target);
-		addMessage(message);
-	}
+    public TransmitRequestMessage(ClusterTargetInfo target, ServerMessage message) {
+        super((byte) 118, target);
+        addMessage(message);
+    }
 
-	public TransmitRequestMessage(ClusterTargetInfo target, List<ServerMessage> messages) {
-		super((byte) 118, target);
-		for (ServerMessage message : messages) {
-			addMessage(message);
-		}
-	}
+    public TransmitRequestMessage(ClusterTargetInfo target, List<ServerMessage> messages) {
+        super((byte) 118, target);
+        for (ServerMessage message : messages) {
+            addMessage(message);
+        }
+    }
 
-	public TransmitRequestMessage(MetaHeader metaHeader) {
-		super(metaHeader, (byte) 118);
-	}
+    public TransmitRequestMessage(MetaHeader metaHeader) {
+        super(metaHeader, (byte) 118);
+    }
 
-	/**
-	 * @return false, without adding it, once the request is closed
-	 */
-	public synchronized boolean addMessage(ServerMessage message) {
-		if (closed) {
-			return false;
-		}
-		datas.put(message, message.getGlobalOrderClock());
-		return true;
-	}
+    /**
+     * @return false, without adding it, once the request is closed
+     */
+    public synchronized boolean addMessage(ServerMessage message) {
+        if (closed) {
+            return false;
+        }
+        datas.put(message, message.getGlobalOrderClock());
+        return true;
+    }
 
-	public synchronized void close() {
-		closed = true;
-	}
+    public synchronized void close() {
+        closed = true;
+    }
 
-	public Map<ServerMessage, VectorClock> getDatas() {
-		return datas;
-	}
+    public Map<ServerMessage, VectorClock> getDatas() {
+        return datas;
+    }
 
-	@Override
-	public void readBody(DataInput in) throws IOException {
-		super.readBody(in);
-		int size = in.readInt();
-		for (int i = 0; i < size; i++) {
-			ServerMessage message = new ServerMessage(ClientMessageFactory.readClientMessage(in));
-			try {
-				message.init();
-			} catch (JMSException e) {
-				throw new IOException(e);
-			}
-			datas.put(message, (VectorClock) ProtocolUtil.readObject(in));
-		}
-		closed = true;
-	}
+    @Override
+    public void readBody(DataInput in) throws IOException {
+        super.readBody(in);
+        int size = in.readInt();
+        for (int i = 0; i < size; i++) {
+            ServerMessage message = new ServerMessage(ClientMessageFactory.readClientMessage(in));
+            try {
+                message.init();
+            } catch (JMSException e) {
+                throw new IOException(e);
+            }
+            datas.put(message, (VectorClock) ProtocolUtil.readObject(in));
+        }
+        closed = true;
+    }
 
-	@Override
-	public synchronized void writeBody(DataOutput out) throws IOException {
-		super.writeBody(out);
-		out.writeInt(datas.size());
-		for (Map.Entry<ServerMessage, VectorClock> entry : datas.entrySet()) {
-			ClientMessageFactory.writeClientMessage(entry.getKey().getClientMessageCopy(), out);
-			ProtocolUtil.writeObject(entry.getValue(), out);
-		}
-	}
+    @Override
+    public synchronized void writeBody(DataOutput out) throws IOException {
+        super.writeBody(out);
+        out.writeInt(datas.size());
+        for (Map.Entry<ServerMessage, VectorClock> entry : datas.entrySet()) {
+            ClientMessageFactory.writeClientMessage(entry.getKey().getClientMessageCopy(), out);
+            ProtocolUtil.writeObject(entry.getValue(), out);
+        }
+    }
 }
