@@ -27,8 +27,8 @@ import jeus.jms.server.cluster.facility.TransmitProtocol;
 import jeus.jms.server.cluster.facility.message.BrowseQueueOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.ClusterTargetMessage;
 import jeus.jms.server.cluster.facility.message.ClusterTargetStatusQueryMessage;
-import jeus.jms.server.cluster.facility.message.BrowseMessageOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.ReplyMessage;
+import jeus.jms.server.cluster.facility.message.BrowseMessageOnClusterMessage;
 import jeus.jms.server.cluster.facility.message.TransmitAsyncMessage;
 import jeus.jms.server.cluster.facility.message.TransmitConfirmMessage;
 import jeus.jms.server.cluster.facility.message.TransmitDemandMessage;
@@ -38,7 +38,6 @@ import jeus.jms.server.cluster.facility.policy.DemandPolicy;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
-import jeus.jms.server.manager.DistributedTopicSubscriptionManager;
 import jeus.jms.server.manager.QueueManager;
 import jeus.jms.server.manager.SubscriptionUtil;
 import jeus.jms.server.manager.ThreadExecuteManager;
@@ -53,10 +52,8 @@ import jeus.util.logging.JeusLogger;
 /**
  * Runs the transmit protocol between brokers for one cluster target: a transmit request is
  * answered by a reply, and the reply by a confirm. It also handles demands, status queries and
- * queue browsing. The tasks map holds at most one repeating task per target key, shared by reply
- * resending and demanding. Incoming targets carry only their type and key: a target's local
- * broker is found by key through TransmissionUtil, and a topic's transmitter towards one server is
- * the transmit broker of the topic's distributed subscription for that server.
+ * queue browsing. The tasks map holds at most one repeating task per target, shared by reply
+ * resending and demanding.
  */
 public class JMSTransmitManager implements TransmitProtocol{
 	private static final JeusLogger logger = 
@@ -71,7 +68,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 			new HashMap<String, AtomicBoolean>();
 
 	private JMSClusterManager getProvider() {
-		return JMSEngine.getJMSClusterManager();
+		return JMSClusterManager.getInstance();
 	}
 
 	private AvailabilityEntry getEntry() {
@@ -92,7 +89,27 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * recoverTransmit if the send fails.
 	 */
 	public boolean startTransmit(String brokerName, ClusterTargetInfo target, List<ServerMessage> messages) {
-		MessageTransmitter transmitter = getMessageTransmitter(brokerName, target);
+		MessageTransmitter transmitter = null;
+
+		switch (target.getType()) {
+		case QUEUE:
+			try {
+				transmitter = ((QueueManager) DestinationUtil.getDestinationManager(target.getTargetKey())).getTransmitBroker();
+			} catch (JMSException e) {}
+			break;
+		case DURABLE_SUBSCRIPTION:
+			TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
+			transmitter = dsManager == null ? null : dsManager.getTransmitBroker();
+			break;
+		// For a topic, the transmitter is the transmit broker of the durable subscription whose
+		// client ID is the peer broker name and whose name is the prefix plus the topic name.
+		case TOPIC:
+			TopicDurableSubscriptionManager topicSubscription = SubscriptionUtil.getDurableSubscriptionManager(brokerName, JMSClusterProperties.DISTRIBUTED_TOPIC_SUBSCRIPTION_DURABLE_NAME_PREFIX + target.getTargetKey());
+			transmitter = topicSubscription == null ? null : topicSubscription.getTransmitBroker();
+			break;
+		default:
+			break;
+		}
 
 		if (transmitter == null)
 			return false;
@@ -176,7 +193,27 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * received.
 	 */
 	public AdminMessage handleTransmitReply(String brokerName, ClusterTargetInfo target, List<MessageID> messages, boolean success) {
-		MessageTransmitter transmitter = getMessageTransmitter(brokerName, target);
+		MessageTransmitter transmitter = null;
+
+		try {
+			switch (target.getType()) {
+			case QUEUE:
+				transmitter = ((QueueManager) DestinationUtil.getDestinationManager(target.getTargetKey())).getTransmitBroker();
+				break;
+			case DURABLE_SUBSCRIPTION:
+				TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
+				transmitter = dsManager == null ? null : dsManager.getTransmitBroker();
+				break;
+			case TOPIC:
+				TopicManager topicManager = (TopicManager) DestinationUtil.getDestinationManager(target.getTargetKey());
+				TopicDurableSubscriptionManager topicSubscription = topicManager.getDistributedTopicSubscriptionManager(brokerName);
+				transmitter = topicSubscription == null ? null : topicSubscription.getTransmitBroker();
+				break;
+			default:
+				break;
+			}
+		} catch (JMSException e) {
+		}
 
 		if (transmitter != null) {
 			if (LogUtils.isLoggable(logger, JeusMessage_JMSCluster._4003_LEVEL)) {
@@ -237,10 +274,24 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * startTransmit. A failed send is rolled back and not reported to the caller.
 	 */
 	public void handleDemand(String brokerName, ClusterTargetInfo target, long timeout) {
+		MessageTransmitter transmitter = null;
+
+		switch (target.getType()) {
+		case QUEUE:
+			try {
+				transmitter = ((QueueManager) DestinationUtil.getDestinationManager(target.getTargetKey())).getTransmitBroker();
+			} catch (JMSException e) {}
+			break;
+		case DURABLE_SUBSCRIPTION:
+			TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
+			transmitter = dsManager == null ? null : dsManager.getTransmitBroker();
+			break;
 		// Topics are never served by demand.
-		if (target.getType() == ClusterTargetInfo.Type.TOPIC)
+		case TOPIC:
 			return;
-		MessageTransmitter transmitter = getMessageTransmitter(brokerName, target);
+		default:
+			break;
+		}
 
 		if (transmitter == null)
 			return;
@@ -302,12 +353,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 			}
 			break;
 		case DURABLE_SUBSCRIPTION:
-			// The key is the client ID and the durable name joined by the delimiter.
-			String key = target.getTargetKey();
-			int index = key.indexOf(ClusterTargetInfo.DELIMITER);
-			String clientID = key.substring(0, index);
-			TopicDurableSubscriptionManager subscriptionManager = SubscriptionUtil.getDurableSubscriptionManager(
-					"null".equals(clientID) ? null : clientID, key.substring(index + ClusterTargetInfo.DELIMITER.length()));
+			TopicDurableSubscriptionManager subscriptionManager = getDurableSubscriptionManager(target);
 			if (subscriptionManager != null) {
 				reply.setMessageCount(subscriptionManager.getMessageNumber());
 			}
@@ -324,7 +370,21 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * flagged as a success. Returns null when the target has no local receiver.
 	 */
 	public AdminMessage handleTransmitAskReply(String brokerName, ClusterTargetInfo target, List<MessageID> messages) {
-		MessageReceiver receiver = getMessageReceiver(target);
+		MessageReceiver receiver = null;
+		switch (target.getType()) {
+		case QUEUE:
+		case TOPIC:
+			try {
+				receiver = DestinationUtil.getDestinationManager(target.getTargetKey()).getTransmitBroker();
+			} catch (JMSException e) {}
+			break;
+		case DURABLE_SUBSCRIPTION:
+			TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
+			receiver = dsManager == null ? null : dsManager.getTransmitBroker();
+			break;
+		default:
+			break;
+		}
 
 		if (receiver == null)
 			return null;
@@ -476,28 +536,35 @@ public class JMSTransmitManager implements TransmitProtocol{
 	}
 	
 	/**
-	 * Returns null when no broker is registered for the target's key.
+	 * Returns null for other target types or when the destination lookup fails.
 	 */
 	private MessageReceiver getMessageReceiver(ClusterTargetInfo target){
-		return TransmissionUtil.getTransmitBroker(target.getTargetKey());
+		MessageReceiver receiver = null;
+		switch (target.getType()) {
+		case QUEUE:
+		case TOPIC:
+			try {
+				receiver = DestinationUtil.getDestinationManager(target.getTargetKey()).getTransmitBroker();
+			} catch (JMSException e) {}
+			break;
+		case DURABLE_SUBSCRIPTION:
+			TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
+			receiver = dsManager == null ? null : dsManager.getTransmitBroker();
+			break;
+		}
+		return receiver;
 	}
 
 	/**
-	 * A topic's messages go to a server through the topic's distributed subscription for that
-	 * server; every other target transmits through its registered broker. Returns null when there
-	 * is none.
+	 * The key of a durable subscription target is its client ID and durable name joined by the
+	 * delimiter, a null client ID written as "null".
 	 */
-	private MessageTransmitter getMessageTransmitter(String brokerName, ClusterTargetInfo target) {
-		if (target.getType() != ClusterTargetInfo.Type.TOPIC) {
-			return TransmissionUtil.getTransmitBroker(target.getTargetKey());
-		}
-		try {
-			TopicManager topicManager = (TopicManager) DestinationUtil.getDestinationManager(target.getTargetKey());
-			DistributedTopicSubscriptionManager subscriptionManager = topicManager.getDistributedTopicSubscriptionManager(brokerName);
-			return subscriptionManager == null ? null : subscriptionManager.getTransmitBroker();
-		} catch (JMSException e) {
-			return null;
-		}
+	private static TopicDurableSubscriptionManager getDurableSubscriptionManager(ClusterTargetInfo target) {
+		String key = target.getTargetKey();
+		int index = key.indexOf(ClusterTargetInfo.DELIMITER);
+		String clientID = key.substring(0, index);
+		return SubscriptionUtil.getDurableSubscriptionManager("null".equals(clientID) ? null : clientID,
+				key.substring(index + ClusterTargetInfo.DELIMITER.length()));
 	}
 
 	/**
