@@ -21,7 +21,7 @@ public class JeusJMSProperties {
 	public static final boolean FORCED_PERSISTENT = Boolean.getBoolean("jeus.jms.forcedPersistent");
 	public static final long DEFAULT_PRODUCTION_SUSPEND_WAIT_TIME = Long.getLong("jeus.jms.productionSuspendWaitTime", 0L);
 	public static final int DEFAULT_REDELIVERY_LIMIT = Integer.getInteger("jeus.jms.redeliveryLimit", 3);
-	public static final boolean CREATE_FACILITY_MBEANS = !Boolean.getBoolean("jeus.jms.disableFacilityMBeans");
+	public static final boolean CREATE_FACILITY_MBEANS = Boolean.getBoolean("jeus.jms.server.create-facility-mbeans");
 	public static final long QUEUE_BROWSER_CACHE_KEEP_ALIVE_TIME = Long.getLong("jeus.jms.queueBrowser.cacheKeepAliveTime", 60000L);
 	public static final int MAX_MESSAGE_VIEW_SIZE = Integer.getInteger("jeus.jms.maxMessageViewSize", 1024);
 

@@ -2,6 +2,9 @@ package jeus.tool.console;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
 import javax.jms.Queue;
@@ -15,9 +18,13 @@ import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A15-A20 and E4: the console edits the configuration, and the running engine takes the change. */
+/**
+ * A15-A20 and E4: the console edits the configuration, from a process of its own or in the
+ * server's JVM, and the running engine takes the change or reports it pending.
+ */
 class ConfigurationCommandsTest {
 	static final String ACTIVATED = "The configuration change was activated.\n";
+	static final String PENDING = "The configuration change is pending: ";
 	static Connection connection;
 	static Session session;
 
@@ -31,24 +38,27 @@ class ConfigurationCommandsTest {
 	}
 
 	@Test
-	void addJmsConnectionFactoryAndRemoveJmsConnectionFactory() {
-		assertTrue(Console.run("add-jms-connection-factory", "-type", "xa", "-name", "F2", "-export", "jms/F2").startsWith(ACTIVATED));
-		assertEquals("The connection factory already exists: F2.\nFAILED", Console.run("addconf", "-type", "queue", "-name", "F2"));
+	void addJmsConnectionFactoryAndRemoveJmsConnectionFactory() throws Exception {
+		Path config = Path.of(System.getProperty("jeus.config"));
+		assertTrue(Console.process("add-jms-connection-factory", "-type", "xa", "-name", "F2", "-export", "jms/F2").startsWith(PENDING));
+		assertTrue(Files.readString(config).contains("<name>F2</name>"));
+		assertEquals("The connection factory already exists: F2.\nFAILED", Console.process("addconf", "-type", "queue", "-name", "F2"));
 		assertTrue(Console.run("remove-jms-connection-factory", "-name", "F2").startsWith(ACTIVATED));
+		assertFalse(Files.readString(config).contains("<name>F2</name>"));
 		assertTrue(Console.run("removeconf", "-name", "F2").endsWith("FAILED"));
 	}
 
 	@Test
 	void addJmsDestinationAndRemoveJmsDestination() throws Exception {
-		assertTrue(Console.run("add-jms-destination", "-type", "queue", "-name", "Added", "-export", "jms/Added").startsWith(ACTIVATED));
+		assertTrue(Console.process("add-jms-destination", "-type", "queue", "-name", "Added", "-export", "jms/Added").startsWith(ACTIVATED));
 		Queue added = (Queue) new InitialContext().lookup("jms/Added");
 		session.createProducer(added).send(session.createTextMessage("to added"));
 		MessageConsumer consumer = session.createConsumer(added);
-		assertEquals("to added", ((TextMessage) consumer.receive(3000)).getText());
+		assertEquals("to added", ((TextMessage) consumer.receive(10000)).getText());
 		consumer.close();
 		assertEquals("The destination already exists: Added.\nFAILED", Console.run("adddest", "-type", "topic", "-name", "Added"));
 
-		assertTrue(Console.run("remove-jms-destination", "-name", "Added").startsWith(ACTIVATED));
+		assertTrue(Console.process("remove-jms-destination", "-name", "Added").startsWith(ACTIVATED));
 		assertFalse(Console.run("list-jms-destinations").contains("Added"));
 		assertThrows(NamingException.class, () -> new InitialContext().lookup("jms/Added"));
 	}

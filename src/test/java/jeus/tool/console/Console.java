@@ -3,6 +3,8 @@ package jeus.tool.console;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 import jeus.jms.test.EngineFixture;
@@ -27,5 +29,15 @@ final class Console {
 		int code = ConsoleMain.run(new PrintStream(out, true, StandardCharsets.UTF_8), args);
 		String text = out.toString(StandardCharsets.UTF_8);
 		return code == 0 ? text : text + "FAILED";
+	}
+
+	/** The same, with the console's start run in a process of its own against the server's JMX connector. */
+	static String process(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Djeus.jmx.port=" + System.getProperty("jeus.jmx.port"), ConsoleMain.class.getName()));
+		command.addAll(List.of(args));
+		Process console = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String text = new String(console.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return console.waitFor() == 0 ? text : text + "FAILED";
 	}
 }

@@ -117,7 +117,7 @@ class RuntimeCommandsTest {
 		assertEquals("Executed Successfully\n", Console.run("ban-jms-client", "-name", entry));
 		assertFalse(Console.run("list-jms-clients").contains(entry));
 		assertTrue(lost.await(10, TimeUnit.SECONDS));
-		assertTrue(Console.run("ban-jms-client", "-name", entry).endsWith("FAILED"));
+		assertEquals("The client entry name is not valid.\nFAILED", Console.run("ban-jms-client", "-name", entry));
 	}
 
 	@Test
@@ -167,6 +167,7 @@ class RuntimeCommandsTest {
 		assertEquals("Successfully exported 1 messages.\n", Console.run("exmsg", "-dest", "ExportQ", "-all", "-path", file.toString()));
 		assertTrue(Files.readString(file).contains("<text-message-body>exported</text-message-body>"));
 		assertEquals("Successfully imported 1 of 1 messages.\n", Console.run("immsg", "-dest", "ImportQ", "-path", file.toString()));
+		assertTrue(Console.run("immsg", "-dest", "ImportQ", "-path", file + ".missing").matches("(?s).*FileNotFoundException.*FAILED"));
 		assertEquals("exported", receive("ImportQ"));
 	}
 

@@ -3,7 +3,8 @@
 // its runtime context, and its base listener: a UnifiedTransportServer bound to the server's
 // listen-address and listen-port (port 0 picks a free port), made on first use and closed by stop;
 // and its JMX connector on 127.0.0.1, opened by startJMXConnector when the setting jeus.jmx.port
-// is given (0 picks a free port and the setting is set to it), closed by stop. Stop also leaves the
+// is given (0 picks a free port and the setting is set to it), closed by stop; the connector offers
+// the server's configuration manager to consoles in other processes. Stop also leaves the
 // server's cluster group (jeus.scf.SCFContext), so the other members see it leave, not fail.
 package jeus.server;
 
@@ -28,6 +29,7 @@ import javax.management.remote.rmi.RMIJRMPServerImpl;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.j2ee.J2EEManagedObject;
 import jeus.scf.SCFContext;
+import jeus.server.service.internal.ConfigurationManager;
 import jeus.transport.unification.UnifiedTransportServer;
 import jeus.xml.binding.jeusDD.ServerType;
 
@@ -103,12 +105,14 @@ public class Server {
 
 	/**
 	 * Opens the JMX connector over the platform MBeanServer, at
-	 * service:jmx:rmi:///jndi/rmi://127.0.0.1:port/jmxrmi, when jeus.jmx.port is set.
+	 * service:jmx:rmi:///jndi/rmi://127.0.0.1:port/jmxrmi, when jeus.jmx.port is set, with the
+	 * configuration manager registered there.
 	 */
 	public synchronized void startJMXConnector() throws IOException {
 		String port = System.getProperty(JMX_PORT_PROPERTY);
 		if (port == null || jmxConnector != null)
 			return;
+		ConfigurationManager.register();
 		if (System.getProperty("java.rmi.server.hostname") == null)
 			System.setProperty("java.rmi.server.hostname", JMX_HOST);
 		final InetAddress loopback = InetAddress.getByName(JMX_HOST);

@@ -1,6 +1,8 @@
 package jeus.jms.common.util;
 
-import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +34,12 @@ public class JEUSJMSMessageJAXBImporter implements JMSMessageImporter {
 		this.path = path;
 	}
 
-	public void readImportingMessages() throws JAXBException {
-		JEUSJMSMessageJAXBExporter.Messages root = (JEUSJMSMessageJAXBExporter.Messages) JAXBContext
-				.newInstance(JEUSJMSMessageJAXBExporter.Messages.class).createUnmarshaller().unmarshal(new File(path));
-		messages = root.messages;
+	public void readImportingMessages() throws IOException, JAXBException {
+		try (InputStream in = new FileInputStream(path)) {
+			JEUSJMSMessageJAXBExporter.Messages root = (JEUSJMSMessageJAXBExporter.Messages) JAXBContext
+					.newInstance(JEUSJMSMessageJAXBExporter.Messages.class).createUnmarshaller().unmarshal(in);
+			messages = root.messages;
+		}
 	}
 
 	public int size() {

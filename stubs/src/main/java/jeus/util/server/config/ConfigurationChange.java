@@ -2,7 +2,11 @@
 // once, or pending (with its cause) until the server restarts.
 package jeus.util.server.config;
 
-public class ConfigurationChange {
+import java.io.Serializable;
+
+public class ConfigurationChange implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	public enum RESULT {
 		ACTIVATED, PENDING
 	}
