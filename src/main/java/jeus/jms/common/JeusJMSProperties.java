@@ -83,4 +83,9 @@ public class JeusJMSProperties {
 	public static boolean isLPQConfigFound() {
 		return LPQ_CONFIG != null;
 	}
+
+	/** The folder where the local persistent queue keeps its messages, or null for the default. */
+	public static String getLPQConfig() {
+		return LPQ_CONFIG;
+	}
 }

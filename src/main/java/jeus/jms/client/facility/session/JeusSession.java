@@ -1050,6 +1050,10 @@ public class JeusSession extends AbstractSession {
 		}
 	}
 
+	boolean isLPQOnly() {
+		return lpqOnly;
+	}
+
 	private boolean isRemote() {
 		return getConnection().getEntry().isRemote();
 	}

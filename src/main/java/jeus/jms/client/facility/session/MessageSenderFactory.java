@@ -1,15 +1,19 @@
 package jeus.jms.client.facility.session;
 
 /**
- * Gives the sender of a session's messages by kind. This client has the plain sender only, so a
- * kind that needs more (such as "lpq", the local persistent queue) gets it too and its senders
- * report no LPQ support.
+ * Gives the sender of a session's messages by kind: "lpq" gives the sender through the local
+ * persistent queue, any other kind the plain sender.
  */
 public class MessageSenderFactory {
 	private static final MessageSenderFactory PLAIN = new MessageSenderFactory();
+	private static final MessageSenderFactory LPQ = new MessageSenderFactory() {
+		public SessionMessageSender createSessionMessageSender(JeusSession session) {
+			return new LPQMessageSender(session);
+		}
+	};
 
 	public static MessageSenderFactory getMessageSenderFactory(String kind) {
-		return PLAIN;
+		return "lpq".equals(kind) ? LPQ : PLAIN;
 	}
 
 	public SessionMessageSender createSessionMessageSender(JeusSession session) {

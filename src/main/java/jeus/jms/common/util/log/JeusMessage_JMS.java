@@ -594,4 +594,7 @@ public class JeusMessage_JMS extends JeusMessage {
 
 	public static int _4260;
 	public static final String _4260_MSG = "The message selector [{0}] is not valid: {1}";
+
+	public static int _4261;
+	public static final String _4261_MSG = "The message {0} could not be kept in the local persistent queue folder {1}.";
 }

@@ -456,6 +456,18 @@ public final class JeusMessage_JMS2 extends JeusMessage {
 	public static final Level _2625_LEVEL = Level.FINE;
 	public static final String _2625_MSG = "The packet that could not be read: {0} {1}";
 
+	public static int _2626;
+	public static final Level _2626_LEVEL = Level.FINE;
+	public static final String _2626_MSG = "The session {0} keeps the messages it sends with LPQ in {1}.";
+
+	public static int _2627;
+	public static final Level _2627_LEVEL = Level.WARNING;
+	public static final String _2627_MSG = "The broker refused the message {0} kept in the local persistent queue; its file {1} is set aside.";
+
+	public static int _2628;
+	public static final Level _2628_LEVEL = Level.WARNING;
+	public static final String _2628_MSG = "The kept message file {0} cannot be read; it is set aside.";
+
 	// Runs after the _LEVEL fields above have been assigned.
 	static {
 		ErrorMsgManager.init(JeusMessage_JMS2.class);
