@@ -15,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
@@ -23,6 +24,7 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.Session;
+import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.naming.InitialContext;
@@ -82,6 +84,25 @@ class AmqpListenerTest {
 		send(jeus, jeusQueue, "jms to amqp");
 		assertEquals("jms to amqp", receive(amqp, amqpQueue, 5000));
 		assertNull(receive(amqp, amqpQueue, 200), "an empty queue answers the client's drain");
+	}
+
+	@Test
+	void bytesAndStreamMessagesOfAJmsClientReachAnAmqpConsumer() throws Exception {
+		Queue jeusQueue = (Queue) new InitialContext().lookup("jms/ExamplesQueue");
+		try (Session s = jeus.createSession(false, AUTO_ACKNOWLEDGE)) {
+			BytesMessage bytes = s.createBytesMessage();
+			bytes.writeBytes(new byte[] { 1, 2, 3 });
+			StreamMessage stream = s.createStreamMessage();
+			stream.writeString("one");
+			stream.writeInt(2);
+			s.createProducer(jeusQueue).send(bytes);
+			s.createProducer(jeusQueue).send(stream);
+		}
+		try (Session s = amqp.createSession(false, AUTO_ACKNOWLEDGE)) {
+			MessageConsumer consumer = s.createConsumer(s.createQueue("ExamplesQueue"));
+			assertArrayEquals(new byte[] { 1, 2, 3 }, consumer.receive(5000).getBody(byte[].class));
+			assertEquals(List.of("one", 2), consumer.receive(5000).getBody(Object.class), "a stream goes out as an AMQP list");
+		}
 	}
 
 	@Test

@@ -313,7 +313,7 @@ public final class OutboundTransformer {
         byte messageType = message.getMessageType();
         ClientMessage clientMessage = null;
         try {
-            clientMessage = message.getClientMessageCopy();
+            clientMessage = message.getClientMessageCopy(true);
         } catch (Exception e) {
             // Message read error is ignored.
         }
