@@ -2,19 +2,10 @@ package jeus.jms.inject;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.annotation.Annotation;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.enterprise.context.ContextNotActiveException;
 import javax.enterprise.context.control.RequestContextController;
-import javax.enterprise.context.spi.Context;
-import javax.enterprise.context.spi.Contextual;
-import javax.enterprise.context.spi.CreationalContext;
-import javax.enterprise.event.Observes;
-import javax.enterprise.inject.spi.AfterBeanDiscovery;
-import javax.enterprise.inject.spi.Extension;
 import javax.inject.Inject;
 import javax.jms.IllegalStateRuntimeException;
 import javax.jms.JMSConnectionFactory;
@@ -22,9 +13,6 @@ import javax.jms.JMSConsumer;
 import javax.jms.JMSContext;
 import javax.jms.Queue;
 import javax.naming.InitialContext;
-import javax.transaction.Synchronization;
-import javax.transaction.Transaction;
-import javax.transaction.TransactionScoped;
 
 import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
@@ -36,7 +24,10 @@ import org.junit.jupiter.api.Test;
 import jeus.jms.test.EngineFixture;
 import jeus.transaction.TransactionManagerImpl;
 
-/** C15: Weld SE plays the host; the beans of jeus.jms.inject are found through META-INF/beans.xml. */
+/**
+ * C15: Weld SE plays the host; the beans of jeus.jms.inject are found through META-INF/beans.xml,
+ * the host's context of @TransactionScoped through its extension's registration.
+ */
 class InjectedContextTest {
 	static WeldContainer container;
 	static Queue queue;
@@ -45,13 +36,15 @@ class InjectedContextTest {
 		@Inject
 		@JMSConnectionFactory("jms/ConnectionFactory")
 		JMSContext context;
+		@Inject
+		JMSContext platformDefault;
 	}
 
 	@BeforeAll
 	static void start() throws Exception {
 		EngineFixture.start();
 		queue = (Queue) new InitialContext().lookup("jms/ExamplesQueue");
-		container = new Weld().addBeanClass(Client.class).addExtension(new TransactionScope()).initialize();
+		container = new Weld().addBeanClass(Client.class).initialize();
 	}
 
 	@AfterAll
@@ -102,65 +95,22 @@ class InjectedContextTest {
 	}
 
 	@Test
+	void withoutJMSConnectionFactoryThePlatformDefaultServes() {
+		JMSContext context = container.select(Client.class).get().platformDefault;
+		RequestContextController request = container.select(RequestContextController.class).get();
+		request.activate();
+		try {
+			context.createProducer().send(queue, "by default");
+			assertEquals("by default", context.createConsumer(queue).receiveBody(String.class, 5000));
+		} finally {
+			request.deactivate();
+		}
+	}
+
+	@Test
 	void lifecycleCallsAreRefused() {
 		JMSContext context = container.select(Client.class).get().context;
 		assertThrows(IllegalStateRuntimeException.class, context::close);
 		assertThrows(IllegalStateRuntimeException.class, context::commit);
-	}
-
-	/** The host's part: a context for @TransactionScoped beans, ended with the stand-in's transaction. */
-	public static class TransactionScope implements Extension, Context {
-		private final Map<Transaction, Map<Contextual<?>, Object[]>> scopes = new ConcurrentHashMap<>();
-
-		void register(@Observes AfterBeanDiscovery event) {
-			event.addContext(this);
-		}
-
-		public Class<? extends Annotation> getScope() {
-			return TransactionScoped.class;
-		}
-
-		public boolean isActive() {
-			return current() != null;
-		}
-
-		public <T> T get(Contextual<T> bean) {
-			return get(bean, null);
-		}
-
-		@SuppressWarnings("unchecked")
-		public <T> T get(Contextual<T> bean, CreationalContext<T> creation) {
-			Transaction tx = current();
-			Map<Contextual<?>, Object[]> beans = scopes.computeIfAbsent(tx, t -> new HashMap<>());
-			if (beans.isEmpty() && creation != null)
-				register(tx, () -> scopes.remove(tx).forEach((b, held) -> ((Contextual<Object>) b).destroy(held[0], (CreationalContext<Object>) held[1])));
-			Object[] held = beans.get(bean);
-			if (held == null && creation != null)
-				beans.put(bean, held = new Object[] { bean.create(creation), creation });
-			return held == null ? null : (T) held[0];
-		}
-
-		private static Transaction current() {
-			try {
-				return TransactionManagerImpl.txManager.getTransaction();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		private static void register(Transaction tx, Runnable end) {
-			try {
-				tx.registerSynchronization(new Synchronization() {
-					public void beforeCompletion() {
-					}
-
-					public void afterCompletion(int status) {
-						end.run();
-					}
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }

@@ -20,6 +20,7 @@ import jeus.jms.client.facility.factory.JeusXAConnectionFactory;
 import jeus.jms.common.JMSServiceChannelAddress;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.mbean.JMSResource;
+import jeus.server.JeusServerMain;
 import jeus.server.Server;
 
 /**
@@ -63,13 +64,17 @@ public final class EngineFixture {
 		return engine;
 	}
 
-	/** What createEngine does after the licence check, for an engine outside a cluster. */
+	/**
+	 * What createEngine does after the licence check, for an engine outside a cluster, and then
+	 * what the host's start does once the engine has started.
+	 */
 	public static void activate(JMSEngine engine) throws Exception {
 		set(engine, "shutdown", new AtomicBoolean(true));
 		set(engine, "switchingover", new AtomicBoolean(false));
 		set(engine, "resource", new JMSResource(SERVER, Server.getObjectName(), null));
 		engine.activate(ActivationReason.START_UP, new HashMap<String, String>());
 		engine.startEngine();
+		JeusServerMain.bindDefaultJMSConnectionFactory();
 	}
 
 	/**
