@@ -694,7 +694,7 @@ public final class JeusMessage_JMS5 extends JeusMessage {
 	public static final String _6826_MSG = "An exception occurred while switching over. The standby broker will be shut down.";
 
 	public static int _6827;
-	public static final java.util.logging.Level _6827_LEVEL = java.util.logging.Level.SEVERE;
+	public static final java.util.logging.Level _6827_LEVEL = java.util.logging.Level.INFO;
 	public static final String _6827_MSG = "The switchover is complete.";
 
 	public static int _6851;

@@ -176,6 +176,10 @@ public final class JeusMessage_JMSCluster extends JeusMessage {
 	public static final Level _3904_LEVEL = Level.WARNING;
 	public static final String _3904_MSG = "Sending the subscription status to the master {0} failed.";
 
+	public static int _3005;
+	public static final Level _3005_LEVEL = Level.FINE;
+	public static final String _3005_MSG = "Notifying the master {1} of the subscription status {0}.";
+
 	public static int _5011;
 	public static final Level _5011_LEVEL = Level.WARNING;
 	public static final String _5011_MSG = "Sending a transmit request failed.";

@@ -369,8 +369,8 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 		String myName = JMSConfig.getServerName();
 		SubscriptionStatusUpdateMessage statusMessage = new SubscriptionStatusUpdateMessage(subscription, myName, active);
 		
-		if (logger.isLoggable(JeusMessage_JMSCluster._3003_LEVEL)) {
-			logger.log(JeusMessage_JMSCluster._3003_LEVEL, JeusMessage_JMSCluster._3003, statusMessage, masterName);
+		if (logger.isLoggable(JeusMessage_JMSCluster._3005_LEVEL)) {
+			logger.log(JeusMessage_JMSCluster._3005_LEVEL, JeusMessage_JMSCluster._3005, statusMessage, masterName);
 		}
 		
 		// On the master the update is applied and fanned out directly rather than sent to itself.
