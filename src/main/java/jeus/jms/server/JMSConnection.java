@@ -25,6 +25,7 @@ import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
+import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
 import jeus.jms.server.manager.ConnectionManager;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
@@ -644,6 +645,8 @@ public class JMSConnection implements FailoverListener {
 			subscriptionManager = SubscriptionUtil.addDurableSubscription(
 					topicManager, clientID, durableName, selector, noLocal,
 					null, null, null);
+			if (!isPresent && JMSClusterManager.isInitialized())
+				JMSEngine.getJMSClusterManager().getSubscriptionProtocol().sendTriggerRequest(clientID, cdt);
 			// A consumer whose request did not ask to start begins suspended.
 			subscriptionManager.setSuspend(!isStart);
 
@@ -796,6 +799,8 @@ public class JMSConnection implements FailoverListener {
 
 		// This connection's own clientID is used, which may be null if none was set.
 		SubscriptionUtil.unsubscribe(clientID, durableName);
+		if (JMSClusterManager.isInitialized())
+			JMSEngine.getJMSClusterManager().getSubscriptionProtocol().sendTriggerRequest(clientID, um);
 
 		return MessageUtil.createAdminMessage(um.getMetaHeader());
 	}

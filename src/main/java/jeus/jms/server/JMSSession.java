@@ -37,6 +37,7 @@ import jeus.jms.common.util.MessageHandler;
 import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
+import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.manager.QueueManager;
@@ -297,6 +298,9 @@ public final class JMSSession implements FailoverListener {
 
 			manager = SubscriptionUtil.addDurableSubscription(tm, clientID, durableName, selector, cdt.isShared(), false,
 					noLocal, null, null, null);
+			// a new durable subscription stands on every broker of a cluster
+			if (!existing && JMSClusterManager.isInitialized())
+				JMSEngine.getJMSClusterManager().getSubscriptionProtocol().sendTriggerRequest(clientID, cdt);
 			manager.setSuspend(!started);
 
 			int consumerID;

@@ -178,17 +178,18 @@ public class SubscriptionUtil {
 
     /**
      * A non-shared durable subscription is made or reattached as below. For a shared one it is the
-     * consumer's inner subscription of the shared durable subscription, made unless it exists.
+     * consumer's inner subscription of the shared durable subscription, made unless it exists; the
+     * order of a cluster (clusterOrder), which no consumer stands behind, makes only the shared one.
      */
     public static DispatchableSubscriptionManager addDurableSubscription(TopicManager topicManager, String clientID,
-            String durableName, String selector, boolean shared, boolean genByClient, boolean noLocal, String direction,
+            String durableName, String selector, boolean shared, boolean clusterOrder, boolean noLocal, String direction,
             String key, String type) throws JMSException {
         if (!shared)
             return addDurableSubscription(topicManager, clientID, durableName, selector, noLocal, direction, key, type);
         if (JMSEngine.getJMSEngine().isSuspended())
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
-        return addInnerSubscription(addSharedDurableSubscription(topicManager, clientID, durableName, selector, noLocal),
-                topicManager, selector, noLocal);
+        SharedDurableSubscriptionManager sharedManager = addSharedDurableSubscription(topicManager, clientID, durableName, selector, noLocal);
+        return clusterOrder ? sharedManager : addInnerSubscription(sharedManager, topicManager, selector, noLocal);
     }
 
     private static SharedDurableSubscriptionManager addSharedDurableSubscription(TopicManager topicManager,

@@ -3,8 +3,11 @@ package jeus.jms.server.cluster;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.jms.Connection;
+import javax.jms.InvalidClientIDException;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -60,6 +63,66 @@ class JMSClusterTest {
 				MessageConsumer durable = session.createDurableSubscriber(session.createTopic("DT"), "durable1");
 				again.start();
 				assertEquals("to the topic", ((TextMessage) durable.receive(10000)).getText());
+			}
+		} finally {
+			s2.stop();
+			s1.stop();
+		}
+	}
+
+	/** A connection of the client ID, once the broker has heard that the ID's last connection closed. */
+	static Connection connect(ClusterBroker broker, String clientID) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(100)) {
+			Connection connection = broker.factory().createConnection();
+			try {
+				connection.setClientID(clientID);
+				return connection;
+			} catch (InvalidClientIDException inUse) {
+				connection.close();
+				if (System.currentTimeMillis() > end)
+					throw inUse;
+			}
+		}
+	}
+
+	static void publish(ClusterBroker broker, String text) throws Exception {
+		try (Connection c = broker.factory().createConnection()) {
+			Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session.createProducer(session.createTopic("DT")).send(session.createTextMessage(text));
+		}
+	}
+
+	@Test
+	void aDurableSubscriptionStandsOnEveryBrokerUntilItIsRemoved() throws Exception {
+		Path home = ClusterBroker.domain(DOMAIN);
+		ClusterBroker s1 = ClusterBroker.start(home, "s1");
+		ClusterBroker s2 = ClusterBroker.start(home, "s2");
+		try {
+			try (Connection c = connect(s2, "client2")) {
+				Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				session.createDurableSubscriber(session.createTopic("DT"), "durable2").close();
+			}
+			publish(s1, "on s1");
+			publish(s2, "on s2");
+			try (Connection c = connect(s1, "client2")) {
+				Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				MessageConsumer durable = session.createDurableSubscriber(session.createTopic("DT"), "durable2");
+				c.start();
+				Set<String> got = new HashSet<>();
+				for (int i = 0; i < 2; i++) {
+					TextMessage m = (TextMessage) durable.receive(10000);
+					got.add(m == null ? null : m.getText());
+				}
+				assertEquals(Set.of("on s1", "on s2"), got);
+				durable.close();
+				session.unsubscribe("durable2");
+			}
+			publish(s2, "after the removal");
+			try (Connection c = connect(s2, "client2")) {
+				Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				MessageConsumer durable = session.createDurableSubscriber(session.createTopic("DT"), "durable2");
+				c.start();
+				assertNull(durable.receive(1000), "the subscription was removed on s2 too");
 			}
 		} finally {
 			s2.stop();

@@ -122,9 +122,11 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 				return new SubscriptionReplyMessage(myName, (byte) -17); 
 			}
 
-			// The master applies the order first. If that throws, nothing is relayed.
+			// The master applies the order first, unless it is the requester, which has applied it
+			// already. If that throws, nothing is relayed.
 			try {
-				carryoutSubscriptionOrder(clientId, contents);
+				if (!serverName.equals(myName))
+					carryoutSubscriptionOrder(clientId, contents);
 			} catch (JMSException e) {
 				return new SubscriptionReplyMessage(myName, (byte) -17, e.getMessage());
 			}
