@@ -5,7 +5,8 @@
  * each member found there, so members see each other over TCP whether they run in other JVMs or
  * under other class loaders. The leader is the oldest living member. A member that leaves says so
  * before it closes its connections; a connection that ends without that is the member's failure.
- * Messages and membership events are delivered on a pool of daemon threads.
+ * Messages and membership events are delivered on a pool of daemon threads; the messages of one
+ * member in the order it sent them.
  */
 package jeus.scf;
 
@@ -31,8 +32,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jeus.net.SocketID;
 import jeus.scf.event.Fail;
@@ -256,7 +262,7 @@ public class SCFContext {
 				String component = in.readUTF();
 				byte[] data = new byte[in.readInt()];
 				in.readFully(data);
-				deliver(link.info, component, data);
+				deliver(link.info, component, data, true);
 			}
 		} catch (IOException e) {
 			close(link.socket);
@@ -316,12 +322,34 @@ public class SCFContext {
 		});
 	}
 
-	private void deliver(MemberInfo sender, String component, byte[] data) {
+	/**
+	 * In order, the reader of a member's connection hands the next message on only when the
+	 * listeners are done with this one, or wait themselves (for a reply, which may come behind it).
+	 */
+	private void deliver(MemberInfo sender, String component, byte[] data, boolean inOrder) {
 		UserMessage message = new UserMessage(sender, data);
 		for (Object listener : listeners) {
 			if (listener instanceof MessageListener && component.equals(((MessageListener) listener).getComponentName())) {
-				delivery.execute(() -> ((MessageListener) listener).onMessage(message));
+				AtomicReference<Thread> worker = new AtomicReference<Thread>();
+				Future<?> call = delivery.submit(() -> {
+					worker.set(Thread.currentThread());
+					((MessageListener) listener).onMessage(message);
+				});
+				while (inOrder && !handedOn(call, worker.get())) {
+				}
 			}
+		}
+	}
+
+	private static boolean handedOn(Future<?> call, Thread worker) {
+		try {
+			call.get(1, TimeUnit.MILLISECONDS);
+			return true;
+		} catch (TimeoutException e) {
+			Thread.State state = worker == null ? null : worker.getState();
+			return state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING;
+		} catch (InterruptedException | ExecutionException e) {
+			return true;
 		}
 	}
 
@@ -341,7 +369,7 @@ public class SCFContext {
 	 */
 	public void sendMessage(String component, String target, byte[] data) throws IOException {
 		if (myInfo.getName().equals(target)) {
-			deliver(myInfo, component, data);
+			deliver(myInfo, component, data, false);
 			return;
 		}
 		List<Link> targets = new ArrayList<Link>();

@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.jms.Connection;
-import javax.jms.InvalidClientIDException;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -57,8 +56,7 @@ class JMSClusterTest {
 			int shared = (sharedOn2.receive(5000) != null ? 1 : 0) + (sharedOn1.receive(500) != null ? 1 : 0);
 			assertEquals(1, shared, "consumers of one shared subscription on both brokers");
 			c1.close();
-			try (Connection again = s2.factory().createConnection()) {
-				again.setClientID("client1");
+			try (Connection again = connect(s2, "client1")) {
 				Session session = again.createSession(false, Session.AUTO_ACKNOWLEDGE);
 				MessageConsumer durable = session.createDurableSubscriber(session.createTopic("DT"), "durable1");
 				again.start();
@@ -77,7 +75,7 @@ class JMSClusterTest {
 			try {
 				connection.setClientID(clientID);
 				return connection;
-			} catch (InvalidClientIDException inUse) {
+			} catch (JMSException inUse) {
 				connection.close();
 				if (System.currentTimeMillis() > end)
 					throw inUse;
