@@ -122,9 +122,11 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 				return new SubscriptionReplyMessage(myName, (byte) -17); 
 			}
 
-			// The master applies the order first. If that throws, nothing is relayed.
+			// The master applies the order first, unless it is the requester, which has applied it
+			// already. If that throws, nothing is relayed.
 			try {
-				carryoutSubscriptionOrder(clientId, contents);
+				if (!serverName.equals(myName))
+					carryoutSubscriptionOrder(clientId, contents);
 			} catch (JMSException e) {
 				return new SubscriptionReplyMessage(myName, (byte) -17, e.getMessage());
 			}
@@ -369,8 +371,8 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 		String myName = JMSConfig.getServerName();
 		SubscriptionStatusUpdateMessage statusMessage = new SubscriptionStatusUpdateMessage(subscription, myName, active);
 		
-		if (logger.isLoggable(JeusMessage_JMSCluster._3003_LEVEL)) {
-			logger.log(JeusMessage_JMSCluster._3003_LEVEL, JeusMessage_JMSCluster._3003, statusMessage, masterName);
+		if (logger.isLoggable(JeusMessage_JMSCluster._3005_LEVEL)) {
+			logger.log(JeusMessage_JMSCluster._3005_LEVEL, JeusMessage_JMSCluster._3005, statusMessage, masterName);
 		}
 		
 		// On the master the update is applied and fanned out directly rather than sent to itself.
