@@ -14,6 +14,7 @@ import jeus.jms.client.facility.ClientFacility;
 import jeus.jms.client.facility.ClientFacilityStatus;
 import jeus.jms.client.facility.connection.JeusConnection;
 import jeus.jms.client.util.RemoteEntryLock;
+import jeus.jms.common.JMSRemoteEntry;
 import jeus.jms.common.JMSRequestableBaseEntry;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
@@ -222,11 +223,11 @@ public abstract class JMSServerEntry extends JMSRequestableBaseEntry {
 	}
 
 	/**
-	 * Gives a delivered message back to the broker, which delivers it again.
+	 * Gives a delivered message back to the broker, which delivers it again. The event keeps the
+	 * message's target, so it reaches the consumer that the message was delivered to, and no other.
 	 */
 	public void sendBackMessage(ClientMessage message) throws JMSException {
 		MessageHandleEvent event = MessageUtil.createEventMessage((byte) 48, message);
-		event.setTargetID((byte) 3);
 		sendNotifyMessage(event);
 	}
 
@@ -235,7 +236,14 @@ public abstract class JMSServerEntry extends JMSRequestableBaseEntry {
 	 */
 	protected abstract void switchover(short activeBrokerID);
 
+	/**
+	 * The broker answers this entry's close (op 6 to target 3) and then closes its end. A remote
+	 * entry stops its transport as it reads the answer, so that closing is not taken for a loss.
+	 */
 	public void receiveData(MessageContainer packet) {
+		if (this instanceof JMSRemoteEntry && packet.isReplyMessage() && packet.isAdminMessage()
+				&& ((AdminMessage) packet).getOperationID() == 6 && packet.getLocalTargetID() == 3)
+			((JMSRemoteEntry) this).getTransport().stop();
 		handleArrivedMessage(packet);
 	}
 

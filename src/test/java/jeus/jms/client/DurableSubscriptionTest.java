@@ -26,6 +26,9 @@ class DurableSubscriptionTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		EngineFixture.configure(xml -> xml.replace("</jms-resource>", "<durable-subscription><client-id>client2</client-id>"
+				+ "<name>selected</name><destination-name>ExamplesTopic</destination-name><message-selector>k = 1</message-selector>"
+				+ "</durable-subscription></jms-resource>"));
 		EngineFixture.start();
 		factory = EngineFixture.remoteFactory("jms/ConnectionFactory");
 		topic = (Topic) new InitialContext().lookup("jms/ExamplesTopic");
@@ -72,6 +75,25 @@ class DurableSubscriptionTest {
 			for (Message m; (m = sub.receive(kept.isEmpty() ? 5000 : 300)) != null;)
 				kept.add(text(m));
 			assertTrue(kept.contains("configured"), kept::toString);
+		}
+	}
+
+	@Test
+	void aSubscriberWithTheConfiguredSelectorGetsWhatWasKeptForIt() throws Exception {
+		try (Connection p = factory.createConnection()) {
+			Session ps = p.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			for (int k : new int[] { 2, 1 }) {
+				Message m = ps.createTextMessage("k=" + k);
+				m.setIntProperty("k", k);
+				ps.createProducer(topic).send(m);
+			}
+		}
+		try (Connection c = connect("client2")) {
+			TopicSubscriber sub = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(topic, "selected", "k = 1", false);
+			List<String> kept = new ArrayList<>();
+			for (Message m; (m = sub.receive(kept.isEmpty() ? 5000 : 300)) != null;)
+				kept.add(text(m));
+			assertTrue(kept.contains("k=1") && !kept.contains("k=2"), kept::toString);
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.InvalidSelectorException;
 import javax.jms.Message;
 import javax.jms.Session;
 import javax.jms.Topic;
@@ -87,6 +88,31 @@ class MulticastTest {
 			assertThrows(BindException.class, MulticastTest::bindPort);
 			Thread.sleep(1500);
 			bindPort();
+		}
+	}
+
+	@Test
+	void aReceiveWaitsForTheMessagesThatItsSelectorMatches() throws Exception {
+		try (TopicConnection connection = factory.createTopicConnection()) {
+			TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			assertThrows(InvalidSelectorException.class, () -> session.createSubscriber(topic, "n > > 2", false));
+			TopicSubscriber subscriber = session.createSubscriber(topic, "n > 20", false);
+			connection.start();
+			TopicSession publishing = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			new Thread(() -> {
+				try {
+					Thread.sleep(700);
+					for (int n : new int[] { 5, 30 }) {
+						Message m = publishing.createTextMessage("n=" + n);
+						m.setIntProperty("n", n);
+						publishing.createPublisher(topic).publish(m);
+					}
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}).start();
+			assertEquals("n=30", text(subscriber.receive(5000)));
+			assertNull(subscriber.receive(300));
 		}
 	}
 

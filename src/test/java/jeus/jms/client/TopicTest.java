@@ -2,6 +2,10 @@ package jeus.jms.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.Message;
@@ -80,5 +84,25 @@ class TopicTest {
 		assertEquals("late", text(late.receive(5000)));
 		assertNull(late.receive(300));
 		s.close();
+	}
+
+	@Test
+	void aMessageHandedBackAfterAReceiveGaveUpReachesNoOtherSubscriber() throws Exception {
+		try (Connection other = factory.createConnection()) {
+			Session listening = other.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+			listening.createConsumer(topic).setMessageListener(m -> {
+				try { heard.add(text(m)); } catch (Exception e) { heard.add(e.toString()); }
+			});
+			other.start();
+			Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer giving = s.createConsumer(topic);
+			assertNull(giving.receive(200));
+			s.createProducer(topic).send(s.createTextMessage("once"));
+			assertEquals("once", heard.poll(5, TimeUnit.SECONDS));
+			assertEquals("once", text(giving.receive(5000)));
+			assertNull(heard.poll(1, TimeUnit.SECONDS));
+			s.close();
+		}
 	}
 }

@@ -20,7 +20,6 @@ import javax.naming.InitialContext;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,7 +37,8 @@ class RuntimeCommandsTest {
 			queues.append("<destination><name>").append(q).append("</name><export-name>jms/").append(q).append("</export-name><type>queue</type></destination>");
 		EngineFixture.configure(xml -> xml.replace("</jms-engine>", "<connection-factory><name>XAFactory</name>"
 				+ "<export-name>jms/XAConnectionFactory</export-name><type>xa</type></connection-factory></jms-engine>")
-				.replace("</jms-resource>", queues + "</jms-resource>"));
+				.replace("</jms-resource>", queues + "</jms-resource>")
+				.replace("<name>ListQ</name>", "<name>ListQ</name><message-group-pass>false</message-group-pass><message-group-expiration-time>600000</message-group-expiration-time>"));
 		Console.start();
 		connection = EngineFixture.remoteFactory("jms/ConnectionFactory").createConnection();
 		connection.start();
@@ -88,7 +88,6 @@ class RuntimeCommandsTest {
 	@Test
 	void listJmsDestinations() throws Exception {
 		send("ListQ", "a", "b");
-		DestinationUtil.getDestinationManager("ListQ").getDestination().setMessageGroupPass(false);
 		TextMessage held = session.createTextMessage("second of two");
 		held.setStringProperty("JMS_JEUS_MSG_GROUP_NAME", "pair");
 		held.setIntProperty("JMS_JEUS_MSG_GROUP_NUMBERING", 2);
@@ -97,7 +96,7 @@ class RuntimeCommandsTest {
 		assertTrue(Console.run("list-jms-destinations").contains("| ExamplesTopic | jms/ExamplesTopic | Topic | 0"));
 		String detail = Console.run("dest", "-name", "ListQ");
 		assertTrue(detail.contains("| Remaining Messages (current)   | 2"), detail);
-		assertTrue(detail.matches("(?s).*\\| pair +\\| 2 +\\| 1 .*"), detail);
+		assertTrue(detail.matches("(?s).*\\| pair +\\| 2 +\\| 1 +\\| \\w{3} \\w{3} \\d.*"), detail);
 	}
 
 	@Test

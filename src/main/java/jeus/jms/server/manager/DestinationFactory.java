@@ -18,6 +18,8 @@ public class DestinationFactory {
     public static JeusDestination createDestination(DestinationType descriptor) throws JMSException {
         byte type = "queue".equals(descriptor.getType().value()) ? (byte) 81 : (byte) 84;
         JeusDestination destination = createDestination(type, descriptor.getName(), descriptor.getExportName(), false);
+        destination.setMessageGroupPass(descriptor.isMessageGroupPass());
+        destination.setMessageGroupExpirationTime(descriptor.getMessageGroupExpirationTime());
         if (type == 84)
             ((JeusTopic) destination).setMulticast(descriptor.getMulticastAddress(), descriptor.getMulticastPort(),
                     descriptor.getBufferSize(), descriptor.getThreadPoolMinSize(), descriptor.getThreadPoolMaxSize());

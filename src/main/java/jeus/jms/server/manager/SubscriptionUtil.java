@@ -154,13 +154,15 @@ public class SubscriptionUtil {
     }
 
     /**
-     * A configured durable subscription (no selector, no sort), shared or not.
+     * A configured durable subscription (with its selector, no sort), shared or not.
      */
     public static TopicDurableSubscriptionManager addDurableSubscription(DurableSubscriptionType subscription) throws JMSException {
         TopicManager topicManager = DestinationUtil.getLocalTopicManager(subscription.getDestinationName());
         if (subscription.isShared())
-            return addSharedDurableSubscription(topicManager, subscription.getClientId(), subscription.getName(), null, false);
-        return addDurableSubscription(topicManager, subscription.getClientId(), subscription.getName(), null, false, null, null, null);
+            return addSharedDurableSubscription(topicManager, subscription.getClientId(), subscription.getName(),
+                    subscription.getMessageSelector(), false);
+        return addDurableSubscription(topicManager, subscription.getClientId(), subscription.getName(),
+                subscription.getMessageSelector(), false, null, null, null);
     }
 
     /**

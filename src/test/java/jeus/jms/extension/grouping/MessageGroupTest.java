@@ -12,7 +12,6 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.Test;
 
@@ -28,9 +27,9 @@ class MessageGroupTest {
 
 	@Test
 	void aGroupIsDeliveredWholeAndInOrder() throws Exception {
-		EngineFixture.start();
 		// the destination's own setting; a destination lets groups pass unless it is turned off
-		DestinationUtil.getDestinationManager("ExamplesQueue").getDestination().setMessageGroupPass(false);
+		EngineFixture.configure(xml -> xml.replace("<type>queue</type>", "<type>queue</type><message-group-pass>false</message-group-pass>"));
+		EngineFixture.start();
 		try (Connection c = EngineFixture.remoteFactory("jms/ConnectionFactory").createConnection()) {
 			c.start();
 			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);

@@ -281,9 +281,10 @@ public class JEUSTransport implements MessageTransport {
 		}
 	}
 
+	// a stopped transport reports no loss, also one read before it stopped
 	private void lost(Link lostLink, Exception cause) {
 		TransportListener current = listener;
-		if (link == lostLink && current != null)
+		if (link == lostLink && started && current != null)
 			current.onException(this, cause);
 	}
 

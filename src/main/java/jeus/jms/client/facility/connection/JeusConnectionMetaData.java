@@ -11,7 +11,7 @@ import jeus.jms.Version;
  * What the connection tells of the JMS API and of this provider.
  */
 public class JeusConnectionMetaData implements ConnectionMetaData {
-	private static final String PROVIDER_NAME = "JEUS JMS";
+	private static final String PROVIDER_NAME = "JMS Broker";
 
 	public String getJMSVersion() {
 		return "2.0";
@@ -42,13 +42,14 @@ public class JeusConnectionMetaData implements ConnectionMetaData {
 	}
 
 	/**
-	 * The JMSX properties the provider sets.
+	 * The JMSX properties that messages carry: the group ones, and the user ID of a message that
+	 * came over AMQP. The wire form has no delivery count.
 	 */
 	public Enumeration getJMSXPropertyNames() {
 		Vector<String> names = new Vector<String>();
-		names.add("JMSXDeliveryCount");
 		names.add("JMSXGroupID");
 		names.add("JMSXGroupSeq");
+		names.add("JMSXUserID");
 		return names.elements();
 	}
 }

@@ -14,6 +14,7 @@ import jeus.jms.common.destination.JeusTopic;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.admin.AdminMessage;
+import jeus.jms.common.message.selector.MessageCheck;
 import jeus.jms.common.util.AcknowledgeManager;
 import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.common.util.log.JeusMessage_JMS1;
@@ -30,9 +31,14 @@ public class JeusMulticastSubscriber extends JeusTopicSubscriber implements Mult
 	 */
 	private static final AtomicInteger consumerIDGenerator = new AtomicInteger(0);
 	private MulticastSubscribeFailureListener failureListener;
+	/**
+	 * No broker checks the selector of this subscriber: it checks the messages itself.
+	 */
+	private final MessageCheck messageCheck;
 	
 	public JeusMulticastSubscriber(Session session, Topic dest, String selector) throws JMSException {
 		super(session, dest, selector, false, null);		
+		messageCheck = new MessageCheck(this.selector);
 		consumerID = consumerIDGenerator.decrementAndGet();
 		// Registers this subscriber for the topic with its locally generated ID.
 		receiveEntry = JMSMulticastReceiveEntry.getEntry((JeusTopic) dest, consumerID, this);
@@ -44,10 +50,35 @@ public class JeusMulticastSubscriber extends JeusTopicSubscriber implements Mult
 	}
 
 	/**
-	 * The timeout is ignored; this returns whatever dequeueMessage yields.
+	 * Waits for a message from the multicast address as long as the timeout (0: without limit); a
+	 * negative timeout takes only a buffered one. Returns null when none came or the subscriber closed.
 	 */
 	public ClientMessage acquireMessage(long timeout) throws JMSException {
-		return dequeueMessage();
+		long end = System.currentTimeMillis() + timeout;
+		synchronized (getExecutingLock()) {
+			ClientMessage message = dequeueMessage();
+			for (long left = timeout; message == null && timeout >= 0 && (timeout == 0 || left > 0) && !status.isClosed();
+					left = end - System.currentTimeMillis()) {
+				try {
+					getExecutingLock().wait(timeout == 0 ? 0 : left);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return null;
+				}
+				message = dequeueMessage();
+			}
+			return message;
+		}
+	}
+
+	/**
+	 * Wakes a receive that waits, before the delivery to a listener.
+	 */
+	protected void messageAvailable() {
+		synchronized (getExecutingLock()) {
+			getExecutingLock().notifyAll();
+		}
+		super.messageAvailable();
 	}
 	
 	/**
@@ -55,6 +86,8 @@ public class JeusMulticastSubscriber extends JeusTopicSubscriber implements Mult
 	 * receive entry.
 	 */
 	public void onMessage(MessageContainer message) {	
+		if (message instanceof ClientMessage && !messageCheck.isSelected((ClientMessage) message))
+			return;
 		try {
 			// the receive entry hands one decoded message to every subscriber: each takes its own copy
 			handleMessage(message instanceof ClientMessage ? (MessageContainer) ((ClientMessage) message).clone() : message);
@@ -116,7 +149,10 @@ public class JeusMulticastSubscriber extends JeusTopicSubscriber implements Mult
 		clearMessages();
 		session.removedConsumer(consumerID);
 		
-		status.setClosed();
+		synchronized (getExecutingLock()) {
+			status.setClosed();
+			getExecutingLock().notifyAll();
+		}
 	}
 
 	public void setFailureListener(MulticastSubscribeFailureListener failureListener) {

@@ -25,6 +25,12 @@ public class DestinationType {
 	protected int threadPoolMinSize;
 	@XmlElement(name = "thread-pool-max-size")
 	protected int threadPoolMaxSize;
+	/** false holds a message group until all of it is there; unset lets grouped messages pass. */
+	@XmlElement(name = "message-group-pass")
+	protected Boolean messageGroupPass;
+	/** Milliseconds a held message group may wait for its rest; unset waits without limit. */
+	@XmlElement(name = "message-group-expiration-time")
+	protected Long messageGroupExpirationTime;
 
 	public String getName() {
 		return name;
@@ -72,5 +78,13 @@ public class DestinationType {
 
 	public int getThreadPoolMaxSize() {
 		return threadPoolMaxSize;
+	}
+
+	public boolean isMessageGroupPass() {
+		return messageGroupPass == null || messageGroupPass;
+	}
+
+	public long getMessageGroupExpirationTime() {
+		return messageGroupExpirationTime == null ? -1L : messageGroupExpirationTime;
 	}
 }
