@@ -6,6 +6,7 @@ import java.nio.file.Path;
 
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
@@ -51,12 +52,24 @@ class FailoverTest {
 	}
 
 	private static String receive(ClusterBroker broker) throws Exception {
-		try (Connection c = broker.factory().createConnection()) {
+		try (Connection c = connect(broker)) {
 			Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageConsumer consumer = session.createConsumer(session.createQueue("Q"));
 			c.start();
 			TextMessage message = (TextMessage) consumer.receive(20000);
 			return message == null ? null : message.getText();
+		}
+	}
+
+	/** A connection once the broker takes clients: a standby takes them once it has taken over. */
+	private static Connection connect(ClusterBroker broker) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(200)) {
+			try {
+				return broker.factory().createConnection();
+			} catch (JMSException refused) {
+				if (System.currentTimeMillis() > end)
+					throw refused;
+			}
 		}
 	}
 }
