@@ -43,6 +43,7 @@ import jeus.jms.server.manager.SubscriptionUtil;
 import jeus.jms.server.manager.ThreadExecuteManager;
 import jeus.jms.server.manager.TopicDurableSubscriptionManager;
 import jeus.jms.server.manager.TopicManager;
+import jeus.jms.server.manager.TopicSubscriptionManager;
 import jeus.jms.server.message.ServerMessage;
 import jeus.jms.server.util.queuebrowser.QueueBrowserView;
 import jeus.util.pool.ScheduleTask;
@@ -98,14 +99,12 @@ public class JMSTransmitManager implements TransmitProtocol{
 			} catch (JMSException e) {}
 			break;
 		case DURABLE_SUBSCRIPTION:
-			TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
-			transmitter = dsManager == null ? null : dsManager.getTransmitBroker();
+			transmitter = getTransmitBroker(getDurableSubscriptionManager(target));
 			break;
 		// For a topic, the transmitter is the transmit broker of the durable subscription whose
 		// client ID is the peer broker name and whose name is the prefix plus the topic name.
 		case TOPIC:
-			TopicDurableSubscriptionManager topicSubscription = SubscriptionUtil.getDurableSubscriptionManager(brokerName, JMSClusterProperties.DISTRIBUTED_TOPIC_SUBSCRIPTION_DURABLE_NAME_PREFIX + target.getTargetKey());
-			transmitter = topicSubscription == null ? null : topicSubscription.getTransmitBroker();
+			transmitter = getTransmitBroker(SubscriptionUtil.getDurableSubscriptionManager(brokerName, JMSClusterProperties.DISTRIBUTED_TOPIC_SUBSCRIPTION_DURABLE_NAME_PREFIX + target.getTargetKey()));
 			break;
 		default:
 			break;
@@ -201,13 +200,11 @@ public class JMSTransmitManager implements TransmitProtocol{
 				transmitter = ((QueueManager) DestinationUtil.getDestinationManager(target.getTargetKey())).getTransmitBroker();
 				break;
 			case DURABLE_SUBSCRIPTION:
-				TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
-				transmitter = dsManager == null ? null : dsManager.getTransmitBroker();
+				transmitter = getTransmitBroker(getDurableSubscriptionManager(target));
 				break;
 			case TOPIC:
 				TopicManager topicManager = (TopicManager) DestinationUtil.getDestinationManager(target.getTargetKey());
-				TopicDurableSubscriptionManager topicSubscription = topicManager.getDistributedTopicSubscriptionManager(brokerName);
-				transmitter = topicSubscription == null ? null : topicSubscription.getTransmitBroker();
+				transmitter = getTransmitBroker(topicManager.getDistributedTopicSubscriptionManager(brokerName));
 				break;
 			default:
 				break;
@@ -283,8 +280,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 			} catch (JMSException e) {}
 			break;
 		case DURABLE_SUBSCRIPTION:
-			TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
-			transmitter = dsManager == null ? null : dsManager.getTransmitBroker();
+			transmitter = getTransmitBroker(getDurableSubscriptionManager(target));
 			break;
 		// Topics are never served by demand.
 		case TOPIC:
@@ -379,8 +375,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 			} catch (JMSException e) {}
 			break;
 		case DURABLE_SUBSCRIPTION:
-			TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
-			receiver = dsManager == null ? null : dsManager.getTransmitBroker();
+			receiver = getTransmitBroker(getDurableSubscriptionManager(target));
 			break;
 		default:
 			break;
@@ -548,11 +543,14 @@ public class JMSTransmitManager implements TransmitProtocol{
 			} catch (JMSException e) {}
 			break;
 		case DURABLE_SUBSCRIPTION:
-			TopicDurableSubscriptionManager dsManager = getDurableSubscriptionManager(target);
-			receiver = dsManager == null ? null : dsManager.getTransmitBroker();
+			receiver = getTransmitBroker(getDurableSubscriptionManager(target));
 			break;
 		}
 		return receiver;
+	}
+
+	private static SubscriptionTransmitBroker getTransmitBroker(TopicSubscriptionManager manager) {
+		return manager == null ? null : manager.getTransmitBroker();
 	}
 
 	/**
