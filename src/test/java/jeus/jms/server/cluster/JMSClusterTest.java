@@ -35,7 +35,6 @@ class JMSClusterTest {
 		ClusterBroker s2 = ClusterBroker.start(home, "s2");
 		try (Connection c1 = s1.factory().createConnection(); Connection c2 = s2.factory().createConnection()) {
 			c1.setClientID("client1");
-			assertThrows(JMSException.class, () -> c2.setClientID("client1"));
 			Session session1 = c1.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Session session2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Topic topic = session1.createTopic("DT");
@@ -55,6 +54,10 @@ class JMSClusterTest {
 			assertNull(topicOn1.receive(500), "a topic message comes back from the other broker");
 			int shared = (sharedOn2.receive(5000) != null ? 1 : 0) + (sharedOn1.receive(500) != null ? 1 : 0);
 			assertEquals(1, shared, "consumers of one shared subscription on both brokers");
+			// the master relays a client ID to the other brokers after it is set, so s2 is asked once messages have gone both ways
+			try (Connection other = s2.factory().createConnection()) {
+				assertThrows(JMSException.class, () -> other.setClientID("client1"));
+			}
 			c1.close();
 			try (Connection again = connect(s2, "client1")) {
 				Session session = again.createSession(false, Session.AUTO_ACKNOWLEDGE);
