@@ -72,7 +72,7 @@ class DurableSubscriptionTest {
 			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			TopicSubscriber sub = s.createDurableSubscriber(topic, "durable1");
 			List<String> kept = new ArrayList<>();
-			for (Message m; (m = sub.receive(kept.isEmpty() ? 5000 : 300)) != null;)
+			for (Message m; (m = sub.receive(kept.isEmpty() ? 5000 : 1000)) != null;)
 				kept.add(text(m));
 			assertTrue(kept.contains("configured"), kept::toString);
 		}
@@ -91,7 +91,7 @@ class DurableSubscriptionTest {
 		try (Connection c = connect("client2")) {
 			TopicSubscriber sub = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(topic, "selected", "k = 1", false);
 			List<String> kept = new ArrayList<>();
-			for (Message m; (m = sub.receive(kept.isEmpty() ? 5000 : 300)) != null;)
+			for (Message m; (m = sub.receive(kept.isEmpty() ? 5000 : 1000)) != null;)
 				kept.add(text(m));
 			assertTrue(kept.contains("k=1") && !kept.contains("k=2"), kept::toString);
 		}

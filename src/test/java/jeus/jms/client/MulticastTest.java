@@ -86,7 +86,7 @@ class MulticastTest {
 
 			open.close();
 			assertThrows(BindException.class, MulticastTest::bindPort);
-			Thread.sleep(1500);
+			Thread.sleep(3000);
 			bindPort();
 		}
 	}

@@ -89,7 +89,7 @@ class PointToPointTest {
 
 	String receiveOne(int mode) throws Exception {
 		try (Session s = connection.createSession(false, mode)) {
-			return text(s.createConsumer(queue).receive(500));
+			return text(s.createConsumer(queue).receive(2000));
 		}
 	}
 

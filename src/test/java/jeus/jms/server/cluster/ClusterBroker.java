@@ -24,6 +24,7 @@ import jeus.jms.server.availability.AvailabilityAgentConfig;
 import jeus.jms.server.availability.AvailabilityAgentExtension;
 import jeus.jms.server.availability.AvailabilityEntry;
 import jeus.jms.server.availability.AvailabilityEntryFactory;
+import jeus.jms.server.cluster.facility.impl.JMSClusterConnectionManager;
 import jeus.jms.server.comm.JMSServiceChannel;
 import jeus.jms.server.config.JMSConfig;
 import jeus.jms.server.manager.ThreadExecuteManager;
@@ -34,7 +35,8 @@ import jeus.server.service.internal.JEUSGroupManagementService;
 /**
  * One broker of a cluster, in a JVM of its own: main starts it behind the licence check and does
  * what createEngine's cluster branch does after the check, prints the port of its listener, reads
- * and writes its availability cache on the lines "get scope key" and "put scope key value", and on
+ * and writes its availability cache on the lines "get scope key" and "put scope key value", prints
+ * the broker that a client ID is registered to on the line "owner clientID", and on
  * the line "stop" stops as its host does (the server leaves the group). The test side starts it
  * with the domain file, the shared domain home and the server's name, and talks to it.
  */
@@ -98,6 +100,9 @@ public final class ClusterBroker {
 
 	/** A planned stop: the broker leaves the cluster. */
 	void stop() throws Exception {
+		if (!process.isAlive()) {
+			return;
+		}
 		send("stop");
 		if (!process.waitFor(30, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
@@ -150,7 +155,8 @@ public final class ClusterBroker {
 			if (word[0].equals("put")) {
 				entry.addToCache(word[1], word[2], word[3]);
 			}
-			System.out.println("CACHE " + entry.getFromCache(word[1], word[2]));
+			System.out.println("CACHE " + (word[0].equals("owner") ? JMSClusterConnectionManager.getClientIdOwner(word[1])
+					: entry.getFromCache(word[1], word[2])));
 		}
 		engine.stopEngine(-1L);
 		engine.destroyEngine();

@@ -54,7 +54,9 @@ class JMSClusterTest {
 			assertNull(topicOn1.receive(500), "a topic message comes back from the other broker");
 			int shared = (sharedOn2.receive(5000) != null ? 1 : 0) + (sharedOn1.receive(500) != null ? 1 : 0);
 			assertEquals(1, shared, "consumers of one shared subscription on both brokers");
-			// the master relays a client ID to the other brokers after it is set, so s2 is asked once messages have gone both ways
+			// the master relays a client ID to the other brokers after it is set, so s2 is asked once it has heard
+			for (long end = System.currentTimeMillis() + 10000; !s2.cache("owner client1").equals("s1") && System.currentTimeMillis() < end;)
+				Thread.sleep(100);
 			try (Connection other = s2.factory().createConnection()) {
 				assertThrows(JMSException.class, () -> other.setClientID("client1"));
 			}
