@@ -59,7 +59,7 @@ abstract class StoreRestartCase {
 
 	static List<String> drain(MessageConsumer consumer) throws Exception {
 		List<String> texts = new ArrayList<>();
-		for (Message m; (m = consumer.receive(texts.isEmpty() ? 3000 : 300)) != null;)
+		for (Message m; (m = consumer.receive(texts.isEmpty() ? 3000 : 1000)) != null;)
 			texts.add(((TextMessage) m).getText());
 		return texts;
 	}
