@@ -2,8 +2,11 @@ package jeus.tool.console;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -20,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A15-A20 and E4: the console edits the configuration, from a process of its own or in the
- * server's JVM, and the running engine takes the change or reports it pending.
+ * server's JVM, and the running engine takes the change or reports it pending; with the server
+ * stopped, the console edits the configuration file and reports the change pending.
  */
 class ConfigurationCommandsTest {
 	static final String ACTIVATED = "The configuration change was activated.\n";
@@ -46,6 +50,19 @@ class ConfigurationCommandsTest {
 		assertTrue(Console.run("remove-jms-connection-factory", "-name", "F2").startsWith(ACTIVATED));
 		assertFalse(Files.readString(config).contains("<name>F2</name>"));
 		assertTrue(Console.run("removeconf", "-name", "F2").endsWith("FAILED"));
+	}
+
+	@Test
+	void addJmsConnectionFactoryWhileTheServerIsStopped() throws Exception {
+		Path config = Files.createTempDirectory("stopped").resolve("domain.xml");
+		Files.copy(Path.of(System.getProperty("jeus.config")), config);
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		assertTrue(Console.process(List.of("-Djeus.jmx.port=" + port, "-Djeus.config=" + config), "add-jms-connection-factory", "-type", "queue", "-name", "F3")
+				.startsWith(PENDING));
+		assertTrue(Files.readString(config).contains("<name>F3</name>"));
 	}
 
 	@Test

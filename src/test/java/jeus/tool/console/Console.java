@@ -33,8 +33,14 @@ final class Console {
 
 	/** The same, with the console's start run in a process of its own against the server's JMX connector. */
 	static String process(String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Djeus.jmx.port=" + System.getProperty("jeus.jmx.port"), ConsoleMain.class.getName()));
+		return process(List.of("-Djeus.jmx.port=" + System.getProperty("jeus.jmx.port")), args);
+	}
+
+	/** The same, with the console's JVM given the settings options. */
+	static String process(List<String> options, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		command.addAll(options);
+		command.add(ConsoleMain.class.getName());
 		command.addAll(List.of(args));
 		Process console = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String text = new String(console.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

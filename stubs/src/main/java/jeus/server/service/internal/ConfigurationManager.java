@@ -8,8 +8,9 @@
 // back to the file that -Djeus.config names. The server registers the manager in its MBeanServer
 // (see register); in a process apart from the server (the setting jeus.jmx.port given and no
 // manager registered here) getInstance hands the console's calls to that one over the JMX
-// connector (see MBeanServerConnectionManager2), the domain as its XML. Locking is left out: one
-// console edits at a time.
+// connector (see MBeanServerConnectionManager2), the domain as its XML; when that connector can't
+// be reached (the server is stopped), the console's own manager edits the file, and activate
+// reports the change pending. Locking is left out: one console edits at a time.
 package jeus.server.service.internal;
 
 import java.io.File;
@@ -57,7 +58,16 @@ public class ConfigurationManager implements ConfigurationManagerMBean {
 	private final List<String> changed = new ArrayList<String>();
 
 	public static ConfigurationManager getInstance() {
-		return System.getProperty(Server.JMX_PORT_PROPERTY) == null || platform().isRegistered(name()) ? instance : server;
+		return System.getProperty(Server.JMX_PORT_PROPERTY) == null || platform().isRegistered(name()) || !reachable() ? instance : server;
+	}
+
+	private static boolean reachable() {
+		try {
+			MBeanServerConnectionManager2.getInstance().getMBeanServerConnection(Server.getInstance().getServerName());
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**
