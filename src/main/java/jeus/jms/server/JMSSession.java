@@ -38,6 +38,7 @@ import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
+import jeus.jms.server.config.SubscriptionIdentity;
 import jeus.jms.server.manager.DestinationManager;
 import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.server.manager.QueueManager;
@@ -358,8 +359,13 @@ public final class JMSSession implements FailoverListener {
 			boolean noLocal = cq.getNoLocal();
 			boolean started = cq.getBooleanFlag();
 
+			boolean existing = cq.isShared() && SubscriptionUtil.getSharedSubscriptionManager(
+					new SubscriptionIdentity(connection.getClientID(), cq.getDurableName())) != null;
 			manager = SubscriptionUtil.addSubscription(destManager, connection.getClientID(), cq.getDurableName(), selector,
 					cq.isShared(), noLocal);
+			// a new shared subscription stands on every broker of a cluster
+			if (cq.isShared() && !existing && JMSClusterManager.isInitialized())
+				JMSEngine.getJMSClusterManager().getSubscriptionProtocol().sendTriggerRequest(connection.getClientID(), cq);
 			manager.setSuspend(!started);
 
 			int consumerID;

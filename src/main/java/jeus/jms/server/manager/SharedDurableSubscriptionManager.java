@@ -43,6 +43,26 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
     }
 
     /**
+     * In a cluster, what the local consumers leave goes to the brokers whose consumers asked for
+     * the subscription's messages (handleAsyncRequest), after an arrival and after a dispatch pass.
+     */
+    void arrive(SubscriptionMessage message) {
+        super.arrive(message);
+        transmit();
+    }
+
+    public void executeDispatch(boolean delegated) {
+        super.executeDispatch(delegated);
+        transmit();
+    }
+
+    private void transmit() {
+        if (JMSClusterManager.isInitialized() && transmitBroker.isTransmittable()) {
+            transmitBroker.dispatchMessage(msgQueue.removeAll());
+        }
+    }
+
+    /**
      * When suspended, the message is not offered to any inner manager and false is returned. With
      * no active inner manager, isSuspended() is true, so an empty share never dispatches.
      */

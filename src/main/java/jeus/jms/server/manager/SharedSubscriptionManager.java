@@ -54,8 +54,8 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
      * when it can transmit. A message may therefore leave this node without any local consumer
      * seeing it.
      */
-    void onArrive(SubscriptionMessage message) {
-        super.onArrive(message);
+    void arrive(SubscriptionMessage message) {
+        super.arrive(message);
         if (JMSClusterManager.isInitialized()) {
             if (transmitBroker.isTransmittable()) {
                 transmitBroker.dispatchMessage(msgQueue.removeAll());
@@ -128,7 +128,14 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
         return super.distribute(message);
     }
 
+    /**
+     * In a cluster the subscription also keeps messages for the consumers of the other brokers,
+     * which demand them or have them pushed.
+     */
     public synchronized boolean isDistributable() {
+        if (JMSClusterManager.isInitialized()) {
+            return !shutdown.get();
+        }
         for (AbstractSubscriptionManager subscriptionManager : subscriptionManagers.values()) {
             if (subscriptionManager.isDistributable()) {
                 return true;

@@ -109,7 +109,7 @@ public class SubscriptionUtil {
         return inner;
     }
 
-    private static synchronized SharedSubscriptionManager addSharedSubscription(TopicManager topicManager, String clientID,
+    public static synchronized SharedSubscriptionManager addSharedSubscription(TopicManager topicManager, String clientID,
             String subscriptionName, String selector, boolean noLocal) throws JMSException {
         SubscriptionIdentity identity = new SubscriptionIdentity(clientID, subscriptionName);
         SharedSubscriptionManager manager = shareds.get(identity);

@@ -3,11 +3,17 @@ package jeus.jms.server.cluster;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -33,7 +39,8 @@ class JMSClusterTest {
 		Path home = ClusterBroker.domain(DOMAIN);
 		ClusterBroker s1 = ClusterBroker.start(home, "s1");
 		ClusterBroker s2 = ClusterBroker.start(home, "s2");
-		try (Connection c1 = s1.factory().createConnection(); Connection c2 = s2.factory().createConnection()) {
+		try (Connection c1 = s1.factory().createConnection(); Connection c2 = s2.factory().createConnection();
+				Connection c3 = s1.factory().createConnection()) {
 			c1.setClientID("client1");
 			Session session1 = c1.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Session session2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -42,10 +49,13 @@ class JMSClusterTest {
 			MessageConsumer queueOn2 = session2.createConsumer(session2.createQueue("DQ"));
 			MessageConsumer topicOn1 = session1.createConsumer(topic);
 			MessageConsumer topicOn2 = session2.createConsumer(session2.createTopic("DT"));
-			MessageConsumer sharedOn1 = session1.createSharedConsumer(topic, "shared1");
+			// a shared subscription is one by its name and client ID: neither connection has one
+			Session session3 = c3.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer sharedOn1 = session3.createSharedConsumer(topic, "shared1");
 			MessageConsumer sharedOn2 = session2.createSharedConsumer(session2.createTopic("DT"), "shared1");
 			c1.start();
 			c2.start();
+			c3.start();
 			session1.createProducer(session1.createQueue("DQ")).send(session1.createTextMessage("to the queue"));
 			session1.createProducer(topic).send(session1.createTextMessage("to the topic"));
 			assertEquals("to the queue", ((TextMessage) queueOn2.receive(10000)).getText());
@@ -93,6 +103,45 @@ class JMSClusterTest {
 			Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			session.createProducer(session.createTopic("DT")).send(session.createTextMessage(text));
 		}
+	}
+
+	@Test
+	void aSharedSubscriptionWhoseConsumersAreOnOneBrokerGetsWhatIsPublishedOnAnother() throws Exception {
+		Path home = ClusterBroker.domain(DOMAIN);
+		ClusterBroker s1 = ClusterBroker.start(home, "s1");
+		ClusterBroker s2 = ClusterBroker.start(home, "s2");
+		try (Connection c = s2.factory().createConnection()) {
+			BlockingQueue<Message> heard = new LinkedBlockingQueue<>(), heardDurable = new LinkedBlockingQueue<>();
+			Session listening = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Topic topic = listening.createTopic("DT");
+			listening.createSharedConsumer(topic, "heard").setMessageListener(heard::add);
+			listening.createSharedDurableConsumer(topic, "heardDurable").setMessageListener(heardDurable::add);
+			Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer shared = session.createSharedConsumer(topic, "solo");
+			MessageConsumer durable = session.createSharedDurableConsumer(topic, "soloDurable");
+			c.start();
+			List<String> sent = List.of("m0", "m1", "m2");
+			for (String text : sent)
+				publish(s1, text);
+			List<List<String>> got = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+			for (int i = 0; i <= sent.size(); i++) {
+				long wait = i < sent.size() ? 10000 : 500;
+				got.get(0).add(text(shared.receive(wait)));
+				got.get(1).add(text(durable.receive(wait)));
+				got.get(2).add(text(heard.poll(wait, TimeUnit.MILLISECONDS)));
+				got.get(3).add(text(heardDurable.poll(wait, TimeUnit.MILLISECONDS)));
+			}
+			List<String> once = new ArrayList<>(sent);
+			once.add(null);
+			assertEquals(List.of(once, once, once, once), got);
+		} finally {
+			s2.stop();
+			s1.stop();
+		}
+	}
+
+	static String text(Message message) throws JMSException {
+		return message == null ? null : ((TextMessage) message).getText();
 	}
 
 	@Test

@@ -175,7 +175,7 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 		if (contents.isDurable()) {
 			SubscriptionUtil.addDurableSubscription(topicManager, clientId, subscriptionName, selector, shared, true, noLocal, null, null, null);
 		} else {
-			SubscriptionUtil.addSubscription(topicManager, clientId, subscriptionName, selector, shared, noLocal);
+			SubscriptionUtil.addSharedSubscription(topicManager, clientId, subscriptionName, selector, noLocal);
 		}
 	}
 	

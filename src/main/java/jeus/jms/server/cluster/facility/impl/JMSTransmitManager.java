@@ -98,6 +98,10 @@ public class JMSTransmitManager implements TransmitProtocol{
 				transmitter = ((QueueManager) DestinationUtil.getDestinationManager(target.getTargetKey())).getTransmitBroker();
 			} catch (JMSException e) {}
 			break;
+		case SHARED_SUBSCRIPTION:
+		case SHARED_DURABLE_SUBSCRIPTION:
+			transmitter = TransmissionUtil.getTransmitBroker(target.getTargetKey());
+			break;
 		case DURABLE_SUBSCRIPTION:
 			transmitter = getTransmitBroker(getDurableSubscriptionManager(target));
 			break;
@@ -199,6 +203,10 @@ public class JMSTransmitManager implements TransmitProtocol{
 			case QUEUE:
 				transmitter = ((QueueManager) DestinationUtil.getDestinationManager(target.getTargetKey())).getTransmitBroker();
 				break;
+			case SHARED_SUBSCRIPTION:
+			case SHARED_DURABLE_SUBSCRIPTION:
+				transmitter = TransmissionUtil.getTransmitBroker(target.getTargetKey());
+				break;
 			case DURABLE_SUBSCRIPTION:
 				transmitter = getTransmitBroker(getDurableSubscriptionManager(target));
 				break;
@@ -279,6 +287,10 @@ public class JMSTransmitManager implements TransmitProtocol{
 				transmitter = ((QueueManager) DestinationUtil.getDestinationManager(target.getTargetKey())).getTransmitBroker();
 			} catch (JMSException e) {}
 			break;
+		case SHARED_SUBSCRIPTION:
+		case SHARED_DURABLE_SUBSCRIPTION:
+			transmitter = TransmissionUtil.getTransmitBroker(target.getTargetKey());
+			break;
 		case DURABLE_SUBSCRIPTION:
 			transmitter = getTransmitBroker(getDurableSubscriptionManager(target));
 			break;
@@ -348,6 +360,13 @@ public class JMSTransmitManager implements TransmitProtocol{
 				e.printStackTrace();
 			}
 			break;
+		case SHARED_SUBSCRIPTION:
+		case SHARED_DURABLE_SUBSCRIPTION:
+			SubscriptionTransmitBroker<?> sharedBroker = (SubscriptionTransmitBroker<?>) TransmissionUtil.getTransmitBroker(target.getTargetKey());
+			if (sharedBroker != null) {
+				reply.setMessageCount(sharedBroker.manager.getMessageNumber());
+			}
+			break;
 		case DURABLE_SUBSCRIPTION:
 			TopicDurableSubscriptionManager subscriptionManager = getDurableSubscriptionManager(target);
 			if (subscriptionManager != null) {
@@ -373,6 +392,10 @@ public class JMSTransmitManager implements TransmitProtocol{
 			try {
 				receiver = DestinationUtil.getDestinationManager(target.getTargetKey()).getTransmitBroker();
 			} catch (JMSException e) {}
+			break;
+		case SHARED_SUBSCRIPTION:
+		case SHARED_DURABLE_SUBSCRIPTION:
+			receiver = TransmissionUtil.getTransmitBroker(target.getTargetKey());
 			break;
 		case DURABLE_SUBSCRIPTION:
 			receiver = getTransmitBroker(getDurableSubscriptionManager(target));
@@ -541,6 +564,10 @@ public class JMSTransmitManager implements TransmitProtocol{
 			try {
 				receiver = DestinationUtil.getDestinationManager(target.getTargetKey()).getTransmitBroker();
 			} catch (JMSException e) {}
+			break;
+		case SHARED_SUBSCRIPTION:
+		case SHARED_DURABLE_SUBSCRIPTION:
+			receiver = TransmissionUtil.getTransmitBroker(target.getTargetKey());
 			break;
 		case DURABLE_SUBSCRIPTION:
 			receiver = getTransmitBroker(getDurableSubscriptionManager(target));
