@@ -359,12 +359,12 @@ public final class JMSSession implements FailoverListener {
 			boolean noLocal = cq.getNoLocal();
 			boolean started = cq.getBooleanFlag();
 
-			boolean existing = cq.isShared() && SubscriptionUtil.getSharedSubscriptionManager(
-					new SubscriptionIdentity(connection.getClientID(), cq.getDurableName())) != null;
+			boolean newShared = cq.isShared() && SubscriptionUtil.getSharedSubscriptionManager(
+					new SubscriptionIdentity(connection.getClientID(), cq.getDurableName())) == null;
 			manager = SubscriptionUtil.addSubscription(destManager, connection.getClientID(), cq.getDurableName(), selector,
 					cq.isShared(), noLocal);
 			// a new shared subscription stands on every broker of a cluster
-			if (cq.isShared() && !existing && JMSClusterManager.isInitialized())
+			if (newShared && JMSClusterManager.isInitialized())
 				JMSEngine.getJMSClusterManager().getSubscriptionProtocol().sendTriggerRequest(connection.getClientID(), cq);
 			manager.setSuspend(!started);
 
