@@ -1,6 +1,7 @@
 package jeus.jms.server.manager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -78,6 +79,29 @@ public class QueueManagerImpl extends QueueManager {
             message.onMessageEvent(MessageEvent.UNDISTRIBUTED);
             return false;
         }
+    }
+
+    /**
+     * In a cluster, a message of a queue without consumers here goes to a broker whose consumers
+     * asked for the queue's messages (QueueSubscriptionManager.asyncRequest).
+     */
+    @Override
+    void onUndistribute(ServerMessage message) {
+        if (!hasConsumers() && transmitBroker.isTransmittable())
+            transmitBroker.dispatchMessage(Collections.singletonList(message));
+        else
+            super.onUndistribute(message);
+    }
+
+    /**
+     * Once a broker asked for the queue's messages (QueueTransmitBroker.registerTargetServer),
+     * those that wait here are distributed again.
+     */
+    @Override
+    public void startDistribution() {
+        super.startDistribution();
+        if (transmitBroker.isTransmittable())
+            asyncRequest();
     }
 
     @Override

@@ -8,6 +8,7 @@ import javax.jms.InvalidSelectorException;
 
 import jeus.jms.common.message.MessageID;
 import jeus.jms.common.message.admin.SyncMessageRequestMessage;
+import jeus.jms.server.cluster.facility.impl.JMSClusterManager;
 import jeus.jms.server.message.MessageEvent;
 import jeus.jms.server.message.ServerMessage;
 import jeus.jms.server.message.SubscriptionEvent;
@@ -84,6 +85,23 @@ public class QueueSubscriptionManager extends DispatchableSubscriptionManager<Ab
     }
 
     /**
+     * A consumer that goes asynchronous also asks the other brokers of a cluster to hand on the
+     * queue's messages that no consumer of theirs takes, as the shared subscriptions do.
+     */
+    @Override
+    public void asyncRequest() {
+        if (JMSClusterManager.isInitialized())
+            JMSClusterManager.getInstance().getTransmitProtocol().demandAsyncTransmitRequest(getQueueManager().getClusterTargetInfo());
+        super.asyncRequest();
+    }
+
+    @Override
+    public void cancelAsyncRequest() {
+        if (JMSClusterManager.isInitialized())
+            JMSClusterManager.getInstance().getTransmitProtocol().cancelAsyncTransmitRequest(getQueueManager().getClusterTargetInfo());
+    }
+
+    /**
      * A consumer that can take messages again also takes those the queue could not give away.
      */
     @Override
@@ -130,6 +148,9 @@ public class QueueSubscriptionManager extends DispatchableSubscriptionManager<Ab
         Set<SubscriptionMessage> returned = new HashSet<SubscriptionMessage>(msgQueue.removeQueuedMessages());
         returnToQueue(returned);
         shutdown(-1L);
+        // the last consumer here no longer asks the other brokers for the queue's messages
+        if (!getQueueManager().hasConsumers())
+            cancelAsyncRequest();
     }
 
     void returnToQueue(Set<SubscriptionMessage> messages) {

@@ -43,20 +43,10 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
     }
 
     /**
-     * In a cluster, what the local consumers leave goes to the brokers whose consumers asked for
-     * the subscription's messages (handleAsyncRequest), after an arrival and after a dispatch pass.
+     * What the local consumers leave after their dispatch goes to the brokers that asked, even
+     * while a local consumer takes messages.
      */
-    void arrive(SubscriptionMessage message) {
-        super.arrive(message);
-        transmit();
-    }
-
-    public void executeDispatch(boolean delegated) {
-        super.executeDispatch(delegated);
-        transmit();
-    }
-
-    private void transmit() {
+    void transmit() {
         if (JMSClusterManager.isInitialized() && transmitBroker.isTransmittable()) {
             transmitBroker.dispatchMessage(msgQueue.removeAll());
         }
@@ -219,6 +209,10 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
             subscriptionManagers.remove(id);
             messageDistributor.updated();
             ((TopicManager)subscription.getDestinationManager()).consumerCount.decrease();
+            // once the last consumer here is gone, the other brokers stop handing its messages here
+            if (!isActive()) {
+                handleCancelAsyncRequest();
+            }
         }
     }
 
@@ -227,13 +221,9 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
     }
 
     /**
-     * The cluster is asked for remote transmission only when clustering is initialized. The local
-     * async request runs either way.
+     * The durable subscription's async request also asks a cluster for remote transmission.
      */
     public void handleAsyncRequest() {
-        if (JMSClusterManager.isInitialized()) {
-            JMSEngine.getJMSClusterManager().getTransmitProtocol().demandAsyncTransmitRequest(transmitBroker.getClusterTargetInfo());
-        }
         super.asyncRequest();
     }
 

@@ -225,9 +225,16 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
         }
         // The distributor must be told after the map changes. A duplicate id replaces the earlier
         // entry.
+        boolean first = !isActive();
         subscriptionManagers.put(subscriptionManager.getId(), subscriptionManager);
         messageDistributor.updated();
         ((TopicManager) subscription.getDestinationManager()).consumerCount.increase();
+        // The first consumer here makes the subscription active on this broker for a cluster, the
+        // counterpart of the inactive report in removeSubscriptionManager.
+        if (first && JMSClusterManager.isInitialized()) {
+            JMSEngine.getJMSClusterManager().getSubscriptionProtocol().notifySubscriptionStatus((TopicIdentifiedSubscription) subscription,
+                    true);
+        }
     }
 
     public void removeSubscriptionManager(long id) {
@@ -241,11 +248,13 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
             messageDistributor.updated();
             ((TopicManager)subscription.getDestinationManager()).consumerCount.decrease();
             // Once the last active inner manager is gone, a cluster is told the subscription is
-            // inactive. Without a cluster, the subscription is removed from the topic right away.
+            // inactive, and the other brokers stop handing its messages here. Without a cluster,
+            // the subscription is removed from the topic right away.
             if (!isActive()) {
                 if (JMSClusterManager.isInitialized()) {
                     JMSEngine.getJMSClusterManager().getSubscriptionProtocol().notifySubscriptionStatus((TopicIdentifiedSubscription) subscription,
                             false);
+                    handleCancelAsyncRequest();
                 }
                 else {
                     unsubscribe();

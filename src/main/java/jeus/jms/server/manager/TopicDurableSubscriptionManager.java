@@ -325,6 +325,37 @@ public class TopicDurableSubscriptionManager
         }
     }
 
+    /**
+     * A consumer that goes asynchronous also asks the other brokers of a cluster to hand on the
+     * subscription's messages that they keep, as the shared subscriptions do.
+     */
+    public void asyncRequest() {
+        if (JMSClusterManager.isInitialized()) {
+            JMSClusterManager.getInstance().getTransmitProtocol().demandAsyncTransmitRequest(getClusterTargetInfo());
+        }
+        super.asyncRequest();
+    }
+
+    /**
+     * In a cluster, what no consumer here takes goes to the brokers whose consumers asked for the
+     * subscription's messages (asyncRequest), after an arrival and after a dispatch pass.
+     */
+    void arrive(SubscriptionMessage message) {
+        super.arrive(message);
+        transmit();
+    }
+
+    public void executeDispatch(boolean delegated) {
+        super.executeDispatch(delegated);
+        transmit();
+    }
+
+    void transmit() {
+        if (JMSClusterManager.isInitialized() && !isActive() && transmitBroker.isTransmittable()) {
+            transmitBroker.dispatchMessage(msgQueue.removeAll());
+        }
+    }
+
     public List<ServerMessage> retrieveMessage(String demandingBrokerName, ClusterTargetInfo target,
             long timeout) {
         List<ServerMessage> result = new LinkedList<ServerMessage>();
@@ -478,9 +509,10 @@ public class TopicDurableSubscriptionManager
     protected synchronized void resetMessageConsumer() {
         super.resetMessageConsumer();
         if (JMSClusterManager.isInitialized()) {
-            // Any outstanding cluster demand for this subscription is cancelled when the consumer
-            // is reset.
+            // Any outstanding cluster demand for this subscription, and the ask for its messages
+            // (asyncRequest), are cancelled when the consumer is reset.
             JMSClusterManager.getInstance().getTransmitProtocol().cancelDemand(this);
+            JMSClusterManager.getInstance().getTransmitProtocol().cancelAsyncTransmitRequest(getClusterTargetInfo());
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -134,6 +135,70 @@ class JMSClusterTest {
 			List<String> once = new ArrayList<>(sent);
 			once.add(null);
 			assertEquals(List.of(once, once, once, once), got);
+		} finally {
+			s2.stop();
+			s1.stop();
+		}
+	}
+
+	@Test
+	void listenersOnAnotherBrokerGetTheQueueAndDurableSubscriptionMessages() throws Exception {
+		Path home = ClusterBroker.domain(DOMAIN);
+		ClusterBroker s1 = ClusterBroker.start(home, "s1");
+		ClusterBroker s2 = ClusterBroker.start(home, "s2");
+		try (Connection c1 = connect(s1, "ledger")) {
+			Session session1 = c1.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session1.createDurableSubscriber(session1.createTopic("DT"), "ledger").close();
+			c1.close();
+			publish(s1, "while away");
+			try (Connection c2 = connect(s2, "ledger"); Connection producing = s1.factory().createConnection()) {
+				BlockingQueue<Message> queued = new LinkedBlockingQueue<>(), durable = new LinkedBlockingQueue<>();
+				Session session2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				session2.createConsumer(session2.createQueue("DQ")).setMessageListener(queued::add);
+				session2.createDurableSubscriber(session2.createTopic("DT"), "ledger").setMessageListener(durable::add);
+				c2.start();
+				Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				for (String text : List.of("q0", "q1"))
+					session.createProducer(session.createQueue("DQ")).send(session.createTextMessage(text));
+				publish(s1, "after");
+				List<String> got = new ArrayList<>();
+				for (BlockingQueue<Message> heard : List.of(queued, queued, queued, durable, durable, durable))
+					got.add(text(heard.poll(got.size() % 3 == 2 ? 500 : 10000, TimeUnit.MILLISECONDS)));
+				assertEquals(Arrays.asList("q0", "q1", null, "while away", "after", null), got);
+			}
+		} finally {
+			s2.stop();
+			s1.stop();
+		}
+	}
+
+	@Test
+	void aSharedSubscriptionKeepsItsConsumersOnOneBrokerWhenThoseOnAnotherClose() throws Exception {
+		Path home = ClusterBroker.domain(DOMAIN);
+		ClusterBroker s1 = ClusterBroker.start(home, "s1");
+		ClusterBroker s2 = ClusterBroker.start(home, "s2");
+		try (Connection c1 = s1.factory().createConnection(); Connection c2 = s2.factory().createConnection()) {
+			BlockingQueue<Message> heard = new LinkedBlockingQueue<>();
+			Session session1 = c1.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Session session2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer on1 = session1.createSharedConsumer(session1.createTopic("DT"), "pair");
+			on1.setMessageListener(heard::add);
+			MessageConsumer on2 = session2.createSharedConsumer(session2.createTopic("DT"), "pair");
+			on2.setMessageListener(message -> {});
+			c1.start();
+			c2.start();
+			on2.close();
+			Thread.sleep(500); // s1 hears of the close in its own time
+			for (String text : List.of("m0", "m1", "m2"))
+				publish(s1, text);
+			List<String> got = new ArrayList<>();
+			for (int i = 0; i < 4; i++)
+				got.add(text(heard.poll(i < 3 ? 10000 : 500, TimeUnit.MILLISECONDS)));
+			assertEquals(Arrays.asList("m0", "m1", "m2", null), got);
+			on1.close();
+			publish(s1, "after all closed");
+			MessageConsumer again = session2.createSharedConsumer(session2.createTopic("DT"), "pair");
+			assertNull(again.receive(1000), "the subscription was dropped once no broker had a consumer");
 		} finally {
 			s2.stop();
 			s1.stop();
