@@ -507,12 +507,15 @@ public class TopicDurableSubscriptionManager
     }
 
     protected synchronized void resetMessageConsumer() {
+        boolean hadConsumer = consumer != null;
         super.resetMessageConsumer();
         if (JMSClusterManager.isInitialized()) {
-            // Any outstanding cluster demand for this subscription, and the ask for its messages
-            // (asyncRequest), are cancelled when the consumer is reset.
+            // Any outstanding cluster demand for this subscription is cancelled when the consumer
+            // is reset, and so is the consumer's ask for its messages (asyncRequest).
             JMSClusterManager.getInstance().getTransmitProtocol().cancelDemand(this);
-            JMSClusterManager.getInstance().getTransmitProtocol().cancelAsyncTransmitRequest(getClusterTargetInfo());
+            if (hadConsumer) {
+                JMSClusterManager.getInstance().getTransmitProtocol().cancelAsyncTransmitRequest(getClusterTargetInfo());
+            }
         }
     }
 
