@@ -831,9 +831,16 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 					if (LogUtils.isLoggable(logger, JeusMessage_JMS2._2608_LEVEL)) {
 						LogUtils.log(logger, JeusMessage_JMS2._2608_LEVEL, JeusMessage_JMS2._2608, e);
 					}
-					// After a failed resend the request manager's sent messages are added back,
-					// and the loop retries with a new transport while the timer has time left.
-					resendList.addAll(requestManager.getSentMessages());
+					// After a failed resend the request manager's sent messages that are not already
+					// in the list are prepared and added back, and the loop retries with a new
+					// transport while the timer has time left.
+					for (Object sent : requestManager.getSentMessages()) {
+						final MessageContainer sentPacket = (MessageContainer) sent;
+						if (!resendList.contains(sentPacket)) {
+							sentPacket.onReconnect(this);
+							resendList.add(sentPacket);
+						}
+					}
 					stopTransport();
 					continue;
 				}
@@ -1058,9 +1065,8 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 				if (LogUtils.isLoggable(logger, JeusMessage_JMS2._2611_LEVEL)) {
 					LogUtils.log(logger, JeusMessage_JMS2._2611_LEVEL, JeusMessage_JMS2._2611, t);
 				}
-				// A failure while notifying or closing a connection sets the interrupt flag on the
-				// current thread. The remaining connections are still processed.
-				Thread.currentThread().interrupt();
+				// A failure while notifying or closing a connection is logged. The remaining
+				// connections are still processed.
 			}
 		}
 	}
