@@ -440,10 +440,10 @@ public class JeusConnectionConsumer extends ClientMessageQueue implements Connec
             session.enqueueAsyncMessages((byte) 23, message);
         }
 
-		// The server session is started when the session is not XA, when no more messages are
+		// The server session is started when the session is XA, when no more messages are
 		// queued here, or once its enqueued works reach maxMessages. Otherwise server stays set,
 		// so the next preProcess reuses the same session and adds to its batch.
-		if (!session.isXA() || this.isEmpty() || session.getEnqueuedWorks() >= maxMessages)
+		if (session.isXA() || this.isEmpty() || session.getEnqueuedWorks() >= maxMessages)
 			//In XA, Client cannot control transaction since it would be
 			//controlled by transaction manager. so allow threads both receiving
 			//and executing messages infinitely.
