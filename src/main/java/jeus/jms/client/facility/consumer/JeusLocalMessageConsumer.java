@@ -226,7 +226,13 @@ public class JeusLocalMessageConsumer extends AbstractConsumer implements LocalM
     }
 
     public Message receiveNoWait() throws JMSException {
-        return receive(1000);
+        checkClosed();
+        ClientMessage message = null;
+        synchronized (getExecutingLock()) {
+            if (!isEmpty())
+                message = dequeueMessage();
+        }
+        return afterReceive(message);
     }
 
     /**
