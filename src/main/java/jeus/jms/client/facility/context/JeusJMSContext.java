@@ -82,7 +82,19 @@ public class JeusJMSContext implements JMSContext {
         connection = new JeusConnection(entry, clientID, type, userName, password);
         AdminMessage reply = sendCreateContextMessage(entry, clientID, userName, password, ackMode);
         connection.createConnection(reply.getConnectionID());
-        session = (JeusSession) connection.createSession(ackMode, reply.getSessionID());
+        try {
+            session = (JeusSession) connection.createSession(ackMode, reply.getSessionID());
+        } catch (JMSException e) {
+            closeQuietly(connection);
+            throw e;
+        }
+    }
+
+    private static void closeQuietly(JeusConnection connection) {
+        try {
+            connection.close();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
@@ -100,7 +112,12 @@ public class JeusJMSContext implements JMSContext {
         connection = new JeusPooledConnection(pool, entry, clientID, type, userName, password);
         AdminMessage reply = sendCreateContextMessage(entry, clientID, userName, password, mode);
         connection.createConnection(reply.getConnectionID());
-        session = (JeusSession) connection.createSession(mode, reply.getSessionID());
+        try {
+            session = (JeusSession) connection.createSession(mode, reply.getSessionID());
+        } catch (JMSException e) {
+            closeQuietly(connection);
+            throw e;
+        }
     }
 
     /**
