@@ -27,6 +27,7 @@ public class JeusPooledConnection extends JeusConnection {
 				pool.addLast(this);
 				return;
 			}
+			pool.remove(this);
 		}
 		super.close();
 	}
