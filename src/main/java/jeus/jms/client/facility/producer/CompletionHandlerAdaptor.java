@@ -33,11 +33,16 @@ public class CompletionHandlerAdaptor implements MessageHandler {
         // Marks this thread as running a completion callback for this connection and session until
         // exitOnCompletion.
         JMSThreadContext.enterOnCompletion(session.getConnection().getFacilityID(), session.getFacilityID());
+        boolean completing = false;
         try {
             // The listener must be able to read the message it sent.
             sent.setReadable(true);
+            completing = true;
             listener.onCompletion(sent);
         } catch (final JMSRuntimeException e) {
+            if (completing) {
+                throw e;
+            }
             listener.onException(sent, e);
         } finally {
             JMSThreadContext.exitOnCompletion();
