@@ -362,18 +362,19 @@ public class JeusSession extends AbstractSession {
 			LinkedAdminMessage.associateLinkedAdminMessage(linkedAdminMessage);
 		}
 
-		recoverAll();
+		try {
+			recoverAll();
 
-		if (blocking) {
-			try {
+			if (blocking) {
 				linkedAdminMessage = LinkedAdminMessage.getCurrentLinkedAdminMessage();
 				if (linkedAdminMessage.getLinkedMessagesSize() > 0)
 					sendAndWaitReply(linkedAdminMessage, connection.getRequestBlockingTime());
-			} finally {
-				// The thread-bound linked message is always unbound, even if recoverAll or the
-				// send fails.
-				LinkedAdminMessage.deassociateLinkedAdminMessage();
 			}
+		} finally {
+			// The thread-bound linked message is always unbound, even if recoverAll or the
+			// send fails.
+			if (blocking)
+				LinkedAdminMessage.deassociateLinkedAdminMessage();
 		}
 	}
 
