@@ -120,6 +120,7 @@ public class JeusXASession extends JeusSession implements XAQueueSession, XATopi
             gtx.enlistResource(xaResource);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -369,6 +370,9 @@ public class JeusXASession extends JeusSession implements XAQueueSession, XATopi
 
                 throw e;
             }
+        } else {
+            xaParticipant = false;
+            afterCompletion(Status.STATUS_COMMITTED);
         }
     }
 
