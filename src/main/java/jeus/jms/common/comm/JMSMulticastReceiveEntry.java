@@ -80,10 +80,19 @@ public class JMSMulticastReceiveEntry extends JMSMulticastBaseEntry implements M
             }
         }
         // Cancelling a pending delayed shutdown lets a new listener reuse an entry whose last
-        // listener just left.
-        entry.shutdownTask.cancel();
-        // A listener ID that is already present is replaced.
-        entry.listeners.put(listenerID, messageListener);
+        // listener just left. An entry already removed from the map is stopping, so a fresh one is looked up.
+        boolean stale;
+        synchronized (entry.listeners) {
+            stale = entries.get(key) != entry;
+            if (!stale) {
+                entry.shutdownTask.cancel();
+                // A listener ID that is already present is replaced.
+                entry.listeners.put(listenerID, messageListener);
+            }
+        }
+        if (stale) {
+            return getEntry(topic, listenerID, messageListener);
+        }
 
         return entry;
     }
@@ -123,8 +132,8 @@ public class JMSMulticastReceiveEntry extends JMSMulticastBaseEntry implements M
             if (!listeners.isEmpty()) {
                 return;
             }
+            shutdownTask.scheduleShutdown();
         }
-        shutdownTask.scheduleShutdown();
     }
 
     /**
@@ -226,7 +235,13 @@ public class JMSMulticastReceiveEntry extends JMSMulticastBaseEntry implements M
             // Removing the key first makes the next getEntry create a fresh entry instead of
             // returning this stopping one.
             synchronized (entries) {
-                entries.remove(getEntryKey());
+                synchronized (listeners) {
+                    // A listener registered after the shutdown was scheduled keeps this entry alive.
+                    if (!listeners.isEmpty()) {
+                        return;
+                    }
+                    entries.remove(getEntryKey());
+                }
             }
             try {
                 receiver.stop();
