@@ -23,8 +23,8 @@ import jeus.xml.binding.jeusDD.JmsMessageBodyType;
 import jeus.xml.binding.jeusDD.JmsMessageType;
 
 /**
- * While the body is writable, bytes build up in output. The first read, reset or marshal freezes
- * them into data, and reads then come from a stream over data.
+ * While the body is writable, bytes build up in output. A read, reset or marshal copies them into
+ * data, and reads then come from a stream over data.
  */
 public class BytesMessageImpl extends ClientMessage implements BytesMessage, Cloneable {
 	private transient ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -44,16 +44,16 @@ public class BytesMessageImpl extends ClientMessage implements BytesMessage, Clo
 
 	public Object clone() {
 		BytesMessageImpl message = (BytesMessageImpl) getMessageClone();
-		// If data is already set, the clone shares that same array; otherwise it gets a snapshot
-		// of the bytes written so far.
-		message.data = (data == null ? output.toByteArray() : data);
+		// While bytes are still being written, the clone gets a snapshot of them; otherwise it
+		// shares the same data array.
+		message.data = (data == null || (output != null && output.size() > 0) ? output.toByteArray() : data);
 		return message;
 	}
 
 	void marshal(DataOutput out) throws IOException {
-		// Once data is set it is not rebuilt from output, so it always reflects the first
-		// snapshot.
-		if (data == null) data = output.toByteArray();
+		// While bytes are still being written, data is rebuilt from output so it reflects
+		// everything written so far.
+		if (data == null || (output != null && output.size() > 0)) data = output.toByteArray();
 		ProtocolUtil.writeBytes(data, out);
 	}
 
@@ -303,11 +303,12 @@ public class BytesMessageImpl extends ClientMessage implements BytesMessage, Clo
 	}
 
 	public void reset() throws JMSException {
-		// The first reset freezes the written bytes. Later resets only drop the reader so the next
+		// Reset freezes the written bytes. Later resets only drop the reader so the next
 		// read starts again at offset 0.
 		if (data == null) {
 			data = output.toByteArray();
 		} else {
+			if (output != null && output.size() > 0) data = output.toByteArray();
 			// input initialization is needed to complete reading data in case
 			// client does not read all the messages and stops. if data is
 			// null, clearBody was called.
@@ -433,8 +434,8 @@ public class BytesMessageImpl extends ClientMessage implements BytesMessage, Clo
 	}
 
 	public long getEstimatedLength() {
-		// Has the side effect of freezing the written bytes into data.
-		if (data == null) data = output.toByteArray();
+		// Has the side effect of copying the bytes written so far into data.
+		if (data == null || (output != null && output.size() > 0)) data = output.toByteArray();
 		if (data == null) return 0;
 		return data.length;
 	}
