@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -96,13 +97,18 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
             Deflater deflater = new Deflater();
             deflater.setInput(input, 0, offset);
             do {
+                if (compressed == output.length)
+                    output = Arrays.copyOf(output, output.length * 2);
                 compressed += deflater.deflate(output, compressed, output.length - compressed);
             } while (!deflater.needsInput());
 
             deflater.finish();
             do {
+                if (compressed == output.length)
+                    output = Arrays.copyOf(output, output.length * 2);
                 compressed += deflater.deflate(output, compressed, output.length - compressed);
             } while (!deflater.finished());
+            deflater.end();
 
             out.writeInt(offset);
             out.writeInt(compressed);
