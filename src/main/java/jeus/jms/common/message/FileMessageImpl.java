@@ -1,6 +1,7 @@
 package jeus.jms.common.message;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.FileNotFoundException;
@@ -194,10 +195,17 @@ public class FileMessageImpl extends ClientMessage implements FileMessage,
 				// URL read(get bytes)
 				BufferedInputStream instream = new BufferedInputStream(url
 						.openStream());
-				byte[] bytes = new byte[JeusJMSProperties.FILE_MESSAGE_BLOCK_SIZE];
-				instream.read(bytes);
-				body.setBytesMessageBody(bytes);
-				instream.close();
+				try {
+					ByteArrayOutputStream collected = new ByteArrayOutputStream();
+					byte[] bytes = new byte[JeusJMSProperties.FILE_MESSAGE_BLOCK_SIZE];
+					int read;
+					while ((read = instream.read(bytes)) != -1) {
+						collected.write(bytes, 0, read);
+					}
+					body.setBytesMessageBody(collected.toByteArray());
+				} finally {
+					instream.close();
+				}
 			} catch (IOException e) {
 				throw JMSExceptionFactory.createJMSException(e);
 			}
@@ -255,13 +263,17 @@ public class FileMessageImpl extends ClientMessage implements FileMessage,
 				String fileName = getTargetFileName(true);
 
 				FileOutputStream out = new FileOutputStream(fileName);
-				out.write(bytes);
-				out.close();
+				try {
+					out.write(bytes);
+				} finally {
+					out.close();
+				}
 				// The file name has no directory, so the file is written relative to the working
 				// directory.
 				url = new URL("file:" + fileName);
 			} catch (FileNotFoundException e) {
-				// The file could not be created; url is left unchanged.
+				// The file could not be created.
+				throw JMSExceptionFactory.createJMSException(e);
 			} catch (IOException e) {
 				throw JMSExceptionFactory.createJMSException(e);
 			}
@@ -322,9 +334,9 @@ public class FileMessageImpl extends ClientMessage implements FileMessage,
 				int dataLength = this.instream.read(dataBytes);
 				boolean isDataAvailable = dataLength > 0;
 
-				// Any read shorter than a full block is taken as the last block: the stream is
+				// Only the end of stream is taken as the last block: the stream is
 				// closed and the EOF flag set on this header.
-				if (dataLength < dataBytes.length) {
+				if (dataLength < 0) {
 					closeInstream();
 					this.metaHeader.setPartialEOF();
 				}
