@@ -139,7 +139,7 @@ public class IntermediateSendMessage extends MessageContainer {
 				buffer.free();
 			}
 			byte[] bytes = transformer.marshal(packet.array(), packet
-					.arrayOffset(), packet.remaining(),
+					.arrayOffset() + packet.position(), packet.remaining(),
 					(UserMessage) message);
 			if (bytes != null) {
 				if (JeusJMSProperties.DEBUG_TRANSFORMER
