@@ -325,9 +325,9 @@ public class MapMessageImpl extends ClientMessage implements MapMessage, Cloneab
 
 	@Override
 	public void clearBody() {
-		// The current map is only moved aside when a saved body already exists. Otherwise it is
-		// cleared in place, and recoverBody has nothing to restore.
-		if (originalMap != null) {
+		// The current map is only moved aside when no saved body exists yet. Otherwise it is
+		// cleared in place, and recoverBody restores the body saved first.
+		if (originalMap == null) {
 			originalMap = map;
 			map = new HashMap<>();
 		} else
