@@ -124,6 +124,9 @@ public class MessageGroupMessageImpl extends ClientMessage implements ObjectMess
 
     @Override
     public String getBody(boolean detail) {
+        if (list == null) {
+            return "";
+        }
         int i = 0;
         StringBuffer body = new StringBuffer(JeusJMSProperties.MAX_MESSAGE_VIEW_SIZE);
         for (ClientMessage message : list) {
