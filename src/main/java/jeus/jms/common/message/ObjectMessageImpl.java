@@ -45,6 +45,8 @@ public class ObjectMessageImpl extends ClientMessage implements ObjectMessage {
     public Object clone() {
         ObjectMessageImpl objectMessage = (ObjectMessageImpl) getMessageClone();
         objectMessage.object = object;
+        objectMessage.serialized = serialized;
+        objectMessage.deserialized = deserialized;
         return objectMessage;
     }
 
@@ -59,6 +61,8 @@ public class ObjectMessageImpl extends ClientMessage implements ObjectMessage {
      */
     public void setObject(Serializable someObjectToSet) throws JMSException {
         checkOutputStream();
+        deserialized = true;
+        serialized = null;
 
         if (someObjectToSet == null) {
             this.object = null;
@@ -113,6 +117,8 @@ public class ObjectMessageImpl extends ClientMessage implements ObjectMessage {
             oldObject = object;
         }
         object = null;
+        serialized = null;
+        deserialized = true;
         super.clearBody();
     }
 
