@@ -461,6 +461,8 @@ public class StreamMessageImpl extends ClientMessage implements StreamMessage, C
 		byte[] buf = bao.getBuffer();
 		int validBytesCount = bao.getValidBytesCount();
 		in = new DataInputStream(new ByteArrayInputStream(buf, 0, validBytesCount));
+		field = null;
+		offset = 0;
 		setReadOnlyBody(true);
 	}
 
