@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -556,7 +557,7 @@ public class SelectorParser {
 				while (j < n && Character.isJavaIdentifierPart(s.charAt(j)))
 					j++;
 				String word = s.substring(i, j);
-				String upper = word.toUpperCase();
+				String upper = word.toUpperCase(Locale.ROOT);
 				if (KEYWORDS.contains(upper))
 					list.add(new Token(KEYWORD, upper, null));
 				else
