@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 
+import jeus.container.namingenv.EnvironmentException;
 import jeus.container.namingenv.ResourceCreator;
 import jeus.jms.server.JMSEngine;
 import jeus.jms.server.mbean.JMSResourceMBean;
@@ -34,4 +35,9 @@ public abstract class JMSResourceCreator extends ResourceCreator {
         }
     }
 
+    protected static EnvironmentException toEnvironmentException(Exception e) {
+        EnvironmentException ee = new EnvironmentException(e.toString());
+        ee.initCause(e);
+        return ee;
+    }
 }

@@ -24,8 +24,8 @@ public class JmsConnectionFactoryResourceCreator extends JMSResourceCreator {
         String type;
 
         try {
-            // Every failure in this block, including a wrong info type, is caught below and ends
-            // the call without adding a factory.
+            // Every failure in this block, including a wrong info type, is caught below and thrown
+            // on as an EnvironmentException.
             if (!(info instanceof JmsConnectionFactoryInfo)) {
                 throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._1001, info);
             }
@@ -55,7 +55,7 @@ public class JmsConnectionFactoryResourceCreator extends JMSResourceCreator {
                     type = "nonxa";
                 }
             } else {
-                // Any other interface name ends the call with no factory added.
+                // Any other interface name fails the call with no factory added.
                 throw new NamingException("invalid class name of ConnectionFactory");
             }
 
@@ -65,8 +65,11 @@ public class JmsConnectionFactoryResourceCreator extends JMSResourceCreator {
             jmsProxy.addConnectionFactory(type, name.replace(':', '_'), name,
                     ((JmsConnectionFactoryInfo)info).getMaxThread(), ((JmsConnectionFactoryInfo)info).getClientID());
         } catch (NamingException ne) {
+            throw toEnvironmentException(ne);
         } catch (JMSException je) {
+            throw toEnvironmentException(je);
         } catch (IOException e) {
+            throw toEnvironmentException(e);
         }
     }
 
