@@ -25,8 +25,8 @@ public class JmsDestinationResourceCreator extends JMSResourceCreator {
 
 	public void createResource(String name, ResourceInfo info) throws EnvironmentException {
         try {
-            // Every failure in this block, including a wrong info type, is caught below and ends
-            // the call without adding a destination.
+            // Every failure in this block, including a wrong info type, is caught below and thrown
+            // on as an EnvironmentException.
             if (!(info instanceof JmsDestinationInfo)) {
                 throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._1001, info);
             }
@@ -49,7 +49,9 @@ public class JmsDestinationResourceCreator extends JMSResourceCreator {
             }
 
         } catch (JMSException je) {
+            throw toEnvironmentException(je);
         } catch (IOException e) {
+            throw toEnvironmentException(e);
         }
     }
 
