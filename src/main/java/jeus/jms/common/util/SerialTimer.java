@@ -58,8 +58,17 @@ public abstract class SerialTimer<T> implements Runnable {
 				}
 			}
 		}
-		// Clears everything left, so a later setTimer starts from empty.
-		reset();
+		// A task set while the loop was ending gets a new run; otherwise everything left is
+		// cleared, so a later setTimer starts from empty.
+		synchronized (tasks) {
+			if (!timeList.isEmpty()) {
+				running.set(false);
+				canceled = false;
+				ThreadExecuteManager.getInternalSerialExecutor().execute(this);
+				return;
+			}
+			reset();
+		}
 	}
 
 	private void reset() {
