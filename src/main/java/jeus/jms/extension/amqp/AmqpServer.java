@@ -11,11 +11,13 @@ import jeus.jms.extension.amqp.protocol.AmqpLink;
 import jeus.jms.extension.amqp.protocol.AmqpSession;
 import jeus.util.logging.JeusLogger;
 
+import org.apache.qpid.proton.amqp.messaging.Rejected;
 import org.apache.qpid.proton.engine.BaseHandler;
 import org.apache.qpid.proton.engine.Collector;
 import org.apache.qpid.proton.engine.Connection;
 import org.apache.qpid.proton.engine.Delivery;
 import org.apache.qpid.proton.engine.Event;
+import org.apache.qpid.proton.engine.Receiver;
 
 public final class AmqpServer extends BaseHandler {
 
@@ -170,7 +172,10 @@ public final class AmqpServer extends BaseHandler {
             AmqpLink amqpLink = (AmqpLink) context;
             try {
                 amqpLink.flow();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                if (logger.isLoggable(JeusMessage_JMSAmqp._901_LEVEL)) {
+                    logger.log(JeusMessage_JMSAmqp._901_LEVEL, JeusMessage_JMSAmqp._901, e);
+                }
             }
         }
     }
@@ -184,7 +189,14 @@ public final class AmqpServer extends BaseHandler {
                 AmqpLink amqpLink = (AmqpLink) context;
                 try {
                     amqpLink.delivery(delivery);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    if (logger.isLoggable(JeusMessage_JMSAmqp._901_LEVEL)) {
+                        logger.log(JeusMessage_JMSAmqp._901_LEVEL, JeusMessage_JMSAmqp._901, e);
+                    }
+                    if (delivery.getLink() instanceof Receiver && !delivery.isSettled()) {
+                        delivery.disposition(new Rejected());
+                        delivery.settle();
+                    }
                 }
             }
         }
