@@ -30,10 +30,19 @@ public final class AmqpAcceptor implements Selectable {
         this.selector = selector;
 
         socket = AmqpDriver.getIoCreator().serverSocketChannel();
-        socket.configureBlocking(false);
-        socket.setOption(StandardSocketOptions.SO_REUSEADDR, true);
-        socket.bind(new InetSocketAddress(port));
-        socket.register(selector, SelectionKey.OP_ACCEPT, this);
+        try {
+            socket.configureBlocking(false);
+            socket.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+            socket.bind(new InetSocketAddress(port));
+            socket.register(selector, SelectionKey.OP_ACCEPT, this);
+        } catch (IOException | RuntimeException e) {
+            try {
+                socket.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
     }
 
     @Override
