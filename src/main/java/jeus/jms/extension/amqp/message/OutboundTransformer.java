@@ -1,6 +1,7 @@
 package jeus.jms.extension.amqp.message;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import javax.jms.TextMessage;
 import jeus.jms.common.destination.JeusDestination;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.StreamMessageImpl;
+import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.extension.amqp.AmqpProtocolException;
 import jeus.jms.server.message.ServerMessage;
 import jeus.util.Serializer;
@@ -342,8 +344,8 @@ public final class OutboundTransformer {
                 case 1:
                     break;
                 case 2:
-                    // Encoding 2 sends the text as a Data section built from the string's bytes.
-                    Binary binary = new Binary(clientMessage.getBody(String.class).getBytes());
+                    // Encoding 2 sends the text as a Data section built from the string's UTF-8 bytes.
+                    Binary binary = new Binary(clientMessage.getBody(String.class).getBytes(StandardCharsets.UTF_8));
                     section = new Data(binary);
                     break;
                 default:
@@ -379,9 +381,10 @@ public final class OutboundTransformer {
             Binary payload = null;
             try {
                 payload = new Binary(Serializer.serializeStatic(object));
-            } catch (IOException e) { }
-            // When serialization fails, the body becomes EMPTY_BINARY, so this branch always
-            // yields a section.
+            } catch (IOException e) {
+                throw JMSExceptionFactory.createJMSException(e);
+            }
+            // A null payload becomes EMPTY_BINARY, so this branch always yields a section.
             if(payload == null) {
                 payload = AmqpMessageSupport.EMPTY_BINARY;
             }
