@@ -177,6 +177,13 @@ public final class AmqpSender extends AmqpAbstractLink<Sender> {
                 if (logger.isLoggable(JeusMessage_JMSAmqp._3902_LEVEL)) {
                     logger.log(JeusMessage_JMSAmqp._3902_LEVEL, JeusMessage_JMSAmqp._3902, e.getMessage());
                 }
+                try {
+                    consumer.handleMessage(MessageUtil.createEventMessage((byte) 52, jmsMessage.getMessageID()));
+                } catch (JMSException je) {
+                    if (logger.isLoggable(JeusMessage_JMSAmqp._3903_LEVEL)) {
+                        logger.log(JeusMessage_JMSAmqp._3903_LEVEL, JeusMessage_JMSAmqp._3903, (byte) 52, consumer);
+                    }
+                }
             }
         }
     }
