@@ -121,7 +121,7 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 	}
 
 	public static boolean isSwitchingover() {
-		return engine != null && engine.switchingover.get();
+		return engine != null && engine.switchingover != null && engine.switchingover.get();
 	}
 	
 	public JMSEngine() {
@@ -349,6 +349,7 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 			}
 			this.serviceChannelManager.shutdown();
 		} catch (Exception ex) {
+			throw new AvailabilityException(ex);
 		} finally {
 			lock.writeLock().unlock();
 			SecurityCommonService.logoutWithRuntimeException();
@@ -478,7 +479,9 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 		if (produceManager != null) {
 			produceManager.shutdown();
 		}
-		resource.destroyMBean();
+		if (resource != null) {
+			resource.destroyMBean();
+		}
 		ThreadExecuteManager.shutdown();
 	}
 
@@ -505,6 +508,9 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 			logger.log(JeusMessage_JMS5._6354_LEVEL, JeusMessage_JMS5._6354);
 		}
 		stopEngine(-2L);
+		if (produceManager != null) {
+			produceManager.shutdown();
+		}
 		resource.destroyMBean();
 		try {
 			ArrayList<String> arg = new ArrayList<String>(1);
