@@ -82,7 +82,7 @@ public final class JMSServer implements AvailabilityAgentConstants, Availability
 
 	public static boolean isSwitchingover() {
 		// This returns false before createEngine has published the server.
-		return server != null && server.switchingover.get();
+		return server != null && server.switchingover != null && server.switchingover.get();
 	}
 
 	public synchronized void shutdown() {
@@ -384,7 +384,9 @@ public final class JMSServer implements AvailabilityAgentConstants, Availability
 	}
 
 	public synchronized void destroyEngine() {
-		resource.destroyMBean();
+		if (resource != null) {
+			resource.destroyMBean();
+		}
 		if (engine != null) {
 			engine.destroyMBean();
 		}
@@ -434,15 +436,23 @@ public final class JMSServer implements AvailabilityAgentConstants, Availability
 	public synchronized void suspend() throws JMSException {
 		SecurityCommonService.loginCodeSubjectWithRuntimeException();
 
-		if (resource != null && resource.getstate() != 1)
-			resource.suspendEngine();
+		try {
+			if (resource != null && resource.getstate() != 1)
+				resource.suspendEngine();
+		} finally {
+			SecurityCommonService.logoutWithRuntimeException();
+		}
 	}
 
 	public synchronized void resume() throws JMSException {
 		SecurityCommonService.loginCodeSubjectWithRuntimeException();
 
-		if (resource != null && resource.getstate() != 1)
-			resource.resumeEngine();
+		try {
+			if (resource != null && resource.getstate() != 1)
+				resource.resumeEngine();
+		} finally {
+			SecurityCommonService.logoutWithRuntimeException();
+		}
 	}
 
 	@Override
