@@ -661,7 +661,8 @@ public final class JMSSession implements FailoverListener {
 	public void failedTransaction() // marks the current participant rollback-only
 	{
 		try {
-			getCurrentParticipant().setRollbackOnly();
+			if (isTransacted())
+				getCurrentParticipant().setRollbackOnly();
 		} catch (JMSException e) {
 			e.printStackTrace();
 		}
@@ -796,7 +797,7 @@ public final class JMSSession implements FailoverListener {
 
 	/**
 	 * Marks the current transaction rollback-only before notifying the endpoints. If no xid is
-	 * bound, this starts a local one first.
+	 * bound in a SESSION_TRANSACTED session, this starts a local one first.
 	 */
 	public void onException(Exception e) {
 		failedTransaction();
