@@ -48,9 +48,13 @@ public abstract class MessageDispatcher {
 		// twice.
 		if (async.get() && request.getBooleanFlag())
 			return;
-		async.set(request.getBooleanFlag());
+		boolean wasAsync = async.getAndSet(request.getBooleanFlag());
 		if (listener != null) {
-			this.listener.addAsyncConsumer();
+			if (async.get()) {
+				this.listener.addAsyncConsumer();
+			} else if (wasAsync) {
+				this.listener.removeAsyncConsumer();
+			}
 		}
 		if (async.get()) {
 			manager.asyncRequest();
