@@ -52,6 +52,9 @@ public class AvailabilityEntryDiscovery implements Runnable {
 			}
 			return;
 		}
+		if (Thread.currentThread().isInterrupted()) {
+			return;
+		}
 
 		try {
 			listener.onDiscoveryFailure(recoveree);
@@ -76,14 +79,15 @@ public class AvailabilityEntryDiscovery implements Runnable {
 				if (logger.isLoggable(_402_LEVEL)) {
 					logger.log(_402_LEVEL, _402, probe, recoveree, timeout, e);
 				}
-				// A dead server refuses at once; the try still lasts the whole timeout.
-				long left = timeout - (System.currentTimeMillis() - started);
-				if (left > 0) {
-					try {
-						Thread.sleep(left);
-					} catch (InterruptedException ie) {
-						return false;
-					}
+			}
+			// A dead server refuses at once and a starting one may answer at once; the try still lasts the whole timeout.
+			long left = timeout - (System.currentTimeMillis() - started);
+			if (left > 0) {
+				try {
+					Thread.sleep(left);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		}
