@@ -238,11 +238,12 @@ public class GMSAvailabilityAgent implements AvailabilityAgentExtension, Availab
 		}
 		
 		for (Map.Entry<String, RecoveryJob> entry : newJobs.entrySet()) {
+			// putIfAbsent keeps an existing job for the same server and its failed time, and that
+			// job is the one run.
+			RecoveryJob job = jobs.putIfAbsent(entry.getKey(), entry.getValue());
 			if (this.entry.isMaster()) {
-				executor.execute(entry.getValue());
+				executor.execute(job != null ? job : entry.getValue());
 			}
-			// putIfAbsent keeps an existing job for the same server and its failed time.
-			jobs.putIfAbsent(entry.getKey(), entry.getValue());
 		}
 		if (logger.isLoggable(_17_LEVEL)) {
 			logger.log(_17_LEVEL, _17, jobs.values());
@@ -296,16 +297,14 @@ public class GMSAvailabilityAgent implements AvailabilityAgentExtension, Availab
 					logger.log(_15_LEVEL, _15, sender);
 				}
 				
-				// Clearing the sender's entry first means reportFailure finds an empty recovering
-				// list for it. So only the sender itself is queued, and only if it is an active
-				// server.
+				reportFailure(sender);
+				
+				// The sender's entry is cleared after reportFailure has read its recovering list.
 				try {
 					entry.removeFromCache("availability-agent-recovering", sender);
 				} catch (JMSException ignore) {
 				
 				}
-				
-				reportFailure(sender);
 				return;
 			}
 			case -19: {
@@ -562,7 +561,8 @@ public class GMSAvailabilityAgent implements AvailabilityAgentExtension, Availab
 						} catch (AvailabilityException e) {
 							sendErrorReport();
 						}
-					} catch (JMSException ignore) {
+					} catch (JMSException e) {
+						sendErrorReport();
 					}
 					return;
 				}
@@ -597,13 +597,17 @@ public class GMSAvailabilityAgent implements AvailabilityAgentExtension, Availab
 
 	@Override
 	public Set<String> getRecoveringList(String serverName) {
-		// Retries the cache read until it succeeds. Never returns null. A missing entry gives an
-		// empty set, and insertion order is kept.
+		// Retries the cache read every 10 s until it succeeds. Never returns null. A missing entry
+		// gives an empty set, and insertion order is kept.
 		for (;;) {
 			String entryList;
 			try {
 				entryList = (String)entry.getFromCache("availability-agent-recovering", serverName);
 			} catch (JMSException ignore) {
+				try {
+					Thread.sleep(10000);
+				} catch (InterruptedException ie) {
+				}
 				continue;
 			}
 			
