@@ -171,11 +171,15 @@ public class JMSExternalGMSEntry extends JMSBaseEntry implements AvailabilityEnt
             case -66:
                 // The write lock was taken by an earlier prepare from the same sender. A decision
                 // from any other member is ignored and releases nothing. If the auto-release task
-                // already ran, the owner is null and this returns, so permits are never released
+                // already took the lock back, this returns, so permits are never released
                 // twice.
-                if (!server.equals(this.writeLockOwner)) {
-                    // there is no write in-progress, or something went wrong, skip
-                    return;
+                synchronized (this) {
+                    if (!server.equals(this.writeLockOwner) || this.autoReleaseTask == null) {
+                        // there is no write in-progress, or something went wrong, skip
+                        return;
+                    }
+                    this.autoReleaseTask.cancel();
+                    this.autoReleaseTask = null;
                 }
 
                 final DecideCacheWriteMessage decide = (DecideCacheWriteMessage) wrapped;
@@ -213,11 +217,6 @@ public class JMSExternalGMSEntry extends JMSBaseEntry implements AvailabilityEnt
                     if (logger.isLoggable(JeusMessage_AvailabilityManagement._202_LEVEL)) {
                         logger.log(JeusMessage_AvailabilityManagement._202_LEVEL, JeusMessage_AvailabilityManagement._202);
                     }
-                    // Cancelling stops the timed release from handing back another SEMAPHORES
-                    // permits that are no longer held.
-                    if (this.autoReleaseTask != null) {
-                        this.autoReleaseTask.cancel();
-                    }
                 }
 
                 // This must run after the write permits are released. dumpCache takes a read
@@ -254,6 +253,12 @@ public class JMSExternalGMSEntry extends JMSBaseEntry implements AvailabilityEnt
                                 // The task runs when no decision arrived in time. It discards the
                                 // prepared value and returns the permits, so reads on this member
                                 // can continue.
+                                synchronized (JMSExternalGMSEntry.this) {
+                                    if (JMSExternalGMSEntry.this.autoReleaseTask != this) {
+                                        return;
+                                    }
+                                    JMSExternalGMSEntry.this.autoReleaseTask = null;
+                                }
                                 try {
                                     // remove prepared
                                     JMSExternalGMSEntry.this.prepared.remove(prepare.getKey());
@@ -267,7 +272,6 @@ public class JMSExternalGMSEntry extends JMSBaseEntry implements AvailabilityEnt
                                 } finally {
                                     // critical section ended
                                     JMSExternalGMSEntry.this.semaphore.release(SEMAPHORES);
-                                    JMSExternalGMSEntry.this.autoReleaseTask = null;
                                 }
                             }
                         };
@@ -843,8 +847,10 @@ public class JMSExternalGMSEntry extends JMSBaseEntry implements AvailabilityEnt
         this.internalExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                boolean acquired = false;
                 try {
                     JMSExternalGMSEntry.this.semaphore.acquire(SEMAPHORES);
+                    acquired = true;
 
                     if (logger.isLoggable(JeusMessage_AvailabilityManagement._201_LEVEL)) {
                         logger.log(JeusMessage_AvailabilityManagement._201_LEVEL, JeusMessage_AvailabilityManagement._201);
@@ -860,10 +866,12 @@ public class JMSExternalGMSEntry extends JMSBaseEntry implements AvailabilityEnt
                     }
                 } catch (InterruptedException ignore) {
                 } finally {
-                    JMSExternalGMSEntry.this.semaphore.release(SEMAPHORES);
+                    if (acquired) {
+                        JMSExternalGMSEntry.this.semaphore.release(SEMAPHORES);
 
-                    if (logger.isLoggable(JeusMessage_AvailabilityManagement._202_LEVEL)) {
-                        logger.log(JeusMessage_AvailabilityManagement._202_LEVEL, JeusMessage_AvailabilityManagement._202);
+                        if (logger.isLoggable(JeusMessage_AvailabilityManagement._202_LEVEL)) {
+                            logger.log(JeusMessage_AvailabilityManagement._202_LEVEL, JeusMessage_AvailabilityManagement._202);
+                        }
                     }
                 }
             }
@@ -875,8 +883,10 @@ public class JMSExternalGMSEntry extends JMSBaseEntry implements AvailabilityEnt
      * this thread holds the write permits.
      */
     private void dumpCache() {
+        boolean acquired = false;
         try {
             this.semaphore.acquire();
+            acquired = true;
             StringBuilder sb = new StringBuilder();
             Iterator<Map.Entry<CompositeKey, Serializable>> iterator = this.cache.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -898,7 +908,9 @@ public class JMSExternalGMSEntry extends JMSBaseEntry implements AvailabilityEnt
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            this.semaphore.release();
+            if (acquired) {
+                this.semaphore.release();
+            }
         }
     }
 
