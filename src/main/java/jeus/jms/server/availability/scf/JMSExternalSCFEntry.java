@@ -167,6 +167,7 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
                 break;
             case -67:
                 handleAskSyncCache(server, wrapped);
+                break;
             default:
                 // A callback registered for the opcode replaces delivery to listeners. Otherwise
                 // each listener gets the message on internalExecutor, in registration order.
@@ -377,6 +378,12 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
                 public void run() {
                     // Undoes the prepare without touching the cache, so an uncommitted value is
                     // dropped.
+                    synchronized (JMSExternalSCFEntry.this) {
+                        if (autoReleaseTask != this) {
+                            return;
+                        }
+                        autoReleaseTask = null;
+                    }
                     try {
                         prepared.remove(message.getKey());
                         writeLockOwner = null;
@@ -385,7 +392,6 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
                         }
                     } finally {
                         semaphore.release(SEMAPHORES);
-                        autoReleaseTask = null;
                     }
                 }
             };
@@ -407,13 +413,17 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
      * handlePrepareCacheWrite is freed.
      */
     private void handleDecideCacheWrite(String server, DecideCacheWriteMessage message) {
-        // Also drops a decision when no prepare is held, because the owner is null; permits are
-        // then never released twice. This covers a decision arriving after the auto-release
-        // already ran, and in that case the local cache keeps its old value.
-        if (!server.equals(writeLockOwner)) {
-            //Ignore abritary DecideCacheWriteMessage.
-            //It could have arrived from other servers due to protocol mistake.
-            return;
+        // Also drops a decision when no prepare is held, or when the auto-release already took
+        // the lock back; permits are then never released twice, and the local cache keeps its
+        // old value.
+        synchronized (this) {
+            if (!server.equals(writeLockOwner) || autoReleaseTask == null) {
+                //Ignore abritary DecideCacheWriteMessage.
+                //It could have arrived from other servers due to protocol mistake.
+                return;
+            }
+            autoReleaseTask.cancel();
+            autoReleaseTask = null;
         }
 
         try {
@@ -444,11 +454,6 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
             //The requester has arrived. Don't need to wait the owner.
             if (logger.isLoggable(_202_LEVEL)) {
                 logger.log(_202_LEVEL, _202);
-            }
-
-            // Cancelled so the scheduled task does not release a second set of permits.
-            if (autoReleaseTask != null) {
-                autoReleaseTask.cancel();
             }
         }
         dumpCache();
@@ -1036,9 +1041,11 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
         internalExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                boolean locked = false;
                 try {
                     //Hold all semaphores before doing operation.
                     semaphore.acquire(SEMAPHORES);
+                    locked = true;
                     if (logger.isLoggable(_201_LEVEL)) {
                         logger.log(_201_LEVEL, _201);
                     }
@@ -1053,9 +1060,11 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
                 } catch (InterruptedException e) {
                     //Ignore.
                 } finally {
-                    semaphore.release(SEMAPHORES);
-                    if (logger.isLoggable(_202_LEVEL)) {
-                        logger.log(_202_LEVEL, _202);
+                    if (locked) {
+                        semaphore.release(SEMAPHORES);
+                        if (logger.isLoggable(_202_LEVEL)) {
+                            logger.log(_202_LEVEL, _202);
+                        }
                     }
                 }
             }
@@ -1068,8 +1077,10 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
      * while holding them, the thread would wait on itself forever.
      */
     private void dumpCache() {
+        boolean locked = false;
         try {
             semaphore.acquire();
+            locked = true;
             StringBuilder sb = new StringBuilder();
 
             for (Iterator<Entry<CompositeKey, Serializable>> iterator = cache.entrySet().iterator();
@@ -1091,7 +1102,9 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
         } catch (InterruptedException e) {
             //ignore.
         } finally {
-            semaphore.release();
+            if (locked) {
+                semaphore.release();
+            }
         }
     }
 
