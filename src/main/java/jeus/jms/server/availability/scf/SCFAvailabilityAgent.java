@@ -225,12 +225,12 @@ public class SCFAvailabilityAgent implements AvailabilityAgentExtension, Availab
 			
 		// The loop variable hides the field, so the entry field is reached as this.entry here.
 		// putIfAbsent keeps an existing job, along with its failed recoverers, for the same
-		// recoveree.
+		// recoveree, and that job is the one run.
 		for (Map.Entry<String, RecoveryJob> entry : newJobs.entrySet()) {
+			RecoveryJob job = jobs.putIfAbsent(entry.getKey(), entry.getValue());
 			if (this.entry.isMaster()) {
-				executor.execute(entry.getValue());
+				executor.execute(job != null ? job : entry.getValue());
 			}
-			jobs.putIfAbsent(entry.getKey(), entry.getValue());
 		}
 		
 		if (logger.isLoggable(_17_LEVEL)) {
@@ -391,13 +391,12 @@ public class SCFAvailabilityAgent implements AvailabilityAgentExtension, Availab
 			logger.log(_15_LEVEL, _15, fellowName);
 		}
 
+		reportFailure(fellowName);
+		
 		try {
-			// The reporter's cache entry is dropped before reportFailure runs, so reportFailure
-			// finds no recoverees listed under it.
+			// The reporter's cache entry is dropped after reportFailure has read its recoverees.
 			entry.removeFromCache("availability-agent-recovering", fellowName);
 		} catch (JMSException e) {}
-		
-		reportFailure(fellowName);
 	}
 	
 	@Override
@@ -498,7 +497,7 @@ public class SCFAvailabilityAgent implements AvailabilityAgentExtension, Availab
 	 * A null recoverer means nobody holds this server's work, so it starts normally. Otherwise it
 	 * first removes itself from the recoverer's list, retrying every 10 s. Then it asks the
 	 * recoverer to release it with order 2, waiting up to 10000 ms, and only then activates. If
-	 * that request fails, the server stays inactive.
+	 * that request fails, the server sends an error report to the master.
 	 */
 	private void startup(String recoverer) throws AvailabilityException {
 		if (recoverer == null) {
@@ -545,7 +544,9 @@ public class SCFAvailabilityAgent implements AvailabilityAgentExtension, Availab
 							// Activation failure is passed to the master as an error report.
 							sendErrorReport();
 						}
-					} catch (JMSException e) {}
+					} catch (JMSException e) {
+						sendErrorReport();
+					}
 				}
 			});
 		}
@@ -593,7 +594,11 @@ public class SCFAvailabilityAgent implements AvailabilityAgentExtension, Availab
 				}
 				
 				return recoveringList;
-			} catch (JMSException e) {}
+			} catch (JMSException e) {
+				try {
+					Thread.sleep(10000);
+				} catch (InterruptedException ie) {}
+			}
 		}
 	}
 	
