@@ -528,10 +528,12 @@ public class JMSClusterManager implements
                     try {
                         // Sleeps even after the last failed attempt. Worst case this holds the
                         // monitor for 2 × 5000 ms = 10 s, blocking reportLeaving and other
-                        // reportBoot calls. An interrupt is swallowed and the thread's interrupt
-                        // flag stays cleared.
+                        // reportBoot calls. An interrupt restores the thread's interrupt flag and
+                        // ends the retries.
                         Thread.sleep(5000);
                     } catch (InterruptedException ignore) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
@@ -570,7 +572,7 @@ public class JMSClusterManager implements
      *
      * @param serverName the server became fail
      */
-    public void reportFailure(String serverName) {
+    public synchronized void reportFailure(String serverName) {
         synchronized (brokerStatusMap) {
             if (LogUtils.isLoggable(logger, _2012_LEVEL)) {
                 LogUtils.log(
@@ -627,7 +629,10 @@ public class JMSClusterManager implements
      * @return the broker status
      */
     public ServerStatus getServerStatus(String brokerName) {
-        final ServerStatus status = brokerStatusMap.get(brokerName);
+        final ServerStatus status;
+        synchronized (brokerStatusMap) {
+            status = brokerStatusMap.get(brokerName);
+        }
         return status != null ? status : ServerStatus.NOT_BOOTED;
     }
 
