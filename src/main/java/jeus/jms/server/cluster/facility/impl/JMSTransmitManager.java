@@ -1,10 +1,10 @@
 package jeus.jms.server.cluster.facility.impl;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.JMSException;
@@ -62,11 +62,11 @@ public class JMSTransmitManager implements TransmitProtocol{
 	private final List<ResolveTask> pendingResolveTasks =
 			new LinkedList<ResolveTask>();
 	private final Map<String, ScheduleTask> tasks =
-			new HashMap<String, ScheduleTask>();
+			new ConcurrentHashMap<String, ScheduleTask>();
 	private final Map<String, String> lastReceivedBrokers =
-			new HashMap<String, String>();
+			new ConcurrentHashMap<String, String>();
 	private final Map<String, AtomicBoolean> demandLock =
-			new HashMap<String, AtomicBoolean>();
+			new ConcurrentHashMap<String, AtomicBoolean>();
 
 	private JMSClusterManager getProvider() {
 		return JMSClusterManager.getInstance();
@@ -505,8 +505,10 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * it, so repeated calls do nothing in between.
 	 */
 	public void scheduleDemand(final ClusterTargetInfo target, final long timeout) {
-		if (demandLock.get(target.getTargetKey()) == null)
-			demandLock.put(target.getTargetKey(), new AtomicBoolean(false));
+		synchronized (demandLock) {
+			if (demandLock.get(target.getTargetKey()) == null)
+				demandLock.put(target.getTargetKey(), new AtomicBoolean(false));
+		}
 		if (!demandLock.get(target.getTargetKey()).compareAndSet(false, true))
 			return;
 
