@@ -73,6 +73,7 @@ public class JMSRemoteEntryAcceptor implements MessageTransportListener {
 				return;
 			}
 		} else {
+			entry = null;
 			try {
 				channel.checkAvailable();
 				entry = new JMSRemoteClientEntry(channel, transport, version, pastID, uuid);
