@@ -187,8 +187,8 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
     }
 
     /**
-     * A JMSException from produce is logged, not thrown, yet the finally block still fires
-     * SCHEDULED or ARRIVED on the message whatever the outcome.
+     * A JMSException from produce is logged, not thrown. The arrival event is fired by produce
+     * itself, only for a message that was committed.
      */
     public void enqueue(ServerMessage message) {
         try {
@@ -197,8 +197,6 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
             if (LogUtils.isLoggable(logger, JeusMessage_JMS5._6131_LEVEL)) {
                 LogUtils.log(logger, JeusMessage_JMS5._6131_LEVEL, JeusMessage_JMS5._6131, message, this, ex.getMessage());
             }
-        } finally {
-            message.onMessageEvent(message.isScheduled() ? MessageEvent.SCHEDULED : MessageEvent.ARRIVED);
         }
     }
 
@@ -481,6 +479,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
             return;
         }
         for (ServerMessage message : messages) {
+            this.receivedQueue.removeMessage(message.getMessageID());
             statuses.add(message.getStatus());
             if (message.getGlobalOrderStatus() != null) {
                 globalOrderStatuses.add(message.getGlobalOrderStatus());
@@ -1131,12 +1130,14 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
         MessageStore store = message.getStore();
         String brokerName = store.getBrokerName();
         if (!store.isLocal()) {
-            AtomicInteger integer = this.failedOverAndDistributedMessages.get(brokerName);
-            if (integer == null) {
-                integer = new AtomicInteger();
-                this.failedOverAndDistributedMessages.put(brokerName, integer);
+            synchronized (this.getDistributionLock()) {
+                AtomicInteger integer = this.failedOverAndDistributedMessages.get(brokerName);
+                if (integer == null) {
+                    integer = new AtomicInteger();
+                    this.failedOverAndDistributedMessages.put(brokerName, integer);
+                }
+                integer.incrementAndGet();
             }
-            integer.incrementAndGet();
         }
     }
 
@@ -1146,10 +1147,14 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
         // counted the message first; otherwise get returns null and decrementAndGet throws
         // NullPointerException. The latch is released only when the count reaches zero and
         // requestStoreRelease has already parked a latch for that broker.
-        if (!store.isLocal() && this.failedOverAndDistributedMessages.get(brokerName).decrementAndGet() == 0
-                && this.storesToBeReleased.keySet().contains(brokerName)) {
-            this.failedOverAndDistributedMessages.remove(brokerName);
-            this.storesToBeReleased.remove(brokerName).countDown();
+        if (!store.isLocal()) {
+            synchronized (this.getDistributionLock()) {
+                if (this.failedOverAndDistributedMessages.get(brokerName).decrementAndGet() == 0
+                        && this.storesToBeReleased.keySet().contains(brokerName)) {
+                    this.failedOverAndDistributedMessages.remove(brokerName);
+                    this.storesToBeReleased.remove(brokerName).countDown();
+                }
+            }
         }
     }
 
