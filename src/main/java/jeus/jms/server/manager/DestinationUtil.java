@@ -433,9 +433,9 @@ public class DestinationUtil implements DestinationConstant {
 	public static Collection<DestinationManager> getAllDestinationManagers() {
 		lock.readLock().lock();
 		try {
-			// The view is backed by the live map. The lock covers only creating the view, not the
-			// caller's later iteration.
-			return Collections.unmodifiableCollection(destinations.values());
+			// The collection is a copy taken under the lock, so the caller's later iteration does
+			// not touch the live map.
+			return Collections.unmodifiableCollection(new ArrayList<>(destinations.values()));
 		} finally {
 			lock.readLock().unlock();
 		}
