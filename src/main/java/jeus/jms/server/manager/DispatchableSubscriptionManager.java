@@ -474,6 +474,8 @@ public abstract class DispatchableSubscriptionManager<T extends AbstractSubscrip
     public void shutdown(long timeout) {
         super.shutdown(timeout);
         // XA enlistments are dropped only after the base shutdown has run.
-        participating.clear();    
+        synchronized (participating) {
+            participating.clear();
+        }
     }
 }
