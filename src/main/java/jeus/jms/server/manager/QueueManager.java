@@ -409,7 +409,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
         // iteration order.
         Collections.sort(undispatched, new Comparator<ServerMessage>() {
             public int compare(ServerMessage o1, ServerMessage o2) {
-                return (int) (o1.getId() - o2.getId());
+                return o1.getId() < o2.getId() ? -1 : (o1.getId() == o2.getId() ? 0 : 1);
             }
         });
 
