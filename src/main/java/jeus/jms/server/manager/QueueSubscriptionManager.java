@@ -3,6 +3,7 @@ package jeus.jms.server.manager;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.InvalidSelectorException;
 
@@ -188,6 +189,7 @@ public class QueueSubscriptionManager extends DispatchableSubscriptionManager<Ab
      * queue counts the manager as a consumer until it holds nothing.
      */
     public static class QueueRecoverySubscriptionManager extends QueueSubscriptionManager {
+        private final AtomicBoolean completed = new AtomicBoolean(false);
         public QueueRecoverySubscriptionManager(QueueManager queueManager) throws InvalidSelectorException {
             super(PersistenceStoreManager.getInstance().getDurableSubscriptionStore().createUniqueID(), queueManager, null);
             queueManager.increaseRecoverySubscription();
@@ -213,7 +215,7 @@ public class QueueSubscriptionManager extends DispatchableSubscriptionManager<Ab
         }
 
         private void checkCompleted() {
-            if (msgQueue.getAckQueueSize() == 0 && !shutdown.get()) {
+            if (msgQueue.getAckQueueSize() == 0 && !shutdown.get() && completed.compareAndSet(false, true)) {
                 shutdown(-1L);
                 getQueueManager().decreaseRecoverySubscription();
             }
