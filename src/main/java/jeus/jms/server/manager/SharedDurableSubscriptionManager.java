@@ -121,14 +121,17 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
         try {
             for (AbstractSubscriptionManager subscriptionManager : subscriptionManagers.values()) {
                 if (subscriptionManager.isActive()) {
-                    alreadySuspended &= subscriptionManager.isSuspended();
+                    boolean wasSuspended = subscriptionManager.isSuspended();
+                    alreadySuspended &= wasSuspended;
                     subscriptionManager.suspendConsumption();
-                    processedManager.add(subscriptionManager);
+                    if (!wasSuspended) {
+                        processedManager.add(subscriptionManager);
+                    }
                 }
             }
         }
         catch (JMSException e) {
-            if (alreadySuspended) {
+            if (!alreadySuspended) {
                 for (AbstractSubscriptionManager subscriptionManager : processedManager) {
                     try {
                         subscriptionManager.resumeConsumption();
@@ -146,9 +149,12 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
         try {
             for (AbstractSubscriptionManager subscriptionManager : subscriptionManagers.values()) {
                 if (subscriptionManager.isActive()) {
-                    alreadyResumed &= subscriptionManager.isSuspended();
+                    boolean wasResumed = !subscriptionManager.isSuspended();
+                    alreadyResumed &= wasResumed;
                     subscriptionManager.resumeConsumption();
-                    processedManager.add(subscriptionManager);
+                    if (!wasResumed) {
+                        processedManager.add(subscriptionManager);
+                    }
                 }
             }
         }
