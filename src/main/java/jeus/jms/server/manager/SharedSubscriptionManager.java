@@ -154,14 +154,17 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
         try {
             for (AbstractSubscriptionManager subscriptionManager : subscriptionManagers.values()) {
                 if (subscriptionManager.isActive()) {
-                    alreadySuspended &= subscriptionManager.isSuspended();
+                    boolean wasSuspended = subscriptionManager.isSuspended();
+                    alreadySuspended &= wasSuspended;
                     subscriptionManager.suspendConsumption();
-                    processedManager.add(subscriptionManager);
+                    if (!wasSuspended) {
+                        processedManager.add(subscriptionManager);
+                    }
                 }
             }
         }
         catch (JMSException e) {
-            if (alreadySuspended) {
+            if (!alreadySuspended) {
                 for (AbstractSubscriptionManager subscriptionManager : processedManager) {
                     try {
                         subscriptionManager.resumeConsumption();
@@ -179,9 +182,12 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
         try {
             for (AbstractSubscriptionManager subscriptionManager : subscriptionManagers.values()) {
                 if (subscriptionManager.isActive()) {
-                    alreadyResumed &= subscriptionManager.isSuspended();
+                    boolean wasResumed = !subscriptionManager.isSuspended();
+                    alreadyResumed &= wasResumed;
                     subscriptionManager.resumeConsumption();
-                    processedManager.add(subscriptionManager);
+                    if (!wasResumed) {
+                        processedManager.add(subscriptionManager);
+                    }
                 }
             }
         }
