@@ -93,13 +93,15 @@ public class SubscriptionQueue extends DispatchMessageQueue<SubscriptionMessage>
             // Blocks while the ack queue is full. The permit is taken before the put so the count
             // never passes the limit.
             semaphore.acquire();
-            SubscriptionMessage old = ackQueue.put(message.getMessageID(), message);
-            // Replacing an entry with the same ID does not grow the queue, so the extra permit
-            // goes back.
-            if (old != null) semaphore.release();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            semaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
+        SubscriptionMessage old = ackQueue.put(message.getMessageID(), message);
+        // Replacing an entry with the same ID does not grow the queue, so the extra permit
+        // goes back.
+        if (old != null) semaphore.release();
     }
 
     /**
