@@ -249,7 +249,7 @@ public class SubscriptionUtil {
      * selector, a consumer is attached and the existing manager is returned. If the topic or
      * selector differs, the old subscription is unsubscribed first and a new one replaces it.
      */
-    public static TopicDurableSubscriptionManager addDurableSubscription(
+    public static synchronized TopicDurableSubscriptionManager addDurableSubscription(
             TopicManager topicManager, 
             String clientID,
             String durableName, 
