@@ -817,10 +817,10 @@ public class TopicDurableSubscriptionManager
     private void moveMessageInternal(MessageID messageID, DestinationManager target)
             throws JMSException {
         try {
-            // The message is taken out of this queue before the target produces a copy. A target
+            // The message is taken out of this queue only after the target produces a copy. A target
             // that already holds the same ID only causes a log entry, and the move still goes
             // ahead.
-            SubscriptionMessage message = (SubscriptionMessage) msgQueue.removeMessage(messageID);
+            SubscriptionMessage message = (SubscriptionMessage) msgQueue.getMessage(messageID);
             if (target.getMessage(messageID) != null) {
                 if (!target.isConsumptionSuspended() && LogUtils.isLoggable(logger, JeusMessage_JMS5._6147_LEVEL))
                     LogUtils.log(logger, JeusMessage_JMS5._6147_LEVEL, JeusMessage_JMS5._6147, target.getDestinationName());
