@@ -151,6 +151,7 @@ public class TopicManager extends DestinationManager<JeusTopic, TopicMessageStor
     }
 
     void removeSharedSubscriptionManager(SharedSubscriptionManager manager) {
+        subscribers.remove(manager.getId());
         SubscriptionUtil.removeSharedSubscriptionManager(manager);
         manager.shutdown(-1L);
     }
