@@ -118,6 +118,9 @@ public class MessageProduceHandler implements EventHandler<MessageProduceEvent> 
 			batchMessage = createBatchMessage(entryId);
 			if (batchMessage.addMessage(reply)) {
 				batchMessages.put(entryId, batchMessage);
+				if(endOfBatch) {
+					acknowledgeBatch();
+				}
 			}else {
 				acknowledgeSingle(entryId, reply);
 			}
@@ -157,6 +160,9 @@ public class MessageProduceHandler implements EventHandler<MessageProduceEvent> 
 
 	private void acknowledgeSingle(long entryID, MessageHandleEvent message) throws JMSException {
 		JMSClientEntry entry = JMSEngine.getJMSServiceChannelManager().findClientEntry(entryID);
+		if(entry == null){
+			return;
+		}
 		entry.sendData(message);
 	}
 }
