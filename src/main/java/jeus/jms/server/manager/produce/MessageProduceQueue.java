@@ -92,9 +92,12 @@ public class MessageProduceQueue {
 		}
 
 		public void executionEnded() {
-			// Without that manager the batch stays in storeHandler and waits for a later run.
+			// Without that manager the batch stays in storeHandler and waits for a later run, and
+			// delivery waits with it.
 			if (dummyManager != null && batchCount > 0){
 				storeHandler.batchStore(dummyManager);
+			} else if (batchCount > 0) {
+				return;
 			}
 			// Delivery is scheduled after the store, so persisted messages are written before they
 			// are distributed. This also runs when nothing was forwarded.
