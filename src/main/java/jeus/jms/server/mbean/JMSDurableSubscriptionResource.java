@@ -143,8 +143,8 @@ public class JMSDurableSubscriptionResource extends J2EEResource implements JMSD
 		}
 
 		// A null target, or a target already in this bean's name, means a local move. For example,
-		// "s1" is local when myName contains "J2EEServer=s1".
-		if (targetServer == null || myName.contains("J2EEServer=" + targetServer)) {
+		// "s1" is local when myName has the key "J2EEServer=s1", but not "J2EEServer=s10".
+		if (targetServer == null || (myName + ",").contains("J2EEServer=" + targetServer + ",")) {
 			return subscriptionManager.moveMessages(messageID, targetDest);
 		}
 		// For a remote target, the caller gets back the requested IDs unchanged rather than a list
