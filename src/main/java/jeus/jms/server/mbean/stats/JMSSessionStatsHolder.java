@@ -202,9 +202,10 @@ public class JMSSessionStatsHolder extends JMSBaseFacilityStatsHolder {
      */
     @Override
     public JMSSessionStatsImpl toValueObject() {
-        Enumeration<JMSProducerStatsHolder> elements = jmsProducerStatsList.elements();
+        Enumeration<JMSProducerStatsHolder> elements = new Vector<JMSProducerStatsHolder>(
+                jmsProducerStatsList).elements();
         // Sized to the current count so the usual case needs no growth. The Vector may still
-        // change while it is being enumerated.
+        // change, so a copy of it is enumerated.
         ArrayList<JMSProducerStats> producerStatsList = new ArrayList<JMSProducerStats>(
                 jmsProducerStatsList.size());
         while (elements.hasMoreElements()) {
@@ -212,7 +213,8 @@ public class JMSSessionStatsHolder extends JMSBaseFacilityStatsHolder {
             producerStatsList.add(element.toValueObject());
         }
 
-        Enumeration<JMSConsumerStatsHolder> elements2 = jmsConsumerStatsList.elements();
+        Enumeration<JMSConsumerStatsHolder> elements2 = new Vector<JMSConsumerStatsHolder>(
+                jmsConsumerStatsList).elements();
         ArrayList<JMSConsumerStats> consumerStatsList = new ArrayList<JMSConsumerStats>(
                 jmsConsumerStatsList.size());
         while (elements2.hasMoreElements()) {
