@@ -36,13 +36,18 @@ abstract class BufferMessageContentHandler extends MessageContentHandler {
     private static final ReferenceQueue<Buffer> referenceQueue = new ReferenceQueue<Buffer>();
 
     /**
-     * True while the monitor is scheduled. compareAndSet lets only one caller schedule it.
+     * True while the monitor has pending work. compareAndSet lets only one caller claim it.
      */
     private static final AtomicBoolean monitoring = new AtomicBoolean();
 
     /**
-     * Drains the queue, then clears the flag once the queue is empty, so the next soften or weaken
-     * call schedules the monitor again.
+     * True once the monitor has been scheduled. It keeps running at a fixed rate from then on.
+     */
+    private static final AtomicBoolean scheduled = new AtomicBoolean();
+
+    /**
+     * Drains the queue, then clears the flag once the queue is empty. The task itself stays
+     * scheduled and is not scheduled a second time.
      */
     private static final ScheduleTask monitor = new ScheduleTask() {
         @Override
@@ -81,7 +86,7 @@ abstract class BufferMessageContentHandler extends MessageContentHandler {
             if (buffer != null) {
                 byteContentRef = new SoftReference<Buffer>(buffer, referenceQueue);
 
-                if (monitoring.compareAndSet(false, true)) {
+                if (monitoring.compareAndSet(false, true) && scheduled.compareAndSet(false, true)) {
                     // referenceQueue 에 enqueue 된 reference 를 monitor 가 주기적으로 polling 하여
                     // 해당 Buffer 를 해제한다.
                     ScheduledExecutor.getInstance().scheduleAtFixedRate(monitor, MONITOR_PERIOD, MONITOR_PERIOD);
@@ -110,7 +115,7 @@ abstract class BufferMessageContentHandler extends MessageContentHandler {
         if (bufferToWeaken != null) {
             byteContentRef = new WeakReference<Buffer>(bufferToWeaken, referenceQueue);
 
-            if (monitoring.compareAndSet(false, true)) {
+            if (monitoring.compareAndSet(false, true) && scheduled.compareAndSet(false, true)) {
                 ScheduledExecutor.getInstance().scheduleAtFixedRate(monitor, MONITOR_PERIOD, MONITOR_PERIOD);
             }
             buffer = null;
@@ -194,13 +199,15 @@ abstract class BufferMessageContentHandler extends MessageContentHandler {
         } else {
             // A header of the same length is written over the old one, then the buffer is rewound
             // for reading.
+            oldBuffer = buffer;
+            oldBuffer.rewind();
             BufferOutputStream out = new BufferOutputStream(oldBuffer);
             message.writeHeader(new DataOutputStream(out));
             oldBuffer.rewind();
         }
 
         // 기존 buffer 자원은 free 가 반드시 필요하다.
-        if (buffer != null) {
+        if (buffer != null && buffer != oldBuffer) {
             buffer.free();
         }
         buffer = oldBuffer;
