@@ -70,6 +70,7 @@ class RecoveredMessageContentHandler extends BufferMessageContentHandler {
     protected void clearInternal() {
         if (buffer != null) {
             buffer.free();
+            buffer = null;
         }
     }
 }
