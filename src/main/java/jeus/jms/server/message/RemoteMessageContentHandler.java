@@ -64,6 +64,7 @@ class RemoteMessageContentHandler extends BufferMessageContentHandler {
     protected void clearInternal() {
         if (buffer != null) {
             buffer.free();
+            buffer = null;
         }
     }
 
