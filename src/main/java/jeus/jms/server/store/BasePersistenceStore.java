@@ -22,6 +22,8 @@ public abstract class BasePersistenceStore extends BaseLifeCycle implements Pers
 
     private final BasePersistenceStore dependentStore;
 
+    private int dependants;
+
     private int unresolvedDependants;
 
     private boolean resolved;
@@ -39,6 +41,7 @@ public abstract class BasePersistenceStore extends BaseLifeCycle implements Pers
     }
 
     private synchronized void addDependant() {
+        dependants++;
         unresolvedDependants++;
     }
 
@@ -90,6 +93,10 @@ public abstract class BasePersistenceStore extends BaseLifeCycle implements Pers
             return;
         }
         commitState(new State[] { State.FAILED, State.INITIALIZED, State.STARTING, State.STARTED }, State.SHUTTING_DOWN);
+        synchronized (this) {
+            resolved = false;
+            unresolvedDependants = dependants;
+        }
         commitState(State.SHUTTING_DOWN, State.SHUTDOWN);
     }
 
