@@ -203,10 +203,12 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
         PersistenceStoreManager manager = iterator.next();
         iterator.remove();
         PersistenceStoreManager oldManager = storeManager;
-        oldManager.isLocal = false;
+        if (oldManager != null) {
+            oldManager.isLocal = false;
+            storeManagerMap.put(old, oldManager);
+        }
         manager.isLocal = true;
         storeManager = manager;
-        storeManagerMap.put(old, oldManager);
         JMSEngine.getJMSEngine().setBrokerName(manager.brokerName);
         return true;
     }
@@ -386,6 +388,18 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
             }
         }
 
+        if (journalConnection != null) {
+            try {
+                journalConnection.close();
+            } catch (Exception ignore) {
+            }
+        }
+        if (journalSource != null) {
+            try {
+                journalSource.close();
+            } catch (Exception ignore) {
+            }
+        }
         journalSource = (JournalStore) storeFactory.createStore(config);
         journalConnection = journalSource
                 .createConnection(JeusJMSProperties.JEUSMQ_DEFAULT_STORE_CONNETION_NAME);
@@ -424,8 +438,11 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
         jdbcPlatform = new DerbyPlatform();
         // The platform is initialised once on a short-lived connection, which is then closed.
         Connection conn = jdbcSource.getConnection();
-        jdbcPlatform.init(conn);
-        conn.close();
+        try {
+            jdbcPlatform.init(conn);
+        } finally {
+            conn.close();
+        }
 
         destinationStore = new JdbcDestinationStore(this, destinationTableName);
         durableSubscriptionStore = new JdbcDurableSubscriptionStore(this,
@@ -501,19 +518,31 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
         }
         Context initCtx = new InitialContext();
         jdbcSource = (DataSource) initCtx.lookup(dataSourceName);
-        // Retries until a connection can be opened and the platform initialised. Each failure
-        // blocks in reconnectJDBC until the database answers, so init does not fail on an
-        // unavailable database. It waits instead.
+        // Retries until a connection can be opened. A failure to open one is retried after a wait
+        // interval, so init does not fail on an unavailable database. It waits instead. Platform
+        // lookup or initialisation failures end init.
         do {
+            Connection con;
             try {
-                Connection con = jdbcSource.getConnection();
+                con = jdbcSource.getConnection();
+            } catch (SQLException e) {
+                if (logger.isLoggable(JeusMessage_JMS5._7380_LEVEL)) {
+                    logger.log(JeusMessage_JMS5._7380_LEVEL, JeusMessage_JMS5._7380,
+                            JeusJMSProperties.CHECK_STORE_WAIT_TIME, e);
+                }
+                try {
+                    Thread.sleep(JeusJMSProperties.CHECK_STORE_WAIT_TIME);
+                } catch (InterruptedException ignore) {
+                }
+                continue;
+            }
+            try {
                 jdbcPlatform = DatabasePlatformFactory.findPlatform(con);
                 jdbcPlatform.init(con);
+            } finally {
                 con.close();
-                break;
-            } catch (Throwable e) {
-                reconnectJDBC();
             }
+            break;
         } while (true);
         destinationStore = new JdbcDestinationStore(this, destinationTableName);
         durableSubscriptionStore = new JdbcDurableSubscriptionStore(this,
@@ -833,10 +862,12 @@ public class PersistenceStoreManager extends BaseLifeCycle implements
             DerbyPlatform.shutdownEmbeddedDataSource(jdbcSource);
         }
         // Clearing the static references lets a later getInstance call build a fresh manager.
-        if (isLocal) {
-            storeManager = null;
+        synchronized (PersistenceStoreManager.class) {
+            if (isLocal) {
+                storeManager = null;
+            }
+            storeManagerMap.remove(brokerName);
         }
-        storeManagerMap.remove(brokerName);
         commitState(State.SHUTTING_DOWN, State.SHUTDOWN);
         if (LogUtils.isLoggable(logger, JeusMessage_JMS5._7375_LEVEL)) {
             LogUtils.log(logger, JeusMessage_JMS5._7375_LEVEL, JeusMessage_JMS5._7375, getLocalBrokerName());
