@@ -119,9 +119,12 @@ public class BatchUpdateCommand<T extends IntegerUpdateCommand, S extends JdbcPe
 
 			stmt.addBatch();
 		}
-		stmt.executeBatch();
+		int[] counts = stmt.executeBatch();
 
-		updateCount += stmt.getUpdateCount();
+		for (int count : counts) {
+			if (count >= 0)
+				updateCount += count;
+		}
 		return updateCount;
 	}
 
@@ -140,13 +143,15 @@ public class BatchUpdateCommand<T extends IntegerUpdateCommand, S extends JdbcPe
 
 	@Override
 	public final void executeFailed(Throwable error) {
+		// After a failure the batch never accepts commands again.
+		synchronized (this) {
+			disabled = true;
+		}
 		// Every joined command fails with the batch, so no caller waits on it for ever.
 		for (T command : commands)
 			command.executeFailed(error);
 		this.commands.clear();
 		super.executeFailed(error);
-		// After a failure the batch never accepts commands again.
-		disabled = true;
 	}
 
 	@Override
