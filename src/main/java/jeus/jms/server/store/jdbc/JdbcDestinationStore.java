@@ -49,7 +49,7 @@ public class JdbcDestinationStore extends JdbcPersistenceStore implements Destin
                 this, storeManager.getLocalBrokerName());
         
         // Updates for recovered destinations are gathered and run as one batch after every row is
-        // processed.
+        // processed; one that the full batch refuses runs on its own at once.
         BatchUpdateCommand<UpdateDestinationCommand, JdbcDestinationStore> commandsToUpdate = new BatchUpdateCommand<>(
             "BATCH_UPDATE_DESTINATIONS", this);
       
@@ -92,7 +92,9 @@ public class JdbcDestinationStore extends JdbcPersistenceStore implements Destin
                     newDestination.setDynamic(false);
                     newDestination.setValid(true);
                     destination = newDestination;
-                    commandsToUpdate.addCommand(new UpdateDestinationCommand(this, destination));
+                    UpdateDestinationCommand updateCommand = new UpdateDestinationCommand(this, destination);
+                    if(!commandsToUpdate.addCommand(updateCommand))
+                        updateCommand.executeAndWaitIfErrorSuspend();
                 } else if(destination.isDynamic() == false){
                     if(LogUtils.isLoggable(logger, JeusMessage_JMS5._7434_LEVEL))
                         LogUtils.log(logger, JeusMessage_JMS5._7434_LEVEL, JeusMessage_JMS5._7434, name);
