@@ -406,10 +406,18 @@ public class JournalMessageStore extends JournalPersistenceStore<ServerMessage> 
 			buffer.put(message.getMessageType());
 			// Flip limits the header buffer to the 13 bytes written.
 			buffer.putLong(message.getId()).flip();
-			// Content is freed in the finally block, including when building the array fails.
+			// The body is copied out of content, so content is freed in the finally block,
+			// including when building the array fails.
 			content = message.getContentForStore();
+			ByteBuffer[] source = content.toByteBufferArray().getBuffers();
+			ByteBuffer[] body = new ByteBuffer[source.length];
+			for (int i = 0; i < source.length; i++) {
+				body[i] = ByteBuffer.allocate(source[i].remaining());
+				body[i].put(source[i].duplicate());
+				body[i].flip();
+			}
 
-			return Utility.append(buffer.toByteBufferArray().getBuffers(), content.toByteBufferArray().getBuffers());
+			return Utility.append(buffer.toByteBufferArray().getBuffers(), body);
 		} finally {
 			if (content != null) {
 				content.free();
