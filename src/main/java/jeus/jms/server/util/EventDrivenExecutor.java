@@ -49,12 +49,17 @@ public class EventDrivenExecutor implements Executor, CustomEventListener {
 				logger.log(JeusMessage_JMS5._5814_LEVEL, JeusMessage_JMS5._5814, id, Thread.currentThread());
 			}
 
-			if (id.get() < 0) {
-				// re-register when the listener id was reset by an error
-				id.set(eventProvider.registerCustomEventListener(this));
-			}
 			tasks.offer(command);
-			eventProvider.fireEventTrigger(id.get());
+			int currentId;
+			synchronized (this) {
+				currentId = id.get();
+				if (currentId < 0) {
+					// re-register when the listener id was reset by an error
+					currentId = eventProvider.registerCustomEventListener(this);
+					id.set(currentId);
+				}
+			}
+			eventProvider.fireEventTrigger(currentId);
 		}
 	}
 
