@@ -164,8 +164,8 @@ public class QueueBrowserView {
 
     /**
      * Returns the ids after messageID, or the whole list when messageID is not listed. Returns
-     * null when messageID is the last entry. The result is a view backed by browsedMessageList,
-     * not a copy.
+     * null when messageID is the last entry. The result is a copy taken from browsedMessageList,
+     * not a view backed by it.
      */
     public List<String> getBrowsedList(String messageID) throws JMSException {
         synchronized (browsedMessageList) {
@@ -184,14 +184,14 @@ public class QueueBrowserView {
             }
 
             if (previousIndex < 0) {
-                return browsedMessageList;
+                return new ArrayList<String>(browsedMessageList);
             }
 
             if (previousIndex == browsedMessageList.size()-1) {
                 return null;
             }
 
-            return browsedMessageList.subList(previousIndex + 1, browsedMessageList.size());
+            return new ArrayList<String>(browsedMessageList.subList(previousIndex + 1, browsedMessageList.size()));
         }
     }
 
@@ -370,8 +370,8 @@ public class QueueBrowserView {
 
                 for (String messageID : received) {
                     // Ids reported in the previous round are not appended again.
+                    remoteMessageServerMap.put(messageID, brokerName);
                     if (!oldRemoteMessageServerMap.containsKey(messageID)) {
-                        remoteMessageServerMap.put(messageID, brokerName);
                         browsedMessageList.addLast(messageID);
                     }
                 }
