@@ -118,6 +118,14 @@ public class JMSTransactionManager {
 
     public void commitOnePhase(JMSXid xid) throws XAException {
         XAParticipant participant = take(xid);
+        if (participant.isRollbackOnly()) {
+            rollback(participant);
+            throw new XAException(XAException.XA_RBROLLBACK);
+        }
+        if (participant.isPrepared()) {
+            commitPrepared(participant);
+            return;
+        }
         try {
             commitOnePhase(participant);
         } catch (JMSException e) {
