@@ -93,6 +93,9 @@ public class JMSAddConnectionFactoryCommand extends JMSAbstractServerCommand {
             // Duplicates are rejected before anything is added to the editing domain.
             validateExist(serverType, name, exportName);
 
+            if (serverType.getJmsEngine() == null) {
+                throw new CommandException(JeusMessage_JMSCommands.Common_21, new Object[]{server});
+            }
             List<ConnectionFactoryType> factories = serverType.getJmsEngine().getConnectionFactory();
 
             ConnectionFactoryType factoryType;
