@@ -155,10 +155,10 @@ public class JMSDestCommand extends JMSAbstractServerCommand {
                     for (MessageGroupInfo msgrpInfo : mbean.getMessageGroupInfo()) {
                         Integer size = msgrpSizeModel.get(msgrpInfo.getMessageGroupName());
                         if (size == null)
-                            size = 0;
-                        // The shown size is the largest size reported by any server, starting from
-                        // 0.
-                        size = Math.max(size, msgrpInfo.getSize());
+                            size = msgrpInfo.getSize();
+                        // The shown size is the largest size reported by any server; -1 (unlimited)
+                        // from any server is kept as the largest.
+                        size = (size == -1 || msgrpInfo.getSize() == -1) ? -1 : Math.max(size, msgrpInfo.getSize());
                         msgrpSizeModel.put(msgrpInfo.getMessageGroupName(), size);
 
                         Integer current = msgrpCurrentModel.get(msgrpInfo.getMessageGroupName());
