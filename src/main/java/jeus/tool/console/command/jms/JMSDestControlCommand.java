@@ -83,18 +83,20 @@ public class JMSDestControlCommand extends JMSAbstractServerCommand {
         if (!clustered) {
             ConfigurationManager manager = ConfigurationManager.getInstance();
             manager.tryLockExclusive(false);
-            DomainType domainType = (DomainType) manager.getEditingDomainType();
-            if (domainType.getClusters() != null && domainType.getClusters().getCluster() != null) {
-                for (ClusterType clusterType : domainType.getClusters().getCluster()) {
-                    for (String clusteredServerName : clusterType.getServers().getServerName()) {
-                        if (target.equals(clusteredServerName)) {
-                            manager.cancel();
-                            throw new CommandException(JeusMessage_JMSCommands.DestCtrlMessage_16008, new Object[]{target, clusterType.getName()});
+            try {
+                DomainType domainType = (DomainType) manager.getEditingDomainType();
+                if (domainType.getClusters() != null && domainType.getClusters().getCluster() != null) {
+                    for (ClusterType clusterType : domainType.getClusters().getCluster()) {
+                        for (String clusteredServerName : clusterType.getServers().getServerName()) {
+                            if (target.equals(clusteredServerName)) {
+                                throw new CommandException(JeusMessage_JMSCommands.DestCtrlMessage_16008, new Object[]{target, clusterType.getName()});
+                            }
                         }
                     }
                 }
+            } finally {
+                manager.cancel();
             }
-            manager.cancel();
         }
 
         String name = cli.getOptionValue(DEST_NAME);
