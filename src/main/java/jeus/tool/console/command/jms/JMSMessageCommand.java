@@ -147,7 +147,7 @@ public class JMSMessageCommand extends JMSAbstractServerCommand {
     	if (hasOffset) {
     		try {
 				offset = Integer.parseInt(cli.getOptionValue(OFFSET));
-				if (offset < 0) {
+				if (offset < 1) {
 					throw new CommandException(JeusMessage_Command._6, new Object[] {OFFSET});
 				}
 			} catch (NumberFormatException e) {
@@ -255,6 +255,8 @@ public class JMSMessageCommand extends JMSAbstractServerCommand {
         						if (messageInfos.size() < remainToGet) {
         							offsetInServer = 1;
         							remainToGet -= messageInfos.size();
+        						} else {
+        							remainToGet = 0;
         						}
         						// This sums the matching messages over all servers and becomes the
         						// last number of the footer.
@@ -292,6 +294,8 @@ public class JMSMessageCommand extends JMSAbstractServerCommand {
     						if (messageInfos.size() < remainToGet) {
     							offsetInServer = 1;
     							remainToGet -= messageInfos.size();
+    						} else {
+    							remainToGet = 0;
     						}
     						selectedMessagesCount += durableMbean.getRemainingMessages(selector);
     					} else {
