@@ -121,7 +121,7 @@ public class JMSMoveMessageCommand extends JMSAbstractServerCommand {
     	}
 
     	String targetDest = cli.getOptionValue(TARGET_DEST);
-    	Set<String> failedMessages = new HashSet<String>();
+    	Set<String> failedMessages = new HashSet<String>(messageIDList);
 
     	try {
 			mBeanServerConnectionMap = getMBeanServerConnections(clustered, target);
@@ -151,7 +151,7 @@ public class JMSMoveMessageCommand extends JMSAbstractServerCommand {
 	    	    			if (all) {
 	    	    				failedMessages.addAll(qMbean.moveAllMessages(targetDest));
 	    	    			} else {
-	    	    				failedMessages.addAll(qMbean.moveMessages(messageIDList, server, targetDest));
+	    	    				failedMessages = new HashSet<String>(qMbean.moveMessages(failedMessages, server, targetDest));
 	    	    			}
 	
 	    	    			// On a cluster, ids that failed here are passed again to moveMessages
@@ -167,7 +167,7 @@ public class JMSMoveMessageCommand extends JMSAbstractServerCommand {
 	    	    						if (targetServer.equals(server)) {
 	    	    							break;
 	    	    						} else {
-		    	    						failedMessages.addAll(qMbean.moveMessages(failedMessages,targetServer  , targetDest));
+		    	    						failedMessages = new HashSet<String>(qMbean.moveMessages(failedMessages,targetServer  , targetDest));
 	    	    						}
 	    	    					} else {
 	    	    						iterator = serverList.listIterator();
@@ -205,7 +205,7 @@ public class JMSMoveMessageCommand extends JMSAbstractServerCommand {
 	    				if (all) {
 	    					failedMessages.addAll(durableMbean.moveAllMessages(targetDest));
 	    				} else {
-	    					failedMessages.addAll(durableMbean.moveMessages(messageIDList, server, targetDest));
+	    					failedMessages = new HashSet<String>(durableMbean.moveMessages(failedMessages, server, targetDest));
 	    				}
 	
 	    				if (clustered && !failedMessages.isEmpty()) {
@@ -217,7 +217,7 @@ public class JMSMoveMessageCommand extends JMSAbstractServerCommand {
 	    							if (targetServer.equals(server)) {
 	    								break;
 	    							} else {
-	    								failedMessages.addAll(durableMbean.moveMessages(failedMessages, targetServer, targetDest));
+	    								failedMessages = new HashSet<String>(durableMbean.moveMessages(failedMessages, targetServer, targetDest));
 	    							}
 	    						} else {
 	    							iterator = serverList.listIterator();
