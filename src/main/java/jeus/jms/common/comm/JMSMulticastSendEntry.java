@@ -62,7 +62,7 @@ public class JMSMulticastSendEntry extends JMSMulticastBaseEntry {
             // bytes. All packet buffers must fit in it, because they go out as a single datagram.
             Buffer toBeSend = Buffer.allocate(8192 * buffers.length);
             for (Buffer buffer : buffers) {
-                toBeSend.put(buffer, buffer.arrayOffset(), buffer.remaining());
+                toBeSend.put(buffer, buffer.arrayOffset() + buffer.position(), buffer.remaining());
             }
             // The flip lets the sender read from the start up to the copied length.
             toBeSend.flip();

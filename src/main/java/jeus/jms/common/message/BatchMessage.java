@@ -100,7 +100,7 @@ public class BatchMessage extends MessageContainer {
 			if (packet instanceof IntermediateSendMessage) {
 				Buffer[] buffers = ((IntermediateSendMessage) packet).getWritablePacket();
 				for (Buffer buffer : buffers) {
-					out.write(buffer.array(), buffer.arrayOffset(), buffer.remaining());
+					out.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
 				}
 			} else {
 				packet.writeExternal(out);
