@@ -120,6 +120,8 @@ class MessageWireFormTest {
 		assertEquals("u", b.readUTF());
 		byte[] rest = new byte[5];
 		assertEquals(3, b.readBytes(rest));
+		bytes.writeByte((byte) 4);
+		assertEquals(4 + 3 + 3 + 1, acrossBroker(bytes).getBodyLength(), "bytes written after a send go out with the next send");
 
 		StreamMessageImpl stream = new StreamMessageImpl();
 		stream.writeInt(5);
@@ -153,6 +155,7 @@ class MessageWireFormTest {
 		assertTrue(m.itemExists("i") && !m.itemExists("none"));
 
 		ObjectMessageImpl object = new ObjectMessageImpl((java.io.Serializable) Arrays.asList("a", 2));
+		assertEquals(Arrays.asList("a", 2), object.getObject(), "the sender reads back the object it set");
 		assertEquals(Arrays.asList("a", 2), acrossBroker(object).getObject());
 	}
 
