@@ -77,6 +77,16 @@ class TemporaryDestinationTest {
 	}
 
 	@Test
+	void receiveNoWaitOnAnEmptyTemporaryQueueReturnsAtOnce() throws Exception {
+		try (Connection owner = factory.createConnection()) {
+			owner.start();
+			Session s = owner.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = s.createConsumer(s.createTemporaryQueue());
+			assertNull(assertTimeout(Duration.ofMillis(500), consumer::receiveNoWait));
+		}
+	}
+
+	@Test
 	void aTemporaryDestinationIsRefusedOnceDeletedOrItsConnectionCloses() throws Exception {
 		try (Connection other = factory.createConnection()) {
 			Session o = other.createSession(false, Session.AUTO_ACKNOWLEDGE);

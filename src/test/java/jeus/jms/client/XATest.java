@@ -116,6 +116,18 @@ class XATest {
 	}
 
 	@Test
+	void aOnePhaseCommitOfABranchWithoutWorkEndsTheTransaction() throws Exception {
+		XASession session = xaConnection.createXASession();
+		XAResource xa = session.getXAResource();
+		Xid xid = xid();
+		xa.start(xid, XAResource.TMNOFLAGS);
+		xa.end(xid, XAResource.TMSUCCESS);
+		xa.commit(xid, true);
+		session.getSession().recover(); // allowed once the transaction is over
+		session.close();
+	}
+
+	@Test
 	void preparedRollbackDiscardsAndUnknownXidIsRefused() throws Exception {
 		XASession session = xaConnection.createXASession();
 		XAResource xa = session.getXAResource();
