@@ -46,7 +46,12 @@ public final class AmqpDriver extends BaseHandler implements Runnable {
     }
 
     public void listen(int port) throws IOException {
-        new AmqpAcceptor(selector, collector, port);
+        try {
+            new AmqpAcceptor(selector, collector, port);
+        } catch (IOException | RuntimeException e) {
+            selector.close();
+            throw e;
+        }
     }
 
     /**
