@@ -116,14 +116,24 @@ class XATest {
 	}
 
 	@Test
-	void aOnePhaseCommitOfABranchWithoutWorkEndsTheTransaction() throws Exception {
+	void aOnePhaseCommitEndsAnEmptyBranchAndRollsBackAFailedOne() throws Exception {
 		XASession session = xaConnection.createXASession();
 		XAResource xa = session.getXAResource();
+		Xid empty = xid();
+		xa.start(empty, XAResource.TMNOFLAGS);
+		xa.end(empty, XAResource.TMSUCCESS);
+		xa.commit(empty, true);
+		session.getSession().recover(); // allowed once the transaction is over
 		Xid xid = xid();
 		xa.start(xid, XAResource.TMNOFLAGS);
+		session.getSession().createProducer(queue).send(session.createTextMessage("undone"));
+		session.getSession().createProducer(session.getSession().createQueue("NoSuchQueue")).send(session.createTextMessage("refused"));
 		xa.end(xid, XAResource.TMSUCCESS);
-		xa.commit(xid, true);
-		session.getSession().recover(); // allowed once the transaction is over
+		XAException e = assertThrows(XAException.class, () -> xa.commit(xid, true));
+		assertEquals(XAException.XA_RBROLLBACK, e.errorCode);
+		Session plain = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		assertNull(receive(plain.createConsumer(queue), 300));
+		plain.close();
 		session.close();
 	}
 

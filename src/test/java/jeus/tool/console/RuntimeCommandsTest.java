@@ -93,10 +93,15 @@ class RuntimeCommandsTest {
 		held.setIntProperty("JMS_JEUS_MSG_GROUP_NUMBERING", 2);
 		held.setBooleanProperty("JMS_JEUS_MSG_GROUP_END", true);
 		session.createProducer(lookup("ListQ")).send(held);
+		TextMessage open = session.createTextMessage("first of a group without an end yet");
+		open.setStringProperty("JMS_JEUS_MSG_GROUP_NAME", "open");
+		open.setIntProperty("JMS_JEUS_MSG_GROUP_NUMBERING", 1);
+		session.createProducer(lookup("ListQ")).send(open);
 		assertTrue(Console.run("list-jms-destinations").contains("| ExamplesTopic | jms/ExamplesTopic | Topic | 0"));
 		String detail = Console.run("dest", "-name", "ListQ");
 		assertTrue(detail.contains("| Remaining Messages (current)   | 2"), detail);
 		assertTrue(detail.matches("(?s).*\\| pair +\\| 2 +\\| 1 +\\| \\w{3} \\w{3} \\d.*"), detail);
+		assertTrue(detail.matches("(?s).*\\| open +\\| Unset +\\| 1 +\\|.*"), detail);
 	}
 
 	@Test
