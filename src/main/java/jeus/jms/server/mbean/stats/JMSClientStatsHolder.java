@@ -72,7 +72,7 @@ public class JMSClientStatsHolder extends JMSBaseFacilityStatsHolder {
 	public JMSClientStatsImpl toValueObject() {
 		// Connections are converted in list order, so the snapshot keeps the order in which they
 		// were added.
-		Enumeration<JMSConnectionStatsHolder> elements = connectionsStats.elements();
+		Enumeration<JMSConnectionStatsHolder> elements = new Vector<JMSConnectionStatsHolder>(connectionsStats).elements();
 		LinkedList<JMSConnectionStatsImpl> statsList = new LinkedList<JMSConnectionStatsImpl>();
 		while (elements.hasMoreElements()) {
 			JMSConnectionStatsHolder element = (JMSConnectionStatsHolder) elements.nextElement();

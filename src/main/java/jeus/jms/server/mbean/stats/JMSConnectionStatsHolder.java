@@ -134,13 +134,13 @@ public class JMSConnectionStatsHolder extends JMSBaseFacilityStatsHolder {
 	 */
 	@Override
 	public JMSConnectionStatsImpl toValueObject() {
-		Enumeration<StatsHolder> elements = sessionStats.elements();
+		Enumeration<StatsHolder> elements = new Vector<StatsHolder>(sessionStats).elements();
 		ArrayList<StatsImpl> sessionStatsList = new ArrayList<StatsImpl>(sessionStats.size());
 		while (elements.hasMoreElements()) {
 			StatsHolder element = elements.nextElement();
 			sessionStatsList.add(element.toValueObject());
 		}
-		elements = connectionConsumerStats.elements();
+		elements = new Vector<StatsHolder>(connectionConsumerStats).elements();
 		ArrayList<StatsImpl> connectionConsumerStatsList = new ArrayList<StatsImpl>(connectionConsumerStats.size());
 		while (elements.hasMoreElements()) {
 			StatsHolder element = elements.nextElement();
