@@ -64,7 +64,7 @@ public class JMSQueueDestinationResource extends JMSDestinationResource implemen
 	 */
 	public Collection<String> moveMessages(Collection<String> messageIDs, String targetServer, String targetDestination)
 			throws JMSException {
-		if (targetServer == null || myName.contains("J2EEServer=" + targetServer))
+		if (targetServer == null || (myName + ",").contains("J2EEServer=" + targetServer + ","))
 			return queueManager.moveMessages(messageIDs, targetDestination);
 		queueManager.moveMessageWithTransmit(targetServer, messageIDs, targetDestination);
 		return messageIDs;

@@ -68,6 +68,9 @@ public class JMSRemoveConnectionFactoryCommand extends JMSAbstractServerCommand 
                 throw new CommandException(JeusMessage_JMSCommands.Common_21, new Object[] { target });
             }
 
+            if (serverType.getJmsEngine() == null) {
+                throw new CommandException(JeusMessage_JMSCommands.Conf_3003, new Object[] { name });
+            }
 			List<ConnectionFactoryType> connectionFactoryTypeList = serverType.getJmsEngine().getConnectionFactory();
             boolean deleted = false;
 			Iterator<ConnectionFactoryType> iterator = connectionFactoryTypeList.iterator();
