@@ -14,6 +14,7 @@ import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.naming.InitialContext;
 
+import jeus.jms.server.manager.DestinationUtil;
 import jeus.jms.test.EngineFixture;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +48,7 @@ class DeadLetterTest {
 	@Test
 	void aMessageRedeliveredPastItsLimitGoesToTheDeadLetterQueue() throws Exception {
 		Session s = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+		long arrived = DestinationUtil.getDeadLetterQueue().getMessageCount();
 		TextMessage poison = s.createTextMessage("poison");
 		poison.setIntProperty("JMS_JEUS_RedeliveryLimit", 1);
 		s.createProducer(queue).send(poison);
@@ -63,6 +65,7 @@ class DeadLetterTest {
 		try (Session d = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
 			assertEquals("poison", text(d.createConsumer(dlq).receive(5000)));
 		}
+		assertEquals(arrived + 1, DestinationUtil.getDeadLetterQueue().getMessageCount(), "it arrives there once");
 	}
 
 	@Test
