@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.jms.DeliveryMode;
 import javax.jms.MessageEOFException;
@@ -122,6 +124,15 @@ class MessageWireFormTest {
 		assertEquals(3, b.readBytes(rest));
 		bytes.writeByte((byte) 4);
 		assertEquals(4 + 3 + 3 + 1, acrossBroker(bytes).getBodyLength(), "bytes written after a send go out with the next send");
+		byte[] noise = new byte[1 << 20];
+		new Random(1).nextBytes(noise);
+		BytesMessageImpl big = new BytesMessageImpl();
+		big.writeBytes(noise);
+		big.setCompress(true);
+		BytesMessageImpl unshrunk = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> acrossBroker(big), "a body that does not shrink is compressed all the same");
+		byte[] back = new byte[noise.length];
+		assertEquals(noise.length, unshrunk.readBytes(back));
+		assertArrayEquals(noise, back);
 
 		StreamMessageImpl stream = new StreamMessageImpl();
 		stream.writeInt(5);
