@@ -91,8 +91,8 @@ class DeadLetterTest {
 			Topic topic = (Topic) new InitialContext().lookup("jms/ExamplesTopic");
 			MessageConsumer subscriber = s.createConsumer(topic);
 			for (Destination d : new Destination[] { queue, topic }) {
-				s.createProducer(d).send(s.createTextMessage("stale"), DeliveryMode.NON_PERSISTENT, 4, 100);
-				s.createProducer(d).send(s.createTextMessage("fresh"), DeliveryMode.NON_PERSISTENT, 4, 60000);
+				s.createProducer(d).send(s.createTextMessage("stale"), DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, 100);
+				s.createProducer(d).send(s.createTextMessage("fresh"), DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, 60000);
 			}
 			Thread.sleep(300);
 			MessageConsumer consumer = s.createConsumer(queue);

@@ -82,7 +82,7 @@ class PointToPointTest {
 	void persistentMessagesGoThroughTheAnonymousStores() throws Exception {
 		assertInstanceOf(AnonymousMessageStore.class, PersistenceStoreManager.getInstance().getMessageStore());
 		try (Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
-			s.createProducer(queue).send(s.createTextMessage("kept"), DeliveryMode.PERSISTENT, 4, 0);
+			s.createProducer(queue).send(s.createTextMessage("kept"), DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
 		}
 		assertEquals("kept", receiveOne(Session.AUTO_ACKNOWLEDGE));
 	}

@@ -181,7 +181,7 @@ class AmqpListenerTest {
 		Queue jeusQueue = (Queue) new InitialContext().lookup("jms/ExamplesQueue");
 		long before = System.currentTimeMillis();
 		try (Session s = amqp.createSession(false, AUTO_ACKNOWLEDGE)) {
-			s.createProducer(s.createQueue("ExamplesQueue")).send(s.createTextMessage("ttl"), DeliveryMode.NON_PERSISTENT, 4, 60000);
+			s.createProducer(s.createQueue("ExamplesQueue")).send(s.createTextMessage("ttl"), DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, 60000);
 		}
 		try (Session s = jeus.createSession(false, AUTO_ACKNOWLEDGE)) {
 			long expiration = s.createConsumer(jeusQueue).receive(5000).getJMSExpiration();

@@ -49,7 +49,7 @@ class GlobalOrderTest {
 
 			// a message of the key that expires instead of being acknowledged lets the next one go
 			second.close();
-			producer.send(keyed(s, "expires"), DeliveryMode.NON_PERSISTENT, 4, 100);
+			producer.send(keyed(s, "expires"), DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, 100);
 			producer.send(keyed(s, "next"));
 			Thread.sleep(300);
 			assertEquals("next", text(s.createConsumer(queue).receive(3000)));
