@@ -1722,10 +1722,10 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 		}
 
 		public boolean postProcess(ClientMessage message, int result) {
-			// Result 0 is acknowledged with event 50 carrying the observer ID. If that send fails,
-			// the message is reported through executionFailed and false is returned. Other results
-			// go to the superclass.
-			if (result == 0) {
+			// A processed message is acknowledged with event 50 carrying the observer ID. If that
+			// send fails, the message is reported through executionFailed and false is returned.
+			// Other results go to the superclass.
+			if (result == RESULT_PROCESSED) {
 				MessageHandleEvent event = MessageUtil
 						.createEventMessage(
 								(byte) 50, message);

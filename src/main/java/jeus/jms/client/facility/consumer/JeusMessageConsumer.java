@@ -308,7 +308,7 @@ public class JeusMessageConsumer extends AbstractConsumer {
 	 * Stops this run when the listener went away, so the message waits for a receive.
 	 */
 	public boolean postProcess(ClientMessage message, int result) {
-		return result != 1;
+		return result != RESULT_NOT_PROCESSED;
 	}
 
 	public void exceptionOccurred(ClientMessage message, JMSException exception) {

@@ -1005,7 +1005,7 @@ public class JeusSession extends AbstractSession {
 	}
 
 	public boolean isClosed() {
-		return status.compare(5);
+		return status.compare(ClientFacilityStatus.CLOSED);
 	}
 
 
