@@ -834,8 +834,7 @@ public class JMSRemoteServerEntry extends JMSServerEntry implements JMSRemoteEnt
 					// After a failed resend the request manager's sent messages that are not already
 					// in the list are prepared and added back, and the loop retries with a new
 					// transport while the timer has time left.
-					for (Object sent : requestManager.getSentMessages()) {
-						final MessageContainer sentPacket = (MessageContainer) sent;
+					for (MessageContainer sentPacket : requestManager.getSentMessages()) {
 						if (!resendList.contains(sentPacket)) {
 							sentPacket.onReconnect(this);
 							resendList.add(sentPacket);

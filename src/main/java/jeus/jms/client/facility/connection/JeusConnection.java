@@ -832,7 +832,7 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 			stopFacility(false);
 		} catch (JMSException ignore) {
 		}
-		closeInternal(false, (LinkedAdminMessage) null);
+		closeInternal(false, null);
 	}
 
 	/**

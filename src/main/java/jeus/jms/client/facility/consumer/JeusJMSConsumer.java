@@ -93,7 +93,6 @@ public class JeusJMSConsumer implements JMSConsumer {
 	 * Blocks until a message arrives. Returns null when receive yields none, for example once the
 	 * consumer is closed.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T receiveBody(Class<T> c) {
 		Message message;
@@ -107,9 +106,8 @@ public class JeusJMSConsumer implements JMSConsumer {
 		} else if (message instanceof TextMessage || message instanceof ObjectMessage
 				|| message instanceof MapMessage || message instanceof BytesMessage) {
 			try {
-				// The cast is unchecked. A mismatch between the body and c is reported by getBody
-				// as a JMSException.
-				return (T) message.getBody(c);
+				// A mismatch between the body and c is reported by getBody as a JMSException.
+				return message.getBody(c);
 			} catch (JMSException jmse) {
 				throw JMSExceptionFactory.toRuntimeException(jmse);
 			}
@@ -123,7 +121,6 @@ public class JeusJMSConsumer implements JMSConsumer {
 	 * Same as receiveBody, except that null is also returned when the timeout passes with no
 	 * message.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T receiveBody(Class<T> c, long timeout) {
 		Message message;
@@ -137,7 +134,7 @@ public class JeusJMSConsumer implements JMSConsumer {
 		} else if (message instanceof TextMessage || message instanceof ObjectMessage
 				|| message instanceof MapMessage || message instanceof BytesMessage) {
 			try {
-				return (T) message.getBody(c);
+				return message.getBody(c);
 			} catch (JMSException jmse) {
 				throw JMSExceptionFactory.toRuntimeException(jmse);
 			}
@@ -151,7 +148,6 @@ public class JeusJMSConsumer implements JMSConsumer {
 	 * The unsupported-type error here uses a different message key and carries the concrete
 	 * message class name.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T receiveBodyNoWait(Class<T> c) {
 		Message message;
@@ -165,7 +161,7 @@ public class JeusJMSConsumer implements JMSConsumer {
 		} else if (message instanceof TextMessage || message instanceof ObjectMessage
 				|| message instanceof MapMessage || message instanceof BytesMessage) {
 			try {
-				return (T) message.getBody(c);
+				return message.getBody(c);
 			} catch (JMSException jmse) {
 				throw JMSExceptionFactory.toRuntimeException(jmse);
 			}
