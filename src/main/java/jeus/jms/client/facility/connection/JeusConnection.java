@@ -1478,9 +1478,8 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 
 	public MessageID getNextMessageID() {
 		// An ID combines broker ID, entry ID, connection ID and the next local sequence value.
-		int sequence = getSequenceNumber();
 		return new MessageID(entry.getBrokerID(), entry.getId(),
-				connectionID, sequence);
+				connectionID, getSequenceNumber());
 	}
 
 	/*

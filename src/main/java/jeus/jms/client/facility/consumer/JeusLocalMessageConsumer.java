@@ -112,8 +112,7 @@ public class JeusLocalMessageConsumer extends AbstractConsumer implements LocalM
      * also match it.
      */
     public boolean isAcceptable(ClientMessage message) {
-        long tempID = message.getMessageID().getEntryID();
-        return ((!noLocal || destination.getTemporaryID() != tempID) && (selectable == null || selectable.matches(message)));
+        return ((!noLocal || destination.getTemporaryID() != message.getMessageID().getEntryID()) && (selectable == null || selectable.matches(message)));
     }
 
     public void handleMessage(MessageContainer message) {
@@ -241,8 +240,7 @@ public class JeusLocalMessageConsumer extends AbstractConsumer implements LocalM
      */
     protected Message receiveMessage(long timeout) throws JMSException {
         checkClosed();
-        ClientMessage message = acquireMessage(timeout);
-        return afterReceive(message);
+        return afterReceive(acquireMessage(timeout));
     }
 
     /**

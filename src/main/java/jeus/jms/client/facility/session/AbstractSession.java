@@ -614,15 +614,13 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
     public Queue createQueue(String queueName) throws JMSException {
         checkClosed();
         confirmQueue();
-        Destination dest = findDestination(true, queueName);
-        return (Queue) dest;
+        return (Queue) findDestination(true, queueName);
     }
 
     public Topic createTopic(String topicName) throws JMSException {
         checkClosed();
         confirmTopic();
-        Destination dest = findDestination(false, topicName);
-        return (Topic) dest;
+        return (Topic) findDestination(false, topicName);
     }
 
     /**

@@ -1099,8 +1099,7 @@ public class JeusSession extends AbstractSession {
 			}
 			// The enqueue time is set after the lock is released and after the event listener saw
 			// the message.
-			long enqueuedTime = System.currentTimeMillis();
-			msg.setEnqueuedTime(enqueuedTime);
+			msg.setEnqueuedTime(System.currentTimeMillis());
 			messageAvailable();
 		}
 
@@ -1177,8 +1176,7 @@ public class JeusSession extends AbstractSession {
 				if (eventListener != null)
 					eventListener.onEnqueued(msg);
 			}
-			long enqueuedTime = System.currentTimeMillis();
-			msg.setEnqueuedTime(enqueuedTime);
+			msg.setEnqueuedTime(System.currentTimeMillis());
 			messageAvailable();
 		}
 

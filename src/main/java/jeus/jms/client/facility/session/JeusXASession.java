@@ -116,8 +116,7 @@ public class JeusXASession extends JeusSession implements XAQueueSession, XATopi
             LogUtils.log(logger, JeusMessage_JMS2._2271_LEVEL, JeusMessage_JMS2._2271);
         }
         try {
-            XAResource xaResource = getXAResource();
-            gtx.enlistResource(xaResource);
+            gtx.enlistResource(getXAResource());
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -131,8 +130,7 @@ public class JeusXASession extends JeusSession implements XAQueueSession, XATopi
             return;
         }
         try {
-            XAResource xaResource = getXAResource();
-            gtx.delistResource(xaResource, XAResource.TMSUCCESS);
+            gtx.delistResource(getXAResource(), XAResource.TMSUCCESS);
         } catch (Exception e) {
             e.printStackTrace();
         }
