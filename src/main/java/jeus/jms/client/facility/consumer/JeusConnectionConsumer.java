@@ -385,7 +385,7 @@ public class JeusConnectionConsumer extends ClientMessageQueue implements Connec
 			throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._4271, 1);
 	}
 	
-	public void register(int i, Session session) {
+	public void register(int sessionID, Session session) {
 	}
 
 	public void deregister(int consumerID) {

@@ -125,7 +125,7 @@ public class JeusLocalMessageConsumer extends AbstractConsumer implements LocalM
             handleUserMessage((ClientMessage) message);
     }
 
-    public void handleException(MessageContainer message, JMSException arrivalnotice) {
+    public void handleException(MessageContainer message, JMSException e) {
     }
 
     private void handleAdminMessage(AdminMessage message) {

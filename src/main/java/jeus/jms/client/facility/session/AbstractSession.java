@@ -963,7 +963,7 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
     public void stopMessageSender() {
     }
     
-    abstract public List<ClientMessage> removeReceivedMessages(String queue, int deliveryCount);
+    abstract public List<ClientMessage> removeReceivedMessages(String destinationName, int consumerID);
 
     public int getTemporaryConsumerID() {
         return consumerSeq.getNextValue();

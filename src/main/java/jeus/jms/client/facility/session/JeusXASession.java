@@ -37,8 +37,8 @@ public class JeusXASession extends JeusSession implements XAQueueSession, XATopi
     public static final int FAILURE_ON_DECISION = 2;
     private int failurePhase = 0;
 
-    public JeusXASession(JeusXAConnection connection, int spareID) {
-        super(connection, Session.CLIENT_ACKNOWLEDGE, spareID);
+    public JeusXASession(JeusXAConnection connection, int type) {
+        super(connection, Session.CLIENT_ACKNOWLEDGE, type);
         this.connection = connection;
         this.xaTimeout = connection.getRequestBlockingTime();
     }
