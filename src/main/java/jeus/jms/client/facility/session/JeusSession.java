@@ -66,7 +66,7 @@ public class JeusSession extends AbstractSession {
 	private ClientFacilityStatus status;
 	private SessionMessageSender messageSender;
 	private boolean lpqOnly;
-	private LPQMessageListener LPQMessageListener;
+	private LPQMessageListener lpqMessageListener;
 
 	private int localStartVersion;
 
@@ -1022,20 +1022,20 @@ public class JeusSession extends AbstractSession {
 		return DEFAULT_GLOBAL_ORDER_KEY_PREFIX + UUID.randomUUID().toString();
 	}
 
-	public void setLPQMessageListener(LPQMessageListener LPQMessageListener) {
+	public void setLPQMessageListener(LPQMessageListener lpqMessageListener) {
 		// A null listener is ignored, so an LPQ listener once set cannot be cleared here.
-		if (LPQMessageListener != null)
-			this.LPQMessageListener = LPQMessageListener;
+		if (lpqMessageListener != null)
+			this.lpqMessageListener = lpqMessageListener;
 	}
 
 	public LPQMessageListener getLPQMessageListener() {
-		return LPQMessageListener;
+		return lpqMessageListener;
 	}
 
-	public void startLPQ(LPQMessageListener LPQMessageListener) {
+	public void startLPQ(LPQMessageListener lpqMessageListener) {
 		createLPQMessageSender();
-		if (LPQMessageListener != null)
-			this.LPQMessageListener = LPQMessageListener;
+		if (lpqMessageListener != null)
+			this.lpqMessageListener = lpqMessageListener;
 	}
 
 	public void startLPQ() {
