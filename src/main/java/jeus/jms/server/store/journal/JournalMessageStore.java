@@ -64,7 +64,7 @@ public class JournalMessageStore extends JournalPersistenceStore<ServerMessage> 
 	public Class getDataClassForMagicNumber(int magicNumber) {
 		// Only the regular magic maps to ServerMessage. The dead-letter magic falls through to
 		// Object.class here.
-		if (magicNumber == 376006416) {
+		if (magicNumber == ServerMessage.MAGIC_NUMBER) {
 			return ServerMessage.class;
 		}
 
@@ -74,7 +74,7 @@ public class JournalMessageStore extends JournalPersistenceStore<ServerMessage> 
 	@Override
 	public int[] getMagicNumbers() {
 		// regular message magic, dead letter message magic
-		return new int[] { 376006416, 375969110 };
+		return new int[] { ServerMessage.MAGIC_NUMBER, ServerMessage.DEAD_LETTER_MAGIC_NUMBER };
 	}
 
 	// recover
@@ -91,7 +91,7 @@ public class JournalMessageStore extends JournalPersistenceStore<ServerMessage> 
 		// id.
 		int magicNumber = buffer.getInt();
 		boolean deadLetter = false;
-		if (magicNumber == 375969110) {
+		if (magicNumber == ServerMessage.DEAD_LETTER_MAGIC_NUMBER) {
 			deadLetter = true;
 		}
 		byte msgType = buffer.get();
@@ -393,9 +393,9 @@ public class JournalMessageStore extends JournalPersistenceStore<ServerMessage> 
 	private static ByteBuffer[] createStoreData(ServerMessage message) throws IOException {
 		int magic = 0;
 		if (message.getDestinationManager().getDestination().isDeadLetterQueue()) {
-			magic = 375969110;
+			magic = ServerMessage.DEAD_LETTER_MAGIC_NUMBER;
 		} else {
-			magic = 376006416;
+			magic = ServerMessage.MAGIC_NUMBER;
 		}
 
 		// header: magic (4) + message type (1) + message id (8)
