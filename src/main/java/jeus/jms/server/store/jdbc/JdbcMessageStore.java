@@ -343,7 +343,7 @@ public class JdbcMessageStore extends JdbcPersistenceStore implements
 					.getCommand(XA_BATCH_INSERT_COMMAND_NAME);
 			if (batchUpdate == null) {
 				batchUpdate = new BatchUpdateCommand<InsertMessageCommand, JdbcMessageStore>(
-						"XA_BATCH_INSERT_SERVER_MESSAGES", this, false);
+						XA_BATCH_INSERT_COMMAND_NAME, this, false);
 				xaSync.addCommand(batchUpdate);
 			}
 			batchUpdate.addCommand(new InsertMessageCommand(this, message));
@@ -602,7 +602,7 @@ public class JdbcMessageStore extends JdbcPersistenceStore implements
 						.getCommand(XA_BATCH_UPDATE_COMMAND_NAME);
 				if (batchUpdate == null) {
 					batchUpdate = new OrBatchUpdateCommand<UpdateQueueSubscriptionMessageCommand, JdbcMessageStore>(
-							"XA_BATCH_UPDATE_QUEUE_SUBSCRIPTION_STATUS",
+							XA_BATCH_UPDATE_COMMAND_NAME,
 							this, false);
 					xaSync.addCommand(batchUpdate);
 				}
