@@ -628,7 +628,7 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
     public void setAgent(AvailabilityAgent agent) {
         // The agent must be an SCFAvailabilityAgent; it is linked back to this entry.
         this.agent = (SCFAvailabilityAgent) agent;
-        ((SCFAvailabilityAgent)agent).setAvailabilityEntry(this);
+        this.agent.setAvailabilityEntry(this);
     }
 
     /**

@@ -47,7 +47,7 @@ import jeus.xml.binding.jeusDD.ClusterType;
  * who takes over whom.
  */
 public class SCFAvailabilityAgent implements AvailabilityAgentExtension, AvailabilityEntryDiscoveryListener, MasterOrders {
-	private final static JeusLogger logger = (JeusLogger) JeusLogger.getLogger(SCFAvailabilityAgent.class);
+	private final static JeusLogger logger = JeusLogger.getLogger(SCFAvailabilityAgent.class);
 	private final static AdminMessage errorReport = new ReportErrorMessage();
 	
 	private AvailabilityContainerController container;
@@ -289,7 +289,7 @@ public class SCFAvailabilityAgent implements AvailabilityAgentExtension, Availab
 		}
 		
 		ReplyStatusMessage reply = new ReplyStatusMessage(message.getMetaHeader());
-		reply.setState((HealthState) health);
+		reply.setState(health);
 		
 		try {
 			entry.sendReplyMessage(MessageWrapper.wrapForServer(reply, sender));

@@ -136,7 +136,7 @@ public class BatchUpdateCommand<T extends IntegerUpdateCommand, S extends JdbcPe
 	@Override
 	public void executeDone(Integer result) {
 		for (T command : commands)
-			(command).executeDone(Statement.SUCCESS_NO_INFO);
+			command.executeDone(Statement.SUCCESS_NO_INFO);
 		commands.clear();
 		super.executeDone(result);
 	}

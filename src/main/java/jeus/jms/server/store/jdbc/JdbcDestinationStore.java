@@ -53,8 +53,7 @@ public class JdbcDestinationStore extends JdbcPersistenceStore implements Destin
         BatchUpdateCommand<UpdateDestinationCommand, JdbcDestinationStore> commandsToUpdate = new BatchUpdateCommand<>(
             "BATCH_UPDATE_DESTINATIONS", this);
       
-        // The recover command's result is treated as a list of destinations.
-        for (JeusDestination destination : (List<JeusDestination>) (List) command.executeAndWait()) {
+        for (JeusDestination destination : command.executeAndWait()) {
             recovered(destination, commandsToUpdate);
         }
         
