@@ -1141,11 +1141,10 @@ public class JMSExternalSCFEntry extends JMSRequestableBaseEntry implements Avai
      */
     public void leaderChanged(LeaderChange event) {
         for (final AvailabilityEventListener listener : listeners) {
-            final LeaderChange event2 = event;
             internalExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    listener.reportLeaderChange(event2.getConcerned().getName());
+                    listener.reportLeaderChange(event.getConcerned().getName());
                 }
             });
         }
