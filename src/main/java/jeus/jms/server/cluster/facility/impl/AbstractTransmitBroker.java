@@ -194,7 +194,7 @@ public abstract class AbstractTransmitBroker<T extends ServerMessage>
 			// Always tries MESSAGES_PER_REQUEST retrievals. An empty slot does not end the loop,
 			// so the result can be shorter.
 			for (int i = 0; i < JMSClusterProperties.MESSAGES_PER_REQUEST; i++) {
-				message = (ServerMessage) transmittableQueue.retrieve();
+				message = transmittableQueue.retrieve();
 				if (message != null) {
 					result.add(message);
 				}
@@ -309,7 +309,7 @@ public abstract class AbstractTransmitBroker<T extends ServerMessage>
 		
 		T message;
 		for (final MessageID id : messageIDs) {
-			message = (T) queue.remove(id);
+			message = queue.remove(id);
 			if (message != null) {
 				results.add(message);
 			}

@@ -717,7 +717,7 @@ public class JMSClusterManager implements
                     SubscriptionUtil.addDistributedTopicSubscription(brokerName, tm, brokerName, durableName);
                 }
 
-                ((TopicManager)dm).getDistributedTopicSubscriptionManager(brokerName).setDispatchable(true);
+                tm.getDistributedTopicSubscriptionManager(brokerName).setDispatchable(true);
             } catch (JMSException e) {
                 // A failure on one topic is logged and the loop continues with the next.
                 if (LogUtils.isLoggable(logger, _1018_LEVEL)) {
