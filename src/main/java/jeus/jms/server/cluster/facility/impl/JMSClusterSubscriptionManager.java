@@ -110,7 +110,7 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 		// Type 0 is the trigger a server sends to the master from sendTriggerRequest. Type 1 is
 		// the master's order relayed to the other booted servers. Any other type gets -17.
 		switch(message.getType()) {
-		case 0 : 
+		case SubscriptionRequestMessage.RequestType.TRIGGER : 
 			// Taken before the order is applied. The requester and this server are removed, so
 			// neither receives the relayed order.
 			Set<String> bootedServersAtRequestTime = JMSEngine.getJMSClusterManager().getBootedServers();
@@ -119,7 +119,7 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 
 			// A non-master refuses type 0 without applying it.
 			if (!getEntry().isMaster()) {
-				return new SubscriptionReplyMessage(myName, (byte) -17); 
+				return new SubscriptionReplyMessage(myName, SubscriptionReplyMessage.ReplyType.FAIL); 
 			}
 
 			// The master applies the order first, unless it is the requester, which has applied it
@@ -128,29 +128,29 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 				if (!serverName.equals(myName))
 					carryoutSubscriptionOrder(clientId, contents);
 			} catch (JMSException e) {
-				return new SubscriptionReplyMessage(myName, (byte) -17, e.getMessage());
+				return new SubscriptionReplyMessage(myName, SubscriptionReplyMessage.ReplyType.FAIL, e.getMessage());
 			}
 			
 			// With no other booted servers, the master's own result is the whole answer.
 			if (bootedServersAtRequestTime.isEmpty()) {
-				return new SubscriptionReplyMessage(myName, (byte) 17);
+				return new SubscriptionReplyMessage(myName, SubscriptionReplyMessage.ReplyType.SUCCESS);
 			}
 
 			return communicateWithBootedServers(bootedServersAtRequestTime, message);
 
-		case 1 :
+		case SubscriptionRequestMessage.RequestType.ORDER :
 			try {
 				carryoutSubscriptionOrder(clientId, contents);
 			} catch (JMSException e) {
-				return new SubscriptionReplyMessage(myName, (byte) -17, e.getMessage());
+				return new SubscriptionReplyMessage(myName, SubscriptionReplyMessage.ReplyType.FAIL, e.getMessage());
 			} 
 			
-			return new SubscriptionReplyMessage(myName, (byte) 17);
+			return new SubscriptionReplyMessage(myName, SubscriptionReplyMessage.ReplyType.SUCCESS);
 
 		default:
 		}
 
-		return new SubscriptionReplyMessage(myName, (byte) -17);
+		return new SubscriptionReplyMessage(myName, SubscriptionReplyMessage.ReplyType.FAIL);
 	}
 	
 	private void carryoutSubscriptionOrder(String clientId, AdminMessage contents) throws JMSException {
@@ -213,14 +213,14 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 		
 		// Re-sent as type 1 so that receivers apply it locally without relaying it again.
 		SubscriptionRequestMessage masterOrder = 
-			new SubscriptionRequestMessage(clientId, contents, (byte) 1);
+			new SubscriptionRequestMessage(clientId, contents, SubscriptionRequestMessage.RequestType.ORDER);
 		Set<MessageContainer> syncsForOrder = getEntry().broadcastAndWaitAsyncRequest(bootedServers, masterOrder, JMSClusterProperties.STATUS_QUERY_TIMEOUT).getAggregated();
 		
 		if (checkResultForReplies(bootedServers, syncsForOrder)) {
-			return new SubscriptionReplyMessage(myName, (byte) 17);
+			return new SubscriptionReplyMessage(myName, SubscriptionReplyMessage.ReplyType.SUCCESS);
 		} 
 		
-		return new SubscriptionReplyMessage(myName, (byte) -17);
+		return new SubscriptionReplyMessage(myName, SubscriptionReplyMessage.ReplyType.FAIL);
 	}
 	
 	private void updateSubscriptionStatus(
@@ -358,7 +358,7 @@ public class JMSClusterSubscriptionManager implements SubscriptionProtocol {
 	@Override
 	public SubscriptionReplyMessage sendTriggerRequest(String clientId, AdminMessage contents) throws JMSException {
 		String masterName = getEntry().getMaster();
-		SubscriptionRequestMessage request = new SubscriptionRequestMessage(clientId, contents, (byte) 0);
+		SubscriptionRequestMessage request = new SubscriptionRequestMessage(clientId, contents, SubscriptionRequestMessage.RequestType.TRIGGER);
 		MessageContainer wrapped = MessageWrapper.wrapForServer(request, masterName); 
 		// Three times the query timeout, because the master may itself wait a full
 		// STATUS_QUERY_TIMEOUT for the other servers before replying.
