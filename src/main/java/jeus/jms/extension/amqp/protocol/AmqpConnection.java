@@ -20,7 +20,7 @@ import org.apache.qpid.proton.engine.Transport;
  * Wraps one proton Connection and registers itself as that connection's context.
  */
 public final class AmqpConnection implements AmqpResource {
-    private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(AmqpConnection.class);
+    private static final JeusLogger logger = JeusLogger.getLogger(AmqpConnection.class);
     private final String connectionName;
 
     private final int connectionId;

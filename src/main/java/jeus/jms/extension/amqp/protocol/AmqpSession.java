@@ -36,7 +36,7 @@ import org.apache.qpid.proton.engine.Sender;
 import org.apache.qpid.proton.engine.Session;
 
 public final class AmqpSession extends AbstractSession implements AmqpResource {
-    private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(AmqpSession.class);
+    private static final JeusLogger logger = JeusLogger.getLogger(AmqpSession.class);
 
     private final AmqpConnection connection;
     private final Session protonSession;
