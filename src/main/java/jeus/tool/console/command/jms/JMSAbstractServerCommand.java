@@ -124,7 +124,7 @@ public abstract class JMSAbstractServerCommand extends AbstractUtilCommand {
         MBeanServerConnection mBeanServerConnection =
                 MBeanServerConnectionManager2.getInstance().getMBeanServerConnection(serverName);
         ObjectName jmsResource = JMXUtility.queryJMSResource(mBeanServerConnection, serverName, null, "JMSResource", null);
-        return (JMSResourceMBean) ClientSideJMXUtility.getProxy(mBeanServerConnection, jmsResource, JMSResourceMBean.class, false);
+        return ClientSideJMXUtility.getProxy(mBeanServerConnection, jmsResource, JMSResourceMBean.class, false);
     }
 
     /**

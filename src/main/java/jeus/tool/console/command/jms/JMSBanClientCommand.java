@@ -82,7 +82,7 @@ public class JMSBanClientCommand extends JMSAbstractServerCommand {
 		assert detectedObjectName.length == 1;
 
 		JMSClientResourceMBean targetEntry =
-				(JMSClientResourceMBean) ClientSideJMXUtility.getProxy(con, detectedObjectName[0], JMSClientResourceMBean.class, false);
+				ClientSideJMXUtility.getProxy(con, detectedObjectName[0], JMSClientResourceMBean.class, false);
 
 		targetEntry.shutdown();
 

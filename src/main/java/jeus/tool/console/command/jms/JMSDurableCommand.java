@@ -58,7 +58,7 @@ public class JMSDurableCommand extends JMSAbstractServerCommand {
                 table.setDisplayNames(new int[]{JeusMessage_JMSCommands.Durable_8003, JeusMessage_JMSCommands.Conf_3005, JeusMessage_JMSCommands.Durable_8004,
                         JeusMessage_JMSCommands.Durable_8005, JeusMessage_JMSCommands.Common_8});
                 for (ObjectName objectName : objectNames) {
-                    JMSDurableSubscriptionResourceMBean durableMbean = (JMSDurableSubscriptionResourceMBean) ClientSideJMXUtility.getProxy(
+                    JMSDurableSubscriptionResourceMBean durableMbean = ClientSideJMXUtility.getProxy(
                             mBeanServerConnection,
                             objectName, JMSDurableSubscriptionResourceMBean.class, false);
                     // Each attribute is read once through the proxy here, so sorting and building

@@ -161,7 +161,7 @@ public class JMSExportMessageCommand extends JMSAbstractServerCommand {
                         }
                         continue;
                     }
-                    JMSDurableSubscriptionResourceMBean durableMbean = (JMSDurableSubscriptionResourceMBean) ClientSideJMXUtility.getProxy(mBeanServerConnection,
+                    JMSDurableSubscriptionResourceMBean durableMbean = ClientSideJMXUtility.getProxy(mBeanServerConnection,
                             objectNames[0], JMSDurableSubscriptionResourceMBean.class, false);
                     if (all) {
                         exporter.append(durableMbean.exportAllMessages());

@@ -286,7 +286,7 @@ public class JMSMessageCommand extends JMSAbstractServerCommand {
 	    			}
 	    			else {    			
 	    				JMSDurableSubscriptionResourceMBean durableMbean = 
-	    					(JMSDurableSubscriptionResourceMBean)ClientSideJMXUtility.getProxy(mBeanServerConnection, objectNames[0], JMSDurableSubscriptionResourceMBean.class, false);
+	    					ClientSideJMXUtility.getProxy(mBeanServerConnection, objectNames[0], JMSDurableSubscriptionResourceMBean.class, false);
 
 	    				List<MessageInfo> messageInfos;
     					if (hasOffset) {

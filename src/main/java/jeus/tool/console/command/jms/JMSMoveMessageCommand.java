@@ -200,7 +200,7 @@ public class JMSMoveMessageCommand extends JMSAbstractServerCommand {
 	    			}
 	    			else {    			
 	    				JMSDurableSubscriptionResourceMBean durableMbean = 
-	    					(JMSDurableSubscriptionResourceMBean)ClientSideJMXUtility.getProxy(mBeanServerConnection, objectNames[0], JMSDurableSubscriptionResourceMBean.class, false);
+	    					ClientSideJMXUtility.getProxy(mBeanServerConnection, objectNames[0], JMSDurableSubscriptionResourceMBean.class, false);
 	
 	    				if (all) {
 	    					failedMessages.addAll(durableMbean.moveAllMessages(targetDest));

@@ -189,7 +189,7 @@ public class JMSRemoveDurableCommand extends JMSAbstractServerCommand {
 			ObjectName[] objectNames = JMXUtility.queryMBean(entry.getValue(), entry.getKey(), null,
 					"JMSDurableSubscriptionResource", null, null, null);
 			for (ObjectName objectName : objectNames) {
-				JMSDurableSubscriptionResourceMBean durableMbean = (JMSDurableSubscriptionResourceMBean) ClientSideJMXUtility
+				JMSDurableSubscriptionResourceMBean durableMbean = ClientSideJMXUtility
 						.getProxy(entry.getValue(), objectName,
 								JMSDurableSubscriptionResourceMBean.class, false);
 				if (durableMbean.getDurableName().equals(name)) {

@@ -167,7 +167,7 @@ public class JMSViewMessageCommand extends JMSAbstractServerCommand {
 						}
 					}
 					
-					JMSDurableSubscriptionResourceMBean durableMbean = (JMSDurableSubscriptionResourceMBean)ClientSideJMXUtility.getProxy(mBeanServerConnection, 
+					JMSDurableSubscriptionResourceMBean durableMbean = ClientSideJMXUtility.getProxy(mBeanServerConnection, 
 							objectNames[0], JMSDurableSubscriptionResourceMBean.class, false);
 					view = durableMbean.getMessageView(messageID);
 
