@@ -35,7 +35,7 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
     public void unsubscribe() throws JMSException {
         checkConsumer();
 
-        TopicManager manager = (TopicManager) subscription.getDestinationManager();
+        TopicManager manager = subscription.getDestinationManager();
         if (logger.isLoggable(JeusMessage_JMS5._6073_LEVEL)) {
             logger.log(JeusMessage_JMS5._6073_LEVEL, JeusMessage_JMS5._6073, this, manager);
         }
@@ -188,8 +188,8 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
         buf.append("SDSM[").append(getId()).append(':').append(subscription.getDestination()).append(':');
         // The "NC"+connectionID part has no separator, so it runs straight into the client id.
         buf.append(subscription.isNoLocal() ? "NC" + connectionID : "");
-        buf.append(((TopicDurableSubscription) subscription).getClientID()).append(':');
-        buf.append(((TopicDurableSubscription) subscription).getSubscriptionName()).append(']');
+        buf.append(subscription.getClientID()).append(':');
+        buf.append(subscription.getSubscriptionName()).append(']');
         return buf.toString() + "[inner=" + subscriptionManagers.size() + ']';
     }
 
@@ -202,7 +202,7 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
         // after the map changes so it sees the new set.
         subscriptionManagers.put(subscriptionManager.getId(), subscriptionManager);
         messageDistributor.updated();
-        ((TopicManager)subscription.getDestinationManager()).consumerCount.increase();
+        subscription.getDestinationManager().consumerCount.increase();
     }
 
     public void removeSubscriptionManager(long id) {
@@ -214,7 +214,7 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
             }
             subscriptionManagers.remove(id);
             messageDistributor.updated();
-            ((TopicManager)subscription.getDestinationManager()).consumerCount.decrease();
+            subscription.getDestinationManager().consumerCount.decrease();
             // once the last consumer here is gone, the other brokers stop handing its messages here
             if (!isActive()) {
                 handleCancelAsyncRequest();
@@ -223,7 +223,7 @@ public class SharedDurableSubscriptionManager extends TopicDurableSubscriptionMa
     }
 
     public SubscriptionMessage handleSyncRequest(SharedSubscriptionSyncMessageRequest request) {
-        return ((SubscriptionMessage)msgQueue.handleSyncRequest(request));
+        return msgQueue.handleSyncRequest(request);
     }
 
     /**

@@ -41,7 +41,7 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
     }
 
     public void unsubscribe() {
-        TopicManager manager = (TopicManager) subscription.getDestinationManager();
+        TopicManager manager = subscription.getDestinationManager();
         if (logger.isLoggable(JeusMessage_JMS5._6073_LEVEL)) {
             logger.log(JeusMessage_JMS5._6073_LEVEL, JeusMessage_JMS5._6073, this, manager);
         }
@@ -219,8 +219,8 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
         StringBuilder buf = new StringBuilder(96);
         buf.append("SSM[").append(subscription.getDestination()).append(':');
         buf.append(subscription.isNoLocal() ? "NC" + connectionID : "");
-        buf.append(((TopicIdentifiedSubscription) subscription).getClientID()).append(':');
-        buf.append(((TopicIdentifiedSubscription) subscription).getSubscriptionName()).append(']');
+        buf.append(subscription.getClientID()).append(':');
+        buf.append(subscription.getSubscriptionName()).append(']');
         return buf.toString() + "[inner=" + subscriptionManagers.size() + ']';
     }
 
@@ -234,11 +234,11 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
         boolean first = !isActive();
         subscriptionManagers.put(subscriptionManager.getId(), subscriptionManager);
         messageDistributor.updated();
-        ((TopicManager) subscription.getDestinationManager()).consumerCount.increase();
+        subscription.getDestinationManager().consumerCount.increase();
         // The first consumer here makes the subscription active on this broker for a cluster, the
         // counterpart of the inactive report in removeSubscriptionManager.
         if (first && JMSClusterManager.isInitialized()) {
-            JMSEngine.getJMSClusterManager().getSubscriptionProtocol().notifySubscriptionStatus((TopicIdentifiedSubscription) subscription,
+            JMSEngine.getJMSClusterManager().getSubscriptionProtocol().notifySubscriptionStatus(subscription,
                     true);
         }
     }
@@ -252,13 +252,13 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
             subscriptionManagers.remove(id);
             SubscriptionUtil.removeSubscription(id);
             messageDistributor.updated();
-            ((TopicManager)subscription.getDestinationManager()).consumerCount.decrease();
+            subscription.getDestinationManager().consumerCount.decrease();
             // Once the last active inner manager is gone, a cluster is told the subscription is
             // inactive, and the other brokers stop handing its messages here. Without a cluster,
             // the subscription is removed from the topic right away.
             if (!isActive()) {
                 if (JMSClusterManager.isInitialized()) {
-                    JMSEngine.getJMSClusterManager().getSubscriptionProtocol().notifySubscriptionStatus((TopicIdentifiedSubscription) subscription,
+                    JMSEngine.getJMSClusterManager().getSubscriptionProtocol().notifySubscriptionStatus(subscription,
                             false);
                     handleCancelAsyncRequest();
                 }
@@ -270,7 +270,7 @@ public class SharedSubscriptionManager<T extends TopicIdentifiedSubscription> ex
     }
 
     public SubscriptionMessage handleSyncRequest(SharedSubscriptionSyncMessageRequest request) {
-        return (SubscriptionMessage)msgQueue.handleSyncRequest(request);
+        return msgQueue.handleSyncRequest(request);
     }
 
     public void handleAsyncRequest() {
