@@ -721,7 +721,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
     	checkDestination(targetDestName);
         // The cluster target of the target destination is resolved before any IDs are removed from
         // the collection.
-        ClusterTargetInfo clusterTarget = ((DestinationManager) DestinationUtil.getDestinationManager(targetDestName)).getClusterTargetInfo();
+        ClusterTargetInfo clusterTarget = DestinationUtil.getDestinationManager(targetDestName).getClusterTargetInfo();
         List<ServerMessage> messages = new ArrayList<ServerMessage>();
         Iterator<String> iter = messageID.iterator();
         while (iter.hasNext()) {

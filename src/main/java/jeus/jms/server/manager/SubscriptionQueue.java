@@ -176,7 +176,7 @@ public class SubscriptionQueue extends DispatchMessageQueue<SubscriptionMessage>
     @Override
     public SubscriptionMessage enqueueMessage(SubscriptionMessage message) {
         message.setObserved(false);
-        return (SubscriptionMessage) super.enqueueMessage(message);
+        return super.enqueueMessage(message);
     }
 
     /**

@@ -621,7 +621,7 @@ public class TopicDurableSubscriptionManager
             throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._10001);
         }
 
-        SubscriptionMessage message = (SubscriptionMessage) msgQueue.removeMessage(messageID);
+        SubscriptionMessage message = msgQueue.removeMessage(messageID);
         // An ID that is not queued is ignored silently. Only a removed message in status 1 gets
         // the REMOVED subscription event.
         if ((message != null) && (message.getSubscriptionStatus().isStatus((short) 1))) {
@@ -820,7 +820,7 @@ public class TopicDurableSubscriptionManager
             // The message is taken out of this queue only after the target produces a copy. A target
             // that already holds the same ID only causes a log entry, and the move still goes
             // ahead.
-            SubscriptionMessage message = (SubscriptionMessage) msgQueue.getMessage(messageID);
+            SubscriptionMessage message = msgQueue.getMessage(messageID);
             if (target.getMessage(messageID) != null) {
                 if (!target.isConsumptionSuspended() && LogUtils.isLoggable(logger, JeusMessage_JMS5._6147_LEVEL))
                     LogUtils.log(logger, JeusMessage_JMS5._6147_LEVEL, JeusMessage_JMS5._6147, target.getDestinationName());
@@ -941,7 +941,7 @@ public class TopicDurableSubscriptionManager
     }
 
     public ServerMessage getMessage(MessageID messageID) {
-        return (ServerMessage) msgQueue.getMessage(messageID);
+        return msgQueue.getMessage(messageID);
     }
 
 }
