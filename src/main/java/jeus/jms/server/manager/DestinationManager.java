@@ -1188,7 +1188,7 @@ public abstract class DestinationManager<T extends JeusDestination, S extends Me
      * to it through the internal executor.
      */
     class Distributor extends ServerMessageSerialExecutable {
-        private final JeusLogger distributorLogger = (JeusLogger) JeusLogger.getLogger(DestinationManager.logger.getName() + ".Distributor");
+        private final JeusLogger distributorLogger = JeusLogger.getLogger(DestinationManager.logger.getName() + ".Distributor");
 
         @Override
         protected void preProcess(ServerMessage message) {

@@ -13,7 +13,7 @@ import jeus.util.logging.JeusLogger;
  * handlers.
  */
 public class SuspendedMessageHandler extends SerialTimer<ServerMessage> {
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(SuspendedMessageHandler.class);
+	private static final JeusLogger logger = JeusLogger.getLogger(SuspendedMessageHandler.class);
 
 	public void processTask(ServerMessage message) {
 		JMSException e = JMSExceptionFactory.createJMSException(JeusMessage_JMS._12, message.getDestinationManager(),

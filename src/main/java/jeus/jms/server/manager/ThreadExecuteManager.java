@@ -41,7 +41,7 @@ public class ThreadExecuteManager {
         if (running.compareAndSet(false, true)) {
             // Keep-alive is configured in seconds and converted to milliseconds, so 60 becomes
             // 60000.
-            internalThreadPool = (ThreadPoolExecutor) (Object) ManagedThreadPoolFactory.createManagedThreadPool(JMS_INTERNAL_EXECUTOR, threadPoolType.getMin(),
+            internalThreadPool = ManagedThreadPoolFactory.createManagedThreadPool(JMS_INTERNAL_EXECUTOR, threadPoolType.getMin(),
                     threadPoolType.getMax(), TimeUnit.SECONDS.toMillis(threadPoolType.getKeepAliveTime()), JeusJMSProperties.THREAD_POOL_QUEUE_SIZE,
                     true);
             threadPoolExecutor = new SerialExecutor(internalThreadPool);
@@ -67,7 +67,7 @@ public class ThreadExecuteManager {
         if (transportServer == null) {
             transportServer = Server.getInstance().getBaseUnifiedTransportServer();
         }
-        return (EventProvider) (Object) transportServer.getSelector();
+        return transportServer.getSelector();
     }
 
     public static ThreadPoolExecutor getInternalThreadPool() {
