@@ -137,7 +137,7 @@ public class MessageProduceHandler implements EventHandler<MessageProduceEvent> 
 	private BatchMessage createBatchMessage(long entryId) throws IOException {
 		MetaHeader metaHeader = new MetaHeader();
 		metaHeader.setEntryID(entryId);
-		metaHeader.setTargetID((byte) 3);
+		metaHeader.setTargetID(MetaHeader.ENTRY);
 		BatchMessage batchMessage = new BatchMessage(metaHeader);
 		return batchMessage;
 	}
