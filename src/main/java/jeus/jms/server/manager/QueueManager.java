@@ -209,8 +209,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
                 // Every message is marked as cluster-transmitted before its status is collected
                 // and stored.
                 message.setClusterTransmitted();
-                MessageStatus status = message.getStatus();
-                statuses.add(status);
+                statuses.add(message.getStatus());
             }
 
             if (transmitEventListener != null)
@@ -478,8 +477,7 @@ public abstract class QueueManager extends DestinationManager<JeusQueue, QueueMe
         synchronized (getDistributionLock()) {
             List<ServerMessage> list = undistributedQueue.removeQueuedMessages();
             for(ServerMessage message : list) {
-                MessageEventTask task = new MessageEventTask(message, MessageEvent.REMOVED);
-                endpointExecutor.execute(task);
+                endpointExecutor.execute(new MessageEventTask(message, MessageEvent.REMOVED));
             }
             return list.size();
         }

@@ -519,8 +519,7 @@ public class SubscriptionUtil {
     }
 
     public static synchronized boolean checkDurableSubscription(String clientID, String durableName) {
-        DurableSubscriptionIdentity identity = new DurableSubscriptionIdentity(clientID, durableName);
-        return durables.containsKey(identity);
+        return durables.containsKey(new DurableSubscriptionIdentity(clientID, durableName));
     }
 
     /**

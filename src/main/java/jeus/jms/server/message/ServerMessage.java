@@ -245,8 +245,7 @@ public class ServerMessage extends UserMessage implements PersistenceStoreData<M
 
     // The copy shares the content handler, status and other resources with this message.
     public ServerMessage getShallowCopy() {
-        MetaHeader hdrClone = metaHeader.getClone();
-        ServerMessage msgClone = new ServerMessage(hdrClone);
+        ServerMessage msgClone = new ServerMessage(metaHeader.getClone());
         shallowCopy(msgClone);
         return msgClone;
     }

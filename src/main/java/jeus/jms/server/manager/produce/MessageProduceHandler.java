@@ -138,8 +138,7 @@ public class MessageProduceHandler implements EventHandler<MessageProduceEvent> 
 		MetaHeader metaHeader = new MetaHeader();
 		metaHeader.setEntryID(entryId);
 		metaHeader.setTargetID(MetaHeader.ENTRY);
-		BatchMessage batchMessage = new BatchMessage(metaHeader);
-		return batchMessage;
+		return new BatchMessage(metaHeader);
 	}
 
 	private void acknowledgeBatch() throws JMSException {
