@@ -73,10 +73,10 @@ public abstract class DispatchableSubscriptionManager<T extends AbstractSubscrip
 
         // Stats are merged only from JMS consumers that already carry a stats holder.
         if (consumer instanceof AbstractJMSConsumer) {
-            AbstractJMSConsumer updateCasted = (AbstractJMSConsumer) consumer;
+            AbstractJMSConsumer jmsConsumer = (AbstractJMSConsumer) consumer;
 
-            if (updateCasted.getStats() != null) {
-                this.stats.update(updateCasted.getStats());
+            if (jmsConsumer.getStats() != null) {
+                this.stats.update(jmsConsumer.getStats());
             }
         }
 
