@@ -36,7 +36,6 @@ import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.JMSEngine;
 import jeus.jms.server.comm.JMSServiceChannel;
 import jeus.jms.server.manager.ConnectionManager;
 import jeus.jms.server.manager.DestinationFactory;

@@ -17,7 +17,6 @@ import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.JMSEngine;
 import jeus.jms.server.message.ServerMessage;
 import jeus.jms.server.message.SubscriptionEvent;
 import jeus.jms.server.message.SubscriptionMessage;

@@ -15,7 +15,6 @@ import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.common.util.log.JeusMessage_JMS5;
 import jeus.jms.common.util.log.LogUtils;
-import jeus.jms.server.JMSEngine;
 
 /**
  * Server-side entry for a client in the same VM. setMessagePeer must be called before start or
