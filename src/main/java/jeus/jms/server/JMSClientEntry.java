@@ -166,7 +166,7 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
         // The synchronized map's values are copied first. This keeps the map lock from being held
         // while each connection runs, and lets connections register or deregister during the loop
         // without a ConcurrentModificationException.
-        locals = (JMSConnection[])col.toArray(new JMSConnection[col.size()]);
+        locals = col.toArray(new JMSConnection[col.size()]);
         for (JMSConnection tmpConn : locals) {
             tmpConn.returnBack(message);
         }
@@ -175,7 +175,7 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
     void returnBack(SingleMessageHandleEvent message) {
         JMSConnection[] locals = null;
         Collection<JMSConnection> col = connections.values();
-        locals = (JMSConnection[])col.toArray(new JMSConnection[col.size()]);
+        locals = col.toArray(new JMSConnection[col.size()]);
         for (JMSConnection tmpConn : locals) {
             tmpConn.returnBack(message);
         }
@@ -189,7 +189,7 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
     private AdminMessage shutdownByClient(AdminMessage message) throws JMSException {
         JMSConnection[] locals = null;
         Collection<JMSConnection> col = connections.values();
-        locals = (JMSConnection[])col.toArray(new JMSConnection[col.size()]);
+        locals = col.toArray(new JMSConnection[col.size()]);
         for (JMSConnection conn : locals) {
             try {
                 conn.shutdownAll();
@@ -217,7 +217,7 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
         try {
             JMSConnection[] locals = null;
             Collection<JMSConnection> col = connections.values();
-            locals = (JMSConnection[])col.toArray(new JMSConnection[col.size()]);
+            locals = col.toArray(new JMSConnection[col.size()]);
             for (JMSConnection conn : locals) {
                 try {
                     conn.shutdownAll();

@@ -10,7 +10,6 @@ import jeus.jms.common.util.log.JeusMessage_JMS;
 import jeus.jms.server.manager.SubscriptionManager;
 import jeus.jms.server.mbean.JMSConnectionConsumerResource;
 import jeus.jms.server.mbean.JMSConnectionResource;
-import jeus.jms.server.mbean.stats.JMSEndpointStatsHolder;
 
 /**
  * JMSConnectionConsumer is a connection consumer which wraps a
@@ -67,7 +66,7 @@ public class JMSConnectionConsumer extends AbstractConsumer implements
 			try {
 				mbean = JMSConnectionConsumerResource.createMBean(consumerName,
 						connectionMBean, this);
-				stats = (JMSEndpointStatsHolder) mbean.getStatsHolder();
+				stats = mbean.getStatsHolder();
 			} catch (InstanceAlreadyExistsException e) {
 				throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._5, this,
 						11);

@@ -59,7 +59,7 @@ import jeus.util.message.JeusMessageBundles;
  */
 public final class JMSEngine implements AvailabilityAgentConstants, AvailabilityContainerController, JeusEngine {
 	
-	private final static JeusLogger logger = (JeusLogger) JeusLogger.getLogger(JMSEngine.class);
+	private final static JeusLogger logger = JeusLogger.getLogger(JMSEngine.class);
 	private String engineName;
 	
 	private AtomicBoolean shutdown;
@@ -392,7 +392,7 @@ public final class JMSEngine implements AvailabilityAgentConstants, Availability
 		engine = this;
 		ThreadExecuteManager.init(JMSConfig.getThreadPoolType());
 		if (args != null) {
-			engineName = (String) args.get(0);
+			engineName = args.get(0);
 		}
 		engineStartTime = System.currentTimeMillis();
 		

@@ -16,7 +16,6 @@ import jeus.jms.common.util.log.LogUtils;
 import jeus.jms.server.manager.SubscriptionManager;
 import jeus.jms.server.mbean.JMSConsumerResource;
 import jeus.jms.server.mbean.JMSSessionResource;
-import jeus.jms.server.mbean.stats.JMSEndpointStatsHolder;
 
 /**
  * Consumer bound to one session. Its name is the session's string plus ".C" and the consumer ID,
@@ -85,7 +84,7 @@ public class JMSMessageConsumer extends JMSConsumer {
 		if (sessionResource != null) {
 			try {
 				mbean = JMSConsumerResource.createMBean(consumerName, session.getMBeanObject(), this);
-				stats = (JMSEndpointStatsHolder) mbean.getStatsHolder();
+				stats = mbean.getStatsHolder();
 			} catch (InstanceAlreadyExistsException e) {
 				throw JMSExceptionFactory.createJMSException(JeusMessage_JMS._5, this, 11);
 			}

@@ -83,7 +83,7 @@ public class JMSResource extends J2EEResource implements JMSResourceMBean {
 		super(parent);
 		this.name = name;
 		this.entry = entry;
-		this.accessLogger = (JeusLogger) JeusLogger.getLogger("jeus.jms.access");
+		this.accessLogger = JeusLogger.getLogger("jeus.jms.access");
 		createMBean(name, J2EE_TYPE, parent, parentKeyMap, JEUS_TYPE);
 	}
 

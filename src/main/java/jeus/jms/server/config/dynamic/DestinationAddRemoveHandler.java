@@ -30,7 +30,7 @@ public class DestinationAddRemoveHandler implements ListHandler<DestinationType>
 	/**
 	 * Messages 1006 and 1007 go to the "jeus.config" logger, not to a logger for this class.
 	 */
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.config");
+	private static final JeusLogger logger = JeusLogger.getLogger("jeus.config");
 
 	public String getQuery() {
 		return "destination";

@@ -25,7 +25,7 @@ import jeus.xml.binding.jeusDD.JmsResourceType;
  * resource config list in step.
  */
 public class DurableSubscriptionAddRemoveHandler implements ListHandler<DurableSubscriptionType> {
-    private static final JeusLogger logger = (JeusLogger)JeusLogger.getLogger("jeus.config");
+    private static final JeusLogger logger = JeusLogger.getLogger("jeus.config");
 
     public String getQuery() {
         return "durableSubscription";

@@ -15,7 +15,7 @@ import jeus.util.xml.XMLUtils;
 import jeus.xml.binding.jeusDD.JmsServiceConfigType;
 
 public class JmsServiceConfigAddRemoveHandler implements ListHandler<JmsServiceConfigType> {
-    private static final JeusLogger logger = (JeusLogger)JeusLogger.getLogger("jeus.config");
+    private static final JeusLogger logger = JeusLogger.getLogger("jeus.config");
 
     public String getQuery() {
         return "serviceConfig";
