@@ -61,7 +61,7 @@ public class JMSClientStatsHolder extends JMSBaseFacilityStatsHolder {
 	 * iterate it while connections are added or removed.
 	 */
 	public JMSConnectionStatsHolder[] getConnections() {
-		return (JMSConnectionStatsHolder[]) connectionsStats.toArray(new JMSConnectionStatsHolder[0]);
+		return connectionsStats.toArray(new JMSConnectionStatsHolder[0]);
 	}
 
 	public CountStatisticHolder getConnectionCount() {
@@ -75,7 +75,7 @@ public class JMSClientStatsHolder extends JMSBaseFacilityStatsHolder {
 		Enumeration<JMSConnectionStatsHolder> elements = new Vector<JMSConnectionStatsHolder>(connectionsStats).elements();
 		LinkedList<JMSConnectionStatsImpl> statsList = new LinkedList<JMSConnectionStatsImpl>();
 		while (elements.hasMoreElements()) {
-			JMSConnectionStatsHolder element = (JMSConnectionStatsHolder) elements.nextElement();
+			JMSConnectionStatsHolder element = elements.nextElement();
 			statsList.add(element.toValueObject());
 		}
 		return new JMSClientStatsImpl(getName(), remoteAddress, statsList, getStatisticImplMap());

@@ -40,7 +40,7 @@ public class JMSClientStatsImpl extends JMSBaseFacilityStatsImpl implements JMSC
 
 	@Override
 	public JMSConnectionStatsImpl[] getConnections() {
-		return (JMSConnectionStatsImpl[]) connectionsStats.toArray(new JMSConnectionStatsImpl[0]);
+		return connectionsStats.toArray(new JMSConnectionStatsImpl[0]);
 	}
 
 	/**

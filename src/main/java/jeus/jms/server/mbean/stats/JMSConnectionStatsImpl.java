@@ -72,11 +72,11 @@ public class JMSConnectionStatsImpl extends JMSBaseFacilityStatsImpl
 	 * an empty array.
 	 */
 	public javax.management.j2ee.statistics.JMSSessionStats[] getSessions() {
-		return (JMSSessionStats[]) sessionStats.toArray(emptyJMSSessionStats);
+		return sessionStats.toArray(emptyJMSSessionStats);
 	}
 
 	@Override
 	public javax.management.j2ee.statistics.JMSConsumerStats[] getConnectionConsumers() {
-		return (JMSConsumerStats[]) connectionConsumerStats.toArray(emptyJMSConnectionConsumerStats);
+		return connectionConsumerStats.toArray(emptyJMSConnectionConsumerStats);
 	}
 }

@@ -59,11 +59,11 @@ public class JMSSessionStatsHolder extends JMSBaseFacilityStatsHolder {
     // CHECKSTYLE:ON
 
     public JMSProducerStatsHolder[] getProducers() {
-        return (JMSProducerStatsHolder[]) jmsProducerStatsList.toArray(emptyJMSProducerStats);
+        return jmsProducerStatsList.toArray(emptyJMSProducerStats);
     }
 
     public JMSConsumerStatsHolder[] getConsumers() {
-        return (JMSConsumerStatsHolder[]) jmsConsumerStatsList.toArray(emptyJMSConsumerStats);
+        return jmsConsumerStatsList.toArray(emptyJMSConsumerStats);
     }
 
     /**
