@@ -153,7 +153,7 @@ public class JMSLocalServerEntry extends JMSServerEntry {
 		@Override
 		public boolean postProcess(MessageContainer packet, int result) {
 			// A result of 0 clears the sent flag before the base handling.
-			if (0 == result)
+			if (RESULT_PROCESSED == result)
 				packet.setSent(false);
 
 			return super.postProcess(packet, result);
