@@ -294,14 +294,6 @@ public class JMSConnection implements FailoverListener {
 	}
 
 	/**
-	 * Add a session with given index.
-	 * 
-	 * @param sessionID
-	 *            session id, logically
-	 * @param session
-	 *            session to add
-	 */
-	/**
 	 * Opens a session for a JMSContext (CreateContextMessage), which gets its IDs in one reply.
 	 */
 	int createSession(int ackMode) throws JMSException {
@@ -310,6 +302,14 @@ public class JMSConnection implements FailoverListener {
 		return sessionID;
 	}
 
+	/**
+	 * Add a session with given index.
+	 * 
+	 * @param sessionID
+	 *            session id, logically
+	 * @param session
+	 *            session to add
+	 */
 	private void addSession(int sessionID, JMSSession session) {
 		// Session counters move only here and in sessionRemoved. The transacted counter follows
 		// isLocalTransacted on both sides, so the two stay paired.
