@@ -404,10 +404,9 @@ public class JMSConnection implements FailoverListener {
 	 *            consumer id
 	 */
 	public void consumerRemoved(int consumerID) {
-		JMSConnectionConsumer consumer;
 			// The counter drops only if the consumer was still mapped, so repeated removal is
 			// harmless.
-			if ((consumer = consumers.remove(consumerID)) != null) {
+			if (consumers.remove(consumerID) != null) {
 				connectionConsumerCount.decrease();
 			}
 	}
