@@ -72,25 +72,25 @@ public class JMSConnectionStatsHolder extends JMSBaseFacilityStatsHolder {
 	 * statistic so the caller can update it directly.
 	 */
 	public CountStatisticHolder createTransactedSessionCount() {
-		CountStatisticHolder connectionCount = new CountStatisticHolder(transactedSessionCount,
+		CountStatisticHolder stat = new CountStatisticHolder(transactedSessionCount,
 				"transactedSession", "the number of transacted sessions for a connection");
-		this.setStatistic(connectionCount);
-		return connectionCount;
+		this.setStatistic(stat);
+		return stat;
 	}
 
 	public CountStatisticHolder createSessionCount() {
-		CountStatisticHolder connectionCount = new CountStatisticHolder(sessionCount,
+		CountStatisticHolder stat = new CountStatisticHolder(sessionCount,
 				"session", "the number of live sessions for a connection");
-		this.setStatistic(connectionCount);
-		return connectionCount;
+		this.setStatistic(stat);
+		return stat;
 	}
 
 	public CountStatisticHolder createConnectionConsumerCount() {
-		CountStatisticHolder connectionCount = new CountStatisticHolder(connectionConsumerCount,
+		CountStatisticHolder stat = new CountStatisticHolder(connectionConsumerCount,
 				"connectionConsumer",
 				"the number of live connection consumers for a connection");
-		this.setStatistic(connectionCount);
-		return connectionCount;
+		this.setStatistic(stat);
+		return stat;
 	}
 
 	/**

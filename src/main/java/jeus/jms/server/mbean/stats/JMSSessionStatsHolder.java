@@ -168,10 +168,10 @@ public class JMSSessionStatsHolder extends JMSBaseFacilityStatsHolder {
     }
 
     public CountStatisticHolder createCommitCount() {
-        CountStatisticHolder connectionCount = new CountStatisticHolder(CommitCount, "transaction",
+        CountStatisticHolder stat = new CountStatisticHolder(CommitCount, "transaction",
                 "the number of committed transactions for a client");
-        setStatistic(connectionCount);
-        return connectionCount;
+        setStatistic(stat);
+        return stat;
     }
 
     public CountStatisticHolder getRollbackCount() {
@@ -179,10 +179,10 @@ public class JMSSessionStatsHolder extends JMSBaseFacilityStatsHolder {
     }
 
     public CountStatisticHolder createRollbackCount() {
-        CountStatisticHolder connectionCount = new CountStatisticHolder(RollbackCount, "transaction",
+        CountStatisticHolder stat = new CountStatisticHolder(RollbackCount, "transaction",
                 "the number of roll-back transactions for a client");
-        setStatistic(connectionCount);
-        return connectionCount;
+        setStatistic(stat);
+        return stat;
     }
 
     public CountStatisticHolder getTransactionCount() {
@@ -190,10 +190,10 @@ public class JMSSessionStatsHolder extends JMSBaseFacilityStatsHolder {
     }
 
     public CountStatisticHolder createTransactionCount() {
-        CountStatisticHolder connectionCount = new CountStatisticHolder(TransactionCount, "transaction",
+        CountStatisticHolder stat = new CountStatisticHolder(TransactionCount, "transaction",
                 "the number of all transactions for a client");
-        setStatistic(connectionCount);
-        return connectionCount;
+        setStatistic(stat);
+        return stat;
     }
 
     /**
