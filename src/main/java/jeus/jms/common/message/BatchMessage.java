@@ -35,7 +35,7 @@ public class BatchMessage extends MessageContainer {
 		super(metaHeader);
 		factory = null;
 		metaHeader.setBatched(true);
-		metaHeaderBuffer = MessageFactory.serializeForWrite(metaHeader, Buffer.allocateDirect(52));
+		metaHeaderBuffer = MessageFactory.serializeForWrite(metaHeader, Buffer.allocateDirect(MetaHeader.MAX_SIZE));
 		bodyHeaderBuffer = Buffer.allocateDirect(4);
 	}
 	
@@ -168,7 +168,7 @@ public class BatchMessage extends MessageContainer {
 				// no position() and limit() save. we do not use them after this job.
 				metaHeader.setTotalLength(totalLength);
 				// This is an absolute put at offset 4, so the buffer's position is unchanged.
-				metaHeaderBuffer.putInt(4, totalLength);
+				metaHeaderBuffer.putInt(MetaHeader.SIZE_FIELD_INDEX, totalLength);
 				
 				// Added last but placed first, so the meta header goes ahead of the count.
 				bufferList.addFirst(metaHeaderBuffer);

@@ -389,7 +389,7 @@ public class FileMessageImpl extends ClientMessage implements FileMessage,
 				// only for logging.
 				metaHeader.setTotalLength(dataLength);
 				Buffer header = MessageFactory.serializeForWrite(
-						this.metaHeader, 52);
+						this.metaHeader, MetaHeader.MAX_SIZE);
 
 				if (isDataAvailable) {
 					Buffer data = Buffer.wrap(dataBytes);

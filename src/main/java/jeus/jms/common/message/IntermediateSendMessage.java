@@ -40,7 +40,7 @@ public class IntermediateSendMessage extends MessageContainer {
 		// length is taken from the packet's remaining bytes at construction.
 		if (packet.isDirect() && isAdminMessage()) {
 			this.metaHeader.setTotalLength(packet.remaining());
-			Buffer buffer = Buffer.allocateDirect(52);
+			Buffer buffer = Buffer.allocateDirect(MetaHeader.MAX_SIZE);
 			header = MessageFactory.serializeForWrite(metaHeader, buffer);
 		}
 	}
@@ -115,7 +115,7 @@ public class IntermediateSendMessage extends MessageContainer {
 		// The header is cached across calls. When excludeHeader is set and nothing is cached, the
 		// first array element is null.
 		if (this.header == null && !excludeHeader) {
-			header = MessageFactory.serializeForWrite(metaHeader, 52);
+			header = MessageFactory.serializeForWrite(metaHeader, MetaHeader.MAX_SIZE);
 		}
 
 		Buffer[] packets = new Buffer[] { header, data };

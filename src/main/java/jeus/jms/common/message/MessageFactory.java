@@ -191,7 +191,7 @@ public abstract class MessageFactory {
             // meta header is written first, at offset 0, so its length field sits at bytes 4 to 7.
             int length = buffer.position() - metap;
             // write the body length into the meta header's length field
-            buffer.putInt(4, length);
+            buffer.putInt(MetaHeader.SIZE_FIELD_INDEX, length);
             return buffer;
         } finally {
             dataOutput.close();
