@@ -112,7 +112,7 @@ public abstract class MessageWriter<E extends JMSRemoteEntry> extends MessageSer
 						MetaHeader metaHeader = new MetaHeader();
 						metaHeader.setEntryID(packet.getEntryID());
 						metaHeader.setBrokerID(packet.getBrokerID());
-						metaHeader.setTargetID((byte) 3);
+						metaHeader.setTargetID(MetaHeader.ENTRY);
 						this.pendingBatchMessage = new BatchMessage(metaHeader);
 						this.pendingBatchMessage.addMessage(writableMessage);
 						toBeEnqueued = this.pendingBatchMessage;
@@ -172,7 +172,7 @@ public abstract class MessageWriter<E extends JMSRemoteEntry> extends MessageSer
 	 * Any other result ends the current execution before the superclass handles the result.
 	 */
 	public boolean postProcess(MessageContainer packet, int result) {
-		if (0 == result) {
+		if (RESULT_PROCESSED == result) {
 			packet.setSent(true);
 			packet.setRefreshedVersion(this.packetVersion);
 			packet.onWritten(this.entry);
@@ -181,7 +181,7 @@ public abstract class MessageWriter<E extends JMSRemoteEntry> extends MessageSer
 		}
 
 		super.postProcess(packet, result);
-		return 3 != result;
+		return RESULT_FAILED != result;
 	}
 
 	public void executionFailed(MessageContainer message, Throwable t) {

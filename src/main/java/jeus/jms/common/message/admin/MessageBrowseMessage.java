@@ -23,7 +23,7 @@ public class MessageBrowseMessage extends AdminMessage {
 		this.queueName = queue.getName();
 		this.messageID = messageID;
 		// Only the sending constructor sets a target ID here.
-		setTargetID((byte) 15);
+		setTargetID(MetaHeader.SESSION);
 	}
 
 	public MessageBrowseMessage(MetaHeader metaHeader) {
