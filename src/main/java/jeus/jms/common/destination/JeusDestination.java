@@ -45,12 +45,12 @@ public abstract class JeusDestination extends DestinationIdentity implements Ref
 	 * messageGroupExpirationTime starts at -1.
 	 */
 	public JeusDestination() {
-		this.consumerLimit = Integer.MAX_VALUE;
-		this.lowMark = 0;
-		this.highMark = Integer.MAX_VALUE;
-		this.limit = Integer.MAX_VALUE;
-		this.maxPendingLimit = Integer.MAX_VALUE;
-		this.resumeDispatchFactor = 0.4F;
+		this.consumerLimit = consumerLimitDefault;
+		this.lowMark = lowMarkDefault;
+		this.highMark = highMarkDefault;
+		this.limit = limitDefault;
+		this.maxPendingLimit = DEFAULT_MAX_PENDING_LIMIT;
+		this.resumeDispatchFactor = DEFAULT_RESUME_DISPATCH_FACTOR;
 		this.messageGroupPass = true;
 		this.messageGroupExpirationTime = -1L;
 		this.redeliveryDelay = 0L;
@@ -62,12 +62,12 @@ public abstract class JeusDestination extends DestinationIdentity implements Ref
 
 	public JeusDestination(byte type) {
 		super(type);
-		this.consumerLimit = Integer.MAX_VALUE;
-		this.lowMark = 0;
-		this.highMark = Integer.MAX_VALUE;
-		this.limit = Integer.MAX_VALUE;
-		this.maxPendingLimit = Integer.MAX_VALUE;
-		this.resumeDispatchFactor = 0.4F;
+		this.consumerLimit = consumerLimitDefault;
+		this.lowMark = lowMarkDefault;
+		this.highMark = highMarkDefault;
+		this.limit = limitDefault;
+		this.maxPendingLimit = DEFAULT_MAX_PENDING_LIMIT;
+		this.resumeDispatchFactor = DEFAULT_RESUME_DISPATCH_FACTOR;
 		this.messageGroupPass = true;
 		this.messageGroupExpirationTime = -1L;
 		this.redeliveryDelay = 0L;
@@ -79,12 +79,12 @@ public abstract class JeusDestination extends DestinationIdentity implements Ref
 
 	public JeusDestination(byte type, String brokerName, String name) {
 		super(type, brokerName, name);
-		this.consumerLimit = Integer.MAX_VALUE;
-		this.lowMark = 0;
-		this.highMark = Integer.MAX_VALUE;
-		this.limit = Integer.MAX_VALUE;
-		this.maxPendingLimit = Integer.MAX_VALUE;
-		this.resumeDispatchFactor = 0.4F;
+		this.consumerLimit = consumerLimitDefault;
+		this.lowMark = lowMarkDefault;
+		this.highMark = highMarkDefault;
+		this.limit = limitDefault;
+		this.maxPendingLimit = DEFAULT_MAX_PENDING_LIMIT;
+		this.resumeDispatchFactor = DEFAULT_RESUME_DISPATCH_FACTOR;
 		this.messageGroupPass = true;
 		this.messageGroupExpirationTime = -1L;
 		this.redeliveryDelay = 0L;
