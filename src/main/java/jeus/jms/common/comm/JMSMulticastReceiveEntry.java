@@ -34,7 +34,7 @@ import jeus.util.pool.ScheduledExecutor;
  */
 public class JMSMulticastReceiveEntry extends JMSMulticastBaseEntry implements MulticastTransportListener {
 
-    private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(JMSMulticastReceiveEntry.class);
+    private static final JeusLogger logger = JeusLogger.getLogger(JMSMulticastReceiveEntry.class);
 
     private final static String ENTRY_PREFIX = JeusMessageBundles.getMessage(JeusMessage_JMSText._32001);
 
@@ -107,7 +107,7 @@ public class JMSMulticastReceiveEntry extends JMSMulticastBaseEntry implements M
 
 		UDPTransportFactory factory = (UDPTransportFactory) TransportFactory.getTransportFactory("udp");
 
-        receiver = (UDPReceiverTransport) factory.bind(getMulticastConfig(factory));
+        receiver = factory.bind(getMulticastConfig(factory));
         // The listener is set before start, so no datagram is received without a handler.
         receiver.setTransportListener(this);
     }

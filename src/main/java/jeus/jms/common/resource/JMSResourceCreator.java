@@ -31,7 +31,7 @@ public abstract class JMSResourceCreator extends ResourceCreator {
                     MBeanServerConnectionClientManager2.getInstance().get(getHostInfo(), SecurityCommonService.getCurrentSubject());
             // The lookup filters only on the JMSResource type. All other filters are null.
             ObjectName jmsResource = JMXUtility.queryJMSResource(mbsc, null, null, "JMSResource", null);
-            return (JMSResourceMBean) ClientSideJMXUtility.getProxy(mbsc, jmsResource, JMSResourceMBean.class, false);
+            return ClientSideJMXUtility.getProxy(mbsc, jmsResource, JMSResourceMBean.class, false);
         }
     }
 
