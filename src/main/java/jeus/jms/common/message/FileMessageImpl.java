@@ -167,9 +167,7 @@ public class FileMessageImpl extends ClientMessage implements FileMessage,
 
 	public IntermediateReceivedMessage getReadableMessage() throws IOException {
 		Buffer buffer = MessageFactory.serializeForWrite(this);
-		IntermediateReceivedMessage intermediate = new IntermediateReceivedMessage(
-				metaHeader, buffer);
-		return intermediate;
+		return new IntermediateReceivedMessage(metaHeader, buffer);
 	}
 
 	@Override

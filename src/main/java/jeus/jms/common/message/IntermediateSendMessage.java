@@ -40,8 +40,7 @@ public class IntermediateSendMessage extends MessageContainer {
 		// length is taken from the packet's remaining bytes at construction.
 		if (packet.isDirect() && isAdminMessage()) {
 			this.metaHeader.setTotalLength(packet.remaining());
-			Buffer buffer = Buffer.allocateDirect(MetaHeader.MAX_SIZE);
-			header = MessageFactory.serializeForWrite(metaHeader, buffer);
+			header = MessageFactory.serializeForWrite(metaHeader, Buffer.allocateDirect(MetaHeader.MAX_SIZE));
 		}
 	}
 
@@ -118,8 +117,7 @@ public class IntermediateSendMessage extends MessageContainer {
 			header = MessageFactory.serializeForWrite(metaHeader, MetaHeader.MAX_SIZE);
 		}
 
-		Buffer[] packets = new Buffer[] { header, data };
-		return packets;
+		return new Buffer[] { header, data };
 	}
 
 	private Buffer checkTransform() {

@@ -141,8 +141,7 @@ public abstract class MessageFactory {
      */
     public static Buffer serializeForWrite(boolean nio, MessageContainer target) throws IOException {
         if (nio && target.isAdminMessage()) {
-            Buffer buffer = Buffer.allocateDirect(ADMIN_MESSAGE_BUFFER);
-            return serializeForWrite(target, buffer);
+            return serializeForWrite(target, Buffer.allocateDirect(ADMIN_MESSAGE_BUFFER));
         }
         return serializeForWrite(target, target.isAdminMessage() ? ADMIN_MESSAGE_BUFFER : //
                             (target.isBatched() ? BATCH_MESSAGE_BUFFER : USER_MESSAGE_BUFFER));
