@@ -77,8 +77,8 @@ public class DestinationIdentity implements ISerializable, Destination, Serializ
 		return this.tempConnectionId;
 	}
 
-	public void setTemporaryConnctionID(int controlInfo) {
-		this.tempConnectionId = controlInfo;
+	public void setTemporaryConnctionID(int connectionID) {
+		this.tempConnectionId = connectionID;
 	}
 
 	public boolean isTemporary() {

@@ -90,12 +90,12 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
             marshal(dos);
 
             byte[] input = bos.getBuffer();
-            int offset = bos.getValidBytesCount();
-            byte[] output = new byte[offset + 256];
+            int length = bos.getValidBytesCount();
+            byte[] output = new byte[length + 256];
             int compressed = 0;
 
             Deflater deflater = new Deflater();
-            deflater.setInput(input, 0, offset);
+            deflater.setInput(input, 0, length);
             do {
                 if (compressed == output.length)
                     output = Arrays.copyOf(output, output.length * 2);
@@ -110,7 +110,7 @@ public abstract class ClientMessage extends UserMessage implements Cloneable {
             } while (!deflater.finished());
             deflater.end();
 
-            out.writeInt(offset);
+            out.writeInt(length);
             out.writeInt(compressed);
             out.write(output, 0, compressed);
         } else {

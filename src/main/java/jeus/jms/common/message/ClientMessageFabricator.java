@@ -13,8 +13,8 @@ import jeus.jms.common.comm.MessageFabricator;
  */
 public class ClientMessageFabricator extends MessageFabricator {
 
-	public ClientMessageFabricator(MessageAssembler entry) {
-		super(entry);
+	public ClientMessageFabricator(MessageAssembler assemblers) {
+		super(assemblers);
 	}
 
 	public ClientMessageFabricator(JMSRemoteEntry entry) {

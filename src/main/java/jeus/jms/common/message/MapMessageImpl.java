@@ -402,7 +402,7 @@ public class MapMessageImpl extends ClientMessage implements MapMessage, Cloneab
 
 	@Override
 	public String getBody(boolean detail) {
-		StringBuffer map = new StringBuffer(JeusJMSProperties.MAX_MESSAGE_VIEW_SIZE);
+		StringBuffer body = new StringBuffer(JeusJMSProperties.MAX_MESSAGE_VIEW_SIZE);
 		String key;
 		MessageFieldEntry entry;
 
@@ -451,15 +451,15 @@ public class MapMessageImpl extends ClientMessage implements MapMessage, Cloneab
 			// Without detail, output stops at the first line that would exceed the limit. For
 			// example, with a limit of 100, 90 characters written and a 15-character line, 105 >
 			// 100, so the marker is written instead. The marker itself may pass the limit.
-			if (detail || key.length() + map.length() <= JeusJMSProperties.MAX_MESSAGE_VIEW_SIZE)
-				map.append(key);
+			if (detail || key.length() + body.length() <= JeusJMSProperties.MAX_MESSAGE_VIEW_SIZE)
+				body.append(key);
 			else {
-				map.append("... [Total length:" + this.map.size() + "entries]");
+				body.append("... [Total length:" + this.map.size() + "entries]");
 				break;
 			}
 		}
 
-		return map.toString();
+		return body.toString();
 	}
 
 	@Override

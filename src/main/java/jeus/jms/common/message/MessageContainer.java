@@ -133,8 +133,8 @@ public abstract class MessageContainer implements ISerializable {
 		return metaHeader.getBrokerID();
 	}
 	
-	public void setBrokerID(short entryID) {
-		metaHeader.setBrokerID(entryID);
+	public void setBrokerID(short brokerID) {
+		metaHeader.setBrokerID(brokerID);
 	}
 	
 	public byte getTargetID() {

@@ -304,8 +304,8 @@ public class MetaHeader implements ISerializable, Cloneable, Serializable {
 		return !isFlagSet(metaInfo, OBSERVER_FLAG);
 	}
 
-	public void setObserved(boolean notify) {
-		setMetaFlag(OBSERVER_FLAG, notify);
+	public void setObserved(boolean observed) {
+		setMetaFlag(OBSERVER_FLAG, observed);
 	}
 
 	public boolean isRequestMessage() {

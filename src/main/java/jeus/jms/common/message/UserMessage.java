@@ -326,8 +326,8 @@ public abstract class UserMessage extends MessageContainer implements Message, P
     	return messageID.isPersisted();
     }
     
-    public void setPersisted(boolean persistent) {
-    	messageID.setPersisted(persistent);
+    public void setPersisted(boolean persisted) {
+    	messageID.setPersisted(persisted);
     }
 
     public MessageHeader getHeader() {
