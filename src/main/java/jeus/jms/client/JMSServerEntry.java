@@ -19,6 +19,7 @@ import jeus.jms.common.JMSRequestableBaseEntry;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageUtil;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.MessageHandleEvent;
 import jeus.jms.common.util.JMSExceptionFactory;
@@ -218,7 +219,7 @@ public abstract class JMSServerEntry extends JMSRequestableBaseEntry {
 	 */
 	protected void sendCloseMessage() throws JMSException {
 		AdminMessage close = MessageUtil.createAdminMessage((byte) 6);
-		close.setTargetID((byte) 3);
+		close.setTargetID(MetaHeader.ENTRY);
 		sendAndWaitSyncRequest(close, requestBlockingTime, false);
 	}
 
@@ -242,7 +243,7 @@ public abstract class JMSServerEntry extends JMSRequestableBaseEntry {
 	 */
 	public void receiveData(MessageContainer packet) {
 		if (this instanceof JMSRemoteEntry && packet.isReplyMessage() && packet.isAdminMessage()
-				&& ((AdminMessage) packet).getOperationID() == 6 && packet.getLocalTargetID() == 3)
+				&& ((AdminMessage) packet).getOperationID() == 6 && packet.getLocalTargetID() == MetaHeader.ENTRY)
 			((JMSRemoteEntry) this).getTransport().stop();
 		handleArrivedMessage(packet);
 	}

@@ -140,7 +140,7 @@ public abstract class AbstractProducer implements MessageHandler {
 		DestinationIdentity destination = message.getDestination();
 		message.setEntryID(destination.getEntryID());
 		message.setConnectionID(destination.getTemporaryConnectionID());
-		message.setTargetID((byte) 7);
+		message.setTargetID(MetaHeader.CONNECTION);
 	}
 
 	void succeededMessage(ServerMessage message) throws JMSException {

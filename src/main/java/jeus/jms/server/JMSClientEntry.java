@@ -541,7 +541,7 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
         JMSConnection connection = new JMSConnection(this, clientResource, clientID, connectionID);
         registerConnection(connectionID, connection);
         // Target 7 is one of the connection-scoped targets dispatched in handleRequestMessage.
-        create.setTargetID((byte) 7);
+        create.setTargetID(MetaHeader.CONNECTION);
         create.setAllocatedConnectionID(connectionID);
         AdminMessage reply = MessageUtil.createAdminMessage(create.getMetaHeader());
         // Only replies to recovered connections are marked direct.
@@ -561,7 +561,7 @@ public abstract class JMSClientEntry extends JMSRequestableBaseEntry {
         connect.setUserName(create.getUserName());
         connect.setPassword(create.getPassword());
         AdminMessage reply = createConnection(connect);
-        reply.setTargetID((byte) 15);
+        reply.setTargetID(MetaHeader.SESSION);
         reply.setSessionID(getJMSConnection(reply.getConnectionID()).createSession(create.getAckMode()));
         return reply;
     }

@@ -10,6 +10,7 @@ import javax.management.InstanceAlreadyExistsException;
 import jeus.jms.common.JeusJMSProperties;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageUtil;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.CleanUpDurableSubscriberMessage;
 import jeus.jms.common.message.admin.CleanUpQueueMessage;
@@ -601,7 +602,7 @@ public class JMSConnection implements FailoverListener {
 		addSession(sessionID, session);
 
 		csr.setAllocatedSessionID(sessionID);
-		csr.setTargetID((byte) 15);
+		csr.setTargetID(MetaHeader.SESSION);
 		// Replies to recovered requests are sent direct.
 		csr.setDirect(csr.isRecovered());
 		
@@ -681,7 +682,7 @@ public class JMSConnection implements FailoverListener {
 
 		AdminMessage reply = MessageUtil.createAdminMessage(cdt.getMetaHeader());
 		// Target 23 is the ID findMessageHandler uses to route packets to a connection consumer.
-		reply.setTargetID((byte) 23);
+		reply.setTargetID(MetaHeader.CONNECTION_CONSUMER);
 		reply.setDirect(cdt.isRecovered());
 		
 		// The consumer keeps its creation reply.
@@ -749,7 +750,7 @@ public class JMSConnection implements FailoverListener {
 		connectionConsumerCount.increase();
 
 		AdminMessage reply = MessageUtil.createAdminMessage(cq.getMetaHeader());
-		reply.setTargetID((byte) 23);
+		reply.setTargetID(MetaHeader.CONNECTION_CONSUMER);
 		reply.setDirect(cq.isRecovered());
 
 		consumer.setReply(reply);

@@ -4,6 +4,7 @@ import javax.jms.JMSException;
 import javax.management.InstanceAlreadyExistsException;
 
 import jeus.jms.common.message.MessageContainer;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.util.JMSExceptionFactory;
 import jeus.jms.common.util.MessageHandler;
 import jeus.jms.common.util.log.JeusMessage_JMS;
@@ -87,7 +88,7 @@ public class JMSConnectionConsumer extends AbstractConsumer implements
 	public void sendData(MessageContainer message) throws JMSException {
 		// Target 23 and the consumer ID mark the message for this consumer. The connection then
 		// adds its own ID.
-		message.setTargetID((byte) 23);
+		message.setTargetID(MetaHeader.CONNECTION_CONSUMER);
 		message.setConsumerID(consumerID);
 
 		connection.sendMessage(message);

@@ -5,6 +5,7 @@ import javax.management.InstanceAlreadyExistsException;
 
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageID;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.MessageManagementMessage;
 import jeus.jms.common.message.admin.MultipleMessageHandleEvent;
@@ -107,7 +108,7 @@ public class JMSMessageConsumer extends JMSConsumer {
 	public void sendData(MessageContainer message) throws JMSException {
 		// Outgoing messages carry target 31 and this consumer's ID, and always go through the
 		// session.
-		message.setTargetID((byte) 31);
+		message.setTargetID(MetaHeader.CONSUMER);
 		message.setConsumerID(consumerID);
 		session.sendMessage(message);
 	}
@@ -121,7 +122,7 @@ public class JMSMessageConsumer extends JMSConsumer {
 	protected void sendSuspendRequest() throws JMSException {
 		byte opcode = -49;
 		AdminMessage admin = new MessageManagementMessage(opcode, manager.getDestinationName(), consumerID);
-		admin.setTargetID((byte) 7);
+		admin.setTargetID(MetaHeader.CONNECTION);
 		admin.setRequestFlag(true);
 		// Blocks for the reply. An echo of -49 means nothing to return. Replies 48 and 64 carry
 		// messages to hand back. Anything else is thrown with its operation and exception.

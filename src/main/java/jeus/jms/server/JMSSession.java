@@ -22,6 +22,7 @@ import javax.transaction.xa.XAException;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageID;
 import jeus.jms.common.message.MessageUtil;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.BrowseQueueMessage;
 import jeus.jms.common.message.admin.CreateConsumerMessage;
@@ -176,7 +177,7 @@ public final class JMSSession implements FailoverListener {
 	 * timeout fails with XAER_RMERR.
 	 */
 	public XAParticipant detachCurrentParticipant(GlobalTransactionMessage xaMessage) throws XAException {
-		if (xaMessage.getLocalTargetID() != 15) {
+		if (xaMessage.getLocalTargetID() != MetaHeader.SESSION) {
 			WaitForCompletionMessage waitFor = new WaitForCompletionMessage();
 			waitFor.setHandleScope(this);
 			messageHandler.startExecution(waitFor);
@@ -331,7 +332,7 @@ public final class JMSSession implements FailoverListener {
 		durableSubscriptionCount.increase();
 		// The target ID is set before the reply is built, because the reply is created from this
 		// message's meta header.
-		cdt.setTargetID((byte) 31);
+		cdt.setTargetID(MetaHeader.CONSUMER);
 		AdminMessage reply = MessageUtil.createAdminMessage(cdt.getMetaHeader());
 		// Recovered consumers get a direct reply.
 		reply.setDirect(cdt.isRecovered());
@@ -390,7 +391,7 @@ public final class JMSSession implements FailoverListener {
 			throw ex;
 		}
 
-		cq.setTargetID((byte) 31);
+		cq.setTargetID(MetaHeader.CONSUMER);
 		AdminMessage reply = MessageUtil.createAdminMessage(cq.getMetaHeader());
 		reply.setDirect(cq.isRecovered());
 		consumer.setReply(reply);
@@ -409,7 +410,7 @@ public final class JMSSession implements FailoverListener {
 		JMSProducer producer = new JMSProducer(this, destination, connection.getConnectionID(), producerID);
 		addProducer(producerID, producer);
 
-		cp.setTargetID((byte) 47);
+		cp.setTargetID(MetaHeader.PRODUCER);
 		AdminMessage reply = MessageUtil.createAdminMessage(cp.getMetaHeader());
 		producer.setReply(reply);
 		return reply;

@@ -47,6 +47,7 @@ import jeus.jms.common.message.LinkedAdminMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageID;
 import jeus.jms.common.message.MessageUtil;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.AdminMessageConstants;
 import jeus.jms.common.message.admin.CreateConnectionMessage;
@@ -409,7 +410,7 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 	public AdminMessage sendAdminMessage(AdminMessage adminMessage)
 			throws JMSException {
 		checkPublic(adminMessage.getOperationID());
-		adminMessage.setTargetID((byte) 7);
+		adminMessage.setTargetID(MetaHeader.CONNECTION);
 		return sendAndWaitReply(adminMessage);
 	}
 
@@ -979,7 +980,7 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 	private LinkedAdminMessage createCloseMessage() {
 		LinkedAdminMessage close = new LinkedAdminMessage(
 				(byte) 6);
-		close.setTargetID((byte) 7);
+		close.setTargetID(MetaHeader.CONNECTION);
 		return close;
 	}
 
@@ -1517,7 +1518,7 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 		}
 
 		SetClientIDMessage message = new SetClientIDMessage(newClientID);
-		message.setTargetID((byte) 7);
+		message.setTargetID(MetaHeader.CONNECTION);
 		// The server is asked first. The local ID and the name from getConnectionName() change
 		// only if the reply carries no exception.
 		sendAndWaitReply(message);
@@ -1608,7 +1609,7 @@ public class JeusConnection implements ConnectionFacility, QueueConnection,
 	 */
 	private AdminMessage createAdminMessage(byte opcode) {
 		AdminMessage admin = MessageUtil.createAdminMessage(opcode);
-		admin.setTargetID((byte) 7);
+		admin.setTargetID(MetaHeader.CONNECTION);
 		return admin;
 	}
 

@@ -14,6 +14,7 @@ import jeus.jms.client.facility.session.JeusSession;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageUtil;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.MessageHandleEvent;
 import jeus.jms.common.message.admin.SyncMessageRequestMessage;
@@ -156,7 +157,7 @@ public abstract class AbstractConsumer extends ClientMessageQueue implements Mes
 	 * Every message built by the create methods carries target 31 and this consumer's ID.
 	 */
 	protected void setFacilityTarget(AdminMessage message) {
-		message.setTargetID((byte) 31);
+		message.setTargetID(MetaHeader.CONSUMER);
 		message.setConsumerID(consumerID);
 	}
 

@@ -17,6 +17,7 @@ import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.LinkedAdminMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageUtil;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.AdminMessageConstants;
 import jeus.jms.common.message.admin.CreateConsumerMessage;
@@ -92,7 +93,7 @@ public class JeusConnectionConsumer extends ClientMessageQueue implements Connec
 	
 	public AdminMessage sendAdminMessage(AdminMessage adminMessage) throws JMSException {
 		checkPublic(adminMessage.getOperationID());
-		adminMessage.setTargetID((byte) 23);
+		adminMessage.setTargetID(MetaHeader.CONNECTION_CONSUMER);
 		return sendAndWaitReply(adminMessage);
 	}
 	
@@ -342,12 +343,12 @@ public class JeusConnectionConsumer extends ClientMessageQueue implements Connec
 	}
 	
 	protected void setFacilityTarget(AdminMessage event) {
-		event.setTargetID((byte) 23);
+		event.setTargetID(MetaHeader.CONNECTION_CONSUMER);
 		event.setConsumerID(consumerID);
 	}
 
 	private void setSessionTarget(MessageHandleEvent event) {
-		event.setTargetID((byte) 15);
+		event.setTargetID(MetaHeader.SESSION);
 		event.setConnectionConsumerID(consumerID);
 	}
 

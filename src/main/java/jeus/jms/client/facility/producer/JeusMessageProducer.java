@@ -17,6 +17,7 @@ import jeus.jms.common.destination.DestinationIdentity;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageUtil;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.CreateProducerMessage;
 import jeus.jms.common.util.JMSExceptionFactory;
@@ -135,14 +136,14 @@ public class JeusMessageProducer implements MessageProducerFacility, MessageProd
     }
 
     public AdminMessage sendAdminMessage(AdminMessage message) throws JMSException {
-        message.setTargetID((byte) 47);
+        message.setTargetID(MetaHeader.PRODUCER);
         message.setProducerID(producerID);
         return session.sendAndWaitReply(message);
     }
 
     private AdminMessage createAdminMessage(byte opcode) {
         AdminMessage message = MessageUtil.createAdminMessage(opcode);
-        message.setTargetID((byte) 47);
+        message.setTargetID(MetaHeader.PRODUCER);
         message.setProducerID(producerID);
         return message;
     }
@@ -285,7 +286,7 @@ public class JeusMessageProducer implements MessageProducerFacility, MessageProd
             clientMessage.setScheduledTime(deliveryDelay);
         clientMessage.checkScheduledTime();
         clientMessage.checkAutoCompaction();
-        clientMessage.setTargetID((byte) 47);
+        clientMessage.setTargetID(MetaHeader.PRODUCER);
         clientMessage.setProducerID(producerID);
 
         if (listener == null)

@@ -63,6 +63,7 @@ import jeus.jms.common.message.FileMessageImpl;
 import jeus.jms.common.message.LinkedAdminMessage;
 import jeus.jms.common.message.MapMessageImpl;
 import jeus.jms.common.message.MessageUtil;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.ObjectMessageImpl;
 import jeus.jms.common.message.StreamMessageImpl;
 import jeus.jms.common.message.TextMessageImpl;
@@ -203,7 +204,7 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
 
     @Override
     public AdminMessage sendAdminMessage(AdminMessage adminMessage) throws JMSException {
-        adminMessage.setTargetID((byte) 15);
+        adminMessage.setTargetID(MetaHeader.SESSION);
         return sendAndWaitReply(adminMessage);
     }
 
@@ -224,7 +225,7 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
 
     protected LinkedAdminMessage createCloseMessage() {
         LinkedAdminMessage closeMessage = new LinkedAdminMessage((byte) 6);
-        closeMessage.setTargetID((byte) 15);
+        closeMessage.setTargetID(MetaHeader.SESSION);
         return closeMessage;
     }
 
@@ -634,7 +635,7 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
 
         if (argument.isCreationCommand()) {
             final CreateDestinationMessage msg = new CreateDestinationMessage(argument.getBrokerName(), argument.getDestinationName(), argument.getExportName(), argument.getMultipleReceiver());
-            msg.setTargetID((byte) 3);
+            msg.setTargetID(MetaHeader.ENTRY);
             msg.setDestinationType(queue);
 
             sendAndWaitReply(msg);
@@ -888,7 +889,7 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
         confirmTopic();
         checkClientID();
         UnsubscribeMessage message = new UnsubscribeMessage(name);
-        message.setTargetID((byte) 15);
+        message.setTargetID(MetaHeader.SESSION);
 
         sendAndWaitReply(message);
     }
@@ -941,7 +942,7 @@ public abstract class AbstractSession implements SessionFacility, JeusQueueSessi
 
     AdminMessage createAdminMessage(byte opcode) {
         AdminMessage admin = MessageUtil.createAdminMessage(opcode);
-        admin.setTargetID((byte) 15);
+        admin.setTargetID(MetaHeader.SESSION);
 
         return admin;
     }

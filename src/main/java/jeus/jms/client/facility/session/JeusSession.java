@@ -35,6 +35,7 @@ import jeus.jms.common.message.LinkedAdminMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageEventListener;
 import jeus.jms.common.message.MessageID;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.message.admin.AdminMessage;
 import jeus.jms.common.message.admin.CreateSessionMessage;
 import jeus.jms.common.message.admin.LocalTransactionCommitMessage;
@@ -358,7 +359,7 @@ public class JeusSession extends AbstractSession {
 		LinkedAdminMessage linkedAdminMessage = null;
 		if (blocking) {
 			linkedAdminMessage = new LinkedAdminMessage((byte) 1);
-			linkedAdminMessage.setTargetID((byte) 15);
+			linkedAdminMessage.setTargetID(MetaHeader.SESSION);
 			LinkedAdminMessage.associateLinkedAdminMessage(linkedAdminMessage);
 		}
 
@@ -897,7 +898,7 @@ public class JeusSession extends AbstractSession {
 	 * Transsional message is send to server.
 	 */
 	private void sendTransactionCommit(LocalTransactionCommitMessage msg) throws JMSException {
-		msg.setTargetID((byte) 15);
+		msg.setTargetID(MetaHeader.SESSION);
 		sendAndWaitReply(msg, connection.getRequestBlockingTime());
 		// After the reply, operation ID 82 on the commit message is treated as a rolled-back
 		// commit.
@@ -911,7 +912,7 @@ public class JeusSession extends AbstractSession {
 	 * from server.
 	 */
 	private void sendTransactionRollback(LocalTransactionRollbackMessage msg) throws JMSException {
-		msg.setTargetID((byte) 15);
+		msg.setTargetID(MetaHeader.SESSION);
 		sendAndWaitReply(msg, connection.getRequestBlockingTime());
 	}
 
@@ -937,7 +938,7 @@ public class JeusSession extends AbstractSession {
 			LinkedAdminMessage linkedAdminMessage = null;
 			if (blocking) {
 				linkedAdminMessage = new LinkedAdminMessage((byte) 1);
-				linkedAdminMessage.setTargetID((byte) 15);
+				linkedAdminMessage.setTargetID(MetaHeader.SESSION);
 				LinkedAdminMessage.associateLinkedAdminMessage(linkedAdminMessage);
 			}
 			try {

@@ -7,6 +7,7 @@ import jeus.jms.common.destination.DestinationIdentity;
 import jeus.jms.common.message.ClientMessage;
 import jeus.jms.common.message.MessageContainer;
 import jeus.jms.common.message.MessageID;
+import jeus.jms.common.message.MetaHeader;
 import jeus.jms.common.util.MessageSerialExecutable;
 import jeus.jms.extension.amqp.AmqpErrorFactory;
 import jeus.jms.extension.amqp.AmqpServer;
@@ -61,7 +62,7 @@ public final class AmqpReceiver extends AmqpAbstractLink<Receiver> {
     }
 
     private void setFacilityTarget(MessageContainer message) {
-        message.setTargetID((byte) 47);
+        message.setTargetID(MetaHeader.PRODUCER);
         message.setProducerID(producer.getProducerID());
     }
 
