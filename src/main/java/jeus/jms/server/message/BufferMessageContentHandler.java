@@ -36,18 +36,13 @@ abstract class BufferMessageContentHandler extends MessageContentHandler {
     private static final ReferenceQueue<Buffer> referenceQueue = new ReferenceQueue<Buffer>();
 
     /**
-     * True while the monitor has pending work. compareAndSet lets only one caller claim it.
+     * True once the monitor is scheduled. compareAndSet lets only one caller schedule it, and it
+     * keeps running at a fixed rate from then on.
      */
     private static final AtomicBoolean monitoring = new AtomicBoolean();
 
     /**
-     * True once the monitor has been scheduled. It keeps running at a fixed rate from then on.
-     */
-    private static final AtomicBoolean scheduled = new AtomicBoolean();
-
-    /**
-     * Drains the queue, then clears the flag once the queue is empty. The task itself stays
-     * scheduled and is not scheduled a second time.
+     * Drains the queue until it is empty, on every run of its fixed rate.
      */
     private static final ScheduleTask monitor = new ScheduleTask() {
         @Override
@@ -55,7 +50,6 @@ abstract class BufferMessageContentHandler extends MessageContentHandler {
             while (true) {
                 Reference<? extends Buffer> reference = referenceQueue.poll();
                 if (reference == null) {
-                    monitoring.compareAndSet(true, false);
                     return;
                 }
 
@@ -86,7 +80,7 @@ abstract class BufferMessageContentHandler extends MessageContentHandler {
             if (buffer != null) {
                 byteContentRef = new SoftReference<Buffer>(buffer, referenceQueue);
 
-                if (monitoring.compareAndSet(false, true) && scheduled.compareAndSet(false, true)) {
+                if (monitoring.compareAndSet(false, true)) {
                     // referenceQueue 에 enqueue 된 reference 를 monitor 가 주기적으로 polling 하여
                     // 해당 Buffer 를 해제한다.
                     ScheduledExecutor.getInstance().scheduleAtFixedRate(monitor, MONITOR_PERIOD, MONITOR_PERIOD);
@@ -115,7 +109,7 @@ abstract class BufferMessageContentHandler extends MessageContentHandler {
         if (bufferToWeaken != null) {
             byteContentRef = new WeakReference<Buffer>(bufferToWeaken, referenceQueue);
 
-            if (monitoring.compareAndSet(false, true) && scheduled.compareAndSet(false, true)) {
+            if (monitoring.compareAndSet(false, true)) {
                 ScheduledExecutor.getInstance().scheduleAtFixedRate(monitor, MONITOR_PERIOD, MONITOR_PERIOD);
             }
             buffer = null;
