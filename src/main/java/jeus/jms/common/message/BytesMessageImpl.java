@@ -51,10 +51,16 @@ public class BytesMessageImpl extends ClientMessage implements BytesMessage, Clo
 	}
 
 	void marshal(DataOutput out) throws IOException {
-		// While bytes are still being written, data is rebuilt from output so it reflects
-		// everything written so far.
-		if (data == null || (output != null && output.size() > 0)) data = output.toByteArray();
+		takeWrittenBytes();
 		ProtocolUtil.writeBytes(data, out);
+	}
+
+	/**
+	 * While bytes are still being written, data is rebuilt from output so it reflects everything
+	 * written so far.
+	 */
+	private void takeWrittenBytes() {
+		if (data == null || (output != null && output.size() > 0)) data = output.toByteArray();
 	}
 
 	void unmarshal(DataInput in) throws IOException {
@@ -308,7 +314,7 @@ public class BytesMessageImpl extends ClientMessage implements BytesMessage, Clo
 		if (data == null) {
 			data = output.toByteArray();
 		} else {
-			if (output != null && output.size() > 0) data = output.toByteArray();
+			takeWrittenBytes();
 			// input initialization is needed to complete reading data in case
 			// client does not read all the messages and stops. if data is
 			// null, clearBody was called.
@@ -317,7 +323,7 @@ public class BytesMessageImpl extends ClientMessage implements BytesMessage, Clo
 		}
 		setReadOnlyBody(true);
 		// output is null from here on. That is harmless only because data is now set, and every
-		// output.toByteArray() call is guarded by a data == null check.
+		// output.toByteArray() call is guarded by a data == null or output != null check.
 		output = null;
 		out = null;
 	}
@@ -435,7 +441,7 @@ public class BytesMessageImpl extends ClientMessage implements BytesMessage, Clo
 
 	public long getEstimatedLength() {
 		// Has the side effect of copying the bytes written so far into data.
-		if (data == null || (output != null && output.size() > 0)) data = output.toByteArray();
+		takeWrittenBytes();
 		if (data == null) return 0;
 		return data.length;
 	}
