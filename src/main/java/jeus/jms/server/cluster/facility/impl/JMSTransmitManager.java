@@ -505,10 +505,7 @@ public class JMSTransmitManager implements TransmitProtocol{
 	 * it, so repeated calls do nothing in between.
 	 */
 	public void scheduleDemand(final ClusterTargetInfo target, final long timeout) {
-		synchronized (demandLock) {
-			if (demandLock.get(target.getTargetKey()) == null)
-				demandLock.put(target.getTargetKey(), new AtomicBoolean(false));
-		}
+		demandLock.putIfAbsent(target.getTargetKey(), new AtomicBoolean(false));
 		if (!demandLock.get(target.getTargetKey()).compareAndSet(false, true))
 			return;
 
