@@ -371,9 +371,8 @@ public class FileMessageImpl extends ClientMessage implements FileMessage,
 							LogUtils.log(FileMessageImpl.logger, JeusMessage_JMS1._1293_LEVEL,
 									JeusMessage_JMS1._1293);
 						}
-						// A null transform result sends this block as an empty data buffer, not
-						// the untransformed bytes.
-						dataLength = 0;
+						// A null transform result sends this block's original bytes and leaves the
+						// transformed flag unset.
 					}
 				}
 

@@ -208,5 +208,11 @@ class MessageWireFormTest {
 		FileMessageImpl link = (FileMessageImpl) carry(urlOnly, new ClientMessageFabricator(new MessageAssembler()));
 		assertEquals(source.toUri().toURL(), link.getURL());
 		assertEquals(1, dir.resolve("in").toFile().list().length, "a URL-only message sends no content");
+
+		FileMessageImpl declined = new FileMessageImpl(source.toUri().toURL());
+		fillHeader(declined);
+		declined.setMessageTransformer((buffer, offset, length, message) -> null);
+		FileMessageImpl untransformed = (FileMessageImpl) carry(declined, new ClientMessageFabricator(new MessageAssembler()));
+		assertArrayEquals(content, Files.readAllBytes(Paths.get(untransformed.getURL().toURI())), "a null transform sends the bytes as they are");
 	}
 }

@@ -3,6 +3,10 @@ package jeus.jms.server.cluster;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import jeus.jms.server.availability.scf.SCFAvailabilityAgent;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +40,16 @@ class AvailabilityRulesTest {
 			assertEquals("null", s2.cache("get availability-agent-recovering s2"));
 		} finally {
 			s2.stop();
+		}
+	}
+
+	@Test
+	void anAgentInitializedWithoutAConfigurationStartsWithoutAStartupJob() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			assertDoesNotThrow(() -> new SCFAvailabilityAgent().init(null, executor));
+		} finally {
+			executor.shutdown();
 		}
 	}
 }

@@ -112,15 +112,15 @@ public class GMSAvailabilityAgent implements AvailabilityAgentExtension, Availab
 		}
 		
 		/** do startup job according to JMS server type */
-		if (availabilityConfig.getAgentType().equals(AvailabilityAgentConfig.Type.ACTIVE)) {
+		if (AvailabilityAgentConfig.Type.ACTIVE.equals(availabilityConfig.getAgentType())) {
 			doStartupJobAsActive();
-		} else if (availabilityConfig.getAgentType().equals(AvailabilityAgentConfig.Type.STANDBY)) {
+		} else if (AvailabilityAgentConfig.Type.STANDBY.equals(availabilityConfig.getAgentType())) {
 			doStartupJobAsStandby();
 		}
 	}
 	
 	public void init(AvailabilityContainerController controller, ExecutorService executor) throws AvailabilityException {
-		init(controller, executor, new Properties());
+		init(controller, executor, new AvailabilityAgentConfig());
 	}
 
 	public void terminate() throws AvailabilityException {

@@ -102,15 +102,15 @@ public class SCFAvailabilityAgent implements AvailabilityAgentExtension, Availab
 		}
 		
 		// An agent type that is neither ACTIVE nor STANDBY runs no startup job.
-		if (metaInfo.getAgentType().equals(AvailabilityAgentConfig.Type.ACTIVE)) {
+		if (AvailabilityAgentConfig.Type.ACTIVE.equals(metaInfo.getAgentType())) {
 			doStartupJobAsActive();
-		} else if (metaInfo.getAgentType().equals(AvailabilityAgentConfig.Type.STANDBY)) {
+		} else if (AvailabilityAgentConfig.Type.STANDBY.equals(metaInfo.getAgentType())) {
 			doStartupJobAsStandby();
 		}
 	}
 	
 	public void init(AvailabilityContainerController controller, ExecutorService executor) throws AvailabilityException {
-		this.init(controller, executor, new Properties());
+		this.init(controller, executor, new AvailabilityAgentConfig());
 	}
 
 	public void terminate() throws AvailabilityException {

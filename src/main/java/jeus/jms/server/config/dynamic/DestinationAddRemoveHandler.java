@@ -113,9 +113,10 @@ public class DestinationAddRemoveHandler implements ListHandler<DestinationType>
 		destinations.remove(config);
 
 		JmsResourceType genericType = (JmsResourceType) properties.getRootObject();
-		// Once neither destinations nor durable subscribers remain, the root is reset to null, and
-		// the next add builds a new one.
-		if (genericType.getDestination().isEmpty() && genericType.getDurableSubscriber().isEmpty()) {
+		// Once neither destinations nor durable subscribers nor durable subscriptions remain, the
+		// root is reset to null, and the next add builds a new one.
+		if (genericType.getDestination().isEmpty() && genericType.getDurableSubscriber().isEmpty()
+				&& genericType.getDurableSubscription().isEmpty()) {
 			properties.setRootObject(null);
 		}
 	}
